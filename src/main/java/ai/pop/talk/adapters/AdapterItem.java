@@ -1,0 +1,8 @@
+package ai.pop.talk.adapters;
+
+/**
+ * Base type for list rows. getViewType picks the holder type.
+ */
+public abstract class AdapterItem {
+  public abstract int getViewType();
+}

@@ -1,0 +1,9 @@
+package ai.pop.talk.conversation;
+
+/**
+ * Only two states: speaking or idle.
+ */
+public enum SpeakingState {
+    SPEAKING,
+    IDLE
+}

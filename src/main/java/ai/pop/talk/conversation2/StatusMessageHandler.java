@@ -1,0 +1,93 @@
+package ai.pop.talk.conversation2;
+
+import ai.pop.talk.conversation.SpeakingState;
+import ai.pop.talk.model.Conversation;
+import ai.pop.talk.model.StatusMessage;
+import ai.pop.talk.state.ConversationStateUpdater;
+import ai.pop.talk.state.StateTimeoutTask;
+import ai.pop.talk.statemachine.sender.SenderMessageState;
+import ai.pop.talk.utils.UserUtils;
+
+import c.a.a_2;
+
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Singleton that tracks recording status sent by other participants and keeps one timeout timer
+ * per conversation id.
+ */
+public class StatusMessageHandler {
+
+    /**
+     * 60000 ms is 60 seconds. The field is mutable, and a change applies only to timers started
+     * afterwards.
+     */
+    public static long stateTimeoutMillis = 60000L;
+
+    private final static StatusMessageHandler instance = new StatusMessageHandler();
+
+    public static StatusMessageHandler getInstance() {
+        return instance;
+    }
+
+    private final Map<String, Timer> timers = new ConcurrentHashMap<>();
+
+    private StatusMessageHandler() {
+    }
+
+    /**
+     * Synchronized so the state change and the timer bookkeeping for one event are not interleaved
+     * with another event. Events for uncached conversations or from this user are dropped. valueOf
+     * throws IllegalArgumentException for an unknown status string.
+     */
+    public synchronized void onStatusMessage(StatusMessage event) {
+        String cid = event.getConversationId();
+        Conversation conversation = ConversationCache.getInstance().getConversation(cid);
+        if (conversation == null || event.getSenderId().equals(UserUtils.getUserId())) {
+            a_2.e("conversation not available to change state");
+            return;
+        }
+
+        a_2.c("********** conversation hash %s and sender Id %s ",
+                conversation.hashCode(), event.getSenderId());
+
+        ConversationStateUpdater csu = new ConversationStateUpdater();
+        SenderMessageState senderMessageState = SenderMessageState.valueOf(event.getStatus());
+        if (senderMessageState == SenderMessageState.BEGIN_RECORDING) {
+            // When the conversation is already speaking, its running timer is canceled before a
+            // new one replaces it in the map.
+            if (conversation.getConversationState() == SpeakingState.SPEAKING) {
+                cancelStatusTimer(cid);
+            }
+            conversation.setStatusSenderId(event.getSenderId());
+            csu.setSpeaking(conversation);
+            startStatusTimer(conversation);
+        } else if (senderMessageState == SenderMessageState.END_RECORDING) {
+            csu.setIdle(conversation);
+            cancelStatusTimer(cid);
+        } else {
+            a_2.a("### unidentified state %s ", senderMessageState.name());
+        }
+    }
+
+    private void startStatusTimer(Conversation conversation) {
+        a_2.a("#### status timer started for %s ", conversation.getConversationId());
+        Timer timer = new Timer();
+        timer.schedule(new StateTimeoutTask(conversation), stateTimeoutMillis);
+        timers.put(conversation.getConversationId(), timer);
+    }
+
+    /**
+     * The map entry is left in place. Timer.cancel has no effect on a timer that is already
+     * canceled.
+     */
+    private void cancelStatusTimer(String conversationId) {
+        Timer timer = timers.get(conversationId);
+        if (timer != null) {
+            a_2.a("#### status timer canceled %s ", conversationId);
+            timer.cancel();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package ai.pop.talk.richpreview.richlinkpreview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.load.engine.t;
+import com.bumptech.glide.load.m;
+
+/**
+ * Base bitmap transformation that resolves the target size and the bitmap pool
+ * before delegating to {@link #transformBitmap}.
+ */
+
+public abstract class BitmapTransform implements m<Bitmap> {
+    @Override
+    public final t<Bitmap> a(
+            Context context,
+            t<Bitmap> resource,
+            int outWidth,
+            int outHeight
+    ) {
+        if (!com.bumptech.glide.h.i.a(outWidth, outHeight)) {
+            throw new IllegalArgumentException(
+                    "Cannot apply transformation on width: " +
+                    outWidth + " or height: " +
+                    outHeight + " less than or equal to zero and not Target.SIZE_ORIGINAL"
+            );
+        }
+        com.bumptech.glide.load.engine.a.e bitmapPool = com.bumptech.glide.c_2.a(context).a();
+        Bitmap toTransform = resource.d();
+        // Integer.MIN_VALUE means keep the source size. It is replaced by the bitmap's own width
+        // or height, so transformBitmap always gets real pixel sizes.
+        int targetWidth = outWidth == Integer.MIN_VALUE ? toTransform.getWidth() : outWidth;
+        int targetHeight = outHeight == Integer.MIN_VALUE ? toTransform.getHeight() : outHeight;
+        Bitmap transformed = transformBitmap(
+                context.getApplicationContext(),
+                bitmapPool,
+                toTransform,
+                targetWidth,
+                targetHeight
+
+        );
+        final t<Bitmap> result;
+        // If transformBitmap returns the same bitmap, the incoming resource is returned. A new
+        // bitmap is wrapped together with bitmapPool.
+        if (!toTransform.equals(transformed)) {
+            result = com.bumptech.glide.load.c.a.d.a(transformed, bitmapPool);
+        } else {
+            result = resource;
+        }
+        return result;
+    }
+
+    /**
+     * Receives the application context, not the one passed in.
+     */
+    protected abstract Bitmap transformBitmap(
+            Context context,
+            com.bumptech.glide.load.engine.a.e pool,
+            Bitmap toTransform,
+            int outWidth,
+            int outHeight
+    );
+
+}

@@ -1,0 +1,6 @@
+package ai.pop.talk.ui;
+
+public interface BindingContext {
+
+
+}

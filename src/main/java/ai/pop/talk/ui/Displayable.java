@@ -1,0 +1,7 @@
+package ai.pop.talk.ui;
+
+/**
+ * Marker for types that AbstractViewBinder can bind; it declares no methods.
+ */
+public interface Displayable {
+}

@@ -1,0 +1,24 @@
+package ai.pop.talk.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtils {
+
+    /**
+     * Whether an active network connection exists.
+     */
+    public static boolean isNetworkConnected() {
+
+        ConnectivityManager connectivityManager = (ConnectivityManager)
+                com.a.a.b_2
+                .a()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+
+        // A null active network counts as not connected.
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+}

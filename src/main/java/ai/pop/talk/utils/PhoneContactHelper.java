@@ -1,0 +1,270 @@
+package ai.pop.talk.utils;
+
+import ai.pop.talk.app2.PreferenceKeys;
+import ai.pop.talk.conversation2.ConversationCache;
+import ai.pop.talk.model.Contact;
+import ai.pop.talk.model.Conversation;
+import ai.pop.talk.model.PopchatPhoneNumber;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.PhoneLookup;
+import android.text.TextUtils;
+
+import com.a.a.b_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.ShortNumberInfo;
+
+import c.a.a_2;
+
+import java.util.HashMap;
+
+public class PhoneContactHelper {
+    private static final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
+    private static final HashMap<String, PopchatPhoneNumber> phoneNumberCache = new HashMap<>();
+    private static final HashMap<String, Contact> contactCache = new HashMap<>();
+
+    public static String toUserId(String numberWithPlus) {
+        if (TextUtils.isEmpty(numberWithPlus) || numberWithPlus.equalsIgnoreCase("TeamPop")) {
+            return numberWithPlus;
+        }
+        if (phoneNumberCache.containsKey(numberWithPlus)) {
+            PopchatPhoneNumber pcNumber = phoneNumberCache.get(numberWithPlus);
+            return pcNumber.isValid() ? pcNumber.asUserId() : "";
+        }
+        PopchatPhoneNumber output = parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase());
+        phoneNumberCache.put(numberWithPlus, output);
+        return output.asUserId();
+	}
+
+	public static PopchatPhoneNumber parsePhoneNumber(String numberWithPlus) {
+		return parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase());
+	}
+
+	public static PopchatPhoneNumber parseNumberForRegion(String numberWithPlus, String region) {
+        ShortNumberInfo shortNumberInfo = ShortNumberInfo.getInstance();
+        try {
+            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parseAndKeepRawInput(numberWithPlus, region);
+            String numberRegion = phoneNumberUtil.getRegionCodeForNumber(phoneNumber);
+            if(shortNumberInfo.isValidShortNumber(phoneNumber)) {
+                return new PopchatPhoneNumber(Long.toString(phoneNumber.getNationalNumber()), phoneNumber.getCountryCodeSource(), true,
+                        numberRegion,
+                        PhoneNumberUtil.PhoneNumberType.UNKNOWN);
+            } else {
+                int numberCc = phoneNumberUtil.getCountryCodeForRegion(numberRegion);
+                long nationalNumber = phoneNumber.getNationalNumber();
+                String completeNumberIntl = Integer.toString(numberCc) + Long.toString(nationalNumber);
+                PhoneNumberUtil.ValidationResult validationResult =  phoneNumberUtil.isPossibleNumberWithReason(phoneNumber);
+                PhoneNumberUtil.PhoneNumberType numberType = phoneNumberUtil.getNumberType(phoneNumber);
+                boolean isValid = phoneNumberUtil.isValidNumberForRegion(phoneNumber, numberRegion) || validationResult==PhoneNumberUtil.ValidationResult.TOO_SHORT;
+                return new PopchatPhoneNumber(completeNumberIntl,phoneNumber.getCountryCodeSource(),isValid,numberRegion, numberType);
+            }
+        } catch (NumberParseException e) {
+            return new PopchatPhoneNumber(numberWithPlus, false);
+        } catch (Exception e) {
+            a_2.b(e,"Number validation for %s failed", numberWithPlus);
+            return new PopchatPhoneNumber(numberWithPlus, false);
+        }
+    }
+
+    public static PopchatPhoneNumber parseNumberWithDefaultRegion(String contactNumber) {
+        return parseNumberWithFallback(contactNumber, UserUtils.getCountryCode().toUpperCase());
+    }
+
+    public static PopchatPhoneNumber parseNumberWithFallback(String contactNumber, String fallbackRegion) {
+        ShortNumberInfo shortNumberInfo = ShortNumberInfo.getInstance();
+        try {
+            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parseAndKeepRawInput(contactNumber, fallbackRegion);
+            if(shortNumberInfo.isValidShortNumberForRegion(phoneNumber, fallbackRegion)) {
+                return new PopchatPhoneNumber(Long.toString(phoneNumber.getNationalNumber()), phoneNumber.getCountryCodeSource(), true,
+                        fallbackRegion,
+                        PhoneNumberUtil.PhoneNumberType.UNKNOWN);
+            } else {
+                Phonenumber.PhoneNumber phoneNumberWithPlus = phoneNumberUtil.parseAndKeepRawInput("+" + contactNumber, fallbackRegion);
+                String numberRegion = phoneNumberUtil.getRegionCodeForNumber(phoneNumberWithPlus);
+                PhoneNumberUtil.ValidationResult validationResult =  phoneNumberUtil.isPossibleNumberWithReason(phoneNumberWithPlus);
+                int numberCc = phoneNumberUtil.getCountryCodeForRegion(numberRegion);
+                long nationalNumber = phoneNumberWithPlus.getNationalNumber();
+                String completeNumberIntl = Integer.toString(numberCc) + Long.toString(nationalNumber);
+                PhoneNumberUtil.PhoneNumberType numberType = phoneNumberUtil.getNumberType(phoneNumberWithPlus);
+                boolean isValid = phoneNumberUtil.isValidNumberForRegion(phoneNumberWithPlus, numberRegion) || validationResult==PhoneNumberUtil.ValidationResult.TOO_SHORT;
+                return new PopchatPhoneNumber(completeNumberIntl,phoneNumberWithPlus.getCountryCodeSource(),isValid,numberRegion, numberType);
+            }
+        } catch (NumberParseException e) {
+            return new PopchatPhoneNumber(contactNumber, false);
+        } catch (Exception e) {
+            a_2.b(e,"Number validation for %s failed", contactNumber);
+            return new PopchatPhoneNumber(contactNumber, false);
+        }
+    }
+
+	public static Contact refreshContact(android.support.v4.app.i contextes2, String phoneNumber) {
+		if (contactCache.containsKey(phoneNumber)) {
+			contactCache.remove(phoneNumber);
+		}
+		return getContactByNumber(contextes2, phoneNumber);
+	}
+
+	public static Contact getContactForNumber(Context context, String contactNumber) {
+		if (contactCache.containsKey(contactNumber)) {
+			return contactCache.get(contactNumber);
+		}
+		String validatedNumber = toUserId(contactNumber);
+		if (TextUtils.isEmpty(validatedNumber)) {
+			a_2.b("getContactByContactNumberWithoutPlus");
+			return null;
+		}
+		a_2.c("validatedNumber: %s", validatedNumber);
+		return queryContact(context, validatedNumber);
+    }
+
+	public static Contact getContactByNumber(Context context, String contactNumber) {
+		if (contactCache.containsKey(contactNumber)) {
+			return contactCache.get(contactNumber);
+		}
+		if (TextUtils.isEmpty(contactNumber)) {
+			Contact contact;
+			String validatedNumber = toUserId(contactNumber);
+			if (TextUtils.isEmpty(validatedNumber)) {
+				contact = null;
+				a_2.b("getContactByNumber for number");
+			} else {
+				a_2.b("getContactByNumber second validation");
+				contact = queryContact(context, contactNumber);
+			}
+			return contact;
+		}
+		return queryContact(context, contactNumber);
+	}
+
+	private static Contact queryContact(Context context, String contactNumberWithoutPlus) {
+		Contact contact = null;
+		if (PermissionUtils.hasContactsPermission(context)) {
+			Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNumberWithoutPlus));
+			try {
+				Cursor cursor = context.getContentResolver().query(lookupUri, null, null, null, null);
+				if (cursor == null || cursor.getCount() <= 0) {
+					a_2.b("### no contact matches for: %s", contactNumberWithoutPlus);
+				} else {
+					cursor.moveToNext();
+					String contactImage = cursor.getString(cursor.getColumnIndex(PhoneLookup.PHOTO_URI));
+					if (TextUtils.isEmpty(contactImage)) {
+						contactImage = MediaUrls.profileImageUrl(contactNumberWithoutPlus);
+					}
+					contact = new Contact(contactImage, cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME)), contactNumberWithoutPlus);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+			} catch (Exception e) {
+				a_2.c(e, "# getContactByNumber");
+			}
+		} else {
+			a_2.e("# getContactByNumber, permission is not given");
+		}
+		if (contact == null) {
+			contact = new Contact(MediaUrls.profileImageUrl(contactNumberWithoutPlus), contactNumberWithoutPlus, contactNumberWithoutPlus);
+		}
+		contactCache.put(contactNumberWithoutPlus, contact);
+		return contact;
+	}
+
+	public static String getRegionFromNumber(String phoneNumber) {
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+		String region = null;
+		try {
+			int countryCode = phoneUtil.parse(phoneNumber, b_2.a(PreferenceKeys.countryCode)).getCountryCode();
+			region = phoneUtil.getRegionCodeForCountryCode(countryCode);
+			a_2.a("@@@ country code " + countryCode + ".." + region);
+		} catch (NumberParseException e) {
+			a_2.d(e);
+		}
+		return region;
+	}
+
+	public static boolean isNumberInDifferentRegion(String contactNumber) throws NumberParseException {
+		PopchatPhoneNumber userNumber = parsePhoneNumber(b_2.a(PreferenceKeys.userId));
+		PopchatPhoneNumber contNumber = parsePhoneNumber(contactNumber);
+		if(contNumber.isValid()) {
+			return !userNumber.getRegionCode().equals(contNumber.getRegionCode());
+		} else {
+			throw new NumberParseException(NumberParseException.ErrorType.NOT_A_NUMBER,"Invalid phone number : " + contactNumber);
+		}
+	}
+
+	public static Conversation getConversationByNumber(String number) {
+		Conversation conversation;
+		conversation = ConversationCache.getInstance().getConversationByContactKey(number);
+		if (conversation != null) {
+			return conversation;
+		}
+		Context context = b_2.a();
+		Contact contact = getContactByNumber(context, number);
+		if (contact == null || (contact != null && (contact.getContactName().equalsIgnoreCase(contact.getContactNumber()) || contact.getContactNumber().equalsIgnoreCase(b_2.a(PreferenceKeys.userId))))) {
+			conversation = null;
+		} else {
+			conversation = new Conversation(null, contact.getContactName(), contact.getContactImage(), null, false, TalkUtils.createParticipants(number));
+		}
+		return conversation;
+	}
+
+	public static Conversation getNewConversation(String contactNumber) {
+		Conversation conversation;
+		conversation = ConversationCache.getInstance().getConversationByContactKey(contactNumber);
+		if (conversation != null) {
+			return conversation;
+		}
+		Context context = b_2.a();
+		Contact contact = getContactByNumber(context, contactNumber);
+		if (contact != null) {
+			conversation = new Conversation(null, contact.getContactName(), contact.getContactImage(), TimeFormatter.nowUtcTimestamp(), false, TalkUtils.createParticipants(contactNumber));
+		} else {
+			conversation = null;
+		}
+		return conversation;
+	}
+
+	public static String getDisplayName(String number) {
+		if (TextUtils.isEmpty(number)) {
+			return "";
+		}
+		if (number.equalsIgnoreCase(UserUtils.getUserId())) {
+			return "You";
+		}
+		Contact contact = getContactByNumber(b_2.a(), number);
+		if (contact == null) {
+			return number;
+		}
+		return contact.getContactName();
+	}
+
+	public static String getContactImageUrl(String userId) {
+		Contact contact = getContactByNumber(b_2.a(), userId);
+		return contact == null ? "" : contact.getContactImage();
+	}
+
+    static String getFirstName(String number){
+        String name = "";
+        Contact contact = getContactByNumber(b_2.a(), number);
+        if (contact != null) {
+            name = contact.getContactName();
+        }
+        return org.apache.commons.lang.b_2.a(name," ") ? name.split(" ")[0] : name;
+    }
+
+    public static void clearCaches() {
+		contactCache.clear();
+		phoneNumberCache.clear();
+	}
+
+	public static String getValidContactName(Contact contact) {
+		String name = null;
+		if (contact != null && !TextUtils.isDigitsOnly(contact.getContactName())) {
+			name = contact.getContactName();
+		}
+		return name;
+	}
+}
