@@ -16,14 +16,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 public class ConversationDetailsActivity extends HomeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_2.b("# onCreate");
+        Timber.d("# onCreate");
         // openSearch runs both here and in onNewIntent, so the screen always follows the current
         // intent.
         openSearch();
@@ -69,7 +69,7 @@ public class ConversationDetailsActivity extends HomeActivity {
         Intent receiverIntent = getIntent();
         try {
             String conversationId = receiverIntent != null ? receiverIntent.getStringExtra("conversationId") : null;
-            a_2.c("ConversationId to be launched: %s", conversationId);
+            Timber.i("ConversationId to be launched: %s", conversationId);
             Conversation conversation = ConversationCache.getInstance().getConversation(conversationId);
             // Each missing piece is turned into an exception so the catch below falls back to
             // MainActivity.
@@ -82,7 +82,7 @@ public class ConversationDetailsActivity extends HomeActivity {
             FragmentNavigator.replaceFragment(this, ConversationFragment.class.getName(), receiverIntent.getExtras());
             stopPanels();
         } catch (Exception e) {
-            a_2.c(e,"Failed to render conversation screen with receiverIntent");
+            Timber.i(e,"Failed to render conversation screen with receiverIntent");
             startPanels();
         }
     }
@@ -108,7 +108,7 @@ public class ConversationDetailsActivity extends HomeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        a_2.b("# onNewIntent");
+        Timber.d("# onNewIntent");
         // setIntent must come before openSearch so that openSearch and stopPanels read the new
         // intent, not the one that created the activity.
         setIntent(intent);
@@ -135,13 +135,13 @@ public class ConversationDetailsActivity extends HomeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        a_2.b("# onResume");
+        Timber.d("# onResume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        a_2.b("# onPause");
+        Timber.d("# onPause");
     }
 
     private void startPanels(){

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 public class ConversationsSelectionScreen extends HomeActivity {
 
@@ -65,11 +65,11 @@ public class ConversationsSelectionScreen extends HomeActivity {
                 intent.putExtra("insightsContext", "Share");
                 FragmentNavigator.replaceFragment(this, ConversationListFragment.class.getName(), Bundle.EMPTY);
             } else {
-                a_2.e("not data found to share");
+                Timber.e("not data found to share");
                 Toast.makeText(this, "Not able to share this data", Toast.LENGTH_SHORT).show();
             }
         } else {
-            a_2.e("not received proper data");
+            Timber.e("not received proper data");
             Toast.makeText(this, "Not able to share this data", Toast.LENGTH_SHORT).show();
         }
     }

@@ -25,7 +25,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 /**
  * Shows a group conversation's participants and a sliding panel for choosing the transcript
@@ -86,7 +86,7 @@ public class GroupProfileActivity extends HomeActivity implements ProfileContrac
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            a_2.b( "# refreshConversationDetailsReceiver onReceive");
+            Timber.d( "# refreshConversationDetailsReceiver onReceive");
             String action = intent.getAction();
             Message message = intent.getParcelableExtra("message");
             if ("refresh".equals(action) && isRefreshFor(message)) {
@@ -105,7 +105,7 @@ public class GroupProfileActivity extends HomeActivity implements ProfileContrac
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            a_2.a("### conversation state 2 " + conversation.getConversationState() + " hash code " + conversation.hashCode());
+            Timber.v("### conversation state 2 " + conversation.getConversationState() + " hash code " + conversation.hashCode());
             adapter.updateConversation(conversation);
         }
     };

@@ -17,7 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import app.logging.Logger2;
+import logging.core.Logger2;
 
 /**
  * The main screen. Its action bar and menu follow the UiState passed to setUiState, and stream

@@ -69,7 +69,7 @@ public class LaunchScreen extends AppCompatActivity {
         // A registered user for whom b_2.a returns true on the accepted-terms key skips the intro
         // and goes straight to verification.
         if ((UserUtils.isUserRegistered() &&
-                com.a.a.b_2.a(PreferenceKeys.acceptedTermsOfService))) {
+                com.appscope.prefs.AppContextHolder.get(PreferenceKeys.acceptedTermsOfService))) {
             startActivity(new Intent(LaunchScreen.this, VerificationActivity.class));
             // finishAffinity also finishes activities below this one in the task, so Back cannot
             // return to the intro.
@@ -78,6 +78,8 @@ public class LaunchScreen extends AppCompatActivity {
     }
 
     private void onProceedClicked(View view) {
+        // Proceed sits under the terms text: tapping it accepts them.
+        com.appscope.prefs.AppContextHolder.put(PreferenceKeys.acceptedTermsOfService, true);
         startActivity(new Intent(LaunchScreen.this, VerificationActivity.class));
         finishAffinity();
     }
@@ -153,10 +155,19 @@ public class LaunchScreen extends AppCompatActivity {
                 if (currentTab > 3) {
                     currentTab = 0;
                 }
-                tabChangedByTimer = true;
-                tabLayout.setTabSelected(currentTab);
+                final int nextTab = currentTab;
+                runOnUiThread(() -> {
+                    tabChangedByTimer = true;
+                    tabLayout.setTabSelected(nextTab);
+                });
             }
         }, 5000,5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        autoSwitchTimer.cancel();
+        super.onDestroy();
     }
 
     private static class TabItem {

@@ -37,13 +37,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.logging.Logger2;
+import logging.core.Logger2;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.digits.sdk.android.models.h;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
-import com.storage.keyvalue.KeyValueStore;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.Collections;
 import java.util.List;
@@ -77,7 +77,7 @@ public class VerificationActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        if (!UserUtils.isUserRegistered() && !KeyValueStore.<Boolean>get(PreferenceKeys.SPLASH_COMPLETED)) {
+        if (!UserUtils.isUserRegistered() && !AppContextHolder.<Boolean>get(PreferenceKeys.splashCompleted)) {
             onSplashComplete();
         } else {
             onSplashComplete();
@@ -85,7 +85,7 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private void onSplashComplete() {
-        KeyValueStore.put(PreferenceKeys.SPLASH_COMPLETED, true);
+        AppContextHolder.put(PreferenceKeys.splashCompleted, true);
         Insights.getInstance().reset();
         Runnable nextAction = this::requestAppPermissions;
         nextAction.run();
@@ -111,7 +111,7 @@ public class VerificationActivity extends AppCompatActivity {
                 .send();
         SharedPreferences prefs = UserUtils.getUserPrefs(this);
         String message = getString(R.string.please_wait);
-        if (TextUtils.isEmpty(KeyValueStore.get(PreferenceKeys.USER_ID))) {
+        if (TextUtils.isEmpty(AppContextHolder.get(PreferenceKeys.userId))) {
             detectPhoneNumber();
             Insights.getInstance().updateUserProperties();
             //userId is null
@@ -240,8 +240,8 @@ public class VerificationActivity extends AppCompatActivity {
                 startFirebasePhoneVerification();
                 return;
             }
-            KeyValueStore.put(PreferenceKeys.USER_ID, number.asUserId());
-            KeyValueStore.put(PreferenceKeys.PHONE_NUMBER, detectedNumber);
+            AppContextHolder.put(PreferenceKeys.userId, number.asUserId());
+            AppContextHolder.put(PreferenceKeys.selectedPhoneNumber, detectedNumber);
             Logger2.info("# digits authentication with userId: %s", number.asUserId());
             prefs.edit()
                     .putBoolean("is_first_time_setup_user", true)
@@ -264,7 +264,7 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private boolean hasReadPhoneStatePermission() {
-        return android.support.v4.content.c_2.b(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void registerUser() {
@@ -352,13 +352,13 @@ public class VerificationActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_SMS_DEFAULT) {
             boolean isDefault = TalkUtils.isDefaultSmsApp();
             // The current default-SMS state is overwritten on every result.
-            KeyValueStore.put(PreferenceKeys.IS_DEFAULT_SMS_APP, isDefault);
+            AppContextHolder.put(PreferenceKeys.selectedAsDefaultSmsApp, isDefault);
             // The initial default-SMS state is stored only once
-            if (!KeyValueStore.contains(PreferenceKeys.INITIAL_DEFAULT_SMS_APP)) {
-                KeyValueStore.put(PreferenceKeys.INITIAL_DEFAULT_SMS_APP, isDefault);
+            if (!AppContextHolder.contains(PreferenceKeys.madePopDefaultSmsAppOnInitialSetup)) {
+                AppContextHolder.put(PreferenceKeys.madePopDefaultSmsAppOnInitialSetup, isDefault);
             }
             if (isDefault) {
-                AnalyticsEvents.logSetPopAsDefaultSmsClient();
+                AnalyticsEvents.logSetPopAsDefaultSMSClient();
             }
             // This runs the follow-up action stored before the default-SMS request.
             afterResultAction.run();
@@ -387,7 +387,7 @@ public class VerificationActivity extends AppCompatActivity {
      */
     private void onFirebasePhoneNumber(String phoneNumber) {
         String userId = PhoneContactHelper.toUserId(phoneNumber);
-        KeyValueStore.put(PreferenceKeys.USER_ID, userId);
+        AppContextHolder.put(PreferenceKeys.userId, userId);
         AnalyticsEvents.logEventWithValue("Phone Number Verified", "DIGITS");
         Insights.getInstance().updateUserProperties();
         progressDialog.showProgress(getString(R.string.please_wait));
@@ -400,7 +400,7 @@ public class VerificationActivity extends AppCompatActivity {
      */
     private void showRetryDialog(VerificationError errorType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(ResourceUtils.getString(R.string.unable_to_register));
+        builder.setMessage(ResourceUtils.getFormattedString(R.string.unable_to_register));
         builder.setPositiveButton("Retry", this::onRetryClicked);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -419,7 +419,7 @@ public class VerificationActivity extends AppCompatActivity {
         super.onDestroy();
         // Termination is logged only when leaving before any user id was stored and before
         // registration.
-        if (!UserUtils.isUserRegistered() && TextUtils.isEmpty(KeyValueStore.get(PreferenceKeys.USER_ID))) {
+        if (!UserUtils.isUserRegistered() && TextUtils.isEmpty(AppContextHolder.get(PreferenceKeys.userId))) {
             Logger2.info("onDestroy! %s", getLocalClassName());
             AnalyticsEvents.logAppTerminate(getLocalClassName());
         }

@@ -84,12 +84,12 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
     static class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener {
 
         /**
-         * These shared static options set HIGH priority. Each load applies requestOptions.g() on
+         * These shared static options set HIGH priority. Each load applies requestOptions.centerCrop() on
          * top of them.
          */
         private static final RequestOptions requestOptions = new RequestOptions().priority(Priority.HIGH)
-                .l()
-                .e();
+                .dontAnimate()
+                .disallowHardwareConfig();
         private final ImageView photoView;
         private final RequestManager requestManager;
         private final AttachmentCallback callback;
@@ -122,16 +122,16 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
 
         /**
          * Builds two requests: one from getUrl() and one from ChatUtils.getAttachmentUri(). The
-         * getUrl() request is handed to the URI request through a(), and the listener is attached
+         * getUrl() request is handed to the URI request through error(), and the listener is attached
          * to the URI request.
          */
         void loadImage(final int position) {
             RequestBuilder<Drawable> fullRequest = requestManager.load(attachments.get(position).getUrl())
-                    .apply(requestOptions.g());
-            requestManager.load(ChatUtils.getAttachmentUri(attachments.get(position))).apply(requestOptions.g())
-                    .a(fullRequest)
+                    .apply(requestOptions.centerCrop());
+            requestManager.load(ChatUtils.getAttachmentUri(attachments.get(position))).apply(requestOptions.centerCrop())
+                    .error(fullRequest)
                     // The callback is notified whether the image loaded or failed.
-                    .a(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(
                                 GlideException e, Object model, Target<Drawable> target,

@@ -76,7 +76,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         AudioProfile audioProfile = profiles.get(position);
         // Logs each profile as JSON together with its position.
-        c.a.a_2.b("audioProfile: " + JsonUtils.getGson().toJson(audioProfile) + " " + "position: "
+        timber.log.Timber.d("audioProfile: " + JsonUtils.getGson().toJson(audioProfile) + " " + "position: "
                 + "" + position);
         // Any mode not listed maps to 5, the cancel row. A null mode throws in this switch.
         switch (audioProfile.getAudioMode()) {
@@ -126,7 +126,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         @SuppressWarnings("unused")
         private void onCancelSelected(View view) {
-            c.a.a_2.b("Cancel mode selected");
+            timber.log.Timber.d("Cancel mode selected");
             listener.onClick(null);
         }
     }
@@ -151,7 +151,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @SuppressWarnings("unused")
         private void onBluetoothSelected(View view) {
-            c.a.a_2.b("Bluetooth mode selected");
+            timber.log.Timber.d("Bluetooth mode selected");
             listener.onClick(AudioMode.BLUETOOTH);
         }
 
@@ -182,7 +182,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @SuppressWarnings("unused")
         private void onHeadsetSelected(View view) {
-            c.a.a_2.b("Headset mode selected");
+            timber.log.Timber.d("Headset mode selected");
             listener.onClick(AudioMode.WIRED_HEADSET);
         }
     }
@@ -205,7 +205,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @SuppressWarnings("unused")
         private void onSpeakerSelected(View view) {
-            c.a.a_2.b("Speaker mode selected");
+            timber.log.Timber.d("Speaker mode selected");
             listener.onClick(AudioMode.SPEAKER);
         }
     }
@@ -231,7 +231,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @SuppressWarnings("unused")
         private void onHandsetSelected(View view) {
-            c.a.a_2.b("Handset mode selected");
+            timber.log.Timber.d("Handset mode selected");
             listener.onClick(AudioMode.HANDSET);
         }
     }

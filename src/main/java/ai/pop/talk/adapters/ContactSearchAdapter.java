@@ -34,9 +34,9 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
      * filter results.
      */
     private final List<Contact> allContacts;
-    private final android.support.v4.app.i context;
+    private final android.support.v4.app.FragmentActivity context;
 
-    public ContactSearchAdapter(List<Contact> contacts_, android.support.v4.app.i ctx) {
+    public ContactSearchAdapter(List<Contact> contacts_, android.support.v4.app.FragmentActivity ctx) {
         contacts = contacts_;
         context = ctx;
         allContacts = new ArrayList<>();

@@ -40,7 +40,7 @@ import ai.pop.talk.utils.json.JsonUtils;
 import ai.pop.talk.waveform.SoundFile;
 import ai.pop.talk.widget.smswidget.MessageListLoader;
 import logging.core.Logger2;
-import com.app.common.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import org.apache.commons.collections4.CollectionUtils;
 
 import android.content.ActivityNotFoundException;
@@ -950,7 +950,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           notifyItemChanged(previousPlayingPosition);
         }
         // In handset mode the listener plays the message and the in-app player is not touched.
-        if (AppContextHolder.getPreference(PreferenceKeys.audioProfile)
+        if (AppContextHolder.get(PreferenceKeys.audioProfile)
             .getAudioMode() == AudioMode.HANDSET) {
           actionListener.onPlayInHandset(message);
         } else {
@@ -1095,7 +1095,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           audioPlayer.resume();
           notifyItemChanged(previousPlayingPosition);
         }
-        if (AppContextHolder.getPreference(PreferenceKeys.audioProfile)
+        if (AppContextHolder.get(PreferenceKeys.audioProfile)
             .getAudioMode() == AudioMode.HANDSET) {
           actionListener.onPlayInHandset(message);
         } else {

@@ -66,7 +66,7 @@ public class ConversationAdapter2 extends AbstractViewBinder<ListItem<Conversati
     holder.nameText.setText(conversation.getName());
 
     // Logs the conversation state on every bind.
-    c.a.a_2.a("#### updating conversation state %s and object %s ",
+    timber.log.Timber.v("#### updating conversation state %s and object %s ",
         conversation.getConversationState(), conversation);
 
     bindSpeakingState(holder, conversation);
@@ -169,7 +169,7 @@ public class ConversationAdapter2 extends AbstractViewBinder<ListItem<Conversati
       holder.timeText.setText(time);
       holder.timeText.setVisibility(View.VISIBLE);
 
-      c.a.a_2.b("message details: %s", JsonUtils.getGson().toJson(latestMessage));
+      timber.log.Timber.d("message details: %s", JsonUtils.getGson().toJson(latestMessage));
       // This sets the group flag on the message object itself before its text is built.
       latestMessage.setGroup(conversation.isGroup());
       holder.numberText.setText(ChatUtils.buildMessageText(latestMessage));

@@ -6,13 +6,13 @@ import android.support.v4.app.Fragment;
 
 import java.util.List;
 
-public class IntroPagerAdapter extends android.support.v4.app.q_2 {
+public class IntroPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     /**
      * The caller's list, which shrinks in place when a fragment is removed.
      */
     private final List<BaseWidgetFragment> fragments;
 
-    public IntroPagerAdapter(android.support.v4.app.m fm, List<BaseWidgetFragment> fragments) {
+    public IntroPagerAdapter(android.support.v4.app.FragmentManager fm, List<BaseWidgetFragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
@@ -22,12 +22,12 @@ public class IntroPagerAdapter extends android.support.v4.app.q_2 {
     }
 
     @Override
-    public Fragment c(int pos) {
+    public Fragment getItem(int pos) {
         return getFragment(pos);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -41,20 +41,20 @@ public class IntroPagerAdapter extends android.support.v4.app.q_2 {
     }
 
     private int removeFragment(int pos) {
-        a(null, pos, fragments.get(pos));
+        destroyItem((android.view.ViewGroup) null, pos, fragments.get(pos));
         fragments.remove(pos);
-        c();
+        notifyDataSetChanged();
 
         return pos;
     }
 
     @Override
-    public float b(int pos) {
+    public float getPageWidth(int pos) {
         return fragments.size() == 1 ? 1.0f : 0.9f;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

@@ -46,10 +46,10 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.common.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.aldevan.internal.utils.ImageSizeUtils;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import java.io.File;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ class MessageViewBinder {
             layoutParams.width = imageSize.getWidth();
             layoutParams.height = imageSize.getHeight();
             Glide.with(AppContextHolder.getContext()).load(parse).apply(new RequestOptions()
-                    .b(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension2(R.dimen
+                    .transform(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension2(R.dimen
                             .conversation_item_rounded_rect_corner_radius)))
                     .override(imageSize.getWidth(), imageSize.getHeight())).into(selectedImage);
         }
@@ -196,10 +196,10 @@ class MessageViewBinder {
         layoutParams.width = imageSize.getWidth();
         layoutParams.height = imageSize.getHeight();
         Glide.with(AppContextHolder.getContext()).load(resourceSource).apply(new RequestOptions()
-                .b(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension2(R.dimen
+                .transform(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension2(R.dimen
                         .conversation_item_rounded_rect_corner_radius)))
-                .a(getPlaceholderDrawable(receiverMessage)).override(imageSize.getWidth(), imageSize.getHeight())
-                .b(R.drawable.placeholder_single_photo)).listener(new RequestListener<Drawable>() {
+                .placeholder(getPlaceholderDrawable(receiverMessage)).override(imageSize.getWidth(), imageSize.getHeight())
+                .error(R.drawable.placeholder_single_photo)).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable>
                     target, DataSource dataSource, boolean isFirstResource) {

@@ -38,7 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.app.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -112,12 +112,12 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      }
 
      final Context context = AppContextHolder.getContext();
-     final String fileName = org.apache.commons.io.c_2.c(conversation.getImageUrl());
+     final String fileName = org.apache.commons.io.FilenameUtils.getName(conversation.getImageUrl());
      final String imageBucket = MediaUrls.getGroupProfileIconBucketName();
 
      RequestOptions requestOptions = new RequestOptions()
-         .diskCacheStrategy(DiskCacheStrategy.a)
-         .a(R.drawable.wave);
+         .diskCacheStrategy(DiskCacheStrategy.ALL)
+         .placeholder(R.drawable.wave);
 
      // Both listener callbacks return false, so Glide still passes the result or failure on to the
      // background target as usual.

@@ -36,7 +36,7 @@ public class PopIntroVideoView extends RelativeLayout {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             super.onPlayerStateChanged(playWhenReady, playbackState);
-            c.a.a_2.b("# onPlayerStateChanged %s ", playbackState);
+            timber.log.Timber.d("# onPlayerStateChanged %s ", playbackState);
 
             if (playWhenReady && playbackState == Player.STATE_READY) {
                 updateProgress();
@@ -62,7 +62,7 @@ public class PopIntroVideoView extends RelativeLayout {
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             super.onPlayerError(error);
-            c.a.a_2.d(error);
+            timber.log.Timber.w(error);
         }
     };
     private float savedVolume;
@@ -103,7 +103,7 @@ public class PopIntroVideoView extends RelativeLayout {
         playerView.requestFocus();
         playerView.setUseController(false);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-        RenderersFactory renderersFactory = new DefaultRenderersFactory(com.a.a.b_2.a());
+        RenderersFactory renderersFactory = new DefaultRenderersFactory(com.appscope.prefs.AppContextHolder.getContext());
 
         player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector);
 
@@ -201,7 +201,7 @@ public class PopIntroVideoView extends RelativeLayout {
             player.removeListener(playerListener);
             player.stop();
             dismissListener.onVideoPlayFinished();
-            com.a.a.b_2.b(PreferenceKeys.isIntroVideoShown, true);
+            com.appscope.prefs.AppContextHolder.put(PreferenceKeys.isIntroVideoShown, true);
         }
     }
 

@@ -82,7 +82,7 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
     }
 
     private void vibrate() {
-        Vibrator vibrator = (Vibrator) com.a.a.b_2.a().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) com.appscope.prefs.AppContextHolder.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists only from API 26. Both paths vibrate for 200 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -102,7 +102,7 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
      */
     @Override
     public void onAnimationEnd(Animator animator) {
-        c.a.a_2.a("Message uploading animation ended");
+        timber.log.Timber.v("Message uploading animation ended");
         holder.progressView.setTag(null);
         // Animator also calls onAnimationEnd after onAnimationCancel, so this flag keeps a
         // cancelled message from being sent.
@@ -110,7 +110,7 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
             if (isAudio) {
                 Intent intent = new Intent("uploading_audio_message");
                 intent.putExtra("conversationId", senderMessage.getConversationId());
-                android.support.v4.content.f.a(com.a.a.b_2.a()).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(com.appscope.prefs.AppContextHolder.getContext()).sendBroadcast(intent);
                 sendMessage();
             } else {
                 // Non-audio messages are first shown as UPLOADING in the list, then sent.
@@ -123,13 +123,13 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
         message.setMessageProcessingStatus(MessageProcessingStatus.UPLOADING);
         adapter.notifyItemChanged(position);
         sendMessage();
-        c.a.a_2.a("### uploading message");
+        timber.log.Timber.v("### uploading message");
     }
 
     private void sendMessage() {
         // Confirmed with the tracker before the send is queued.
         PendingMessageTracker.getInstance().confirm(senderMessage);
-        c.a.a_2.c("AnimationListener - Sending message : %s", senderMessage.getMessageId());
+        timber.log.Timber.i("AnimationListener - Sending message : %s", senderMessage.getMessageId());
         // Runs as a TaskRunner task so the blocking wait on uploadFuture happens there.
         TaskRunner.execute("", this::checkUploadResult);
     }
@@ -139,7 +139,7 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
             // Wait for the media upload to finish.
             uploadFuture.get();
         } catch (InterruptedException | ExecutionException e) {
-            c.a.a_2.d(e);
+            timber.log.Timber.w(e);
         }
         // Only the message state decides. An upload that threw or was interrupted leaves another
         // state and is reported as FAILED.
@@ -158,7 +158,7 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
         cancelled = true;
         PendingMessageTracker.getInstance().cancel(senderMessage);
         removeMessage(senderMessage);
-        c.a.a_2.c("in cancel : %s",animator.isRunning());
+        timber.log.Timber.i("in cancel : %s",animator.isRunning());
     }
 
     private void removeMessage(Message message) {
@@ -166,7 +166,7 @@ public class UploadAnimationListener implements Animator.AnimatorListener,
         try {
             AudioFileManager.getInstance().deleteDownload(message);
         } catch (Exception e) {
-            c.a.a_2.e(e.getMessage());
+            timber.log.Timber.e(e.getMessage());
         }
     }
 

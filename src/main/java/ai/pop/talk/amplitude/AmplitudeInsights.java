@@ -6,9 +6,9 @@ import ai.pop.talk.utils.json.JsonUtils;
 
 import com.amplitude.api.Amplitude;
 import com.amplitude.api.AmplitudeClient;
-import com.app.storage.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
-import core.logging.Logger2;
+import logging.core.Logger2;
 
 import org.json.JSONObject;
 

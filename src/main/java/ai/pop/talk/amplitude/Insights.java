@@ -11,9 +11,9 @@ import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.UserUtils;
 import ai.pop.talk.utils.json.JsonUtils;
 
-import com.app.storage.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
-import core.logging.Logger2;
+import logging.core.Logger2;
 
 import java.util.Map;
 
@@ -93,7 +93,7 @@ public abstract class Insights {
       eventData.put("generation",  UserUtils.getNextGeneration());
       eventData.put("acquirerInviteOriginationTime", acquirerInfo.getAcquirerOriginationTime());
     }
-    Map<String, Object> uniqueInvitees = AppContextHolder.get(PreferenceKeys.uniqueInvitees);
+    Map<String, ?> uniqueInvitees = AppContextHolder.get(PreferenceKeys.uniqueInvitees);
     // An absent or empty invitee map leaves uniqueInviteesCount out instead of sending 0.
     if (null != uniqueInvitees && (!uniqueInvitees.isEmpty())) {
       Logger2.debug("### invitees count %s ", uniqueInvitees.size());

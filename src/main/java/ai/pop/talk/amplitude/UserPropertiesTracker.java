@@ -5,9 +5,9 @@ import ai.pop.talk.database.PopDatabaseHelper;
 import ai.pop.talk.utils.ContactsRepository;
 import ai.pop.talk.utils.json.JsonUtils;
 
-import com.app.storage.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
-import core.logging.Logger2;
+import logging.core.Logger2;
 
 import java.util.HashSet;
 

@@ -5,68 +5,68 @@ import ai.pop.talk.R;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
 public final class FragmentNavigator {
-    public static void replaceFragment(i activity, String tag, Bundle arg) {
+    public static void replaceFragment(FragmentActivity activity, String tag, Bundle arg) {
         replaceFragmentInContainer(activity, tag, arg, R.id.container);
     }
 
-    public static void replaceFragmentInContainer(i activity, String tag, Bundle arg, int containerId) {
-        m fragmentManager;
-        h dialog;
+    public static void replaceFragmentInContainer(FragmentActivity activity, String tag, Bundle arg, int containerId) {
+        FragmentManager fragmentManager;
+        DialogFragment dialog;
         // Does nothing for a null or finishing activity, or for an empty tag.
         if (activity != null && !activity.isFinishing()) {
             if (!TextUtils.isEmpty(tag)) {
                 fragmentManager = activity.getSupportFragmentManager();
-                r trans = fragmentManager.a();
+                FragmentTransaction trans = fragmentManager.beginTransaction();
                 // Whatever sits under the "dialog" tag is dismissed before the container changes.
-                dialog = (h) fragmentManager.a("dialog");
+                dialog = (DialogFragment) fragmentManager.findFragmentByTag("dialog");
                 if (dialog != null && dialog.getDialog() != null) {
                     dialog.dismiss();
                 }
-                fragmentManager.b((String) null, 1);
-                trans.a(containerId, Fragment.instantiate(activity, tag, arg), tag);
-                trans.a(tag);
-                trans.d();
+                fragmentManager.popBackStackImmediate((String) null, 1);
+                trans.add(containerId, Fragment.instantiate(activity, tag, arg), tag);
+                trans.addToBackStack(tag);
+                trans.commitAllowingStateLoss();
             }
         }
     }
 
-    public static void showFragmentOrDialog(i activity, String tag, Bundle arg, boolean dialogNoBackstack) {
+    public static void showFragmentOrDialog(FragmentActivity activity, String tag, Bundle arg, boolean dialogNoBackstack) {
         showFragmentOrDialogInContainer(activity, tag, arg, dialogNoBackstack, R.id.container);
     }
 
-    public static void showFragmentOrDialogInContainer(i activity, String fragmentName, Bundle arg, boolean noBackstack, int containerId) {
-        m fm;
-        r trans;
-        h dialog;
+    public static void showFragmentOrDialogInContainer(FragmentActivity activity, String fragmentName, Bundle arg, boolean noBackstack, int containerId) {
+        FragmentManager fm;
+        FragmentTransaction trans;
+        DialogFragment dialog;
         if (activity != null && !activity.isFinishing()) {
             if (fragmentName != null && fragmentName.length() != 0) {
                 fm = activity.getSupportFragmentManager();
-                trans = fm.a();
-                dialog = (h) fm.a("dialog");
+                trans = fm.beginTransaction();
+                dialog = (DialogFragment) fm.findFragmentByTag("dialog");
                 if (dialog != null && dialog.getDialog() != null) {
                     dialog.dismiss();
                 }
-                // The new fragment is an h when it goes under the "dialog" tag with request code
+                // The new fragment is a DialogFragment when it goes under the "dialog" tag with request code
                 // 900, and noBackstack is then forced to true whatever the caller passed.
                 Fragment fragment = Fragment.instantiate(activity, fragmentName, arg);
                 // The cast throws ClassCastException if the container holds a fragment that is not
                 // a BaseFragment.
-                BaseFragment currentFragment = (BaseFragment) activity.getSupportFragmentManager().a(containerId);
-                if (fragment instanceof h) {
+                BaseFragment currentFragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(containerId);
+                if (fragment instanceof DialogFragment) {
                     fragment.setTargetFragment(currentFragment, 900);
-                    trans.a(fragment, "dialog");
+                    trans.add(fragment, "dialog");
                     noBackstack = true;
                 } else {
                     if (currentFragment != null) {
-                        trans.b(currentFragment);
+                        trans.hide(currentFragment);
                     }
                     if (arg != null) {
                         // A "target_code" of 0 or more in arg sets the target request code; -1 or
@@ -76,39 +76,39 @@ public final class FragmentNavigator {
                             fragment.setTargetFragment(currentFragment, targetRequestCode);
                         }
                     }
-                    trans.a(containerId, fragment, fragmentName);
+                    trans.add(containerId, fragment, fragmentName);
                 }
                 if (!noBackstack) {
-                    trans.a(fragmentName);
+                    trans.addToBackStack(fragmentName);
                 }
-                trans.c();
+                trans.commit();
             }
         }
     }
 
-    public static void pushFragment(i activity, String tag, Bundle arg) {
+    public static void pushFragment(FragmentActivity activity, String tag, Bundle arg) {
         showFragmentOrDialog(activity, tag, arg, false);
     }
 
-    public static BaseFragment getCurrentFragment(i activity) {
+    public static BaseFragment getCurrentFragment(FragmentActivity activity) {
         BaseFragment baseFragment = null;
         if (activity != null && !activity.isFinishing()) {
-            return (BaseFragment) activity.getSupportFragmentManager().a(R.id.container);
+            return (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         }
         return baseFragment;
     }
 
-    public static void popFragment(i activity) {
+    public static void popFragment(FragmentActivity activity) {
         // activity must be non-null, because it is dereferenced before any check.
-        m fm = activity.getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
         Screen screen = getCurrentFragment(activity);
         if (screen != null && !screen.onBackPressed()) {
             String tag = screen.getBackStackTag();
             // Same count as getBackStackDepth: for example, d() of 1 gives depth 0, so the
             // activity finishes instead of popping.
-            if (fm.d() - 1 > 0) {
+            if (fm.getBackStackEntryCount() - 1 > 0) {
                 if (tag == null) {
-                    fm.a((String) null, 0);
+                    fm.popBackStack((String) null, 0);
                 } else {
                     // tag and fm are captured now, so the posted pop uses the tag read before it
                     // runs.
@@ -131,9 +131,9 @@ public final class FragmentNavigator {
         }
     }
 
-    private static void popBackStackToTag(m fm, String tag) {
-        if (!fm.b(tag, 0)) {
-            fm.b((String) null, 1);
+    private static void popBackStackToTag(FragmentManager fm, String tag) {
+        if (!fm.popBackStackImmediate(tag, 0)) {
+            fm.popBackStackImmediate((String) null, 1);
         }
     }
 
@@ -141,10 +141,10 @@ public final class FragmentNavigator {
      * Returns -1 for a null or finishing activity, but also for a live one where d() is 0, so
      * callers cannot tell those cases apart.
      */
-    public static int getBackStackDepth(i activity) {
+    public static int getBackStackDepth(FragmentActivity activity) {
         if (activity == null || activity.isFinishing()) {
             return -1;
         }
-        return activity.getSupportFragmentManager().d() - 1;
+        return activity.getSupportFragmentManager().getBackStackEntryCount() - 1;
     }
 }

@@ -25,7 +25,7 @@ public class MessageRouter {
         if (receiverMessage != null) {
             ReceiverEventDispatcher.dispatch(new ReceiverMessageHandler(), receiverMessage);
         } else {
-            c.a.a_2.b("Message not available in local data base");
+            timber.log.Timber.d("Message not available in local data base");
         }
     }
 }

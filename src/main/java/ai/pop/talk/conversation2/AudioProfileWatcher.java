@@ -19,7 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;

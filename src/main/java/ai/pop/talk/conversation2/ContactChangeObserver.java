@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 /**
  * Passes contact changes to the handler as an empty message with what = 1, including changes this

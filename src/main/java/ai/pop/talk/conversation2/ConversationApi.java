@@ -9,7 +9,7 @@ import ai.pop.talk.model.Conversation;
 import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.json.JsonUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.mobileconnectors.apigateway.ApiRequest;
@@ -26,9 +26,9 @@ public class ConversationApi {
      * caller.
      */
     private static Conversation sendConversationRequest(Conversation conversation, ApiRequest apiRequest) throws IOException {
-        a_2.b("getConversationWithRequest for conversation: %s",
+        Timber.d("getConversationWithRequest for conversation: %s",
             JsonUtils.getGson().toJson(conversation));
-        a_2.b("getConversationWithRequest for request: %s", apiRequest.getPath());
+        Timber.d("getConversationWithRequest for request: %s", apiRequest.getPath());
         String json = JsonUtils.getGson().toJson(conversation);
         // The headers are built from the same JSON string that becomes the body.
         apiRequest = apiRequest.withBody(json).withHeaders(TalkUtils.buildJsonHeaders(json));
@@ -36,11 +36,11 @@ public class ConversationApi {
         // The body is read in full before the status check so it can be logged on success and on
         // failure alike.
         String responseString = IOUtils.toString(apiResponse.getRawContent());
-        a_2.b("Response String: %s", responseString);
+        Timber.d("Response String: %s", responseString);
         if (apiResponse.getStatusCode() == 200) {
             return JsonUtils.getGson().fromJson(responseString, Conversation.class);
         }
-        a_2.e("Failed to make getOrCreateConversation API call with status code : " +
+        Timber.e("Failed to make getOrCreateConversation API call with status code : " +
             apiResponse.getStatusCode() +
             apiResponse.getStatusText());
         return null;
@@ -82,7 +82,7 @@ public class ConversationApi {
         try {
             valueCallback.execute(createConversation(conversation));
         } catch (Exception e) {
-            a_2.c(e, "# createGroupConversation, unsuccessful");
+            Timber.i(e, "# createGroupConversation, unsuccessful");
             valueCallback.execute(null);
         }
     }
@@ -92,7 +92,7 @@ public class ConversationApi {
      * returning null. The body is parsed straight from the response stream.
      */
     public static Conversation getConversationFromId(String conversationId) throws Exception {
-        a_2.b("getConversationFromConversationId for %s", conversationId);
+        Timber.d("getConversationFromConversationId for %s", conversationId);
         ApiRequest apiRequest = (new PopApiRequest())
                 .withHttpMethod(HttpMethodName.GET)
                 .withPath("/conversation/" + conversationId);

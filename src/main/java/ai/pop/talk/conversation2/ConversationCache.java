@@ -1,6 +1,6 @@
 package ai.pop.talk.conversation2;
 
-import ai.pop.talk.app2.SpeechHandler;
+import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.TaskRunner;
 import ai.pop.talk.app2.ValueCallback;
 import ai.pop.talk.database.PopDatabaseHelper;
@@ -11,9 +11,9 @@ import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.TimeFormatter;
 import ai.pop.talk.utils.UserUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
-import com.a.a.b_2;
+import com.appscope.prefs.AppContextHolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public class ConversationCache {
      */
     private ConversationCache() {
         loadConversations();
-        a_2.c("********** conversationMap size: %s", conversationMap.size());
-        a_2.c("********** contavtConvesationMap size: %s", contactConversationMap.size());
+        Timber.i("********** conversationMap size: %s", conversationMap.size());
+        Timber.i("********** contavtConvesationMap size: %s", contactConversationMap.size());
     }
 
     public static synchronized ConversationCache getInstance() {
@@ -74,7 +74,7 @@ public class ConversationCache {
         try {
             Collections.sort(conversationList, (o1, o2) -> compareByName(o1, o2));
         } catch (Exception e) {
-            a_2.c(e, "getAllConversations");
+            Timber.i(e, "getAllConversations");
         }
         return conversationList;
     }
@@ -146,12 +146,12 @@ public class ConversationCache {
             // after the contact-map entry has already been stored.
             conversationMap.put(conversation.getConversationId(), conversation);
             if (conversation.isSmsConversation()) {
-                a_2.a("Do not subscribe for sms conversations");
+                Timber.v("Do not subscribe for sms conversations");
             } else {
                 subscribeToConversation(conversation.getConversationId());
             }
         } catch (Exception e) {
-            a_2.b(e, "Error in updateInternalCachesWithNewConversation with conversation");
+            Timber.d(e, "Error in updateInternalCachesWithNewConversation with conversation");
         }
     }
 
@@ -160,7 +160,7 @@ public class ConversationCache {
      * are kept.
      */
     private synchronized void attachContactInfo(String recipientPhone, Conversation conversation) {
-        Contact contact = PhoneContactHelper.getContactByNumber(b_2.a(), recipientPhone);
+        Contact contact = PhoneContactHelper.getContactByNumber(AppContextHolder.getContext(), recipientPhone);
         if (contact != null) {
             conversation.setName(contact.getContactName());
             conversation.setImageUrl(contact.getContactImage());
@@ -184,7 +184,7 @@ public class ConversationCache {
      * subscription.
      */
     private synchronized void loadConversations() {
-        a_2.c("updateConversations");
+        Timber.i("updateConversations");
         List<Conversation> allConversations = PopDatabaseHelper.getInstance().getConversations();
         for (Conversation c : allConversations) {
             updateCaches(c);
@@ -192,7 +192,7 @@ public class ConversationCache {
     }
 
     private void subscribeToConversation(String conversationId) {
-        SpeechHandler handler = SpeechHandler.getInstance();
+        MqttClient handler = AppGlobals.getSpeechHandler();
         // When the handler is not ready to publish, the subscription is skipped and nothing
         // retries it here.
         if (handler.isReadyToPublish()) {

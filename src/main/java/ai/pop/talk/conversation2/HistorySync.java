@@ -30,37 +30,37 @@ public class HistorySync {
    */
   public static void syncStatuses() {
     if (!UserUtils.isUserRegistered()) {
-      c.a.a_2.d("User registration is not finished, so ignore history api calls");
+      timber.log.Timber.w("User registration is not finished, so ignore history api calls");
       return;
     }
 
     try {
       // With no stored timestamp this defaults to the current UTC epoch time, so the first sync
       // asks only for changes from now on.
-      List<Message> messageStatuses = fetchStatusHistory(com.a.a.b_2.a(PreferenceKeys.lastStatusHistoryApiCallTimestamp,
+      List<Message> messageStatuses = fetchStatusHistory(com.appscope.prefs.AppContextHolder.get(PreferenceKeys.lastStatusHistoryApiCallTimestamp,
           TimeFormatter.epochUtcTimestamp()));
-      if (!org.apache.commons.collections4.b_2.a(messageStatuses)) {
-        c.a.a_2.b("# updating statuses of size: %s", messageStatuses.size());
+      if (!org.apache.commons.collections4.CollectionUtils.isEmpty(messageStatuses)) {
+        timber.log.Timber.d("# updating statuses of size: %s", messageStatuses.size());
         MessageDbUpdater.syncHistoryMessages(messageStatuses);
         // The time is saved only after a non-empty result was applied. A failed or empty call
         // leaves the old time, so the next call retries from the same point.
         TimeFormatter.saveStatusHistoryCallTime();
       } else {
-        c.a.a_2.a("There are no status messages to update");
+        timber.log.Timber.v("There are no status messages to update");
       }
     } catch (Exception e) {
-      c.a.a_2.b(e);
+      timber.log.Timber.d(e);
     }
 
     try {
       fetchUnheardMessages();
     } catch (Exception e) {
-      c.a.a_2.b(e);
+      timber.log.Timber.d(e);
     }
   }
 
   private static void fetchUnheardMessages() throws Exception {
-    c.a.a_2.b("# getUnheardMessagesHistory");
+    timber.log.Timber.d("# getUnheardMessagesHistory");
     ApiRequest apiRequest = new PopApiRequest()
         .withHttpMethod(HttpMethodName.GET)
         .withPath("/conversation/history/" + UserUtils.getUserId() + "/received")
@@ -71,14 +71,14 @@ public class HistorySync {
       // fetchMessageHistory returns null on any failure, so API errors end in the "no unheard
       // messages" branch rather than the catch below.
       List<Message> unheardMessages =  fetchMessageHistory(apiRequest);
-      if (org.apache.commons.collections4.b_2.b(unheardMessages)) {
-        c.a.a_2.b("# updating messages of size: %s", unheardMessages.size());
+      if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages)) {
+        timber.log.Timber.d("# updating messages of size: %s", unheardMessages.size());
         new HistoryMessageProcessor().processHistory(unheardMessages);
       } else {
-        c.a.a_2.a("There are no unheard messages to update");
+        timber.log.Timber.v("There are no unheard messages to update");
       }
     } catch (Exception e) {
-      c.a.a_2.c(e, "Error while getting unheard messages with request ");
+      timber.log.Timber.i(e, "Error while getting unheard messages with request ");
       throw e;
     }
   }
@@ -90,7 +90,7 @@ public class HistorySync {
     try {
       return executeHistoryRequest(apiRequest);
     } catch (Exception e) {
-      c.a.a_2.a(e, "# doMessageHistoryApiCall, unsuccessful with request");
+      timber.log.Timber.v(e, "# doMessageHistoryApiCall, unsuccessful with request");
     }
     return null;
   }
@@ -103,12 +103,12 @@ public class HistorySync {
     PopChatApiClient apiClient = new ApiFactory().build(PopChatApiClient.class);
     String apiCallMessage = "# getUnheardMessagesHistory, " +
         AppGlobals.serverEnv.getApiEndpoint() + apiRequest.getPath() + " parameters " + apiRequest.getParameters();
-    c.a.a_2.b(apiCallMessage);
+    timber.log.Timber.d(apiCallMessage);
     ApiResponse response = apiClient.execute(apiRequest);
     if (response.getStatusCode() == 200) {
       InputStreamReader reader = new InputStreamReader(response.getRawContent());
       HistoryResponse historyResponse = JsonUtils.getGson().fromJson(reader, HistoryResponse.class);
-      c.a.a_2.c("getUnheardMessagesHistory: %s", JsonUtils.getGson().toJson(historyResponse));
+      timber.log.Timber.i("getUnheardMessagesHistory: %s", JsonUtils.getGson().toJson(historyResponse));
       return historyResponse.getMessages();
     } else {
       throw new RuntimeException("Failed to make API call with status code : "
@@ -120,7 +120,7 @@ public class HistorySync {
    * Full history for the user. It returns null on failure instead of throwing.
    */
   public static List<Message> fetchAllMessages() throws Exception{
-    c.a.a_2.a("Get messages history");
+    timber.log.Timber.v("Get messages history");
     ApiRequest apiRequest =
         new PopApiRequest().withHttpMethod(HttpMethodName.GET).withPath("/conversation/history/" + UserUtils.getUserId());
     return fetchMessageHistory(apiRequest);
@@ -131,33 +131,33 @@ public class HistorySync {
    * not 200; parse errors are rethrown.
    */
   private static List<Message> fetchStatusHistory(String timestamp) throws Exception {
-    c.a.a_2.b("# getStatusHistory with time: %s", timestamp);
+    timber.log.Timber.d("# getStatusHistory with time: %s", timestamp);
     if (timestamp != null) {
       PopChatApiClient apiClient = new ApiFactory().build(PopChatApiClient.class);
       ApiRequest apiRequest =
           new PopApiRequest().withHttpMethod(HttpMethodName.GET).withPath("/conversation/statushistory/" + UserUtils.getUserId() + "/" + timestamp);
       String apiCallMessage = "# getUnheardMessagesHistory, " +
           AppGlobals.serverEnv.getApiEndpoint() + apiRequest.getPath() + " parameters " + apiRequest.getParameters();
-      c.a.a_2.b("# getStatusHistory %s ", apiCallMessage);
+      timber.log.Timber.d("# getStatusHistory %s ", apiCallMessage);
       ApiResponse response = apiClient.execute(apiRequest);
       if (response.getStatusCode() == 200) {
         List<Message> statusMessages;
         try {
           InputStreamReader reader = new InputStreamReader(response.getRawContent());
           HistoryResponse statusResponse = JsonUtils.getGson().fromJson(reader, HistoryResponse.class);
-          c.a.a_2.c("Response from history api is : %s", JsonUtils.getGson().toJson(statusResponse.getMessages()));
+          timber.log.Timber.i("Response from history api is : %s", JsonUtils.getGson().toJson(statusResponse.getMessages()));
           statusMessages = statusResponse.getMessages();
         } catch (Exception e) {
-          c.a.a_2.c(e, "Error while parsing history api response with request");
+          timber.log.Timber.i(e, "Error while parsing history api response with request");
           throw e;
 
         }
         return statusMessages;
       } else {
-        c.a.a_2.e("Http request Failed");
+        timber.log.Timber.e("Http request Failed");
       }
     } else {
-      c.a.a_2.d(new RuntimeException("Time for status history is NULL"));
+      timber.log.Timber.w(new RuntimeException("Time for status history is NULL"));
     }
     return null;
   }

@@ -16,7 +16,7 @@ import ai.pop.talk.utils.PendingMessageTracker;
 import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.json.JsonUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,28 +30,36 @@ public class MessageDbUpdater {
     /**
      * Receiver messages are pushed here only after their status has been written.
      */
-    public final static io.reactivex.g.a_2<ReceiverMessage> receiverMessageSubject = io.reactivex.g.a_2.b();
+    public final static io.reactivex.subjects.PublishSubject<ReceiverMessage> receiverMessageSubject = io.reactivex.subjects.PublishSubject.create();
 
     public static void updateAudioDownloadSuccess(ReceiverMessage message) {
         try {
             // The status is stored before emitting. If the write throws, nothing is emitted.
-            PopDatabaseHelper.getInstance().updateMessageStatus(message.getReceiverState().getValue(),
+            PopDatabaseHelper.getInstance().updateMessageStatus(message.getState().getValue(),
                 message.getMessageId());
-            receiverMessageSubject.a_(message);
+            receiverMessageSubject.onNext(message);
         } catch (Exception e) {
-            a_2.c(e, "# updateAudioFileDownloadSuccessMessageInDB");
+            Timber.i(e, "# updateAudioFileDownloadSuccessMessageInDB");
         }
+    }
+
+    /**
+     * A received text message has nothing to download: once stored it is announced at once, as
+     * audio is after its download and attachments after theirs.
+     */
+    public static void handleTextMessage(ReceiverMessage message) {
+        receiverMessageSubject.onNext(message);
     }
 
     public static void addSenderMessage(SenderMessage senderMessage) {
         try {
-            a_2.a("Attachments %s", senderMessage.getAttachments());
+            Timber.v("Attachments %s", senderMessage.getAttachments());
             PopDatabaseHelper popDatabaseHelper = PopDatabaseHelper.getInstance();
             // The message is saved before its conversation is updated from it.
             popDatabaseHelper.saveMessages(Arrays.asList(new Message[]{senderMessage}));
             TalkUtils.updateConversationForMessage(popDatabaseHelper, senderMessage);
         } catch (Exception e) {
-            a_2.c(e, "# addSenderMessageAndConversationToDB");
+            Timber.i(e, "# addSenderMessageAndConversationToDB");
         }
     }
 
@@ -59,7 +67,7 @@ public class MessageDbUpdater {
         try {
             PopDatabaseHelper.getInstance().updateMessageStatus(senderMessageState, messageId);
         } catch (Exception e) {
-            a_2.c(e, "# updateStatusForMessageInDB");
+            Timber.i(e, "# updateStatusForMessageInDB");
         }
     }
 
@@ -75,7 +83,7 @@ public class MessageDbUpdater {
                 hasMessage = true;
             }
         } catch (Exception e) {
-            a_2.c(e, "# updateStatusForMessageInDB");
+            Timber.i(e, "# updateStatusForMessageInDB");
         }
         return hasMessage;
     }
@@ -85,7 +93,7 @@ public class MessageDbUpdater {
         try {
             PopDatabaseHelper.getInstance().updateAttachmentUploaded( isAttachmentUploaded, messageId);
         } catch (Exception e) {
-            a_2.c(e, "# updateAttachmentStatusInDB");
+            Timber.i(e, "# updateAttachmentStatusInDB");
         }
     }
 
@@ -93,14 +101,14 @@ public class MessageDbUpdater {
 
     public static void updateMessageProcessingStatus(SenderMessage message) {
         try {
-            PopDatabaseHelper.getInstance().updateMessageStatus(message.getSenderState().getValue(), message.getMessageId());
+            PopDatabaseHelper.getInstance().updateMessageStatus(message.getState().getValue(), message.getMessageId());
             // The status is always stored. The broadcast is skipped for CANCELED and WAITING.
             if (message.getMessageProcessingStatus() != MessageProcessingStatus.CANCELED &&
                     message.getMessageProcessingStatus() != MessageProcessingStatus.WAITING) {
                 TalkUtils.sendStatusBroadcast(message);
             }
         } catch (Exception e) {
-            a_2.c(e, "# updateStatusForMessageInDB");
+            Timber.i(e, "# updateStatusForMessageInDB");
         }
     }
 
@@ -108,11 +116,11 @@ public class MessageDbUpdater {
         try {
             // State and media URL are written in one call, and a broadcast follows on every
             // successful write.
-            PopDatabaseHelper.getInstance().updateMessageStatusAndMediaUrl(senderMessage.getSenderState().getValue(),
+            PopDatabaseHelper.getInstance().updateMessageStatusAndMediaUrl(senderMessage.getState().getValue(),
                     senderMessage.getMediaUrl(), senderMessage.getMessageId());
             TalkUtils.sendStatusBroadcast(senderMessage);
         } catch (Exception e) {
-            a_2.c(e, "# updatePublishedSenderMessageInDBAndRefresh");
+            Timber.i(e, "# updatePublishedSenderMessageInDBAndRefresh");
         }
     }
 
@@ -122,7 +130,7 @@ public class MessageDbUpdater {
      * the rest.
      */
     static void syncHistoryMessages(List<Message> messageList) {
-        a_2.b("# updateNewMessageToDBFromHistory");
+        Timber.d("# updateNewMessageToDBFromHistory");
         PopDatabaseHelper popDatabaseHelper = PopDatabaseHelper.getInstance();
 
         for (Message message : messageList) {
@@ -130,20 +138,20 @@ public class MessageDbUpdater {
             try {
                 if (message.isSent()) {
                     SenderMessage cloudSenderMessage = new SenderMessage(message);
-                    a_2.b("cloud sender message: %s", JsonUtils.getGson().toJson(cloudSenderMessage));
+                    Timber.d("cloud sender message: %s", JsonUtils.getGson().toJson(cloudSenderMessage));
                     SenderMessage localSenderMessage = popDatabaseHelper.getSenderMessage(message.getMessageId());
-                    a_2.b("local sender message: %s", JsonUtils.getGson().toJson(localSenderMessage));
+                    Timber.d("local sender message: %s", JsonUtils.getGson().toJson(localSenderMessage));
 
-                    if (cloudSenderMessage.getSenderState() == SenderMessageState.DELIVERED_ACKNOWLEDGED) {
+                    if (cloudSenderMessage.getState() == SenderMessageState.DELIVERED_ACKNOWLEDGED) {
                         SenderMessageDispatcher.dispatch(new DeliveredAckHandler(), localSenderMessage);
-                    } else if (cloudSenderMessage.getSenderState() == SenderMessageState.HEARD_ACKNOWLEDGED) {
+                    } else if (cloudSenderMessage.getState() == SenderMessageState.HEARD_ACKNOWLEDGED) {
                         SenderMessageDispatcher.dispatch(new HeardAckHandler(), localSenderMessage);
                     } else {
-                        a_2.e(" updateDBWithStatusHistoryMessages, need to handle this case");
+                        Timber.e(" updateDBWithStatusHistoryMessages, need to handle this case");
                     }
                 }
             } catch (Exception e) {
-                a_2.c(e, " updateDBWithStatusHistoryMessages");
+                Timber.i(e, " updateDBWithStatusHistoryMessages");
             }
         }
     }
@@ -159,7 +167,7 @@ public class MessageDbUpdater {
     private synchronized static void syncData(String source) throws Exception {
         // Lock order: this runs under the class lock, which loadAllMessages also takes.
         List<Message> pendingMessageList = loadAllMessages();
-        a_2.c("************* Sync : syncData : %d, and source %s ", pendingMessageList.size(), source);
+        Timber.i("************* Sync : syncData : %d, and source %s ", pendingMessageList.size(), source);
         for (Message message : pendingMessageList) {
             if (message.getType() != null) {
                 continue;
@@ -170,15 +178,15 @@ public class MessageDbUpdater {
             if (PendingMessageTracker.getInstance().isPending(senderMessage.getMessageId()) ||
                     MessageHelper.isSent(senderMessage.getMessageId())) {
                 continue;
-            } else if (senderMessage.getSenderState() == SenderMessageState.MEDIA_FILES_UPLOADED) {
-                a_2.a("media file is already uploaded, is message is ready to enqueue");
+            } else if (senderMessage.getState() == SenderMessageState.MEDIA_FILES_UPLOADED) {
+                Timber.v("media file is already uploaded, is message is ready to enqueue");
                 MessageHelper.sendMessage(senderMessage);
             } else if (senderMessage.isAudioMessage()) {
                 MessageWorkflow.uploadAudioFile(senderMessage);
             } else if (senderMessage.hasAttachments()) {
                 MessageWorkflow.uploadMediaFiles(senderMessage);
             } else {
-                a_2.d(new RuntimeException("syncLocalPendingSentMessages, need to handle for CREATED/MEDIA_FILES_UPLOAD_FAILED"));
+                Timber.w(new RuntimeException("syncLocalPendingSentMessages, need to handle for CREATED/MEDIA_FILES_UPLOAD_FAILED"));
             }
         }
     }
@@ -195,7 +203,7 @@ public class MessageDbUpdater {
         try {
             syncData(source);
         } catch (Exception e) {
-            a_2.c(e, "Failed to sync data");
+            Timber.i(e, "Failed to sync data");
         }
     }
 

@@ -1,6 +1,6 @@
 package ai.pop.talk.conversation2;
 
-import ai.pop.talk.app2.SpeechHandler;
+import ai.pop.talk.app2.AppGlobals;
 
 import java.util.Deque;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ public class MovementHistory {
    * Replaces SpeechHandler.userId with a new random UUID.
    */
   public static void resetSessionId() {
-    SpeechHandler.userId = UUID.randomUUID().toString();
+    AppGlobals.userId = UUID.randomUUID().toString();
   }
   public static MovementHistory getInstance() {
     if (instance == null) {

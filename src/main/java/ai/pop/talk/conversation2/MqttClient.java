@@ -32,7 +32,7 @@ public class MqttClient {
 
   protected AWSIotMqttManager mqttManager;
   private AWSCredentialsProvider credentialsProvider;
-  public final io.reactivex.g.a_2<Boolean> connectionSubject = io.reactivex.g.a_2.b();
+  public final io.reactivex.subjects.PublishSubject<Boolean> connectionSubject = io.reactivex.subjects.PublishSubject.create();
   private String clientId;
   protected boolean initialized = false;
   private AWSIotMqttNewMessageCallback deviceCallback;
@@ -58,7 +58,7 @@ public class MqttClient {
         connect();
       }
     } catch (Exception e){
-      c.a.a_2.c(e, "Error creating mqtt manager");
+      timber.log.Timber.i(e, "Error creating mqtt manager");
     }
   }
 
@@ -71,10 +71,10 @@ public class MqttClient {
     if (mqttManager != null) {
       return;
     }
-    if (!com.a.a.b_2.b(PreferenceKeys.userId)) {
+    if (!com.appscope.prefs.AppContextHolder.contains(PreferenceKeys.userId)) {
       return;
     }
-    clientId = com.a.a.b_2.a(PreferenceKeys.userId);
+    clientId = com.appscope.prefs.AppContextHolder.get(PreferenceKeys.userId);
     try {
 
       mqttManager = new AWSIotMqttManager(clientId, MediaUrls.getMqttAddress(), credentialsProvider);
@@ -101,7 +101,7 @@ public class MqttClient {
       // With auto reconnect off, retries come only from attemptReconnect()/connect().
       mqttManager.setAutoReconnect(false);
     } catch (Exception e) {
-      c.a.a_2.c(e, "Failed to initialize mqtt");
+      timber.log.Timber.i(e, "Failed to initialize mqtt");
     }
 
   }
@@ -126,12 +126,12 @@ public class MqttClient {
    * sent to analytics.
    */
   private void onConnectionStateChanged(MqttManagerConnectionState status, Throwable t) {
-    c.a.a_2.c("MQTT Status callback: %s Exception: %s ", status, t==null ? "<none>" : t.getMessage());
+    timber.log.Timber.i("MQTT Status callback: %s Exception: %s ", status, t==null ? "<none>" : t.getMessage());
     if (status != MqttManagerConnectionState.Connecting) {
-      AnalyticsEvents.trackEvent(status.name(), t);
+      AnalyticsEvents.logMqttStatus(status.name(), t);
     }
     if (t != null) {
-      c.a.a_2.c(t);
+      timber.log.Timber.i(t);
     }
     switch (status) {
       case Connected:
@@ -142,11 +142,11 @@ public class MqttClient {
 
         try {
           // true is emitted only after the subscriptions have been requested.
-          MqttClient.this.connectionSubject.a_(true);
-          MessageDbUpdater.triggerSync("MqttConnected");
+          MqttClient.this.connectionSubject.onNext(true);
+          MessageDbUpdater.syncDataAsync("MqttConnected");
 
         } catch (Exception e) {
-          c.a.a_2.c(e);
+          timber.log.Timber.i(e);
         }
 
         break;
@@ -156,7 +156,7 @@ public class MqttClient {
         break;
 
       case Disconnected:
-        connectionSubject.a_(false);
+        connectionSubject.onNext(false);
         break;
 
       default:
@@ -174,9 +174,9 @@ public class MqttClient {
       return;
     }
     if (mqttManager != null) {
-      c.a.a_2.c("MQTT Status attemptReconnect called: %s", mqttManager.isReadyToPublish());
+      timber.log.Timber.i("MQTT Status attemptReconnect called: %s", mqttManager.isReadyToPublish());
     } else {
-      c.a.a_2.c("IoqtMqttManager is not ready");
+      timber.log.Timber.i("IoqtMqttManager is not ready");
     }
     reconnect();
   }
@@ -185,7 +185,7 @@ public class MqttClient {
     try {
       connect();
     } catch (Exception e) {
-      c.a.a_2.c(e, "Detected error while publishing. Will reset and reconnect.");
+      timber.log.Timber.i(e, "Detected error while publishing. Will reset and reconnect.");
     }
   }
 
@@ -207,7 +207,7 @@ public class MqttClient {
 
       String statusTopic = "popchat/client/status/" + clientId;
       mqttManager.subscribeToTopic(statusTopic, AWSIotMqttQos.QOS1, statusCallback);
-      c.a.a_2.c("MQTT Status: Subscribing to topics");
+      timber.log.Timber.i("MQTT Status: Subscribing to topics");
 
     } catch (Exception e) {
       throw new RuntimeException("Subscription error.", e);
@@ -231,10 +231,10 @@ public class MqttClient {
       throw new AmazonClientException("mqtt not initialized yet");
     }
     try {
-      mqttManager.publishString(topic, payload, AWSIotMqttQos.QOS1, (status, userData1) -> MqttClient.onPublishResult(callback, status, userData1), userData);
+      mqttManager.publishString(payload, topic, AWSIotMqttQos.QOS1, (status, userData1) -> MqttClient.onPublishResult(callback, status, userData1), userData);
 
     } catch (AmazonClientException e) {
-      c.a.a_2.b(e);
+      timber.log.Timber.d(e);
     }
   }
 
@@ -261,7 +261,7 @@ public class MqttClient {
 
   private synchronized void subscribeToConversations() {
     List<Conversation> conversations = PopDatabaseHelper.getInstance().getConversations();
-    if (org.apache.commons.collections4.b_2.b(conversations)) {
+    if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(conversations)) {
       for (Conversation conversation : conversations) {
         subscribeToConversation(conversation.getConversationId());
       }
@@ -279,7 +279,7 @@ public class MqttClient {
     try {
       mqttManager.subscribeToTopic(topic, AWSIotMqttQos.QOS1, statusCallback);
     } catch (Exception e) {
-      c.a.a_2.b(e, "Failed to subscribe to topic");
+      timber.log.Timber.d(e, "Failed to subscribe to topic");
     }
   }
 }

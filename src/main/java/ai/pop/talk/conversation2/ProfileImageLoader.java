@@ -38,9 +38,9 @@ public class ProfileImageLoader {
       ((CircleImageView) view).drawInitials(initials, textSize, textBold);
     }
 
-    c.a.a_2.a("###...loadProfileImage...profileImageUrl...%s", imagePath);
+    timber.log.Timber.v("###...loadProfileImage...profileImageUrl...%s", imagePath);
     if (TextUtils.isEmpty(imagePath)) {
-      c.a.a_2.d("### there is no profile image");
+      timber.log.Timber.w("### there is no profile image");
       if (isCircleView) {
         ((CircleImageView) view).drawInitials(initials, textSize, textBold);
       } else {
@@ -49,18 +49,18 @@ public class ProfileImageLoader {
     } else if (imagePath.contains("http")) {
       // The cache lookup and the remote download both use this key derived from the URL, not the
       // full URL.
-      String imageKey = org.apache.commons.io.c_2.c(imagePath);
-      c.a.a_2.a("### this is s3 profile image path and imageKey %s", imageKey);
+      String imageKey = org.apache.commons.io.FilenameUtils.getName(imagePath);
+      timber.log.Timber.v("### this is s3 profile image path and imageKey %s", imageKey);
       // A cached copy on disk is preferred over downloading again.
       File imageFile = MediaStorage.getCachedImage(imageKey);
       if (imageFile == null) {
         loadRemoteImage(view, imageKey, isGroup, initials, textSize, textBold);
       } else {
-        c.a.a_2.a("### file is available in cache so render from cache %s", imageKey);
+        timber.log.Timber.v("### file is available in cache so render from cache %s", imageKey);
         loadLocalImage(view, imageFile.getAbsolutePath(), initials, textSize, textBold);
       }
     } else {
-      c.a.a_2.a("### this is local profile image path and imageKey %s", imagePath);
+      timber.log.Timber.v("### this is local profile image path and imageKey %s", imagePath);
       loadLocalImage(view, imagePath, initials, textSize, textBold);
     }
   }
@@ -70,26 +70,26 @@ public class ProfileImageLoader {
    * groups. Circle views redraw the initials after both failure and success.
    */
   private void loadRemoteImage(ImageView view, String imageKey, boolean isGroup, String initials, int textSize, boolean textBold) {
-    com.bumptech.glide.f.g options;
+    com.bumptech.glide.request.RequestOptions options;
     if (view instanceof CircleImageView) {
-      options = new com.bumptech.glide.f.g()
-        .e()
-        .b(com.bumptech.glide.load.engine.i.a);
+      options = new com.bumptech.glide.request.RequestOptions()
+        .disallowHardwareConfig()
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
     } else {
-      options = new com.bumptech.glide.f.g()
-        .b(ResourceUtils.getDrawable2(R.drawable.contact))
-        .e()
-        .b(com.bumptech.glide.load.engine.i.a)
-        .a(getPlaceholderResId(false));
+      options = new com.bumptech.glide.request.RequestOptions()
+        .error(ResourceUtils.getDrawable2(R.drawable.contact))
+        .disallowHardwareConfig()
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+        .placeholder(getPlaceholderResId(false));
     }
 
-    com.bumptech.glide.c_2.b(com.a.a.b_2.a())
-            .a(new DownloadKey(imageKey, isGroup ? MediaUrls.getGroupProfileIconBucketName()
+    com.bumptech.glide.Glide.with(com.appscope.prefs.AppContextHolder.getContext())
+            .load(new DownloadKey(imageKey, isGroup ? MediaUrls.getGroupProfileIconBucketName()
                   : MediaUrls.getProfilesBucketName()))
-            .a(options)
-            .a(new com.bumptech.glide.f.f<Drawable>() {
+            .apply(options)
+            .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
               @Override
-              public boolean a(GlideException e, Object o, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+              public boolean onLoadFailed(GlideException e, Object o, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 if (view instanceof CircleImageView) {
                   ((CircleImageView) view).drawInitials(initials, textSize, textBold);
                 }
@@ -97,14 +97,14 @@ public class ProfileImageLoader {
               }
 
               @Override
-              public boolean a(Drawable drawable, Object o, com.bumptech.glide.f.a.h<Drawable> target,
-                               com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+              public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target,
+                               com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 if (view instanceof CircleImageView) {
                   ((CircleImageView) view).drawInitials(initials, textSize, textBold);
                 }
                 return false;
               }
-            }).a(view);
+            }).into(view);
 
   }
 
@@ -113,27 +113,27 @@ public class ProfileImageLoader {
    */
   private void loadLocalImage(ImageView view, String imageKey, String initials, int textSize, boolean textBold) {
     File imageFile = new File(imageKey);
-    com.bumptech.glide.f.g options;
+    com.bumptech.glide.request.RequestOptions options;
     if (view instanceof CircleImageView) {
-      options = new com.bumptech.glide.f.g()
-        .e()
-        .b(com.bumptech.glide.load.engine.i.a);
+      options = new com.bumptech.glide.request.RequestOptions()
+        .disallowHardwareConfig()
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
     } else {
-      options = new com.bumptech.glide.f.g()
-        .b(ResourceUtils.getDrawable2(R.drawable.contact))
-        .b(new com.bumptech.glide.g.b_2(imageFile.lastModified()))
-        .e()
-        .b(com.bumptech.glide.load.engine.i.a)
-        .a(getPlaceholderResId(false));
+      options = new com.bumptech.glide.request.RequestOptions()
+        .error(ResourceUtils.getDrawable2(R.drawable.contact))
+        .signature(new com.bumptech.glide.signature.ObjectKey(imageFile.lastModified()))
+        .disallowHardwareConfig()
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+        .placeholder(getPlaceholderResId(false));
     }
 
-    com.bumptech.glide.c_2.b(com.a.a.b_2.a())
-      .a(imageKey)
-      .a(options)
-      .a(new com.bumptech.glide.f.f<Drawable>() {
+    com.bumptech.glide.Glide.with(com.appscope.prefs.AppContextHolder.getContext())
+      .load(imageKey)
+      .apply(options)
+      .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
         @Override
-        public boolean a(GlideException e, Object o, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
-          c.a.a_2.b(e);
+        public boolean onLoadFailed(GlideException e, Object o, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+          timber.log.Timber.d(e);
           // On failure the initials use a fixed size of 15 in bold, not the caller's textSize and
           // textBold.
           if (view instanceof CircleImageView) {
@@ -143,10 +143,10 @@ public class ProfileImageLoader {
         }
 
         @Override
-        public boolean a(Drawable drawable, Object o, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
           return false;
         }
-      }).a(view);
+      }).into(view);
   }
 
   private static int getPlaceholderResId(boolean isGroup) {

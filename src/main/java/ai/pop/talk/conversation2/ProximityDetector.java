@@ -75,13 +75,13 @@ public class ProximityDetector {
 
                 // MOVED_TO is accepted whatever the current ear state is.
                 if (earState == EarState.MOVED_TO) {
-                    c.a.a_2.b("Moved to ear");
+                    timber.log.Timber.d("Moved to ear");
                     currentEarState = EarState.MOVED_TO;
                     AnalyticsEvents.logGestureDetection("RaiseToEar", gestureDetectionContextId,
                             proximityResult.hasEnoughSamples, proximityResult.numSamples);
                     onMoveToEar();
                 } else if (earState == EarState.MOVED_AWAY && currentEarState == EarState.MOVED_TO) {
-                    c.a.a_2.b("Moved away from ear");
+                    timber.log.Timber.d("Moved away from ear");
                     currentEarState = EarState.MOVED_AWAY;
                     AnalyticsEvents.logGestureDetection("MovedAwayFromEar", gestureDetectionContextId,
                             proximityResult.hasEnoughSamples, proximityResult.numSamples);
@@ -170,12 +170,12 @@ public class ProximityDetector {
      */
     public ProximityDetector(ProximityListener listener) {
         this.listener = listener;
-        sensorManager = (SensorManager) com.a.a.b_2.a().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) com.appscope.prefs.AppContextHolder.getContext().getSystemService(Context.SENSOR_SERVICE);
         useMotionDetection = TalkUtils.hasGyroscope();
-        motionRecognizer = new SensorFeatureExtractor(com.a.a.b_2.a());
+        motionRecognizer = new SensorFeatureExtractor(com.appscope.prefs.AppContextHolder.getContext());
         earClassifier = new GestureRecognizer();
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        PowerManager powerManager = (PowerManager) com.a.a.b_2.a().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) com.appscope.prefs.AppContextHolder.getContext().getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG);
     }
 
@@ -184,9 +184,9 @@ public class ProximityDetector {
      * already held, so the listener gets at most one MOVED_TO per hold.
      */
     private void onMoveToEar() {
-        c.a.a_2.a("Proximity onMoveToEar PopPhoneCallReceiver.isOnCall %s", CallStateReceiver.isInCall());
+        timber.log.Timber.v("Proximity onMoveToEar PopPhoneCallReceiver.isOnCall %s", CallStateReceiver.isInCall());
         if (!UiUtils.isScreenOn()) {
-            c.a.a_2.e("move to ear but screen is off");
+            timber.log.Timber.e("move to ear but screen is off");
             return;
         }
         if (isWakeLockFree() && !CallStateReceiver.isInCall()){
@@ -199,9 +199,9 @@ public class ProximityDetector {
      * Pairs with onMoveToEar: MOVED_AWAY is sent only when a lock taken there is released.
      */
     private void onMoveFromEar() {
-        c.a.a_2.a("Proximity state onMoveFromEar");
+        timber.log.Timber.v("Proximity state onMoveFromEar");
         if (isWakeLockFree()) {
-            c.a.a_2.e("move away from ear but proximity is already off");
+            timber.log.Timber.e("move away from ear but proximity is already off");
             return;
         }
         wakeLock.release();
@@ -213,12 +213,12 @@ public class ProximityDetector {
      * in proximity mode. The registered flag prevents double registration.
      */
     public void registerListeners() {
-        c.a.a_2.b("Proximity: register");
+        timber.log.Timber.d("Proximity: register");
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
         if (registered) {
-            c.a.a_2.b("already registered - should not be called multiple times");
+            timber.log.Timber.d("already registered - should not be called multiple times");
             return;
         }
         registered = true;
@@ -241,7 +241,7 @@ public class ProximityDetector {
      * does not release the wake lock; the next registerListeners does.
      */
     public void unregisterListeners() {
-        c.a.a_2.b("Proximity: unregister");
+        timber.log.Timber.d("Proximity: unregister");
         AnalyticsEvents.logSimpleEvent("ProximityUnRegistered");
         sensorManager.unregisterListener(proximitySensorListener);
         sensorManager.unregisterListener(motionSensorListener);
@@ -336,7 +336,7 @@ public class ProximityDetector {
         float[] normalizedSamples = motionRecognizer.extractFeatures();
         if (normalizedSamples != null && justBecameNear()) {
             Recognition res = earClassifier.recognize(normalizedSamples);
-            c.a.a_2.b("machine learning movedToEar: %s confidence: %s", res.isPositive(), res.getConfidence());
+            timber.log.Timber.d("machine learning movedToEar: %s confidence: %s", res.isPositive(), res.getConfidence());
             if (res.isPositive()) {
                 return EarState.MOVED_TO;
             }

@@ -6,7 +6,7 @@ import ai.pop.talk.utils.json.JsonUtils;
 
 import android.text.TextUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 /**
  * Parses an "&"-separated key=value referrer. The content value holds further key=value pairs of
@@ -143,18 +143,18 @@ public class ReferrerParser {
         String content = getNormalizedContent();
 
         if (TextUtils.isEmpty(inviteType) || TextUtils.isEmpty(content)) {
-            a_2.b(new RuntimeException(
+            Timber.d(new RuntimeException(
                     "#### referrer information not available source " + inviteType + " and content " + content + " decodeReferrer: " + referrer));
             return null;
         }
-        a_2.a("### found referrer from " + inviteType + " and content " + content);
+        Timber.v("### found referrer from " + inviteType + " and content " + content);
         try {
             AcquirerInfo acquirerInfo = new AcquirerInfo(getUserId(), inviteType,
                     getTimestamp(), getMessageId(), getGeneration(), getInviteeId());
-            a_2.b("acquirerInfo is: " + JsonUtils.getGson().toJson(acquirerInfo));
+            Timber.d("acquirerInfo is: " + JsonUtils.getGson().toJson(acquirerInfo));
             return acquirerInfo;
         } catch (Exception e) {
-            a_2.a(e, "updateAcquirerInfo with referrer: " + referrer);
+            Timber.v(e, "updateAcquirerInfo with referrer: " + referrer);
         }
         return null;
     }

@@ -8,7 +8,7 @@ import ai.pop.talk.state.StateTimeoutTask;
 import ai.pop.talk.statemachine.sender.SenderMessageState;
 import ai.pop.talk.utils.UserUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.Map;
 import java.util.Timer;
@@ -46,11 +46,11 @@ public class StatusMessageHandler {
         String cid = event.getConversationId();
         Conversation conversation = ConversationCache.getInstance().getConversation(cid);
         if (conversation == null || event.getSenderId().equals(UserUtils.getUserId())) {
-            a_2.e("conversation not available to change state");
+            Timber.e("conversation not available to change state");
             return;
         }
 
-        a_2.c("********** conversation hash %s and sender Id %s ",
+        Timber.i("********** conversation hash %s and sender Id %s ",
                 conversation.hashCode(), event.getSenderId());
 
         ConversationStateUpdater csu = new ConversationStateUpdater();
@@ -68,12 +68,12 @@ public class StatusMessageHandler {
             csu.setIdle(conversation);
             cancelStatusTimer(cid);
         } else {
-            a_2.a("### unidentified state %s ", senderMessageState.name());
+            Timber.v("### unidentified state %s ", senderMessageState.name());
         }
     }
 
     private void startStatusTimer(Conversation conversation) {
-        a_2.a("#### status timer started for %s ", conversation.getConversationId());
+        Timber.v("#### status timer started for %s ", conversation.getConversationId());
         Timer timer = new Timer();
         timer.schedule(new StateTimeoutTask(conversation), stateTimeoutMillis);
         timers.put(conversation.getConversationId(), timer);
@@ -86,7 +86,7 @@ public class StatusMessageHandler {
     private void cancelStatusTimer(String conversationId) {
         Timer timer = timers.get(conversationId);
         if (timer != null) {
-            a_2.a("#### status timer canceled %s ", conversationId);
+            Timber.v("#### status timer canceled %s ", conversationId);
             timer.cancel();
         }
     }

@@ -28,8 +28,8 @@ import java.io.File;
  */
 public class VoiceRecordingSession {
 
-    public static final io.reactivex.g.a_2<RecordingReadyEvent> recordingStates = io.reactivex.g.a_2.b();
-    public static final io.reactivex.g.a_2<String> stopEvents = io.reactivex.g.a_2.b();
+    public static final io.reactivex.subjects.PublishSubject<RecordingReadyEvent> recordingStates = io.reactivex.subjects.PublishSubject.create();
+    public static final io.reactivex.subjects.PublishSubject<String> stopEvents = io.reactivex.subjects.PublishSubject.create();
 
     private long startTime;
     private final String speechProvider;
@@ -47,10 +47,10 @@ public class VoiceRecordingSession {
     public void startRecording() {
         messageId = MessageHelper.generateMessageId();
 
-        AudioManager audioManager = (AudioManager) com.a.a.b_2.a().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) com.appscope.prefs.AppContextHolder.getContext().getSystemService(Context.AUDIO_SERVICE);
         // Bluetooth SCO is started only for the Bluetooth audio profile, and only when SCO is
         // available off call.
-        if (com.a.a.b_2.a(PreferenceKeys.audioProfile).getAudioMode() == AudioMode.BLUETOOTH
+        if (com.appscope.prefs.AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode() == AudioMode.BLUETOOTH
                 && audioManager.isBluetoothScoAvailableOffCall()) {
             audioManager.startBluetoothSco();
         }
@@ -65,7 +65,7 @@ public class VoiceRecordingSession {
                 startTime = System.currentTimeMillis();
                 publishRecordingStatus(1, conversation.getConversationId());
             } else {
-                c.a.a_2.d("Recording not started");
+                timber.log.Timber.w("Recording not started");
             }
         }
     }
@@ -114,13 +114,13 @@ public class VoiceRecordingSession {
     public void finishRecording() {
         try {
             long audioMessageDuration = isRecording() ? stopAndGetDuration() : duration;
-            c.a.a_2.a("@@@@ message audioMessageDuration %s ", audioMessageDuration);
+            timber.log.Timber.v("@@@@ message audioMessageDuration %s ", audioMessageDuration);
             sendAudioMessage(audioMessageDuration);
 
         } catch (Exception e) {
-            c.a.a_2.d(e);
+            timber.log.Timber.w(e);
         }
-        stopEvents.a_("");
+        stopEvents.onNext("");
     }
 
     private void sendAudioMessage(long audioMessageDuration) {
@@ -132,7 +132,7 @@ public class VoiceRecordingSession {
             message.setMessageContext(MessageContext.APP);
             checkSilenceAndSend(message);
         } else {
-            c.a.a_2.d(new RuntimeException("Failed to get audioMessageDuration from recorded message"));
+            timber.log.Timber.w(new RuntimeException("Failed to get audioMessageDuration from recorded message"));
         }
     }
 
@@ -149,7 +149,7 @@ public class VoiceRecordingSession {
 
     private void enqueueMessage(SenderMessage message) {
         message.setMessageProcessingStatus(MessageProcessingStatus.WAITING);
-        recordingStates.a_(new RecordingReadyEvent(conversation, message));
+        recordingStates.onNext(new RecordingReadyEvent(conversation, message));
     }
 
     public void discardRecording() {

@@ -97,7 +97,7 @@ public class VolumeNormalizer
             File finalFile = new File(filePath);
             try
             {
-                FileUtils.a(tempFile, finalFile);
+                FileUtils.copyFile(tempFile, finalFile);
             }
             catch (IOException e)
             {

@@ -25,7 +25,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.app.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -107,9 +107,9 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         int start = oldVersion;
         int end = newVersion;
-        c.a.a_2.b("\n\n/******************** DB onUpgrade **********************/\n\n");
-        c.a.a_2.b("old version: " + oldVersion);
-        c.a.a_2.b("new version: " + newVersion);
+        timber.log.Timber.d("\n\n/******************** DB onUpgrade **********************/\n\n");
+        timber.log.Timber.d("old version: " + oldVersion);
+        timber.log.Timber.d("new version: " + newVersion);
 
         // Each pass bumps start before the switch, so case N is the step from version N-1 to N.
         // From 5 to 8 the cases 6, 7 and 8 run in that order. Versions with no case (10, 11, 13)
@@ -191,7 +191,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     // table created by case 4 does.
                     if (!columnExists(db, "attachments", "timestamp")) {
                         db.execSQL("ALTER TABLE attachments ADD COLUMN timestamp TEXT DEFAULT NULL");
-                        c.a.a_2.c("timestamp is added to attachments table");
+                        timber.log.Timber.i("timestamp is added to attachments table");
                     }
                     break;
                 }
@@ -218,7 +218,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     break;
                 }
             }
-            c.a.a_2.b("upgrade result from version: " + (start - 1) + " to version: " + start);
+            timber.log.Timber.d("upgrade result from version: " + (start - 1) + " to version: " + start);
         }
     }
 
@@ -242,7 +242,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         }
         catch (Exception e)
         {
-            c.a.a_2.c(e,"error in checkIfColumnExists");
+            timber.log.Timber.i(e,"error in checkIfColumnExists");
             return false;
         }
         finally
@@ -273,10 +273,10 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                         "id=?",
                         new String[]{message.getMessageId()}) > 0;
                 if (!updateSuccess) {
-                    c.a.a_2.d(new RuntimeException("updateControlMessageJsonForExisting for message"));
+                    timber.log.Timber.w(new RuntimeException("updateControlMessageJsonForExisting for message"));
                 }
             } catch (Exception e) {
-                c.a.a_2.e("updateControlMessageJsonForExisting failed for message");
+                timber.log.Timber.e("updateControlMessageJsonForExisting failed for message");
             }
         }
     }
@@ -310,7 +310,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
-            c.a.a_2.b("# Total messages grouped by conversationId: %s ", messages.size());
+            timber.log.Timber.d("# Total messages grouped by conversationId: %s ", messages.size());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -373,10 +373,10 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                         "conversation_id=?",
                         new String[]{conversation.getConversationId()}) > 0;
                 if (!updateSuccess) {
-                    c.a.a_2.d(new RuntimeException("updateParticipantsInfoForOnetoOne with participantList"));
+                    timber.log.Timber.w(new RuntimeException("updateParticipantsInfoForOnetoOne with participantList"));
                 }
             } catch (Exception e) {
-                c.a.a_2.e("updateParticipantsInfoForOnetoOne failed for conversation");
+                timber.log.Timber.e("updateParticipantsInfoForOnetoOne failed for conversation");
             }
         }
     }
@@ -390,9 +390,9 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         for (Message item : messages) {
             try {
                 insertMessage(db, item);
-                c.a.a_2.b("added bulk message: %s", JsonUtils.getGson().toJson(item));
+                timber.log.Timber.d("added bulk message: %s", JsonUtils.getGson().toJson(item));
             } catch (Throwable t) {
-                c.a.a_2.c(t, "saveMessagesAndUpdateExistingUsers");
+                timber.log.Timber.i(t, "saveMessagesAndUpdateExistingUsers");
                 throw t;
             }
         }
@@ -407,7 +407,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         try (SQLiteDatabase db = this.getWritableDatabase()) {
             insertMessage(db, message);
         } catch (Throwable e) {
-            c.a.a_2.c(e, "Failed to save message : %s ", JsonUtils.getGson().toJson(message));
+            timber.log.Timber.i(e, "Failed to save message : %s ", JsonUtils.getGson().toJson(message));
         }
     }
 
@@ -482,7 +482,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                         "conversation_id=?",
                         new String[]{conversation.getConversationId()}) > 0;
                 if (!updateSuccess) {
-                    c.a.a_2.d(new RuntimeException("updateConversation error"));
+                    timber.log.Timber.w(new RuntimeException("updateConversation error"));
                 }
             }
         }
@@ -700,7 +700,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
-            c.a.a_2.b("# Total messages grouped by conversationId:  %s", messages.size());
+            timber.log.Timber.d("# Total messages grouped by conversationId:  %s", messages.size());
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -773,7 +773,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                         Message message = readMessageWithControl(cursor, db);
                         messageList.put(message.getMessageId(), message);
                     } catch (Exception e) {
-                        c.a.a_2.c(e, "Failed to construct message from DB");
+                        timber.log.Timber.i(e, "Failed to construct message from DB");
                     }
                 } while (cursor.moveToNext());
             }
@@ -781,7 +781,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null)
                 cursor.close();
         }
-        c.a.a_2.b("### getAllMessagesForThisConversation, for contact: " + conversationId + " messageList size: " + messageList.size());
+        timber.log.Timber.d("### getAllMessagesForThisConversation, for contact: " + conversationId + " messageList size: " + messageList.size());
         return messageList;
     }
 
@@ -806,7 +806,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                         Message message = readMessage(cursor, db);
                         if (message != null) {
                             String conversationId = message.getConversationId();
-                            c.a.a_2.b("conversationId : %s", conversationId);
+                            timber.log.Timber.d("conversationId : %s", conversationId);
                             // add item to existing list else create new list item
                             if (allUnheardMessagesLinkedHashMap.containsKey(conversationId)) {
                                 // The list is copied before adding, because the first entry was
@@ -819,7 +819,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                             }
                         }
                     } catch (Exception e) {
-                        c.a.a_2.c(e, "Failed to update allUnheardMessagesLinkedHashMap in getAllUnheardMessagesGroupedByConversationIdPostToThisTimeStamp");
+                        timber.log.Timber.i(e, "Failed to update allUnheardMessagesLinkedHashMap in getAllUnheardMessagesGroupedByConversationIdPostToThisTimeStamp");
                     }
                 } while (cursor.moveToNext());
             }
@@ -827,7 +827,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null)
                 cursor.close();
         }
-        c.a.a_2.b("### getAllUnheardMessagesGroupedByConversationIdPostToThisTimeStamp, allUnheardMessagesLinkedHashMap size: %s", allUnheardMessagesLinkedHashMap.size());
+        timber.log.Timber.d("### getAllUnheardMessagesGroupedByConversationIdPostToThisTimeStamp, allUnheardMessagesLinkedHashMap size: %s", allUnheardMessagesLinkedHashMap.size());
         return allUnheardMessagesLinkedHashMap;
     }
 
@@ -852,7 +852,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     try {
                         allUnheardConversations.add(cursor.getString(cursor.getColumnIndex("conversation_id")));
                     } catch (Exception e) {
-                        c.a.a_2.c(e, "Failed to update getAllUnheardConversations, cursor details");
+                        timber.log.Timber.i(e, "Failed to update getAllUnheardConversations, cursor details");
                     }
                 } while (cursor.moveToNext());
             }
@@ -891,7 +891,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                             }
                         }
                     } catch (Exception e) {
-                        c.a.a_2.c(e, "Failed to update allUnheardAvailableMessagesPostToThisTimeStamp in getAllUnheardAvailableMessagesPostToThisTimeStamp");
+                        timber.log.Timber.i(e, "Failed to update allUnheardAvailableMessagesPostToThisTimeStamp in getAllUnheardAvailableMessagesPostToThisTimeStamp");
                     }
                 } while (cursor.moveToNext());
             }
@@ -899,7 +899,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null)
                 cursor.close();
         }
-        c.a.a_2.b("### getAllUnheardAvailableMessagesPostToThisTimeStamp, allUnheardAvailableMessagesPostToThisTimeStamp size: %s", allUnheardAvailableMessagesPostToThisTimeStamp.size());
+        timber.log.Timber.d("### getAllUnheardAvailableMessagesPostToThisTimeStamp, allUnheardAvailableMessagesPostToThisTimeStamp size: %s", allUnheardAvailableMessagesPostToThisTimeStamp.size());
         return allUnheardAvailableMessagesPostToThisTimeStamp;
     }
 
@@ -922,9 +922,9 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     "conversation_id=?",
                     new String[]{conversation.getConversationId()}) > 0;
             if (!updateSuccessful) {
-                c.a.a_2.d(new RuntimeException("updateConversationInDb conversation"));
+                timber.log.Timber.w(new RuntimeException("updateConversationInDb conversation"));
             }
-            c.a.a_2.a("#### conversation update");
+            timber.log.Timber.v("#### conversation update");
         }
         return updateSuccessful;
     }
@@ -938,7 +938,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     "id=?",
                     new String[]{messageId}) > 0;
             if (!updateSuccess) {
-                c.a.a_2.d(new RuntimeException("updateMessageStatus with status"));
+                timber.log.Timber.w(new RuntimeException("updateMessageStatus with status"));
             }
         }
     }
@@ -952,7 +952,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     "id=?",
                     new String[]{attchId}) > 0;
             if (!updateSuccess) {
-                c.a.a_2.d(new RuntimeException("updateMessageStatus with status"));
+                timber.log.Timber.w(new RuntimeException("updateMessageStatus with status"));
             }
         }
     }
@@ -967,7 +967,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     "id=?",
                     new String[]{messageId}) > 0;
             if (!updateSuccess) {
-                c.a.a_2.d(new RuntimeException("updateMessageStatusAndMediaUrl with status"));
+                timber.log.Timber.w(new RuntimeException("updateMessageStatusAndMediaUrl with status"));
             }
         }
     }
@@ -993,7 +993,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                             pendingMessages.add(message);
                         }
                     } catch (Exception e) {
-                        c.a.a_2.c(e, "Failed to construct message from DB");
+                        timber.log.Timber.i(e, "Failed to construct message from DB");
                     }
                 } while (cursor.moveToNext());
             }
@@ -1041,7 +1041,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                 message.setOpenedTimeStamp(cursor.getString(cursor.getColumnIndex("opened_timestamp")));
             }
         } catch (Exception e) {
-            c.a.a_2.c(e, "# caught error: for message");
+            timber.log.Timber.i(e, "# caught error: for message");
         }
         return message;
     }
@@ -1058,7 +1058,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     "id=?",
                     new String[]{messageId}) > 0;
             if (!updateSuccessful) {
-                c.a.a_2.d(new RuntimeException("updateOpenedMessageTimeStamp with status"));
+                timber.log.Timber.w(new RuntimeException("updateOpenedMessageTimeStamp with status"));
             }
         }
         return updateSuccessful;
@@ -1108,7 +1108,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     String timestamp = attachmentCursor.getString(attachmentCursor.getColumnIndex("timestamp"));
                     items.add(new Attachment(id, contentType, name, size, messageId, uploadStatus, contentUrl, timestamp));
                 } catch (Exception e) {
-                    c.a.a_2.c(e, "Failed to construct attachment from DB");
+                    timber.log.Timber.i(e, "Failed to construct attachment from DB");
                 }
             } while (attachmentCursor.moveToNext());
         }
@@ -1135,9 +1135,9 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                     "conversation_id=?",
                     new String[]{conversationId}) > 0;
             if (!updateSuccessful) {
-                c.a.a_2.d(new RuntimeException("updateConversationWithArgs for conversation"));
+                timber.log.Timber.w(new RuntimeException("updateConversationWithArgs for conversation"));
             }
-            c.a.a_2.b("#### conversation updated");
+            timber.log.Timber.d("#### conversation updated");
         }
     }
 
@@ -1179,7 +1179,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                 message.setGroup(conversation.isGroup());
             }
         } catch (Exception e) {
-            c.a.a_2.c(e, "# caught  error: for message");
+            timber.log.Timber.i(e, "# caught  error: for message");
         }
         return message;
     }
@@ -1208,7 +1208,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
         try (SQLiteDatabase db = this.getWritableDatabase()) {
             boolean deleteSuccess = db.delete("messages", "id=?", new String[]{message.getMessageId()}) > 0;
             if (!deleteSuccess) {
-                c.a.a_2.d(new RuntimeException("deleteMessage error"));
+                timber.log.Timber.w(new RuntimeException("deleteMessage error"));
             }
         }
     }
@@ -1260,7 +1260,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                 " and sender_id!='" + UserUtils.getUserId() + "'" +
                 " and timestamp >= ?" +
                 " and type is null and status NOT IN (4, -4, 5, 1000) order by timestamp";
-        c.a.a_2.a("#### Unheard messages query %s ", selectQuery);
+        timber.log.Timber.v("#### Unheard messages query %s ", selectQuery);
         try (SQLiteDatabase db = this.getReadableDatabase()) {
             cursor = db.rawQuery(selectQuery,
                     new String[]{String.valueOf(conversationId), String.valueOf(timestamp)});
@@ -1294,11 +1294,11 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
                         "id=?",
                         new String[]{id}) > 0;
                 if (!updateSuccess) {
-                    c.a.a_2.d(new RuntimeException("updateMessageStatus with status"));
+                    timber.log.Timber.w(new RuntimeException("updateMessageStatus with status"));
                 }
             }
         } catch (Exception e) {
-            c.a.a_2.c(e, "# updateStatusForMessageInDB");
+            timber.log.Timber.i(e, "# updateStatusForMessageInDB");
         }
     }
 

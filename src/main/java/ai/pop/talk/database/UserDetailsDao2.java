@@ -1,57 +1,58 @@
 package ai.pop.talk.database;
 
-import android.arch.b.b.f;
-import android.arch.b.b.i;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 /**
- * Each write runs between database.h() and database.i(); j() is reached only when the insert
+ * Each write runs between database.beginTransaction() and database.endTransaction();
+ * setTransactionSuccessful() is reached only when the insert
  * returns without throwing.
  */
 public class UserDetailsDao2 implements UserDetailsDao {
-    private final f database;
-    private final android.arch.b.b.c_2 insertAdapter;
-    private final android.arch.b.b.b_2 deleteAdapter;
+    private final RoomDatabase database;
+    private final android.arch.persistence.room.EntityInsertionAdapter insertAdapter;
+    private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter deleteAdapter;
 
-    public UserDetailsDao2(f database) {
+    public UserDetailsDao2(RoomDatabase database) {
         this.database = database;
         // Both adapters are built once per DAO and reused for every call.
-        this.insertAdapter = new android.arch.b.b.c_2<UserDetailEntity>(database) {
+        this.insertAdapter = new android.arch.persistence.room.EntityInsertionAdapter<UserDetailEntity>(database) {
             @Override
-            public void a(android.arch.b.a.f stmt, UserDetailEntity value) {
-                // A null id or data takes the one-argument a call instead of binding the value;
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, UserDetailEntity value) {
+                // A null id or data takes the bindNull call instead of binding the value;
                 // the delete adapter does the same for the id.
                 if (value.getId() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getId());
+                    stmt.bindString(1, value.getId());
                 }
                 if (value.getData() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getData());
+                    stmt.bindString(2, value.getData());
                 }
             }
 
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR REPLACE makes a row that conflicts on a unique or primary key get replaced,
                 // not rejected.
                 return "INSERT OR REPLACE INTO `UserDetails`(`id`,`data`) VALUES (?,?)";
             }
         };
-        this.deleteAdapter = new android.arch.b.b.b_2<UserDetailEntity>(database) {
+        this.deleteAdapter = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<UserDetailEntity>(database) {
             @Override
-            public void a(android.arch.b.a.f stmt, UserDetailEntity value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, UserDetailEntity value) {
                 if (value.getId() == null) {
-                    stmt.a(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.a(1, value.getId());
+                    stmt.bindString(1, value.getId());
                 }
             }
 
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `UserDetails` WHERE `id` = ?";
             }
         };
@@ -59,26 +60,27 @@ public class UserDetailsDao2 implements UserDetailsDao {
 
     @Override
     public void saveUser(UserDetailEntity user) {
-        this.database.h();
+        this.database.beginTransaction();
         try {
-            this.insertAdapter.a(user);
-            this.database.j();
+            this.insertAdapter.insert(user);
+            this.database.setTransactionSuccessful();
         } finally {
-            // In finally, so i() runs even when the insert throws; j() is then skipped.
-            this.database.i();
+            // In finally, so endTransaction() runs even when the insert throws;
+            // setTransactionSuccessful() is then skipped.
+            this.database.endTransaction();
         }
     }
 
     @Override
     public UserDetailEntity findUser(String userId) {
         UserDetailEntity _result;
-        i _statement = i.a("SELECT * FROM UserDetails WHERE id = ?", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM UserDetails WHERE id = ?", 1);
         if (userId == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, userId);
+            _statement.bindString(1, userId);
         }
-        Cursor _cursor = this.database.a(_statement);
+        Cursor _cursor = this.database.query(_statement);
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException if the result lacks the
             // column, and the finally block still cleans up.
@@ -92,7 +94,7 @@ public class UserDetailsDao2 implements UserDetailsDao {
             }
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
         return _result;
     }

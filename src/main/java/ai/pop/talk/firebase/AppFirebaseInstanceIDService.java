@@ -6,25 +6,25 @@ import ai.pop.talk.utils.UserUtils;
 
 import android.text.TextUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
-import com.a.a.b_2;
+import com.appscope.prefs.AppContextHolder;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        a_2.b("# onTokenRefresh");
+        Timber.d("# onTokenRefresh");
         super.onTokenRefresh();
 
         // retrieve the stored user id
-        String username = (String) b_2.a(PreferenceKeys.userId);
+        String username = (String) AppContextHolder.get(PreferenceKeys.userId);
 
         // Without a stored user id there is no registered user to attach the new token to, so the
         // refresh is ignored.
         if (TextUtils.isEmpty(username)) {
-            a_2.b("# user is not registered");
+            Timber.d("# user is not registered");
             return;
         }
 
@@ -34,7 +34,7 @@ public class AppFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 FcmTokenUpdater.updateFcmId(UserUtils.buildUser(UserUtils.getUserName()));
             }
         } catch (Exception e) {
-            a_2.c(e, "# onTokenRefresh, ");
+            Timber.i(e, "# onTokenRefresh, ");
         }
     }
 

@@ -9,7 +9,7 @@ import ai.pop.talk.utils.ChatUiUtils;
 import ai.pop.talk.utils.UserUtils;
 import ai.pop.talk.utils.json.JsonUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,11 +23,11 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // The platform may hand over a null message; nothing is logged or handled then.
         if (remoteMessage == null) return;
-        a_2.b("# messageReceived and Json received is: : %s", JsonUtils.getGson().toJson(remoteMessage));
+        Timber.d("# messageReceived and Json received is: : %s", JsonUtils.getGson().toJson(remoteMessage));
         Map<String, String> data = remoteMessage.getData();
         // A message with an empty data payload is ignored.
         if (data.size() > 0) {
-            a_2.b("# Data Payload: %s", data.toString());
+            Timber.d("# Data Payload: %s", data.toString());
 
             //referrer: check if 'referrer' key present
             if (data.containsKey("referrer")) {
@@ -37,7 +37,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     handleDataMessage(data);
                 } catch (Exception e) {
-                    a_2.c(e, "# error in onMessageReceived");
+                    Timber.i(e, "# error in onMessageReceived");
                 }
             }
         }
@@ -50,7 +50,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleDataMessage(Map<String, String> dataMap) {
         try {
-            a_2.b("###  Message arrived, data is: %s", dataMap);
+            Timber.d("###  Message arrived, data is: %s", dataMap);
 
             ReceiverMessage receiverMessage = JsonUtils.getGson().fromJson(ChatUiUtils.mapToJsonObject(dataMap), ReceiverMessage.class);
 
@@ -59,7 +59,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                     .setEventType(MessageType.getType(receiverMessage))
                     .send();
         } catch (Exception e) {
-            a_2.c(e, "# handleDataMessage");
+            Timber.i(e, "# handleDataMessage");
         }
     }
 

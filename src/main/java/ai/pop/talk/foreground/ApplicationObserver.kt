@@ -34,7 +34,7 @@ class ApplicationObserver : LifecycleObserver {
         foreground = true
         logging.core.Logger2.log("### app came to foreground")
         AnalyticsEvents.logSimpleEvent("App Foreground")
-        AppGlobals.getSender().getHandler().onAppForeground()
+        AppGlobals.getSender().getHandler().attemptReconnect()
         MessageHelper.saveCallHistory()
         MessageDbUpdater.syncDataAsync("Foreground")
         // submit kinesis activity logs

@@ -35,10 +35,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import java.util.List;
 

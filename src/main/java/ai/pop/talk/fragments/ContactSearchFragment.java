@@ -28,7 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.app.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,14 +139,14 @@ public class ContactSearchFragment extends BaseFragment {
 
         MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // isHomeEnabled finishes the host activity, so this closes the screen.
                 isHomeEnabled();
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
         });

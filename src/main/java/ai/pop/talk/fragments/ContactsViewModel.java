@@ -13,9 +13,9 @@ import ai.pop.talk.utils.ResourceUtils;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModel;
 
-import c.a.a_2;
+import timber.log.Timber;
 
-import com.a.a.b_2;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * published with postValue.
  */
 public final class ContactsViewModel extends ViewModel {
-    private final android.arch.lifecycle.n<List<Contact>> contacts = new android.arch.lifecycle.n<>();
+    private final android.arch.lifecycle.MutableLiveData<List<Contact>> contacts = new android.arch.lifecycle.MutableLiveData<>();
 
     public LiveData<List<Contact>> getContacts() {
         return contacts;
@@ -41,7 +41,7 @@ public final class ContactsViewModel extends ViewModel {
 
     private void updateContacts(Conversation conversation, boolean greetingConversation) {
         // Without contacts permission nothing is posted, so observers keep whatever list they had.
-        if (!PermissionUtils.hasContactsPermission(b_2.a())) {
+        if (!PermissionUtils.hasContactsPermission(AppContextHolder.getContext())) {
             // as permission not approved, ignore this
             return;
         }
@@ -75,7 +75,7 @@ public final class ContactsViewModel extends ViewModel {
                 if (participantUserIds.contains(contact.getContactNumber())) continue;
                 updatedContactList.add(contact);
             }
-            a_2.c("updatedContactList size: %d", updatedContactList.size());
+            Timber.i("updatedContactList size: %d", updatedContactList.size());
             contacts.postValue(updatedContactList);
         }
     }

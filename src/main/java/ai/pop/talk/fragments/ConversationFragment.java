@@ -116,7 +116,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.prefs.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.aldevan.MediaPicker;
 import com.aldevan.MediaUtils;
@@ -129,7 +129,7 @@ import com.aldevan.internal.ui.PhotoFeedViewScreen;
 import com.aldevan.internal.ui.VideoPlayerActivity;
 import com.aldevan.video.VideoTrimmerFragment;
 
-import app.log.Logger2;
+import logging.core.Logger2;
 
 import java.io.File;
 import java.io.Serializable;
@@ -229,11 +229,11 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     }
 
 
-    private io.reactivex.b.b_2 smsSubscription;
-    private io.reactivex.b.b_2 deletedSubscription;
-    private io.reactivex.b.b_2 speakingSubscription;
-    private io.reactivex.b.b_2 announcementSubscription;
-    private io.reactivex.b.b_2 resumeSubscription;
+    private io.reactivex.disposables.Disposable smsSubscription;
+    private io.reactivex.disposables.Disposable deletedSubscription;
+    private io.reactivex.disposables.Disposable speakingSubscription;
+    private io.reactivex.disposables.Disposable announcementSubscription;
+    private io.reactivex.disposables.Disposable resumeSubscription;
     private String insightsContext;
 
     /**
@@ -413,7 +413,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             public void onUnheardCountChanged(int unheardCount, Conversation
                     conversation, Message message) {
                 //we will remove the heard message as we don't need it in memory
-                if (org.apache.commons.collections4.b_2.b(unheardMessages)) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages)) {
                     int index = unheardMessages.indexOf(message);
                     if (index != -1) {
                         unheardMessages.remove(index);
@@ -464,7 +464,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     private PlaybackController playbackController;
 
     private void subscribeToSms() {
-        smsSubscription = EventBus.INSTANCE.eventsOf(SmsMessage.class).a(message -> onSmsReceived(message));
+        smsSubscription = EventBus.INSTANCE.eventsOf(SmsMessage.class).subscribe(message -> onSmsReceived(message));
     }
 
     /**
@@ -527,7 +527,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             try {
                 // The queue is refilled from the cached unheard list so playback in the new mode
                 // starts from the same messages. Failures are only logged.
-                if (org.apache.commons.collections4.b_2.b(unheardMessages)) {
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages)) {
                     unheardQueue.setMessages(unheardMessages);
                 }
             } catch (Exception e) {
@@ -571,9 +571,9 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         NotificationHelper.getInstance().clearConversationNotifications(conversation
                 .getConversationId(), "conversationDetailView");
 
-        announcementSubscription = VoiceRecordingSession.recordingStates.a(io.reactivex.a
-                .b.a_2.a())
-                .a(readyEvent -> onRecordingReady(readyEvent));
+        announcementSubscription = VoiceRecordingSession.recordingStates.observeOn(io.reactivex.android
+                .schedulers.AndroidSchedulers.mainThread())
+                .subscribe(readyEvent -> onRecordingReady(readyEvent));
 
         return rootView;
     }
@@ -766,10 +766,10 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         updateSpeakingLabel();
 
         //listen for voice recording messageStates published by the RxEventBus
-        speakingSubscription = VoiceRecordingSession.stopEvents.a(io.reactivex.f.a_2.a()).b(io.reactivex.f.a_2
-                .a()).a(io.reactivex.a.b.a_2.a()).a(this::onSpeakingEnded);
-        speakingSubscription = PendingMessageTracker.confirmations.a(io.reactivex.f.a_2.a()).b
-                (io.reactivex.f.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(this::onAnnouncementSent);
+        speakingSubscription = VoiceRecordingSession.stopEvents.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers
+                .io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSpeakingEnded);
+        speakingSubscription = PendingMessageTracker.confirmations.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn
+                (io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAnnouncementSent);
 
         RelativeLayout gallerySelectionButton = (RelativeLayout) profileLayout.findViewById(R.id
                 .gallerySelectionButton);
@@ -1175,9 +1175,9 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             }
         });
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.a(R.id.conversation_parent, fragment);
+        transaction.add(R.id.conversation_parent, fragment);
         transaction.addToBackStack(fragment.getTag());
-        transaction.c();
+        transaction.commit();
 
     }
 
@@ -1202,8 +1202,8 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     private void showLinkPreview(final RichLinkFragment fragment) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.a(fragment);
-        transaction.d();
+        transaction.remove(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
             File videoPath = new File(baseDir, "Commons_" + timeStamp + ".mp4");
             pendingVideoPath = videoPath.getAbsolutePath();
-            Uri videoUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(AppGlobals.appContext, "ai.pop.talk", videoPath) : Uri.fromFile(videoPath);
+            Uri videoUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(AppGlobals.application, "ai.pop.talk", videoPath) : Uri.fromFile(videoPath);
             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
             takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
@@ -1261,7 +1261,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         pendingImagePath = imagePath;
         File imageFile = new File(imagePath);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Uri photoUri = FileProvider.getUriForFile(AppGlobals.appContext, "ai.pop.talk", imageFile);
+        Uri photoUri = FileProvider.getUriForFile(AppGlobals.application, "ai.pop.talk", imageFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(takePictureIntent, 101);
@@ -1315,9 +1315,9 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             final FragmentManager supportFragmentManager = getChildFragmentManager();
             supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.fui_slide_in_right, R.anim.fui_slide_out_left)
-                    .a(profileFragmentLayout.getId(), profileFragment)
+                    .add(profileFragmentLayout.getId(), profileFragment)
                     .addToBackStack(ProfileFragment.class.getName())
-                    .c();
+                    .commit();
 
             profileFragment.setOnCloseListener(() -> onProfileClosed(profileFragment,
                     supportFragmentManager));
@@ -1370,7 +1370,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
             switchButtonImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_speaker));
         } else {
-            com.facebook.common.c.f.a(AudioMode.HANDSET,
+            com.facebook.common.internal.ImmutableMap.of(AudioMode.HANDSET,
                     Integer.valueOf(R.drawable.audio_mode_speaker),
                     AudioMode.SPEAKER,
                     Integer.valueOf(R.drawable.audio_mode_private),
@@ -1413,7 +1413,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         } else {
             unheardQueue.setAutoPlayEnabled(false);
             getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            if (isPromptShowing() && org.apache.commons.collections4.b_2.b(unheardMessages)) {
+            if (isPromptShowing() && org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages)) {
                 unheardQueue.setMessages(unheardMessages);
             }
             playbackController.togglePlayPause();
@@ -1790,7 +1790,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         }
         Collections.reverse(allMessages);
         unheardMessages = TalkUtils.getUnheardAudioMessages(allMessages, "conversationDetailView", false);
-        if (org.apache.commons.collections4.b_2.b(unheardMessages) && isVisible()) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages) && isVisible()) {
             Logger2.debug("unheardAudioMessages size: %s", unheardMessages.size());
             unheardQueue.setMessages(unheardMessages);
             showUnheardPrompt(unheardMessages.size(), PromptType.UNHEARD_MESSAGES);
@@ -1889,9 +1889,9 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     });
                     videoTrimLayout.setVisibility(View.VISIBLE);
                     transaction.setCustomAnimations(R.anim.fui_slide_in_right, R.anim.fui_slide_out_left);
-                    transaction.a(R.id.video_trim_layout, trimmer);
+                    transaction.add(R.id.video_trim_layout, trimmer);
                     transaction.addToBackStack("videoTrimmer");
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                     readyToSend = false;
                 }
                 index++;
@@ -1943,8 +1943,8 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         updateSpeakingLabel();
         registerProximityHelper();
         audioModeHelper.start();
-        resumeSubscription = MessageDbUpdater.receiverUpdates.a(io.reactivex.a.b.a_2.a())
-                .a(message -> onReceiverMessageUpdated(message));
+        resumeSubscription = MessageDbUpdater.receiverUpdates.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(message -> onReceiverMessageUpdated(message));
         if (playbackController != null) {
             playbackController.togglePlayPause();
         }
@@ -2020,11 +2020,11 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         messageAdapter = null;
         releaseProximity();
         playbackController.release();
-        speakingSubscription.a();
-        announcementSubscription.a();
-        deletedSubscription.a();
+        speakingSubscription.dispose();
+        announcementSubscription.dispose();
+        deletedSubscription.dispose();
         receiverRegistry.unregister();
-        smsSubscription.a();
+        smsSubscription.dispose();
         popControlBar.destroy();
     }
 
@@ -2047,7 +2047,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         }
         releaseProximity();
         audioModeHelper.stop();
-        resumeSubscription.a();
+        resumeSubscription.dispose();
     }
 
     /**
@@ -2249,7 +2249,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         for (MediaFileInfo mediaFile : fileInfos) {
             String path = mediaFile.getMediaFilePath();
             try {
-                Bitmap bitmap = (Bitmap) com.bumptech.glide.c_2.b(AppContextHolder.getContext()).f().a(path).c().get();
+                Bitmap bitmap = (Bitmap) com.bumptech.glide.Glide.with(AppContextHolder.getContext()).asBitmap().load(path).submit().get();
                 imagesBitmap.add(bitmap);
             } catch (InterruptedException | ExecutionException e) {
 
@@ -2353,7 +2353,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     // Uses the cached unheardMessages size rather than unheardCount, so the list
                     // must already be set when the tutorial is open.
                     tutorialDialog.showUnheardCount(conversation, unheardMessages.size());
-                } else if (ApplicationObserver.companion.isForeground() && TalkUtils.hasGyroscope()) {
+                } else if (ApplicationObserver.ForegroundState2.isForeground() && TalkUtils.hasGyroscope()) {
                     //Popup is only shown if the app is in the foreground.
                     conversation.setHeardMessageContext("UnheardPrompt");
                     boolean resumed = isResumed();
@@ -2364,7 +2364,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     }
                 } else {
                     Logger2.info("RaiseToEarTutorial may already been shown, foreground: %s",
-                            ApplicationObserver.companion.isForeground());
+                            ApplicationObserver.ForegroundState2.isForeground());
                 }
             }
         } else {
@@ -2443,7 +2443,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     }
 
     private void subscribeDeletedMessages() {
-        deletedSubscription = EventBus.INSTANCE.eventsOf(DeletedMessage.class).a(message -> onMessageDeleted(message));
+        deletedSubscription = EventBus.INSTANCE.eventsOf(DeletedMessage.class).subscribe(message -> onMessageDeleted(message));
     }
 
     /**
@@ -2454,7 +2454,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     private void onMessageDeleted(DeletedMessage deleted) throws Exception {
         Logger2.debug("Conversation: deleted message id %s ", deleted.getMessage().getMessageId());
 
-        if (org.apache.commons.collections4.b_2.b(unheardMessages)) {
+        if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages)) {
             unheardMessages.remove(deleted.getMessage());
             unheardQueue.removeMessage(deleted.getMessage());
             refreshUnheardDialog();

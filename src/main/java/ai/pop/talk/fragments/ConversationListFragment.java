@@ -11,7 +11,7 @@ import ai.pop.talk.app2.BaseFragment;
 import ai.pop.talk.app2.EventBus;
 import ai.pop.talk.app2.TaskRunner;
 import ai.pop.talk.app2.UiState;
-import ai.pop.talk.conversation2.ContactsObserver;
+import ai.pop.talk.conversation2.ContactChangeObserver;
 import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.conversation2.ProfileImageLoader;
 import ai.pop.talk.database.PopDatabaseHelper;
@@ -66,9 +66,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -102,7 +102,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
     private Disposable deletedMessageDisposable;
 
     private static final String TAG = "ai.pop.talk.fragments.b";
-    private ContactsObserver contactsObserver;
+    private ContactChangeObserver contactsObserver;
 
     long startTime = 0;
     private PopDatabaseHelper conversationDao;
@@ -137,9 +137,9 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
         // Reloads the avatar on the main thread whenever the profile changes. Disposed in
         // onDestroyView.
         profileDisposable = UserProfileActivity.profileUpdates
-            .b(io.reactivex.f.a_2.a())
-            .a(AndroidSchedulers.mainThread())
-            .a(this::loadProfileImage);
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::loadProfileImage);
         return view;
     }
 
@@ -335,7 +335,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
 
         LocalBroadcastManager.getInstance(getActivity()).
             registerReceiver(statusReceiver, new IntentFilter("refresh_conversation"));
-        contactsObserver = new ContactsObserver(refreshHandler);
+        contactsObserver = new ContactChangeObserver(refreshHandler);
         getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI,
                 true, contactsObserver);
 
@@ -441,7 +441,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
 
     private void subscribeSmsMessages() {
         smsDisposable = EventBus.instance.eventsOf(SmsMessage.class)
-            .a(this::onSmsReceived);
+            .subscribe(this::onSmsReceived);
     }
 
     private void onSmsReceived(SmsMessage s) throws Exception {
@@ -451,7 +451,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
 
     private void subscribeDeletedMessages() {
         deletedMessageDisposable = EventBus.instance.eventsOf(DeletedMessage.class)
-            .a(this::onMessageDeleted);
+            .subscribe(this::onMessageDeleted);
     }
 
     private void onMessageDeleted(DeletedMessage deletedMessage) throws Exception {

@@ -34,9 +34,9 @@ public class EnlargedPhotoFragment extends Fragment {
                             String transitionName) {
         // Shown over android.R.id.content under TAG so remove() can find it.
         fragmentManager.beginTransaction()
-                .b(android.R.id.content, EnlargedPhotoFragment.newInstance(imageUri, transitionName), TAG)
-                .a((String) null)
-                .c();
+                .replace(android.R.id.content, EnlargedPhotoFragment.newInstance(imageUri, transitionName), TAG)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -46,8 +46,8 @@ public class EnlargedPhotoFragment extends Fragment {
         Fragment mediaPreview = fragmentManager.findFragmentByTag(TAG);
         if (mediaPreview != null) {
             fragmentManager.beginTransaction()
-                    .a(mediaPreview)
-                    .c();
+                    .remove(mediaPreview)
+                    .commit();
         }
     }
 
@@ -122,7 +122,7 @@ public class EnlargedPhotoFragment extends Fragment {
 
         Glide.with(this)
                 .load(imageUri)
-                .a(listener)
+                .listener(listener)
                 .into(enlargedPhotoImage);
 
         return rootView;

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -142,10 +142,10 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
             // The container id must match the one photoContainer was bound to in initViews for the
             // current mode.
             getChildFragmentManager().beginTransaction()
-                    .a(TalkUtils.isHandsetAudioMode() ? R.id.photoMessagesContainer
+                    .add(TalkUtils.isHandsetAudioMode() ? R.id.photoMessagesContainer
                                     : R.id.publicModePhotoContainer,
                             PhotosFragment.newInstance(pendingMessages, getConversation().getConversationId()),
-                            PhotosFragment.class.getName()).a().c();
+                            PhotosFragment.class.getName()).disallowAddToBackStack().commit();
         }
     }
 
@@ -188,7 +188,7 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
         if (unheardCount > 0) {
             UiUtils.loadGif(bottomGifView, R.drawable.listen_gif);
             if (latestMessage != null) {
-                long messageTime = latestMessage.getMessageTime();
+                String messageTime = latestMessage.getMessageTime();
                 String formattedTime = TimeFormatter.formatTime(messageTime, true);
                 timeStampText.setText(formattedTime);
             }
@@ -250,7 +250,7 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
         // In public mode latestMessage must be non-null. Private mode recounts from the
         // controller, using the pending count stored by the last showMessages.
         if (hasPromptView()) { // Public phone mode
-            long messageTime = latestMessage.getMessageTime();
+            String messageTime = latestMessage.getMessageTime();
             String formattedTime = TimeFormatter.formatTime(messageTime, true);
             timeStampText.setText(formattedTime);
             refreshUnheardCount(remaining, conversation, latestMessage);

@@ -7,7 +7,7 @@ import ai.pop.talk.model.Attachment;
 import ai.pop.talk.model.Message;
 import ai.pop.talk.ui.StripDecoration;
 import ai.pop.talk.utils.TalkUtils;
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import android.os.Bundle;
 import android.os.Parcelable;

@@ -87,7 +87,7 @@ public class ProfileImageDialog extends DialogFragment {
 
         } else {
             // Without arguments, the view is returned with no image, name or click handling.
-            c.a.a_2.e("Invalid arguments");
+            timber.log.Timber.e("Invalid arguments");
         }
 
         return rootView;

@@ -112,7 +112,7 @@ public class RecordingDialog extends DialogFragment {
         handler.postDelayed(timerRunnable, 800);
 
         Fragment fragment = getParentFragment();
-        c.a.a_2.a("@@@@ parentFragment %s ", fragment);
+        timber.log.Timber.v("@@@@ parentFragment %s ", fragment);
 
         // Playback is queued only when hosted in a ConversationFragment. Otherwise audioSource
         // stays null and the wave amplitude is never updated.
@@ -122,17 +122,17 @@ public class RecordingDialog extends DialogFragment {
                 audioSource.queue((((ConversationFragment) fragment).getUnheardQueue()).toAudioItem(AudioPrompt.getPrompt(micEnabled)));
             } catch (Exception ex) {
                 // A failure to queue the prompt is logged, and the dialog still shows.
-                c.a.a_2.c(ex, "Failed to record/playback");
+                timber.log.Timber.i(ex, "Failed to record/playback");
             }
         }
 
         stopButton.setOnClickListener(v -> onStopClick(v));
 
         transcriptView = (TextView) rootView.findViewById(R.id.transcripted_text);
-        transcriptSubscription = VoiceInputManager.transcriptSubject.a(io.reactivex.f.a_2.a())
-                .b(io.reactivex.f.a_2.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(s -> {
+        transcriptSubscription = VoiceInputManager.transcriptSubject.observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
                     showTranscript(s);
                 });
 
@@ -183,7 +183,7 @@ public class RecordingDialog extends DialogFragment {
                 // For example, 15 ms spent gives a 25 ms sleep.
                 Thread.sleep(Math.max(0, waveIntervalMs - measureFrameTime()));
             } catch (InterruptedException e) {
-                c.a.a_2.b(e);
+                timber.log.Timber.d(e);
             }
         }
     }

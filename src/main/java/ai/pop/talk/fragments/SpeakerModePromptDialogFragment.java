@@ -25,7 +25,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 /**
  * Dialog fragment to prompt to get into listen/speaker mode for public phone

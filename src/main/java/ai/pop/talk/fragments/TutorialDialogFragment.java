@@ -18,7 +18,7 @@ import android.view.Window;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 /**
  *  Dialog showing the send-message tutorial

@@ -61,7 +61,7 @@ public class UnheardMessageTutorialDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        c.a.a_2.a("#### tutorial canceled");
+        timber.log.Timber.v("#### tutorial canceled");
         if (listener != null) {
             listener.onDismiss(this);
         }
@@ -70,7 +70,7 @@ public class UnheardMessageTutorialDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        c.a.a_2.a("#### tutorial dismissed");
+        timber.log.Timber.v("#### tutorial dismissed");
 
         if (listener != null) {
             listener.onDismiss(this);
@@ -151,7 +151,7 @@ public class UnheardMessageTutorialDialog extends DialogFragment {
      */
     void showUnheardCount(Conversation conversation, int unheardAudioMessageCount) {
         this.unheardCount = unheardAudioMessageCount;
-        c.a.a_2.a("### unheardAudioMessageCount %s ", unheardAudioMessageCount);
+        timber.log.Timber.v("### unheardAudioMessageCount %s ", unheardAudioMessageCount);
         TaskRunner.post("", () -> updateCountLabel(unheardAudioMessageCount, conversation));
     }
 
@@ -171,6 +171,6 @@ public class UnheardMessageTutorialDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c.a.a_2.c("# onDestroyView");
+        timber.log.Timber.i("# onDestroyView");
     }
 }

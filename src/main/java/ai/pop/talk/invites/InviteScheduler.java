@@ -7,12 +7,12 @@ import ai.pop.talk.model.SmsRetryInfo;
 import ai.pop.talk.model.User;
 import ai.pop.talk.utils.AnalyticsEvents;
 import ai.pop.talk.utils.InviteHelper;
-import ai.pop.talk.utils.RemoteConfig;
+import ai.pop.talk.utils.RemoteConfigManager;
 import ai.pop.talk.utils.UserUtils;
 import ai.pop.talk.utils.json.JsonUtils;
 
-import c.a.a_2;
-import com.a.a.b_2;
+import timber.log.Timber;
+import com.appscope.prefs.AppContextHolder;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -20,11 +20,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 
-import androidx.work.c_2;
-import androidx.work.e;
-import androidx.work.i;
-import androidx.work.j;
-import androidx.work.n;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -39,8 +40,8 @@ public class InviteScheduler {
 
     private final static Random random = new Random(5);
 
-    private final static c_2 constraints =
-            new c_2.a_2().b(false).a(i.NOT_REQUIRED).a(false).c(false).a();
+    private final static Constraints constraints =
+            new Constraints.Builder().setRequiresDeviceIdle(false).setRequiredNetworkType(NetworkType.NOT_REQUIRED).setRequiresCharging(false).setRequiresBatteryNotLow(false).build();
 
     private final long inviteDelay;
     private final long inviteRetryDelay;
@@ -51,12 +52,12 @@ public class InviteScheduler {
      */
     public InviteScheduler() {
         if (Build.VERSION.SDK_INT >= 23) {
-            constraints.b(false);
+            constraints.setRequiresDeviceIdle(false);
         }
         // fetch initial values from remote
-        RemoteConfig.getInstance().activateAndFetch();
-        inviteDelay = RemoteConfig.getInstance().getLong("invites_delay_in_seconds");
-        inviteRetryDelay = RemoteConfig.getInstance().getLong("invites_retry_delay_in_minutes");
+        RemoteConfigManager.getInstance().activateAndFetch();
+        inviteDelay = RemoteConfigManager.getInstance().getLong("invites_delay_in_seconds");
+        inviteRetryDelay = RemoteConfigManager.getInstance().getLong("invites_retry_delay_in_minutes");
     }
 
     /**
@@ -68,22 +69,22 @@ public class InviteScheduler {
 
         AnalyticsEvents.logDebugSendInvite(inviteProperties.getReceiverId(), "enqueue");
 
-        AtomicInteger count = b_2.a(PreferenceKeys.inviteQueueCount, new AtomicInteger(1));
+        AtomicInteger count = AppContextHolder.get(PreferenceKeys.lastInviteTime, new AtomicInteger(1));
         long delayInInvites = count.get() * inviteDelay;
 
         count.getAndIncrement();
-        b_2.b(PreferenceKeys.inviteQueueCount, count);
+        AppContextHolder.put(PreferenceKeys.lastInviteTime, count);
 
-        j sendSmsRequest = new j.a_2(SmsInviteWorker.class)
-                .a(delayInInvites, TimeUnit.SECONDS)
-                .a(buildInputData(inviteProperties))
-                .a(constraints)
-                .a(androidx.work.a_2.LINEAR, 5, TimeUnit.SECONDS)
-                .e();
+        OneTimeWorkRequest sendSmsRequest = new OneTimeWorkRequest.Builder(SmsInviteWorker.class)
+                .setInitialDelay(delayInInvites, TimeUnit.SECONDS)
+                .setInputData(buildInputData(inviteProperties))
+                .setConstraints(constraints)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 5, TimeUnit.SECONDS)
+                .build();
 
-        n.a().a(sendSmsRequest);
+        WorkManager.getInstance().enqueue(sendSmsRequest);
 
-        a_2.b("Invites: Count %s Scheduled for : %s", count.get(), inviteProperties.getReceiverId());
+        Timber.d("Invites: Count %s Scheduled for : %s", count.get(), inviteProperties.getReceiverId());
 
     }
 
@@ -93,31 +94,31 @@ public class InviteScheduler {
      */
     private void scheduleRetry(InviteProperties inviteProperties) {
 
-        j sendSmsRequest = new j.a_2(SmsInviteRetryWorker.class)
-                .a(inviteRetryDelay, TimeUnit.MINUTES)
-                .a(constraints)
-                .a(buildRetryData(inviteProperties))
-                .e();
+        OneTimeWorkRequest sendSmsRequest = new OneTimeWorkRequest.Builder(SmsInviteRetryWorker.class)
+                .setInitialDelay(inviteRetryDelay, TimeUnit.MINUTES)
+                .setConstraints(constraints)
+                .setInputData(buildRetryData(inviteProperties))
+                .build();
 
-        n.a().a(sendSmsRequest);
+        WorkManager.getInstance().enqueue(sendSmsRequest);
 
-        a_2.b("Invites: scheduled retry for %s", inviteProperties.getReceiverId());
+        Timber.d("Invites: scheduled retry for %s", inviteProperties.getReceiverId());
     }
 
-    private e buildRetryData(InviteProperties inviteProperties) {
+    private Data buildRetryData(InviteProperties inviteProperties) {
         // The whole properties object is serialized as JSON, including the attempt number set just
         // before scheduling.
         return
-            new e.a_2()
-                .a("retry_invite_data", JsonUtils.getGson().toJson(inviteProperties))
-                .a();
+            new Data.Builder()
+                .putString("retry_invite_data", JsonUtils.getGson().toJson(inviteProperties))
+                .build();
     }
 
-    private e buildInputData(InviteProperties inviteProperties) {
+    private Data buildInputData(InviteProperties inviteProperties) {
         return
-            new e.a_2()
-                .a("invite_data", JsonUtils.getGson().toJson(inviteProperties))
-                .a();
+            new Data.Builder()
+                .putString("invite_data", JsonUtils.getGson().toJson(inviteProperties))
+                .build();
     }
 
     /**
@@ -155,14 +156,14 @@ public class InviteScheduler {
 
                 InviteHelper.trackInvite("Invite", inviteProperties);
 
-                AtomicInteger count = b_2.a(PreferenceKeys.inviteQueueCount, new AtomicInteger(1));
+                AtomicInteger count = AppContextHolder.get(PreferenceKeys.lastInviteTime, new AtomicInteger(1));
 
-                a_2.b("Invites: sent SMS to %s count %s done executing %s", inviteProperties.getReceiverId(), count.get(), uuid);
+                Timber.d("Invites: sent SMS to %s count %s done executing %s", inviteProperties.getReceiverId(), count.get(), uuid);
 
                 // This balances the increment made in enqueueInvite.
                 count.getAndDecrement();
 
-                b_2.b(PreferenceKeys.inviteQueueCount, count);
+                AppContextHolder.put(PreferenceKeys.lastInviteTime, count);
 
                 scheduleNextRetry(inviteProperties);
 
@@ -216,7 +217,7 @@ public class InviteScheduler {
         broadcastIntent.putExtra("inviteBundle", extras);
         int requestCode = (int) System.currentTimeMillis() / 1000;
 
-        PendingIntent emptyIntent = PendingIntent.getBroadcast(b_2.a(), requestCode, broadcastIntent,
+        PendingIntent emptyIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, broadcastIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         return emptyIntent;
     }
@@ -242,7 +243,7 @@ public class InviteScheduler {
             public void run() {
                 InviteTemplateDetails inviteTemplateDetails = retryProperties.getInviteTemplateDetails();
 
-                a_2.a("Invites: sms retry %s and attempt %s ",
+                Timber.v("Invites: sms retry %s and attempt %s ",
                         retryProperties.getReceiverId(), retryProperties.getInviteAttempt());
 
                 String messageBody = InviteHelper.fillTemplate(
@@ -278,7 +279,7 @@ public class InviteScheduler {
             scheduleRetry(retryProperties);
 
         } else {
-            a_2.a("Invites: Not scheduled for %s ", retryProperties.getReceiverId());
+            Timber.v("Invites: Not scheduled for %s ", retryProperties.getReceiverId());
         }
     }
 

@@ -22,8 +22,8 @@ import ai.pop.talk.utils.UserUtils;
 import ai.pop.talk.utils.json.JsonUtils;
 import ai.pop.talk.database.AudioFileManager;
 
-import c.a.a_2;
-import com.a.a.b_2;
+import timber.log.Timber;
+import com.appscope.prefs.AppContextHolder;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -59,7 +59,7 @@ public class InviteSender extends BaseSender {
 
     private final static InviteSender instance = new InviteSender();
 
-    public final static io.reactivex.g.a_2<String> smsSubject = io.reactivex.g.a_2.b();
+    public final static io.reactivex.subjects.PublishSubject<String> smsSubject = io.reactivex.subjects.PublishSubject.create();
 
     public synchronized static InviteSender getInstance() {
         return instance;
@@ -97,7 +97,7 @@ public class InviteSender extends BaseSender {
     }
 
     private void logSmsFailure(String reasonToLog, InviteProperties inviteProperties) {
-            a_2.d(new RuntimeException("SMS send failed. Reason : " + reasonToLog +
+            Timber.w(new RuntimeException("SMS send failed. Reason : " + reasonToLog +
                                             " Receiver: " + inviteProperties.getReceiverNumberHashedId()));
     }
 
@@ -134,7 +134,7 @@ public class InviteSender extends BaseSender {
         // The random suffix keeps concurrent sends from sharing a file name.
         String randomSuffix = String.valueOf(Math.abs(new Random().nextLong())) + ".dat";
         String fileName = "send." + randomSuffix;
-        File mSendFile = new File(b_2.a().getCacheDir(), fileName);
+        File mSendFile = new File(AppContextHolder.getContext().getCacheDir(), fileName);
 
         Intent broadcastIntent = new Intent("ai.pop.talk.MMS_SENT_ACTION");
         Bundle extras = new Bundle();
@@ -143,12 +143,12 @@ public class InviteSender extends BaseSender {
         extras.putParcelable("inviteProperties", props);
         broadcastIntent.putExtra("inviteBundle", extras);
 
-        byte[] pduData = buildMmsPdu(b_2.a(), threadId, props.getSenderMessage(), props.getMessageBody());
+        byte[] pduData = buildMmsPdu(AppContextHolder.getContext(), threadId, props.getSenderMessage(), props.getMessageBody());
 
         if (pduData != null) {
-            a_2.c("sendMms, pdu length: %s", pduData.length);
+            Timber.i("sendMms, pdu length: %s", pduData.length);
         } else {
-            a_2.e("sendMms, pdu is null");
+            Timber.e("sendMms, pdu is null");
         }
 
         // The file path goes into the intent so the sent-broadcast handler can locate the PDU
@@ -157,14 +157,14 @@ public class InviteSender extends BaseSender {
 
         // The URI path is the bare file name of the file written to the cache directory.
         Uri contentUri = (new Uri.Builder())
-                .authority(b_2.a().getPackageName() + ".MmsFileProvider")
+                .authority(AppContextHolder.getContext().getPackageName() + ".MmsFileProvider")
                 .path(fileName)
                 .scheme("content")
                 .build();
 
         int requestCode = (int) System.currentTimeMillis() / 1000;
         // FLAG_ONE_SHOT lets this pending intent fire once.
-        PendingIntent pending = PendingIntent.getBroadcast(b_2.a(), requestCode, broadcastIntent,
+        PendingIntent pending = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, broadcastIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // Write out the pdu
@@ -175,9 +175,9 @@ public class InviteSender extends BaseSender {
 
         if (contentUri != null) {
             SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendMultimediaMessage(b_2.a(), contentUri, null, null, pending);
+            smsManager.sendMultimediaMessage(AppContextHolder.getContext(), contentUri, null, null, pending);
         } else {
-            a_2.e("Error writing sending Mms");
+            Timber.e("Error writing sending Mms");
             pending.send(SmsManager.MMS_ERROR_IO_ERROR);
         }
 
@@ -217,7 +217,7 @@ public class InviteSender extends BaseSender {
 
         // create the SMIL part
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.android.mms.a.b.a.a_2.a(SmilHelper.createSmilDocument(pduBody), out);
+        com.android.mms.dom.smil.parser.SmilXmlSerializer.serialize(SmilHelper.createSmilDocument(pduBody), out);
         PduPart part = new PduPart();
         part.setContentId("smil".getBytes());
         part.setContentLocation("smil.xml".getBytes());
@@ -250,7 +250,7 @@ public class InviteSender extends BaseSender {
     private int addTextPart(
             PduBody pduBody,
             String smsText) {
-        a_2.c("addTextPart");
+        Timber.i("addTextPart");
         PduPart part = new PduPart();
         // 106 is the MIBenum of UTF-8
         part.setCharset(106);
@@ -258,10 +258,10 @@ public class InviteSender extends BaseSender {
         // Content location and id both come from the user name.
         part.setContentLocation(UserUtils.getUserName().getBytes());
         part.setContentId(UserUtils.getUserName().getBytes());
-        a_2.c("addTextPart: %s", smsText);
+        Timber.i("addTextPart: %s", smsText);
         part.setData(smsText.getBytes());
         pduBody.addPart(part);
-        a_2.c("addTextPart completed");
+        Timber.i("addTextPart completed");
         return part.getData().length;
     }
 
@@ -271,7 +271,7 @@ public class InviteSender extends BaseSender {
     private int addAudioPart(
             PduBody pduBody,
             Message senderMessage) throws Exception {
-        a_2.c("addAudioBody");
+        Timber.i("addAudioBody");
         File audioFile = AudioFileManager.getInstance().getAudioFile(senderMessage);
 
         PduPart part = new PduPart();
@@ -281,7 +281,7 @@ public class InviteSender extends BaseSender {
         part.setContentId(audioFile.getName().getBytes());
         part.setData(FileUtils.readFileToByteArray(audioFile));
         pduBody.addPart(part);
-        a_2.c("addAudioBody completed");
+        Timber.i("addAudioBody completed");
         return part.getData().length;
     }
 
@@ -300,7 +300,7 @@ public class InviteSender extends BaseSender {
      */
     private void prepareToSendSms(InviteProperties properties) {
 
-        a_2.b("### prepareToSendSms");
+        Timber.d("### prepareToSendSms");
 
         String locale = TalkUtils.getLocaleTag();
 
@@ -369,7 +369,7 @@ public class InviteSender extends BaseSender {
                             properties);
                 }
 
-                a_2.a("### messageBody %s", messageBody);
+                Timber.v("### messageBody %s", messageBody);
 
                 properties.setMessageBody(messageBody);
 
@@ -425,7 +425,7 @@ public class InviteSender extends BaseSender {
 
         } catch (Exception ex) {
 
-            a_2.d(ex);
+            Timber.w(ex);
 
             markInviteFailed(InviteHelper.InviteError.mmsSendingFailed.name(), ex.getMessage(), inviteProperties);
 
@@ -442,7 +442,7 @@ public class InviteSender extends BaseSender {
         try {
             isInDifferentRegion = PhoneContactHelper.isNumberInDifferentRegion(userId);
         } catch (NumberParseException e) {
-            a_2.d(e);
+            Timber.w(e);
         }
 
         // Missed-call invites are always forwarded to the cloud, whatever the region. Unlike
@@ -450,7 +450,7 @@ public class InviteSender extends BaseSender {
         // invite count.
         if (InviteHelper.getInviteTypeOrDefault(inviteProperties).equals(InviteType.AUTO_RESPONSE_MISSED_CALL)) {
 
-            a_2.a("### forward missed call invite to cloud");
+            Timber.v("### forward missed call invite to cloud");
             inviteProperties.setReason(InviteHelper.InviteError.MissedCallInvite.name());
             AnalyticsEvents.logInviteSent(inviteProperties, userId);
 
@@ -462,18 +462,18 @@ public class InviteSender extends BaseSender {
 
                 // The conversation id goes to smsSubject only on the else branch of the
                 // smartResponseNotificationAccepted check.
-                if (b_2.a(PreferenceKeys.smartResponseNotificationAccepted)) {
-                    a_2.a("Smart response notification accepted");
+                if (AppContextHolder.get(PreferenceKeys.smartResponseNotificationAccepted)) {
+                    Timber.v("Smart response notification accepted");
                 } else {
-                    smsSubject.a_(inviteProperties.getConversationId());
+                    smsSubject.onNext(inviteProperties.getConversationId());
                 }
 
             } catch (Exception ex) {
-                a_2.d(ex);
+                Timber.w(ex);
             }
         } else if (!InviteHelper.getInviteTypeOrDefault(inviteProperties).equals(InviteType.SMS_RESPONSE_NO_INVITE) ) {
             if (isInDifferentRegion) {
-                a_2.a("### uploading message to cloud");
+                Timber.v("### uploading message to cloud");
 
                 PopchatPhoneNumber popchatPhoneNumber = PhoneContactHelper.parsePhoneNumber(userId);
 
@@ -515,11 +515,11 @@ public class InviteSender extends BaseSender {
             // A null registration flag or privilege 'o' skips the participant.
             if (isRegistered == null || participant.getPrivilege() == 'o') {
 
-                a_2.d("### received participant registered value as null or %s", participant.getPrivilege());
+                Timber.w("### received participant registered value as null or %s", participant.getPrivilege());
 
             } else if (isRegistered) {
 
-                a_2.a("this participant is registered %s", participant.getUserId());
+                Timber.v("this participant is registered %s", participant.getUserId());
 
             } else {
 
@@ -534,7 +534,7 @@ public class InviteSender extends BaseSender {
                 try {
                     isInDifferentRegion = PhoneContactHelper.isNumberInDifferentRegion(participantNumber);
                 } catch (NumberParseException e) {
-                    a_2.d(e);
+                    Timber.w(e);
                 }
 
                 if (isInDifferentRegion) {
@@ -546,7 +546,7 @@ public class InviteSender extends BaseSender {
                     prepareToSendSms(inviteProperties);
                 }
 
-                a_2.a("this participant is not registered %s", participant.getUserId());
+                Timber.v("this participant is not registered %s", participant.getUserId());
             }
         }
     }
@@ -582,11 +582,11 @@ public class InviteSender extends BaseSender {
             UserUtils.incrementTotalInvitesCount();
             UserPropertiesTracker.getInstance().refresh();
 
-            a_2.a("successfully forwarded sms invite to cloud");
+            Timber.v("successfully forwarded sms invite to cloud");
 
         } catch (Exception ex) {
 
-            a_2.d(ex);
+            Timber.w(ex);
 
         }
     }

@@ -23,6 +23,6 @@ public class SmsInviteRetryWorker extends Worker {
 
         // Reports SUCCESS whenever retryInvite returns normally, so WorkManager will not rerun
         // this work by itself.
-        return Result.SUCCESS;
+        return Result.success();
     }
 }

@@ -18,10 +18,10 @@ public class SmsInviteWorker extends Worker {
         // is passed on unchanged.
         String invitePropertiesJson = inputData.getString("invite_data");
         InviteScheduler inviteScheduler = new InviteScheduler();
-        inviteScheduler.sendDelayed(c(), invitePropertiesJson);
+        inviteScheduler.sendDelayed(getId(), invitePropertiesJson);
 
         // Reports SUCCESS whenever sendDelayed returns normally, so WorkManager will not rerun
         // this work by itself.
-        return Result.SUCCESS;
+        return Result.success();
     }
 }

@@ -10,7 +10,7 @@ import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 
-import app.logging.Logger;
+import logging.core.Logger2;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,7 +93,7 @@ public class AacRecorder {
             try {
                 audioRecord.startRecording();
             } catch (Exception e) {
-                Logger.exception(e);
+                Logger2.exception(e);
                 encoder.release();
                 throw new IOException(e);
             }
@@ -103,9 +103,9 @@ public class AacRecorder {
             release();
             setState(RecorderState.ERROR);
             if (e.getMessage() != null) {
-                Logger.exception(e);
+                Logger2.exception(e);
             } else {
-                Logger.error("Unknown error occurred while initializing recordingData");
+                Logger2.error("Unknown error occurred while initializing recordingData");
             }
         }
     }
@@ -130,7 +130,7 @@ public class AacRecorder {
             if (lastVoiceTime == Long.MAX_VALUE) {
                 // reset
                 speechStart = now;
-                Logger.info("Transcription: processing voice");
+                Logger2.info("Transcription: processing voice");
                 callback.onStart();
             }
             callback.onAudio(data, size);
@@ -194,7 +194,7 @@ public class AacRecorder {
                                     drainEncoder(encoder, outputBuffers, info, output);
                                 }
                             } catch (IOException e) {
-                                Logger.warn(e);
+                                Logger2.warn(e);
                             }
                         }
                     }
@@ -202,12 +202,12 @@ public class AacRecorder {
                 streamThread.start();
             }
             else {
-                Logger.error("startRecording() failed");
+                Logger2.error("startRecording() failed");
                 setState(RecorderState.ERROR);
             }
         }
         else {
-            Logger.error("start() called on illegal state");
+            Logger2.error("start() called on illegal state");
             setState(RecorderState.ERROR);
         }
     }
@@ -230,13 +230,13 @@ public class AacRecorder {
             }
             catch (IllegalStateException e)
             {
-                Logger.error("native stop() called in illegal state: %s ", e.getMessage());
+                Logger2.error("native stop() called in illegal state: %s ", e.getMessage());
                 setState(RecorderState.ERROR);
             }
         }
         else
         {
-            Logger.error("stop() called in illegal state");
+            Logger2.error("stop() called in illegal state");
             setState(RecorderState.ERROR);
             return true;
         }
@@ -402,7 +402,7 @@ public class AacRecorder {
         );
         // This runs from a field initializer, so the exception escapes the constructor.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-            Logger.fatal("Unable to initialize AudioRecord");
+            Logger2.fatal("Unable to initialize AudioRecord");
             throw new RuntimeException("Unable to initialize AudioRecord");
         }
 
@@ -449,7 +449,7 @@ public class AacRecorder {
             encoder.configure(format,null,null,MediaCodec.CONFIGURE_FLAG_ENCODE);
             return encoder;
         } catch (Exception e) {
-            Logger.warn(e);
+            Logger2.warn(e);
             encoder.release();
             throw new IOException(e);
         }

@@ -1,7 +1,7 @@
 package ai.pop.talk.language;
 
 import ai.pop.talk.app2.AppGlobals;
-import ai.pop.talk.resources.R;
+import ai.pop.talk.R;
 
 import android.text.TextUtils;
 

@@ -9,14 +9,14 @@ import com.google.cloud.speech.v1.StreamingRecognizeRequest;
 import com.google.cloud.speech.v1.StreamingRecognizeResponse;
 import com.google.protobuf.ByteString;
 
-import io.grpc.a.v;
-import io.grpc.aa;
-import io.grpc.ac;
-import io.grpc.ad;
-import io.grpc.c.g;
-import io.grpc.f;
+import io.grpc.internal.DnsNameResolverProvider;
+import io.grpc.ManagedChannel;
+import io.grpc.Metadata;
+import io.grpc.MethodDescriptor;
+import io.grpc.stub.StreamObserver;
+import io.grpc.ClientInterceptor;
 import io.grpc.okhttp.OkHttpChannelProvider;
-import io.grpc.u;
+import io.grpc.ForwardingClientCall;
 
 import logging.core.Logger2;
 
@@ -34,15 +34,15 @@ public class SpeechRecognizer {
     private SpeechGrpc.SpeechStub stub;
 
     /** Ongoing transcription session */
-    private g<StreamingRecognizeRequest> requestObserver;
+    private StreamObserver<StreamingRecognizeRequest> requestObserver;
 
     /** interface to be called when data is ready */
     private final ArrayList<SpeechListener> listeners = new ArrayList<>();
 
     /** Callback to be called when transcription data is available */
-    private final g<StreamingRecognizeResponse> responseObserver = new g<StreamingRecognizeResponse>() {
+    private final StreamObserver<StreamingRecognizeResponse> responseObserver = new StreamObserver<StreamingRecognizeResponse>() {
         @Override
-        public void a(StreamingRecognizeResponse response) {
+        public void onNext(StreamingRecognizeResponse response) {
             String text = null;
             boolean isFinal = false;
             float confidence = 0;
@@ -65,12 +65,12 @@ public class SpeechRecognizer {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
             Logger2.error(t);
         }
 
         @Override
-        public void a() {
+        public void onCompleted() {
             Logger2.debug("API completed");
         }
     };
@@ -92,10 +92,10 @@ public class SpeechRecognizer {
         // After this, stub stays null, so startRecognition only logs a warning and returns.
         // Streaming again needs a new SpeechRecognizer.
         if (stub != null) {
-            final aa channel = (aa) stub.getChannel();
-            if (channel != null && !channel.c()) {
+            final ManagedChannel channel = (ManagedChannel) stub.getChannel();
+            if (channel != null && !channel.isShutdown()) {
                 try {
-                    channel.b().a(5, TimeUnit.SECONDS);
+                    channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Logger2.error(e);
                 }
@@ -145,7 +145,7 @@ public class SpeechRecognizer {
                 .setStreamingConfig(streamingConfig)
                 .build();
 
-        requestObserver.a(streamingRecognizeRequest);
+        requestObserver.onNext(streamingRecognizeRequest);
     }
 
     /**
@@ -158,7 +158,7 @@ public class SpeechRecognizer {
         }
         Logger2.debug("Transcription: recognizing data %d ", length);
 
-        requestObserver.a(StreamingRecognizeRequest.newBuilder()
+        requestObserver.onNext(StreamingRecognizeRequest.newBuilder()
                 .setAudioContent(ByteString.copyFrom(buffer, 0, length))
                 .build());
     }
@@ -168,17 +168,17 @@ public class SpeechRecognizer {
         if(requestObserver == null) {
             return;
         }
-        requestObserver.a();
+        requestObserver.onCompleted();
         // Later sendAudio and finishRecognition calls do nothing until startRecognition opens a
         // new stream.
         requestObserver = null;
     }
 
     private void createStub() {
-        stub = SpeechGrpc.newStub(new OkHttpChannelProvider().a("speech.googleapis.com", 443)
-                        .a(new v())
-                        .a(new ApiKeyInterceptor(keyCloudSpeech))
-                        .c());
+        stub = SpeechGrpc.newStub(new OkHttpChannelProvider().builderForAddress("speech.googleapis.com", 443)
+                        .nameResolverFactory(new DnsNameResolverProvider())
+                        .intercept(new ApiKeyInterceptor(keyCloudSpeech))
+                        .build());
     }
     //endregion
 
@@ -188,29 +188,29 @@ public class SpeechRecognizer {
     }
 
 
-    private final class ApiKeyInterceptor implements f {
+    private final class ApiKeyInterceptor implements ClientInterceptor {
 
         private final String apiKey;
-        private ac.e<String> apiKeyHeader = ac.e.a("X-Goog-Api-Key", ac.b);
-        private ac.e<String> packageHeader= ac.e.a("X-Android-Package", ac.b);
+        private Metadata.Key<String> apiKeyHeader = Metadata.Key.of("X-Goog-Api-Key", Metadata.ASCII_STRING_MARSHALLER);
+        private Metadata.Key<String> packageHeader= Metadata.Key.of("X-Android-Package", Metadata.ASCII_STRING_MARSHALLER);
 
         ApiKeyInterceptor(String apiKey) {
             this.apiKey = apiKey;
         }
 
         @Override
-        public <ReqT, RespT> io.grpc.e<ReqT, RespT> a(ad<ReqT, RespT> method, io.grpc.c_2 callOptions, io.grpc.d next) {
-            final io.grpc.e<ReqT, RespT> call = next.a(method, callOptions);
-            return new u.a_2<ReqT, RespT>(call) {
+        public <ReqT, RespT> io.grpc.ClientCall<ReqT, RespT> interceptCall(MethodDescriptor<ReqT, RespT> method, io.grpc.CallOptions callOptions, io.grpc.Channel next) {
+            final io.grpc.ClientCall<ReqT, RespT> call = next.newCall(method, callOptions);
+            return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(call) {
                 @Override
-                public void a(io.grpc.e.a_2<RespT> responseListener, ac headers) {
+                public void start(io.grpc.ClientCall.Listener<RespT> responseListener, Metadata headers) {
                     // Both headers are added only for a non-empty key. Otherwise the call goes out
                     // without them.
                     if (apiKey != null && !apiKey.isEmpty()) {
-                        headers.a(packageHeader, "ai.pop.talk.lib");
-                        headers.a(apiKeyHeader, apiKey);
+                        headers.put(packageHeader, "ai.pop.talk.lib");
+                        headers.put(apiKeyHeader, apiKey);
                     }
-                    super.a(responseListener, headers);
+                    super.start(responseListener, headers);
                 }
             };
         }

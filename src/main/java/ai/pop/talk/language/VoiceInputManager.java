@@ -99,7 +99,7 @@ public class VoiceInputManager {
 
         // Subscribers get both interim and final text, and empty text is never published.
         if (!TextUtils.isEmpty(text))
-            transcriptSubject.a_(text);
+            transcriptSubject.onNext(text);
 
         Logger2.debug("@@@ transcript data %s isWaitingForFinalSegment %s ", transcript.toString(), waitingForFinalSegment);
     }
@@ -110,8 +110,8 @@ public class VoiceInputManager {
     /**
      * publish subject that will be published when a new transcription has been done.
      */
-    public static final io.reactivex.g.a_2<String> transcriptSubject =
-            io.reactivex.g.a_2.b();
+    public static final io.reactivex.subjects.PublishSubject<String> transcriptSubject =
+            io.reactivex.subjects.PublishSubject.create();
     //endregion
 
     //region constructors
@@ -166,7 +166,7 @@ public class VoiceInputManager {
 
         // No recognizer is created for an empty code or the no-transcript code. Recording still
         // proceeds and the transcript stays empty.
-        if(!TextUtils.isEmpty(languageCode) && !languageCode.equals(TranscriptLanguage.NO_TRANSCRIPT.getLocaleCode())) {
+        if(!TextUtils.isEmpty(languageCode) && !languageCode.equals(SpeechLanguage.NO_TRANSCRIPT.getLocaleCode())) {
             speechRecognizer = new SpeechRecognizer();
             speechRecognizer.addListener(speechListener);
         }

@@ -2,7 +2,7 @@ package ai.pop.talk.ml;
 
 import ai.pop.talk.app2.PreferenceKeys;
 
-import com.app.common.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 public class GestureRecognizer {
     private final GestureClassifier classifier;
@@ -12,8 +12,8 @@ public class GestureRecognizer {
      * inputs; both are fixed once constructed.
      */
     public GestureRecognizer() {
-        String modelFilename = AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getModelFile();
-        int inputSize = AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getMlVectorSize();
+        String modelFilename = AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getModelFile();
+        int inputSize = AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getMlVectorSize();
         classifier = new GestureClassifier(AppContextHolder.getContext().getAssets(), modelFilename, "retrained_labels.txt", inputSize, "dense_1_input", "gesture_0");
     }
 

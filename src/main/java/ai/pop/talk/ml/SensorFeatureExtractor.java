@@ -7,7 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.app.common.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class SensorFeatureExtractor {
         secondaryBuffer = new SensorBufferListener(sensorManager, Sensor.TYPE_GRAVITY);
         tertiaryBuffer = new SensorBufferListener(sensorManager, Sensor.TYPE_ROTATION_VECTOR);
 
-        features = new float[AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getMlVectorSize()];
+        features = new float[AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getMlVectorSize()];
     }
 
     public void start() {
@@ -58,8 +58,8 @@ public class SensorFeatureExtractor {
     }
 
     public boolean hasEnoughSamples() {
-        long sampleInterval = AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getSamplingIntervalMillis();
-        int sampleCount = AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getSampleCount();
+        long sampleInterval = AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getSamplingIntervalMillis();
+        int sampleCount = AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getSampleCount();
         // Buffers hold one entry per 10 ms, so a 40 ms interval is a stride of 4 entries.
         final int SENSOR_SAMPLE_DURATION = (int) (sampleInterval / 10);
         // A window of 15 samples at stride 4 spans (15 - 1) * 4 + 1 = 57 entries; this requires at
@@ -68,8 +68,8 @@ public class SensorFeatureExtractor {
     }
 
     public float[] extractFeatures() {
-        long sampleInterval = AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getSamplingIntervalMillis();
-        int sampleCount = AppContextHolder.getPreference(PreferenceKeys.gestureDetectionAlgorithm).getSampleCount();
+        long sampleInterval = AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getSamplingIntervalMillis();
+        int sampleCount = AppContextHolder.get(PreferenceKeys.gestureDetectionAlgorithm).getSampleCount();
         List<TimedSample> primary = primaryBuffer.getSamples();
         List<TimedSample> secondary = secondaryBuffer.getSamples();
         List<TimedSample> tertiary = tertiaryBuffer.getSamples();

@@ -5,7 +5,7 @@ import ai.pop.talk.utils.TalkUtils;
 
 import android.text.TextUtils;
 
-import org.apache.commons.io.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Equality and hashing use only the id, so two instances with the same id but different urls or
@@ -181,7 +181,7 @@ public class Attachment {
             return this.id;
         }
 
-        final String fileName = c_2.c(this.url);
+        final String fileName = FilenameUtils.getName(this.url);
         return fileName;
     }
 

@@ -43,7 +43,7 @@ public class Message extends ControlMessage implements Parcelable {
      */
     public static Message dummyMessage() {
         return new Message(EMPTY_STRING, EMPTY_STRING, EMPTY_STRING, EMPTY_STRING,
-                EMPTY_STRING, EMPTY_STRING, -1, EMPTY_STRING, EMPTY_STRING, null, AppGlobals.appMode);
+                EMPTY_STRING, EMPTY_STRING, -1, EMPTY_STRING, EMPTY_STRING, null, AppGlobals.mode);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Message extends ControlMessage implements Parcelable {
         String s = in.readString();
         // A null or empty name maps back to no type. An unrecognised name makes valueOf throw.
         ControlMessageType type = TextUtils.isEmpty(s) ? null : ControlMessageType.valueOf(s);
-        int appMode = AppGlobals.appMode;
+        int appMode = AppGlobals.mode;
 
         return new Message(messageId, parentMessageId, mediaUrl, messageTime, senderId, duration, status,
                 conversationId, deliveryMode, type, appMode);

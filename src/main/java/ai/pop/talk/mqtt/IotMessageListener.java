@@ -16,7 +16,7 @@ public class IotMessageListener implements AWSIotMqttNewMessageCallback {
     public void onMessageArrived(String topic, byte[] data) {
         try {
             String message = new String(data, "UTF-8");
-            c.a.a_2.b("### Message arrived: %s", message);
+            timber.log.Timber.d("### Message arrived: %s", message);
 
             ReceiverMessage receiverMessage = JsonUtils.getGson().fromJson(message, ReceiverMessage.class);
 
@@ -24,7 +24,7 @@ public class IotMessageListener implements AWSIotMqttNewMessageCallback {
         } catch (Exception e) {
             // Decoding, parsing and dispatch failures all end here, so onMessageArrived never
             // throws.
-            c.a.a_2.c(e, "# Message encoding error for message");
+            timber.log.Timber.i(e, "# Message encoding error for message");
         }
     }
 }

@@ -26,7 +26,7 @@ public class StatusMessageListener implements AWSIotMqttNewMessageCallback {
     public void onMessageArrived(String topic, byte[] data) {
         try {
             String message = new String(data, "UTF-8");
-            c.a.a_2.b("### StatusMessage arrived");
+            timber.log.Timber.d("### StatusMessage arrived");
 
             StatusMessage statusMessage = JsonUtils.getGson().fromJson(message, StatusMessage.class);
             // postCreate runs right after parsing and before any routing.
@@ -36,7 +36,7 @@ public class StatusMessageListener implements AWSIotMqttNewMessageCallback {
         } catch (UnsupportedEncodingException e) {
             // Only the encoding error is caught here; a Gson parse error propagates out of
             // onMessageArrived.
-            c.a.a_2.c(e, "# StatusMessage Message encoding error.");
+            timber.log.Timber.i(e, "# StatusMessage Message encoding error.");
         }
     }
 
@@ -65,7 +65,7 @@ public class StatusMessageListener implements AWSIotMqttNewMessageCallback {
         if (localSenderMessage != null) {
             SenderMessageDispatcher.dispatch(event, localSenderMessage);
         } else {
-            c.a.a_2.b("localSenderMessage is null in transitionMessageState for statusmessage");
+            timber.log.Timber.d("localSenderMessage is null in transitionMessageState for statusmessage");
         }
     }
 }

@@ -1,7 +1,7 @@
 package ai.pop.talk.permissions;
 
 import ai.pop.talk.app2.PreferenceKeys;
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import android.Manifest;
 import android.app.Activity;
@@ -148,14 +148,14 @@ public final class PermissionHelper {
      * Checks values in Preferences to identify whenever an app permission request was performed viewing the app
      */
     private boolean wasRequested() {
-        return AppContextHolder.getBoolean(PreferenceKeys.hasAskedOnceForPermissions);
+        return AppContextHolder.get(PreferenceKeys.hasAskedOnceForPermissions);
     }
 
     /**
      * Writing to preferences that app permission request was performed viewing the app
      */
     private void setRequested(Boolean wasRequested) {
-        AppContextHolder.putBoolean(PreferenceKeys.hasAskedOnceForPermissions, wasRequested);
+        AppContextHolder.put(PreferenceKeys.hasAskedOnceForPermissions, wasRequested);
     }
 
     /**

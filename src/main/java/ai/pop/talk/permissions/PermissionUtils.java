@@ -5,7 +5,7 @@ import ai.pop.talk.app2.AppGlobals;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 public class PermissionUtils {
 
@@ -18,7 +18,7 @@ public class PermissionUtils {
     public static boolean isGranted(String permission) {
         try {
             return  ContextCompat.checkSelfPermission(
-                    AppGlobals.applicationContext, permission) == PackageManager.PERMISSION_GRANTED;
+                    AppGlobals.application, permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             Logger2.logError(TAG, "isGranted", e);
             return false;

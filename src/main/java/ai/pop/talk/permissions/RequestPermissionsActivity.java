@@ -19,7 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class RequestPermissionsActivity extends BasePermissionsActivity {
             // log analytics only if user has not logged in
             AnalyticsEvents.logSimpleEvent("PermissionsAllGranted");
         }
-        AppContextHolder.putBoolean(PreferenceKeys.permissionsAllGranted, true);
+        AppContextHolder.put(PreferenceKeys.permissionsAllGranted, true);
         setResult(RESULT_OK);
         finish();
     }
@@ -242,11 +242,11 @@ public class RequestPermissionsActivity extends BasePermissionsActivity {
     }
 
     private void saveGrantStates() {
-        AppContextHolder.putBoolean(PreferenceKeys.permissionAllowedMicrophone, hasMicrophonePermission());
-        AppContextHolder.putBoolean(PreferenceKeys.permissionAllowedPhone, hasPhonePermission());
-        AppContextHolder.putBoolean(PreferenceKeys.permissionAllowedContacts, hasContactsPermission());
+        AppContextHolder.put(PreferenceKeys.permissionAllowedMicrophone, hasMicrophonePermission());
+        AppContextHolder.put(PreferenceKeys.permissionAllowedPhone, hasPhonePermission());
+        AppContextHolder.put(PreferenceKeys.permissionAllowedContacts, hasContactsPermission());
         // SMS is always stored as not allowed; this screen never requests it.
-        AppContextHolder.putBoolean(PreferenceKeys.permissionAllowedSms, false);
-        AppContextHolder.putBoolean(PreferenceKeys.permissionAllowedStorage, hasStoragePermission());
+        AppContextHolder.put(PreferenceKeys.permissionAllowedSms, false);
+        AppContextHolder.put(PreferenceKeys.permissionAllowedStorage, hasStoragePermission());
     }
 }

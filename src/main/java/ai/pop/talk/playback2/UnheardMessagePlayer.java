@@ -6,7 +6,7 @@ import ai.pop.talk.model.Conversation;
 import ai.pop.talk.model.Message;
 import ai.pop.talk.utils.TalkUtils;
 
-import common.logging.Logger2;
+import logging.core.Logger2;
 
 import java.util.List;
 

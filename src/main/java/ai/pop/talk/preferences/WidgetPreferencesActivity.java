@@ -3,7 +3,7 @@ package ai.pop.talk.preferences;
 import ai.pop.talk.R;
 import ai.pop.talk.app2.PreferenceKeys;
 
-import com.storage.prefs.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import android.app.Fragment;
 import android.content.SharedPreferences;
@@ -43,7 +43,7 @@ public class WidgetPreferencesActivity extends BasePreferencesActivity{
             // ignored. False is used only when the key is absent.
             if (key.equals("voiceMessagesKey")) {
                 boolean enabled = sharedPreferences.getBoolean(key, false);
-                AppContextHolder.set(PreferenceKeys.widgetVoiceMessages, enabled);
+                AppContextHolder.put(PreferenceKeys.widgetVoiceMessages, enabled);
             }
         }
 

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.Telephony;
 
-import core.logging.Logger2;
+import logging.core.Logger2;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package ai.pop.talk.state;
 import ai.pop.talk.conversation.SpeakingState;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.utils.ConversationBroadcaster;
-import common.log.Logger2;
+import logging.core.Logger2;
 
 public class ConversationStateUpdater {
 

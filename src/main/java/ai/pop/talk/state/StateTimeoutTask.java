@@ -1,7 +1,7 @@
 package ai.pop.talk.state;
 
 import ai.pop.talk.model.Conversation;
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import java.util.TimerTask;
 

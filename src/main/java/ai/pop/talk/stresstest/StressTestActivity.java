@@ -13,8 +13,8 @@ import ai.pop.talk.statemachine.sender.SenderMessageState;
 import ai.pop.talk.utils.MessageHelper;
 import ai.pop.talk.utils.MessageWorkflow;
 
-import app.log.Logger;
-import com.app.context.AppContextHolder;
+import logging.core.Logger2;
+import com.appscope.prefs.AppContextHolder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -53,12 +53,12 @@ public class StressTestActivity extends HomeActivity {
 		try {
 			// A missing intent yields a null id, which is passed to the cache lookup as is.
 			String conversationId = intent == null ? null : intent.getStringExtra("conversationId");
-			Logger.info("ConversationId to be launched: %s", conversationId);
+			Logger2.info("ConversationId to be launched: %s", conversationId);
 
       conversation = ConversationCache.getInstance()
           .getConversation(conversationId);
 		} catch (Exception e) {
-			Logger.info(e, "Failed to render conversation screen with receiverIntent");
+			Logger2.info(e, "Failed to render conversation screen with receiverIntent");
 			finish();
 		}
 
@@ -114,9 +114,9 @@ public class StressTestActivity extends HomeActivity {
 				if (count >= times) {
 					timer.cancel();
 					wifiManager.setWifiEnabled(originallyEnabled);
-					Logger.debug("Toggle wifi finished, returning to original state - enabled: %s", originallyEnabled);
+					Logger2.debug("Toggle wifi finished, returning to original state - enabled: %s", originallyEnabled);
 				} else {
-					Logger.debug("Toggle wifi %s/%s - enabled: %s", count, times, enabled);
+					Logger2.debug("Toggle wifi %s/%s - enabled: %s", count, times, enabled);
 				}
 			}
 		}, 0, periodSeconds * 1000);
@@ -161,10 +161,10 @@ public class StressTestActivity extends HomeActivity {
 			if (senderMessage.getState() == SenderMessageState.MEDIA_FILES_UPLOADED) {
 				MessageHelper.sendMessage(senderMessage);
 			} else {
-				Logger.warn("failed to upload media files");
+				Logger2.warn("failed to upload media files");
 			}
 		} catch (IOException e) {
-			Logger.error(e);
+			Logger2.error(e);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class StressTestActivity extends HomeActivity {
 
 	private static void sendMessages(int numMessages, String conversationId, long periodSeconds) {
 		for (int i = 0; i < numMessages; i++) {
-			Logger.debug("Sending test message %s %s/%s", conversationId, i, numMessages);
+			Logger2.debug("Sending test message %s %s/%s", conversationId, i, numMessages);
 			// messages are numbered from 1
 			sendTestMessage(conversationId, i + 1);
 
@@ -183,14 +183,14 @@ public class StressTestActivity extends HomeActivity {
 				// periodSeconds, the span the Wi-Fi toggle count is based on.
 				Thread.sleep(1000 * periodSeconds);
 			} catch (InterruptedException e) {
-				Logger.error(e);
+				Logger2.error(e);
 				// An interrupt ends the run early, but the log below still reports the requested
 				// count.
 				break;
 			}
 		}
 
-		Logger.debug("Done sending test messages %s, messages sent: %s", conversationId, numMessages);
+		Logger2.debug("Done sending test messages %s, messages sent: %s", conversationId, numMessages);
 	}
 
 	@Override

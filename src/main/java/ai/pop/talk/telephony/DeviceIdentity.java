@@ -3,7 +3,7 @@ package ai.pop.talk.telephony;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.lang.reflect.Method;
 

@@ -5,7 +5,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import io.fabric.sdk.android.services.b.i;
+import android.content.pm.PackageManager;
 
 import java.util.Locale;
 
@@ -19,7 +19,7 @@ public class PhoneInfo {
 
     public static PhoneInfo create(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneStatePermission = i.c(context, "android.permission.READ_PHONE_STATE");
+        boolean hasPhoneStatePermission = context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
         return new PhoneInfo(telephonyManager, hasPhoneStatePermission);
     }
 

@@ -2,8 +2,8 @@ package ai.pop.talk.ui;
 
 import ai.pop.talk.AttrResources.StyleableAttrs;
 
-import app.log.Logger;
-import com.app.context.AppContextHolder;
+import logging.core.Logger2;
+import com.appscope.prefs.AppContextHolder;
 import com.aldevan.internal.utils.ImageSizeUtils;
 
 import android.content.ContentResolver;
@@ -189,9 +189,9 @@ public class CircleImageView extends AppCompatImageView {
 			ContentResolver resolver = appContext.getContentResolver();
 			bm = BitmapFactory.decodeStream(resolver.openInputStream(uri));
 		} catch (FileNotFoundException e) {
-			Logger.error(e);
+			Logger2.error(e);
 		} catch (Exception e) {
-			Logger.error(e);
+			Logger2.error(e);
 		}
 		return bm;
 	}

@@ -24,7 +24,7 @@ import java.util.List;
      */
     List<ListItem> items = new ArrayList<>();
     private ConversationFilter filter;
-    private final android.support.v4.g.n<AbstractViewBinder> viewBinders = new android.support.v4.g.n<>(poolSize);
+    private final android.support.v4.util.SparseArrayCompat<AbstractViewBinder> viewBinders = new android.support.v4.util.SparseArrayCompat<>(poolSize);
     /**
      * Static, so it is already 10 when the viewBinders field above is initialized.
      */
@@ -54,7 +54,7 @@ import java.util.List;
     }
 
     AbstractViewBinder getViewBinder(int layoutId) {
-        return this.viewBinders.a(layoutId);
+        return this.viewBinders.get(layoutId);
     }
 
     @Override
@@ -85,7 +85,7 @@ import java.util.List;
      * before the list is shown.
      */
     public ConversationAdapter registerBinder(AbstractViewBinder viewBinder) {
-        this.viewBinders.b(viewBinder.getItemLayoutId(this), viewBinder);
+        this.viewBinders.put(viewBinder.getItemLayoutId(this), viewBinder);
         return this;
     }
 

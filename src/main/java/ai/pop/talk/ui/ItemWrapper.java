@@ -33,9 +33,9 @@ public class ItemWrapper<T> implements LayoutIdProvider, ItemModel {
      * The binder is looked up by layout id on the first call and reused afterwards; later calls
      * ignore the pool and position.
      */
-    public final ItemBinder provideViewBinder(MultiTypeAdapter adapter, android.support.v4.g.n<? extends ItemBinder> binderPool, int position) {
+    public final ItemBinder provideViewBinder(MultiTypeAdapter adapter, android.support.v4.util.SparseArrayCompat<? extends ItemBinder> binderPool, int position) {
         if ( viewBinder == null )
-            viewBinder = binderPool.a( getItemLayoutId( adapter ) );
+            viewBinder = binderPool.get( getItemLayoutId( adapter ) );
         return viewBinder;
     }
 

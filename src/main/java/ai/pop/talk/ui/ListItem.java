@@ -31,12 +31,12 @@ public class ListItem<T> implements Displayable, LayoutProvider {
     }
 
     public final ViewBinder provideViewBinder(ConversationAdapter adapter,
-                                              android.support.v4.g.n<? extends ViewBinder> binders,
+                                              android.support.v4.util.SparseArrayCompat<? extends ViewBinder> binders,
                                               int position) {
         // The binder is looked up once and then cached, so later registrations do not change what
         // an already bound item uses.
         if (this.viewBinder == null) {
-            this.viewBinder = binders.a(this.getItemLayoutId(adapter));
+            this.viewBinder = binders.get(this.getItemLayoutId(adapter));
         }
         return viewBinder;
     }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class MultiTypeAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private android.support.v4.g.n<BaseItemBinder> binders;
+    private android.support.v4.util.SparseArrayCompat<BaseItemBinder> binders;
 
     protected List<ItemWrapper> items;
     private FragmentActivity activity;
@@ -34,7 +34,7 @@ public class MultiTypeAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public BaseItemBinder getBinder(int layoutId) {
-        return this.binders.a(layoutId);
+        return this.binders.get(layoutId);
     }
 
     @Override

@@ -34,11 +34,11 @@ import android.widget.TextView;
 
 import app.keyboard.Detachable;
 import app.keyboard.KeyboardEvents;
-import app.log.Logger2;
+import logging.core.Logger2;
 
 import com.am.siriview.DrawView;
 import com.am.siriview.b_2;
-import com.app.storage.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -232,16 +232,16 @@ public class PopControlBar extends RelativeLayout {
         audioRecordLayout = ( RelativeLayout ) rootView.findViewById( R.id.audio_record_layout );
         controlOptionsLayout = ( RelativeLayout ) rootView.findViewById( R.id.control_options_layout );
 
-        audioInputModePager.a(new ViewPager.f()
+        audioInputModePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a( int position, float positionOffset, int positionOffsetPixels )
+            public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
             {
 
             }
 
             @Override
-            public void a( int position )
+            public void onPageSelected( int position )
             {
                 updateArrowVisibility( position );
 
@@ -255,7 +255,7 @@ public class PopControlBar extends RelativeLayout {
             }
 
             @Override
-            public void b( int state )
+            public void onPageScrollStateChanged( int state )
             {
 
             }
@@ -640,10 +640,10 @@ public class PopControlBar extends RelativeLayout {
 
             // The disposable is kept so that leaving recording mode can stop transcript updates.
             transcriptionDisposable = VoiceInputManager.transcriptSubject
-                    .a( Schedulers.a() )
-                    .b( Schedulers.a() )
-                    .a( AndroidSchedulers.mainThread() )
-                    .a( transcript -> setTranscriptionText( transcript ));
+                    .observeOn( Schedulers.io() )
+                    .subscribeOn( Schedulers.io() )
+                    .observeOn( AndroidSchedulers.mainThread() )
+                    .subscribe( transcript -> setTranscriptionText( transcript ));
         }
     }
 

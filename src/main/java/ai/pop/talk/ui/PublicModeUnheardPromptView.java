@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.log.Logger2;
+import logging.core.Logger2;
 
 /**
  * Player prompt for unheard messages. Button taps go to the listener, which is optional.

@@ -70,13 +70,13 @@ public class TextViewWithImages extends AppCompatTextView {
         return result;
     }
 
-    private static com.facebook.g.a.a.a_2 createImageSpan(Context context, int resource, int size, int generatedColor) {
+    private static com.facebook.widget.text.span.BetterImageSpan createImageSpan(Context context, int resource, int size, int generatedColor) {
         Drawable drawable = context.getResources().getDrawable(resource);
         // Keeps state changes to this drawable from reaching other drawables loaded from the same
         // resource.
         drawable.mutate();
         drawable.setBounds(-1, 0, size, size);
-        com.facebook.g.a.a.a_2 span = new com.facebook.g.a.a.a_2(drawable, 2);
+        com.facebook.widget.text.span.BetterImageSpan span = new com.facebook.widget.text.span.BetterImageSpan(drawable, 2);
         return span;
     }
 }

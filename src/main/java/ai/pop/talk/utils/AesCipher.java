@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.amazonaws.util.IOUtils;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,7 +100,7 @@ public class AesCipher {
 
 
 		public static String decodeFromBase64(final String encodedStr) {
-			return new String(org.apache.commons.codec.a.a_2.a(org.apache.commons.codec.b.a_2.b(encodedStr)));
+			return org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha256(encodedStr));
 		}
 
 		public static String decryptBase64Text(String value, String passPhrase){
@@ -122,7 +122,7 @@ public class AesCipher {
 				returnValue = new String(ourDecryptedData);
 
 			} catch (Exception e) {
-				a_2.d(e);
+				Timber.w(e);
 			}
 			return returnValue;
 		}

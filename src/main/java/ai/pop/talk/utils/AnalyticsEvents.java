@@ -24,7 +24,7 @@ import ai.pop.talk.statemachine.sender.SenderMessageType;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
-import com.app.prefs.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.facebook.common.internal.ImmutableMap;
 
 import logging.core.Logger2;
@@ -45,7 +45,7 @@ public class AnalyticsEvents {
     public static void logMqttStatus(String connectStatus, Throwable throwable) {
         EventBuilder eventBuilder = new EventBuilder()
                 .setEventName("MqttStatus-" + connectStatus)
-                .setProperty("Foreground", ApplicationObserver.Companion.isForeground());
+                .setProperty("Foreground", ApplicationObserver.ForegroundState2.isForeground());
         // The Exception property is added only when a throwable is given. A throwable with no
         // message still sets it, with a null value.
         if (throwable != null) {

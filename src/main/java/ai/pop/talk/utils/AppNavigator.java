@@ -30,7 +30,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import logging.core.Logger2;
-import com.common.app.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 public class AppNavigator {
 
@@ -140,7 +140,7 @@ public class AppNavigator {
     // Check the conversation in foreground or background
     public static boolean isConversationForeground(String conversionWithWhom) {
         boolean status = false;
-        if (ApplicationObserver.Companion.isForeground()) {
+        if (ApplicationObserver.ForegroundState2.isForeground()) {
             BaseFragment fragment = FragmentNavigator.getCurrentFragment((FragmentActivity) AppGlobals.activity);
             // Comparing exact class names means subclasses of ConversationFragment never match.
             if (fragment != null && fragment.getClass().getName().equals(ConversationFragment.class.getName())) {

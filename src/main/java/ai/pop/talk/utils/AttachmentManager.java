@@ -18,7 +18,7 @@ import android.media.MediaScannerConnection;
 
 import logging.core.Logger2;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.amazonaws.util.IOUtils;
 
 import java.io.BufferedOutputStream;
@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * ids while their files are being fetched or copied.
  */
 public class AttachmentManager {
-    public static final io.reactivex.g.a_2<ReceiverMessage> receivedMessageSubject = io.reactivex.g.a_2.b();
+    public static final io.reactivex.subjects.PublishSubject<ReceiverMessage> receivedMessageSubject = io.reactivex.subjects.PublishSubject.create();
     /**
      * A CopyOnWriteArrayList, so worker tasks can add and remove ids while other threads iterate.
      */
@@ -198,7 +198,7 @@ public class AttachmentManager {
         } catch (IOException e) {
             Logger2.error(e);
             pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
-            receivedMessageSubject.a_(new ReceiverMessage(receiverMessage));
+            receivedMessageSubject.onNext(new ReceiverMessage(receiverMessage));
             return null;
         }
 
@@ -222,7 +222,7 @@ public class AttachmentManager {
             Logger2.error(e);
         } finally {
             pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
-            receivedMessageSubject.a_(new ReceiverMessage(receiverMessage));
+            receivedMessageSubject.onNext(new ReceiverMessage(receiverMessage));
         }
         return file;
     }
@@ -250,7 +250,7 @@ public class AttachmentManager {
             return null;
         }
 
-        long fileSize = org.apache.commons.io.b_2.c(file);
+        long fileSize = org.apache.commons.io.FileUtils.sizeOf(file);
 
         return new Attachment(message.getMessageId(), attachmentGuid, attachmentGuid,
                 "text/transcript", fileSize, timestamp, file.getAbsolutePath(), AttachmentUrls.attachmentUrl(attachmentGuid, "transcript"));
@@ -260,7 +260,7 @@ public class AttachmentManager {
         File file = new File(mediaFileInfo.getMediaFileUrl().toURI());
         String fileName = file.getName();
         String mime = TalkUtils.getMimeType(file);
-        long fileSize = org.apache.commons.io.b_2.c(file);
+        long fileSize = org.apache.commons.io.FileUtils.sizeOf(file);
         // The extension hint is the text after the first dot. For example, "clip.v2.mp4" passes
         // "v2", and a name without a dot throws ArrayIndexOutOfBoundsException.
         String extension = TalkUtils.getFileExtension(mime, fileName.split("\\.")[1]);
@@ -327,7 +327,7 @@ public class AttachmentManager {
             pendingParentMessageIds.add(receiverMessage.getParentMessageId());
             copyAttachmentsToFolder(receiverMessage.getAttachments().getItems());
             pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
-            MessageDbUpdater.receiverMessageSubject.a_(receiverMessage);
+            MessageDbUpdater.receiverMessageSubject.onNext(receiverMessage);
         } catch (Exception e) {
             Logger2.debug(e);
         }

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import java.io.FileNotFoundException;
 
-import app.log.Logger2;
+import logging.core.Logger2;
 
 public class BitmapResizer {
 

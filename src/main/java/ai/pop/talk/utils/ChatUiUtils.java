@@ -18,11 +18,11 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.common.storage.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import core.logging.Logger2;
+import logging.core.Logger2;
 
 import java.io.IOException;
 import java.util.ArrayList;

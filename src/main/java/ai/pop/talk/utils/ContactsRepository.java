@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import logging.core.Logger2;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +59,7 @@ public final class ContactsRepository {
                     final String TYPE_FILTER_SELECTION = Phone.HAS_PHONE_NUMBER + " > 0";
                     final String SORT_ORDER = Phone.DISPLAY_NAME + " ASC";
 
-                    String loggedInUserId = AppContextHolder.getPreference(PreferenceKeys.userId);
+                    String loggedInUserId = AppContextHolder.get(PreferenceKeys.userId);
 
                     Cursor cursor = cr.query(contactsUri, projection, TYPE_FILTER_SELECTION, null, SORT_ORDER);
                     try {

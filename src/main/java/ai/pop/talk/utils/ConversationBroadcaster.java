@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import logging.core.Logger2;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 public class ConversationBroadcaster {
 
@@ -24,6 +24,6 @@ public class ConversationBroadcaster {
         Intent intent = new Intent("refresh_conversation");
         intent.putExtra("conversationId", conversation.getConversationId());
         intent.putExtra("receivedMessage", receivedMessage);
-        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).a(intent);
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
     }
 }

@@ -9,14 +9,14 @@ import ai.pop.talk.utils.json.JsonUtils;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.a.a.b_2;
+import com.appscope.prefs.AppContextHolder;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 public class FcmTokenUpdater {
 	public static void updateFcmId(final User user) {
-		a_2.b("# updateFCMID for user: %s", JsonUtils.getGson().toJson(user));
+		Timber.d("# updateFCMID for user: %s", JsonUtils.getGson().toJson(user));
 		if (shouldUpdateFcmId() || needsFcmRegistration()) {
 			TaskRunner.execute("update fcm id",() -> pushFcmId(user));
 		}
@@ -26,23 +26,23 @@ public class FcmTokenUpdater {
 		try {
 			UserUtils.updateUserDetails(user);
 		} catch (Exception e) {
-			a_2.c(e, "# updateFCMID");
+			Timber.i(e, "# updateFCMID");
 		}
 	}
 
 	private static boolean needsFcmRegistration() {
-		return b_2.a(PreferenceKeys.appVersionCodeLastValue, Integer.valueOf(-1)).intValue() != AppGlobals.mode;
+		return AppContextHolder.get(PreferenceKeys.appVersionCodeLastValue, Integer.valueOf(-1)).intValue() != AppGlobals.mode;
 	}
 
 	private static boolean shouldUpdateFcmId() {
-		SharedPreferences sharedPreferences = UserUtils.getUserPrefs(b_2.a());
+		SharedPreferences sharedPreferences = UserUtils.getUserPrefs(AppContextHolder.getContext());
 		String oldFCMId = sharedPreferences.getString("saved_fcm_id", null);
 		String currentFcmId = getFcmToken();
 		if (TextUtils.isEmpty(currentFcmId) || currentFcmId.equals(oldFCMId)) {
-			a_2.b("# shouldUpdateFCMId, fcm Id is up to date");
+			Timber.d("# shouldUpdateFCMId, fcm Id is up to date");
 			return false;
 		}
-		a_2.b("# shouldUpdateFCMId, currentFcmId [" + currentFcmId + "] oldFCMId [" + oldFCMId + "]");
+		Timber.d("# shouldUpdateFCMId, currentFcmId [" + currentFcmId + "] oldFCMId [" + oldFCMId + "]");
 		return true;
 	}
 
@@ -51,7 +51,7 @@ public class FcmTokenUpdater {
 		try {
 			fcmId =  FirebaseInstanceId.getInstance().getToken();
 		} catch (Exception e) {
-			a_2.d(e);
+			Timber.w(e);
 		}
 		return fcmId;
 	}

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +28,7 @@ public class ImageCompressor {
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
-        a_2.a("actualHeight %s, actualWidth %s ",actualHeight,actualWidth);
+        Timber.v("actualHeight %s, actualWidth %s ",actualHeight,actualWidth);
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
             float imgRatio = actualWidth / actualHeight;
 
@@ -47,11 +47,11 @@ public class ImageCompressor {
                 actualWidth = (int) maxWidth;
             }
         }else {
-            a_2.a("Don't need to compress this image");
+            Timber.v("Don't need to compress this image");
             try {
-                org.apache.commons.io.b_2.a(pictureFile,mediaFile);
+                org.apache.commons.io.FileUtils.copyFile(pictureFile,mediaFile);
             } catch (IOException e) {
-                a_2.d(e);
+                Timber.w(e);
             }
             return fileDestPath;
         }
@@ -67,13 +67,13 @@ public class ImageCompressor {
                 //load the bitmap from its path
                 bmp = BitmapFactory.decodeFile(filePath, options);
             } catch (OutOfMemoryError exception) {
-                a_2.d(new RuntimeException(exception));
+                Timber.w(new RuntimeException(exception));
             }
 
             try {
                 scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError exception) {
-                a_2.d(new RuntimeException(exception));
+                Timber.w(new RuntimeException(exception));
             }
 
             // ratioX & ratioY vars are a correction to avoid images overdraw the canvas
@@ -94,32 +94,32 @@ public class ImageCompressor {
                 ExifInterface exif = new ExifInterface(filePath);
 
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                a_2.b("Exif: " + orientation);
+                Timber.d("Exif: " + orientation);
 
                 Matrix matrix = new Matrix();
                 if (orientation == 6) {
                     matrix.postRotate(90);
-                    a_2.b("Exif: " + orientation);
+                    Timber.d("Exif: " + orientation);
                 } else if (orientation == 3) {
                     matrix.postRotate(180);
-                    a_2.b("Exif: " + orientation);
+                    Timber.d("Exif: " + orientation);
                 } else if (orientation == 8) {
                     matrix.postRotate(270);
-                    a_2.b("Exif: " + orientation);
+                    Timber.d("Exif: " + orientation);
                 }
                 scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
             } catch (IOException e) {
 
-                a_2.d(new RuntimeException(e));
+                Timber.w(new RuntimeException(e));
             }
 
             try (FileOutputStream out = new FileOutputStream(mediaFile)) {
                 //write the compressed bitmap at the destination specified by filename.
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
-                a_2.c(e, "Failed to compress file ");
+                Timber.i(e, "Failed to compress file ");
             }
-        a_2.c("File compressed to " + mediaFile.getAbsolutePath());
+        Timber.i("File compressed to " + mediaFile.getAbsolutePath());
         return fileDestPath;
     }
 

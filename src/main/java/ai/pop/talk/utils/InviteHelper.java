@@ -29,11 +29,11 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.text.TextUtils;
 
-import com.app.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.mobileconnectors.apigateway.ApiResponse;
 
-import app.log.Logger2;
+import logging.core.Logger2;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -158,14 +158,14 @@ public class InviteHelper {
                 .setProperty("formatVersion", inviteProperties.getFormatVersion())
                 .setProperty("isMMS", inviteProperties.isMMS())
                 .setProperty("usedText", inviteProperties.isUsedText())
-                .setInviteIndex(AppContextHolder.getPreference(PreferenceKeys.inviteIndex, 1))
+                .setInviteIndex(AppContextHolder.get(PreferenceKeys.inviteIndex, 1))
                 .setProperty("invites_delay", inviteProperties.getInviteDelay())
                 .setProperty("invites_retry_delay", inviteProperties.getInviteRetryDelay());
         // The alternate-SIM flag is only sent for dual-SIM devices.
         if (inviteProperties.isDualSIM()) {
             eventBuilder.setAlternateSim(inviteProperties.isAlternateSim());
         }
-        AnalyticsEvents.logEvent(eventBuilder, inviteProperties.getMessageTime());
+        AnalyticsEvents.setAcquirerProperties(eventBuilder, inviteProperties.getMessageTime());
     }
 
     /**
@@ -183,14 +183,14 @@ public class InviteHelper {
                     .setType(inviteProperties.getInviteType().getValue())
                     .setMessageBody(inviteProperties.getMessageBody())
                     .setSender(inviteProperties.getSenderNumberHashedId())
-                    .setInviteIndex(AppContextHolder.getPreference(PreferenceKeys.inviteIndex, 1))
+                    .setInviteIndex(AppContextHolder.get(PreferenceKeys.inviteIndex, 1))
                     .setCloud(false)
                     .setProperty("group", inviteProperties.isGroup())
                     .setProperty("formatVersion", inviteProperties.getFormatVersion())
                     .setProperty("isMMS", inviteProperties.isMMS())
                     .setProperty("messageId", inviteProperties.getMessageId());
 
-            AnalyticsEvents.logEvent(eventBuilder, TimeFormatter.nowUtcTimestamp());
+            AnalyticsEvents.setAcquirerProperties(eventBuilder, TimeFormatter.nowUtcTimestamp());
         }
         // This runs for both branches, so the receiver is tracked and flushed whether or not the
         // device is dual SIM.
@@ -208,14 +208,14 @@ public class InviteHelper {
                 .setMessageBody(inviteProperties.getMessageBody())
                 .setSender(inviteProperties.getSenderNumberHashedId())
                 .setCloud(false)
-                .setInviteIndex(AppContextHolder.getPreference(PreferenceKeys.inviteIndex, 1))
+                .setInviteIndex(AppContextHolder.get(PreferenceKeys.inviteIndex, 1))
                 .setProperty("group", inviteProperties.isGroup())
                 .setProperty("messageId", inviteProperties.getMessageId())
                 .setProperty("formatVersion", inviteProperties.getFormatVersion())
                 .setProperty("isMMS", inviteProperties.isMMS())
                 .setAlternateSim(inviteProperties.isAlternateSim());
 
-        AnalyticsEvents.logEvent(eventBuilder, TimeFormatter.nowUtcTimestamp());
+        AnalyticsEvents.setAcquirerProperties(eventBuilder, TimeFormatter.nowUtcTimestamp());
     }
 
     /**
@@ -258,7 +258,7 @@ public class InviteHelper {
         String localeTag = TalkUtils.getLocaleTag();
         if (TextUtils.isEmpty(localeTag)) localeTag = "en-US";
 
-        AcquirerInfo info = AppContextHolder.getPreference(PreferenceKeys.acquirerInfo);
+        AcquirerInfo info = AppContextHolder.get(PreferenceKeys.acquirerInfo);
 
         return new SMSBody(inviteProperties.getSenderMessage(),
                 7,
@@ -542,7 +542,7 @@ public class InviteHelper {
      * unknown receiver gives false.
      */
     public static boolean isInvitedToday(String receiverId) {
-        Map<String, Calendar> invitesStatus = AppContextHolder.getPreference(PreferenceKeys.inviteOptionsDialogStatusData, new HashMap<String, Calendar>());
+        Map<String, Calendar> invitesStatus = AppContextHolder.get(PreferenceKeys.inviteOptionsDialogStatusData, new HashMap<String, Calendar>());
         boolean alreadyInvited = false;
 
         Calendar cal = Calendar.getInstance();
@@ -561,9 +561,9 @@ public class InviteHelper {
      * removed here.
      */
     public static void markInvitedToday(String receiverId) {
-        Map<String, Calendar> invitesStatus = AppContextHolder.getPreference(PreferenceKeys.inviteOptionsDialogStatusData, new HashMap<String, Calendar>());
+        Map<String, Calendar> invitesStatus = AppContextHolder.get(PreferenceKeys.inviteOptionsDialogStatusData, new HashMap<String, Calendar>());
         invitesStatus.put(receiverId, Calendar.getInstance());
-        AppContextHolder.setPreference(PreferenceKeys.inviteOptionsDialogStatusData, invitesStatus);
+        AppContextHolder.put(PreferenceKeys.inviteOptionsDialogStatusData, invitesStatus);
     }
 
 

@@ -6,22 +6,22 @@ import com.crashlytics.android.Crashlytics;
 
 public class Logging {
 
-    private static c.a.a_2.a_3 logTree;
+    private static timber.log.Timber.Tree logTree;
 
     /**
      * Created lazily on first call and reused afterwards.
      */
-    public static c.a.a_2.a_3 getLogTree(){
+    public static timber.log.Timber.Tree getLogTree(){
         if(logTree == null){
             logTree = new CrashlyticsTree();
         }
         return logTree;
     }
 
-    private static class CrashlyticsTree extends c.a.a_2.a_3 {
+    private static class CrashlyticsTree extends timber.log.Timber.Tree {
 
         @Override
-        protected void a(final int pPriority, final String pTag, final String pMessage, final Throwable pTerminal) {
+        protected void log(final int pPriority, final String pTag, final String pMessage, final Throwable pTerminal) {
 
             // Verbose, debug and info are dropped here. WARN passes this check but not the next,
             // so only ERROR and ASSERT reach Crashlytics.

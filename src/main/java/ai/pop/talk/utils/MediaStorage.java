@@ -209,7 +209,7 @@ public class MediaStorage {
     public static File getCachedImage(final String pFileName) {
         final File vImageFile = new File(MediaStorage.getImageCacheDir(), pFileName);
         if (vImageFile.exists()) {
-            c.a.a_2.b("### File is available in cache " + vImageFile.getAbsolutePath());
+            timber.log.Timber.d("### File is available in cache " + vImageFile.getAbsolutePath());
             return vImageFile;
         }
         return null;

@@ -94,7 +94,7 @@ public class MessageHelper {
     }
 
     public static String getControlMessageText(Message message) {
-        c.a.a_2.b("getControlMessageToDisplay %s ", JsonUtils.getGson().toJson(message));
+        timber.log.Timber.d("getControlMessageToDisplay %s ", JsonUtils.getGson().toJson(message));
 
         Map map = new HashMap();
         try {
@@ -158,7 +158,7 @@ public class MessageHelper {
             }
         } catch (Exception ex) {
             // Any exception, such as a null participant list, falls through to the empty result.
-            c.a.a_2.d(ex);
+            timber.log.Timber.w(ex);
         }
         // Unknown types and failures both give an empty string.
         return "";
@@ -245,7 +245,7 @@ public class MessageHelper {
 
             // An audio message with no file path is neither enqueued nor moved to a new state.
             if (message.getMediaUrl() == null) {
-                c.a.a_2.c(new RuntimeException(), " MediaUrl is null for message");
+                timber.log.Timber.i(new RuntimeException(), " MediaUrl is null for message");
                 return;
             }
         }
@@ -311,7 +311,7 @@ public class MessageHelper {
                     message.getMessageId());
 
         } else {
-            c.a.a_2.d("Message enqueue failed for %s ", JsonUtils.getGson().toJson(message));
+            timber.log.Timber.w("Message enqueue failed for %s ", JsonUtils.getGson().toJson(message));
         }
     }
 
@@ -325,7 +325,7 @@ public class MessageHelper {
         try {
             HistorySync.syncStatuses();
         } catch (Exception e) {
-            c.a.a_2.c(e, "Failed to history data");
+            timber.log.Timber.i(e, "Failed to history data");
         }
     }
 
@@ -421,6 +421,6 @@ public class MessageHelper {
             // For example, 3 unread messages plus 2 unread SMS give a badge of 5.
             unviewedCount += SmsMessageQuery.countUnread();
         }
-        ShortcutBadger.applyCount(com.a.a.b_2.a(), unviewedCount);
+        ShortcutBadger.applyCount(com.appscope.prefs.AppContextHolder.getContext(), unviewedCount);
     }
 }

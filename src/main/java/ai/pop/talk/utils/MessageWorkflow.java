@@ -67,7 +67,7 @@ public class MessageWorkflow {
             }
 
         } catch (Exception e) {
-            c.a.a_2.c(e, "error in retryAudioDownload for");
+            timber.log.Timber.i(e, "error in retryAudioDownload for");
             // The failed event is dispatched before the rethrow, so the message leaves its retry
             // state even when the caller does not handle the exception.
             ReceiverEventDispatcher.dispatch(new MediaFilesDownloadRetryFailedEvent(), message);
@@ -116,7 +116,7 @@ public class MessageWorkflow {
             final StatusMessage statusMessage,
             final ReceiverMessage message) {
 
-        c.a.a_2.b("# getDeliveredAckReceiverStateEvent %s",
+        timber.log.Timber.d("# getDeliveredAckReceiverStateEvent %s",
                 JsonUtils.getGson().toJson(statusMessage));
         ReceiverEvent event;
         if (status == AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail) {
@@ -139,7 +139,7 @@ public class MessageWorkflow {
             final StatusMessage statusMessage,
             final ReceiverMessage message) {
 
-        c.a.a_2.b("# getHeardAckReceiverStateEvent %s",
+        timber.log.Timber.d("# getHeardAckReceiverStateEvent %s",
                 JsonUtils.getGson().toJson(statusMessage));
         // Same scheme as the delivery case, keyed on HEARD_ACKNOWLEDGE_FAILED. A failure in that
         // state counts as a failed retry, and a success in that state counts as a successful
@@ -165,11 +165,11 @@ public class MessageWorkflow {
         // beginUpload returns false when the id is already in the in-progress set. This keeps two
         // uploads of one message from running at once.
         if (!MessageHelper.beginUpload(initialMessage.getMessageId())) {
-            c.a.a_2.d("Audio file upload already in progress for this message %s ",
+            timber.log.Timber.w("Audio file upload already in progress for this message %s ",
                     JsonUtils.getGson().toJson(initialMessage));
             return false; // already running
         }
-        c.a.a_2.a("Audio file upload is added to current session");
+        timber.log.Timber.v("Audio file upload is added to current session");
 
         // These fields are set before preparation and upload, so the handlers dispatched below see
         // them.
@@ -190,7 +190,7 @@ public class MessageWorkflow {
                 // Latest transcript
                 final VoiceInputManager instance = VoiceInputManager.getInstance();
                 final String latestTranscript = instance.getTranscript();
-                c.a.a_2.b("@@@ updating with latest transcribed data %s ", latestTranscript);
+                timber.log.Timber.d("@@@ updating with latest transcribed data %s ", latestTranscript);
 
                 // An empty or null transcript leaves the message's attachments unchanged.
                 if (!TextUtils.isEmpty(latestTranscript)) {
@@ -216,7 +216,7 @@ public class MessageWorkflow {
                             latestTranscript.length());
                 }
 
-                c.a.a_2.a("@@@ updated message object %s ", JsonUtils.getGson().toJson(initialMessage));
+                timber.log.Timber.v("@@@ updated message object %s ", JsonUtils.getGson().toJson(initialMessage));
 
                 // This represents the next state
                 SenderMessageDispatcher.dispatch(getSendStateEvent(initialMessage), initialMessage);
@@ -227,12 +227,12 @@ public class MessageWorkflow {
 
             } else { // same as catch
 
-                c.a.a_2.b("# validateAndUploadAudioFileFor, null PutObjectResult from S3");
+                timber.log.Timber.d("# validateAndUploadAudioFileFor, null PutObjectResult from S3");
                 SenderMessageDispatcher.dispatch(getFailedSendEvent(initialMessage), initialMessage);
             }
 
         } catch (Exception e) {
-            c.a.a_2.c(e, "# validateAndUploadAudioFileFor failed - saving as offline message");
+            timber.log.Timber.i(e, "# validateAndUploadAudioFileFor failed - saving as offline message");
             SenderMessageDispatcher.dispatch(getFailedSendEvent(initialMessage), initialMessage);
         }
 
@@ -249,7 +249,7 @@ public class MessageWorkflow {
 
         // The callback counts the latch down once, which releases the wait below.
         final CountDownLatch latch = new CountDownLatch(1);
-        VolumeNormalizer.normalize(com.a.a.b_2.a(),
+        VolumeNormalizer.normalize(com.appscope.prefs.AppContextHolder.getContext(),
                 message.getMediaUrl(),
                 (success -> setUploadReady(message, latch, success)));
 
@@ -259,7 +259,7 @@ public class MessageWorkflow {
             // callback ran, and if it did not run, withPendingSync was not called.
             latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            c.a.a_2.b(e);
+            timber.log.Timber.d(e);
         }
     }
 
@@ -284,7 +284,7 @@ public class MessageWorkflow {
         try {
             SenderMessageDispatcher.dispatch(getSendStateEvent(senderMessage), senderMessage);
         } catch (Exception e) {
-            c.a.a_2.c(e, "# sendMessageToCloud failed - saving as offline message");
+            timber.log.Timber.i(e, "# sendMessageToCloud failed - saving as offline message");
         }
     }
 
@@ -352,11 +352,11 @@ public class MessageWorkflow {
         // The id is left in the in-progress set on success and removed only on failure, so a
         // repeated call after success returns false.
         if (!MessageHelper.beginUpload(message.getMessageId())) {
-            c.a.a_2.d("Media file upload already in progress for this message %s ",
+            timber.log.Timber.w("Media file upload already in progress for this message %s ",
                     JsonUtils.getGson().toJson(message));
             return false; // already running
         }
-        c.a.a_2.a("Media file upload is added to current session");
+        timber.log.Timber.v("Media file upload is added to current session");
 
         final AttachmentManager attachmentManager = new AttachmentManager();
         try {
@@ -368,7 +368,7 @@ public class MessageWorkflow {
 
         } catch (Exception e) {
 
-            c.a.a_2.c(e, "Failed to upload attachments");
+            timber.log.Timber.i(e, "Failed to upload attachments");
             SenderMessageDispatcher.dispatch(getFailedSendEvent(message), message);
 
             MessageHelper.endUpload(message.getMessageId());

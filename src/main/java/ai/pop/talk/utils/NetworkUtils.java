@@ -12,8 +12,8 @@ public class NetworkUtils {
     public static boolean isNetworkConnected() {
 
         ConnectivityManager connectivityManager = (ConnectivityManager)
-                com.a.a.b_2
-                .a()
+                com.appscope.prefs.AppContextHolder
+                .getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();

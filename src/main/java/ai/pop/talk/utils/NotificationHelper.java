@@ -17,8 +17,8 @@ import ai.pop.talk.model.TranscriptedData;
 import ai.pop.talk.notification.NotificationBuilder;
 import ai.pop.talk.notification.PopTextMessageNotificationReceiver;
 import ai.pop.talk.statemachine.receiver.ReceiverMessage;
-import com.app.context.AppContextHolder;
-import app.logging.Logger2;
+import com.appscope.prefs.AppContextHolder;
+import logging.core.Logger2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -117,10 +117,10 @@ public class NotificationHelper {
         final Conversation conversation = ConversationCache.getInstance().getConversation(message.getConversationId());
 
         Glide.with(AppContextHolder.getContext()).asBitmap()
-                .load(new DownloadKey(FilenameUtils.c(conversation.getImageUrl()),
+                .load(new DownloadKey(FilenameUtils.getName(conversation.getImageUrl()),
                         conversation.isGroup() ? MediaUrls.getGroupProfileIconBucketName() : MediaUrls.getProfilesBucketName()))
-                .apply(RequestOptions.a().b(R.drawable.profile_default))
-                .into(new com.bumptech.glide.f.a.f<Bitmap>(100, 100) {
+                .apply(RequestOptions.circleCropTransform().error(R.drawable.profile_default))
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(100, 100) {
                     // Both callbacks must branch the same way. The success path uses the loaded
                     // avatar, and the failure path decodes profile_default instead.
                     @Override
@@ -140,7 +140,7 @@ public class NotificationHelper {
                     // onResourceReady, or a message type would silently get no notification when
                     // its avatar fails to load.
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
                         // Show the notification using the default profile image
                         Bitmap fallbackImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile_default);
                         if (message.isTranscriptedMessage()) {
@@ -173,7 +173,7 @@ public class NotificationHelper {
         // plural string.
         int count = size == 1 || message.getType() != null ? 1 : size;
         String title = ResourceUtils.getFormattedString(count == 1 ? R.string.new_message_with_braces : R.string.new_messages_with_braces, count);
-        builder.a((CharSequence) (nickname + " " + title));
+        builder.setContentTitle((CharSequence) (nickname + " " + title));
 
 
         String content = ChatUiUtils.buildReceiverMessageText(message);
@@ -181,13 +181,13 @@ public class NotificationHelper {
                 conversation.isGroup() && message.getType() == null
                         ? PhoneContactHelper.getDisplayName(message.getSenderId()) + ": " + content
                         : content;
-        builder.b(formattedContent);
+        builder.setContentText(formattedContent);
 
-        builder.c(2);
-        builder.b(createDismissPendingIntent(context, 3000, messageType, insightsContext));
+        builder.setPriority(2);
+        builder.setDeleteIntent(createDismissPendingIntent(context, 3000, messageType, insightsContext));
 
-        builder.e(true);
-        builder.a(groupKey);
+        builder.setAutoCancel(true);
+        builder.setGroup(groupKey);
 
         // A plain message with an unheard count of 0 means the database had not counted this
         // message when the push arrived. The notification is still shown, and only a warning is
@@ -203,14 +203,14 @@ public class NotificationHelper {
         int requestCode = (int) System.currentTimeMillis() / 1000;
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         playNotificationSound();
 
         // The tag is the conversation id and the id is the fixed 3000, so a newer message replaces
         // the earlier notification for the same conversation. clearConversationNotifications
         // cancels exactly this pair.
-        notificationManager.notify(conversation.getConversationId(), 3000, builder.a());
+        notificationManager.notify(conversation.getConversationId(), 3000, builder.build());
 
         // Group summaries exist only from API 24. The summary reuses groupKey so the conversation
         // notifications collapse under it, and its fixed id 4000 makes each new summary replace
@@ -264,8 +264,8 @@ public class NotificationHelper {
             notificationManager.createNotificationChannel(messageChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, conversationId);
-        builder.e(NotificationCompat.VISIBILITY_PUBLIC);
-        builder.a(R.drawable.pop_notification);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setSmallIcon(R.drawable.pop_notification);
         // load may be null; the invitee notifications pass null here, and the announcement path
         // sets its own icon afterwards.
         builder.setLargeIcon(load);
@@ -292,15 +292,15 @@ public class NotificationHelper {
         String content = getUnheardMessagesText();
 
         NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "summaryNotification")
-                .a(groupKey)
-                .g(true)
-                .a(R.drawable.pop_notification)
-                .a(new NotificationCompat.d()
-                        .b(content))
-                .e(true)
-                .a(summaryPendingIntent);
+                .setGroup(groupKey)
+                .setGroupSummary(true)
+                .setSmallIcon(R.drawable.pop_notification)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(content))
+                .setAutoCancel(true)
+                .setContentIntent(summaryPendingIntent);
 
-        return summaryBuilder.a();
+        return summaryBuilder.build();
     }
 
     /**
@@ -405,19 +405,19 @@ public class NotificationHelper {
             senderName = TextUtils.isEmpty(senderName) ? message.getSenderId() : senderName;
 
             NotificationCompat.Builder builder = createChannelBuilder(null, conversationId, ChannelType.MESSAGES);
-            builder.a((CharSequence) ResourceUtils.getFormattedString(R.string.invitee_registered_notification_title, senderName))
-                    .b((CharSequence) ResourceUtils.getFormattedString(R.string.invitee_registered_notification_body))
-                    .c(2)
-                    .b(Notification.DEFAULT_ALL)
-                    .a(activity);
+            builder.setContentTitle((CharSequence) ResourceUtils.getFormattedString(R.string.invitee_registered_notification_title, senderName))
+                    .setContentText((CharSequence) ResourceUtils.getFormattedString(R.string.invitee_registered_notification_body))
+                    .setPriority(2)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setContentIntent(activity);
 
-            builder.b(createDismissPendingIntent(context, 3000, messageType, messageType));
-            builder.e(true);
+            builder.setDeleteIntent(createDismissPendingIntent(context, 3000, messageType, messageType));
+            builder.setAutoCancel(true);
 
             playNotificationSound();
             // The id is the time-based request code, so these notifications sit next to the
             // conversation's 3000 notification and do not replace it.
-            notificationManager.notify(conversationId, requestCode, builder.a());
+            notificationManager.notify(conversationId, requestCode, builder.build());
 
             new EventBuilder()
                     .setEventName("NotificationShown")
@@ -467,20 +467,20 @@ public class NotificationHelper {
             }
 
             NotificationCompat.Builder builder = createChannelBuilder(null, conversationId, ChannelType.MESSAGES);
-            builder.a((CharSequence) senderName)
-                    .b((CharSequence) ResourceUtils.getFormattedString(R.string.invitee_announcement_notification_body))
-                    .c(2)
-                    .b(Notification.DEFAULT_ALL)
+            builder.setContentTitle((CharSequence) senderName)
+                    .setContentText((CharSequence) ResourceUtils.getFormattedString(R.string.invitee_announcement_notification_body))
+                    .setPriority(2)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setLargeIcon(bitmap)
-                    .a(activity);
+                    .setContentIntent(activity);
 
-            builder.b(createDismissPendingIntent(context, 3000, messageType, messageType));
-            builder.e(true);
+            builder.setDeleteIntent(createDismissPendingIntent(context, 3000, messageType, messageType));
+            builder.setAutoCancel(true);
 
             playNotificationSound();
             // This uses the same tag and time-based id scheme as the invitee registered
             // notification.
-            notificationManager.notify(conversationId, requestCode, builder.a());
+            notificationManager.notify(conversationId, requestCode, builder.build());
 
             new EventBuilder()
                     .setEventName("NotificationShown")
@@ -496,16 +496,16 @@ public class NotificationHelper {
     public void showSmartResponseNotification(Conversation conversation) {
 
         Glide.with(AppContextHolder.getContext()).asBitmap()
-                .load(new DownloadKey(FilenameUtils.c(conversation.getImageUrl()), MediaUrls.getProfilesBucketName()))
-                .apply(RequestOptions.a().b(R.drawable.profile_default))
-                .into(new com.bumptech.glide.f.a.f<Bitmap>(100, 100) {
+                .load(new DownloadKey(FilenameUtils.getName(conversation.getImageUrl()), MediaUrls.getProfilesBucketName()))
+                .apply(RequestOptions.circleCropTransform().error(R.drawable.profile_default))
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(100, 100) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         buildSmartResponseNotification(resource, conversation);
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
                         // Show the notification using the default profile image
                         final Bitmap fallbackImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile_default);
                         buildSmartResponseNotification(fallbackImage, conversation);
@@ -541,21 +541,21 @@ public class NotificationHelper {
         PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = createChannelBuilder(resource, conversation.getConversationId(), ChannelType.SMART_RESPONSE);
-        builder.a((CharSequence) ResourceUtils.getFormattedString(R.string.smart_response_notification_title))
-                .b((CharSequence) ResourceUtils.getFormattedString(R.string.smart_response_subtitle, conversation.getName()))
-                .c(2)
-                .b(Notification.DEFAULT_ALL)
-                .a(notificationPendingIntent)
+        builder.setContentTitle((CharSequence) ResourceUtils.getFormattedString(R.string.smart_response_notification_title))
+                .setContentText((CharSequence) ResourceUtils.getFormattedString(R.string.smart_response_subtitle, conversation.getName()))
+                .setPriority(2)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setContentIntent(notificationPendingIntent)
                 .addAction(0, ResourceUtils.getFormattedString(R.string.notification_settings), notificationSettingsPendingIntent)
                 .addAction(0, ResourceUtils.getFormattedString(R.string.smart_response_got_it), gotItPendingIntent);
 
-        builder.d(ResourceUtils.getColor2(R.color.colorPrimary));
+        builder.setColor(ResourceUtils.getColor2(R.color.colorPrimary));
         // The dismiss intent uses this notification's own request code, so it does not share the
         // PendingIntent behind the 3000 id.
-        builder.b(createDismissPendingIntent(context, requestCode, MessageType.AUDIO_MESSAGE.toString(), "LocalNotification"));
+        builder.setDeleteIntent(createDismissPendingIntent(context, requestCode, MessageType.AUDIO_MESSAGE.toString(), "LocalNotification"));
 
         playNotificationSound();
-        notificationManager.notify(conversation.getConversationId(), requestCode, builder.a());
+        notificationManager.notify(conversation.getConversationId(), requestCode, builder.build());
         AnalyticsEvents.logNamedEvent("ShowSmartResponseNotification");
     }
 
@@ -573,16 +573,16 @@ public class NotificationHelper {
         final ChannelType channelType = ChannelType.TEXT_MESSAGES;
 
         Glide.with(AppContextHolder.getContext()).asBitmap()
-                .load(new DownloadKey(FilenameUtils.c(conversation.getImageUrl()), MediaUrls.getProfilesBucketName()))
-                .apply(RequestOptions.a().b(R.drawable.profile_default))
-                .into(new com.bumptech.glide.f.a.f<Bitmap>(100, 100) {
+                .load(new DownloadKey(FilenameUtils.getName(conversation.getImageUrl()), MediaUrls.getProfilesBucketName()))
+                .apply(RequestOptions.circleCropTransform().error(R.drawable.profile_default))
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(100, 100) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         buildTextMessageNotification(context, message.getMessageId(), mobileNumber, address, text, resource, conversationId, replyIntent, markAsReadIntent, channelType, "PopTextMessage");
                     }
 
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onLoadFailed(Drawable drawable) {
                         // Show the notification using the default profile image
                         final Bitmap fallbackImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile_default);
                         buildTextMessageNotification(context, message.getMessageId(), mobileNumber, address, text, fallbackImage, conversationId, replyIntent, markAsReadIntent, channelType, "PopTextMessage");
@@ -610,13 +610,13 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, channelId)
-                        .a(R.drawable.pop_notification)
-                        .b((CharSequence) text)
+                        .setSmallIcon(R.drawable.pop_notification)
+                        .setContentText((CharSequence) text)
                         .setLargeIcon(bitmap)
-                        .e(true)
-                        .b(Notification.DEFAULT_SOUND)
-                        .a(openConversationPendingIntent)
-                        .a((CharSequence) title);
+                        .setAutoCancel(true)
+                        .setDefaults(Notification.DEFAULT_SOUND)
+                        .setContentIntent(openConversationPendingIntent)
+                        .setContentTitle((CharSequence) title);
 
         // RemoteInput Config
         String hint = context.getString(R.string.sms_notification_reply_hint);
@@ -625,7 +625,7 @@ public class NotificationHelper {
         RemoteInput remoteInput =
                 new RemoteInput.Builder("KEY_REPLY")
                         .setLabel(hint)
-                        .a();
+                        .build();
 
         replyIntent.setAction("ACTION_REPLY_TO");
         replyIntent.putExtra("ARG_PHONE_NUMBER", mobileNumber);
@@ -644,9 +644,9 @@ public class NotificationHelper {
         NotificationCompat.Action replyAction =
                 new NotificationCompat.Action.Builder(android.R.drawable.sym_action_chat, replyLabel, replyPendingIntent)
                         .addRemoteInput(remoteInput)
-                        .a(true)
-                        .a();
-        builder.a(replyAction);
+                        .setAllowGeneratedReplies(true)
+                        .build();
+        builder.addAction(replyAction);
 
         markAsReadIntent.setAction("ACTION_MARK_AS_READ");
         markAsReadIntent.putExtra("ARG_NOTIFICATION_ID", requestCode);
@@ -678,12 +678,12 @@ public class NotificationHelper {
                     NotificationManager.IMPORTANCE_HIGH);
 
             notificationManager.createNotificationChannel(messageChannel);
-            builder.b(channelId);
+            builder.setChannelId(channelId);
         }
 
         // The tag is the fixed "PopTextMessage" and the id is time-based, so each text message
         // gets its own notification instead of replacing the last one.
-        notificationManager.notify(tag, requestCode, builder.a());
+        notificationManager.notify(tag, requestCode, builder.build());
 
         AnalyticsEvents.logSmsNotificationShown(messageId, conversationId);
     }

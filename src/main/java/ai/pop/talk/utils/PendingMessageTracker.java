@@ -17,7 +17,7 @@ public class PendingMessageTracker {
     /**
      * Emits each message whose confirmation wait has ended.
      */
-    public static final io.reactivex.g.a_2<SenderMessage> confirmations = io.reactivex.g.a_2.b();
+    public static final io.reactivex.subjects.PublishSubject<SenderMessage> confirmations = io.reactivex.subjects.PublishSubject.create();
 
     /**
      * Holds ids waiting for confirmation. An id is removed by cancel or by the first confirm.
@@ -27,7 +27,7 @@ public class PendingMessageTracker {
     PendingMessageTracker() {}
 
     public void track(final SenderMessage message) {
-        c.a.a_2.c("add message waiting for confirmation: %s", message.getMessageId());
+        timber.log.Timber.i("add message waiting for confirmation: %s", message.getMessageId());
 
         final String messageId = message.getMessageId();
 
@@ -58,7 +58,7 @@ public class PendingMessageTracker {
     }
 
     public synchronized void cancel(final SenderMessage message) {
-        c.a.a_2.c("cancel send: %s", message.getMessageId());
+        timber.log.Timber.i("cancel send: %s", message.getMessageId());
         removePending(message.getMessageId());
     }
 
@@ -73,7 +73,7 @@ public class PendingMessageTracker {
         // nothing.
         if (isPending(messageId)) {
             removePending(messageId);
-            confirmations.a_(message);
+            confirmations.onNext(message);
         }
     }
 }

@@ -8,13 +8,13 @@ public class PermissionUtils {
 
     public static boolean hasPhoneStatePermission(final Context context) {
         // True only when the check result equals PERMISSION_GRANTED.
-        return android.support.v4.content.c_2.b(
+        return android.support.v4.content.ContextCompat.checkSelfPermission(
                 context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasContactsPermission(final Context context) {
         // True only when the check result equals PERMISSION_GRANTED.
-        return android.support.v4.content.c_2.b(
+        return android.support.v4.content.ContextCompat.checkSelfPermission(
                 context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -12,13 +12,13 @@ import android.net.Uri;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 
-import com.a.a.b_2;
+import com.appscope.prefs.AppContextHolder;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.google.i18n.phonenumbers.ShortNumberInfo;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
@@ -65,7 +65,7 @@ public class PhoneContactHelper {
         } catch (NumberParseException e) {
             return new PopchatPhoneNumber(numberWithPlus, false);
         } catch (Exception e) {
-            a_2.b(e,"Number validation for %s failed", numberWithPlus);
+            Timber.d(e,"Number validation for %s failed", numberWithPlus);
             return new PopchatPhoneNumber(numberWithPlus, false);
         }
     }
@@ -96,12 +96,12 @@ public class PhoneContactHelper {
         } catch (NumberParseException e) {
             return new PopchatPhoneNumber(contactNumber, false);
         } catch (Exception e) {
-            a_2.b(e,"Number validation for %s failed", contactNumber);
+            Timber.d(e,"Number validation for %s failed", contactNumber);
             return new PopchatPhoneNumber(contactNumber, false);
         }
     }
 
-	public static Contact refreshContact(android.support.v4.app.i contextes2, String phoneNumber) {
+	public static Contact refreshContact(android.support.v4.app.FragmentActivity contextes2, String phoneNumber) {
 		if (contactCache.containsKey(phoneNumber)) {
 			contactCache.remove(phoneNumber);
 		}
@@ -114,10 +114,10 @@ public class PhoneContactHelper {
 		}
 		String validatedNumber = toUserId(contactNumber);
 		if (TextUtils.isEmpty(validatedNumber)) {
-			a_2.b("getContactByContactNumberWithoutPlus");
+			Timber.d("getContactByContactNumberWithoutPlus");
 			return null;
 		}
-		a_2.c("validatedNumber: %s", validatedNumber);
+		Timber.i("validatedNumber: %s", validatedNumber);
 		return queryContact(context, validatedNumber);
     }
 
@@ -130,9 +130,9 @@ public class PhoneContactHelper {
 			String validatedNumber = toUserId(contactNumber);
 			if (TextUtils.isEmpty(validatedNumber)) {
 				contact = null;
-				a_2.b("getContactByNumber for number");
+				Timber.d("getContactByNumber for number");
 			} else {
-				a_2.b("getContactByNumber second validation");
+				Timber.d("getContactByNumber second validation");
 				contact = queryContact(context, contactNumber);
 			}
 			return contact;
@@ -147,7 +147,7 @@ public class PhoneContactHelper {
 			try {
 				Cursor cursor = context.getContentResolver().query(lookupUri, null, null, null, null);
 				if (cursor == null || cursor.getCount() <= 0) {
-					a_2.b("### no contact matches for: %s", contactNumberWithoutPlus);
+					Timber.d("### no contact matches for: %s", contactNumberWithoutPlus);
 				} else {
 					cursor.moveToNext();
 					String contactImage = cursor.getString(cursor.getColumnIndex(PhoneLookup.PHOTO_URI));
@@ -160,10 +160,10 @@ public class PhoneContactHelper {
 					cursor.close();
 				}
 			} catch (Exception e) {
-				a_2.c(e, "# getContactByNumber");
+				Timber.i(e, "# getContactByNumber");
 			}
 		} else {
-			a_2.e("# getContactByNumber, permission is not given");
+			Timber.e("# getContactByNumber, permission is not given");
 		}
 		if (contact == null) {
 			contact = new Contact(MediaUrls.profileImageUrl(contactNumberWithoutPlus), contactNumberWithoutPlus, contactNumberWithoutPlus);
@@ -176,17 +176,17 @@ public class PhoneContactHelper {
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		String region = null;
 		try {
-			int countryCode = phoneUtil.parse(phoneNumber, b_2.a(PreferenceKeys.countryCode)).getCountryCode();
+			int countryCode = phoneUtil.parse(phoneNumber, AppContextHolder.get(PreferenceKeys.countryCode)).getCountryCode();
 			region = phoneUtil.getRegionCodeForCountryCode(countryCode);
-			a_2.a("@@@ country code " + countryCode + ".." + region);
+			Timber.v("@@@ country code " + countryCode + ".." + region);
 		} catch (NumberParseException e) {
-			a_2.d(e);
+			Timber.w(e);
 		}
 		return region;
 	}
 
 	public static boolean isNumberInDifferentRegion(String contactNumber) throws NumberParseException {
-		PopchatPhoneNumber userNumber = parsePhoneNumber(b_2.a(PreferenceKeys.userId));
+		PopchatPhoneNumber userNumber = parsePhoneNumber(AppContextHolder.get(PreferenceKeys.userId));
 		PopchatPhoneNumber contNumber = parsePhoneNumber(contactNumber);
 		if(contNumber.isValid()) {
 			return !userNumber.getRegionCode().equals(contNumber.getRegionCode());
@@ -201,9 +201,9 @@ public class PhoneContactHelper {
 		if (conversation != null) {
 			return conversation;
 		}
-		Context context = b_2.a();
+		Context context = AppContextHolder.getContext();
 		Contact contact = getContactByNumber(context, number);
-		if (contact == null || (contact != null && (contact.getContactName().equalsIgnoreCase(contact.getContactNumber()) || contact.getContactNumber().equalsIgnoreCase(b_2.a(PreferenceKeys.userId))))) {
+		if (contact == null || (contact != null && (contact.getContactName().equalsIgnoreCase(contact.getContactNumber()) || contact.getContactNumber().equalsIgnoreCase(AppContextHolder.get(PreferenceKeys.userId))))) {
 			conversation = null;
 		} else {
 			conversation = new Conversation(null, contact.getContactName(), contact.getContactImage(), null, false, TalkUtils.createParticipants(number));
@@ -217,7 +217,7 @@ public class PhoneContactHelper {
 		if (conversation != null) {
 			return conversation;
 		}
-		Context context = b_2.a();
+		Context context = AppContextHolder.getContext();
 		Contact contact = getContactByNumber(context, contactNumber);
 		if (contact != null) {
 			conversation = new Conversation(null, contact.getContactName(), contact.getContactImage(), TimeFormatter.nowUtcTimestamp(), false, TalkUtils.createParticipants(contactNumber));
@@ -234,7 +234,7 @@ public class PhoneContactHelper {
 		if (number.equalsIgnoreCase(UserUtils.getUserId())) {
 			return "You";
 		}
-		Contact contact = getContactByNumber(b_2.a(), number);
+		Contact contact = getContactByNumber(AppContextHolder.getContext(), number);
 		if (contact == null) {
 			return number;
 		}
@@ -242,17 +242,17 @@ public class PhoneContactHelper {
 	}
 
 	public static String getContactImageUrl(String userId) {
-		Contact contact = getContactByNumber(b_2.a(), userId);
+		Contact contact = getContactByNumber(AppContextHolder.getContext(), userId);
 		return contact == null ? "" : contact.getContactImage();
 	}
 
     static String getFirstName(String number){
         String name = "";
-        Contact contact = getContactByNumber(b_2.a(), number);
+        Contact contact = getContactByNumber(AppContextHolder.getContext(), number);
         if (contact != null) {
             name = contact.getContactName();
         }
-        return org.apache.commons.lang.b_2.a(name," ") ? name.split(" ")[0] : name;
+        return org.apache.commons.lang.StringUtils.contains(name," ") ? name.split(" ")[0] : name;
     }
 
     public static void clearCaches() {

@@ -10,9 +10,9 @@ import ai.pop.talk.app2.TaskRunner;
 public class ProgressHelper {
 
     private ProgressDialog progressDialog;
-    private final android.support.v4.app.i activity;
+    private final android.support.v4.app.FragmentActivity activity;
 
-    public ProgressHelper(android.support.v4.app.i pActivity){
+    public ProgressHelper(android.support.v4.app.FragmentActivity pActivity){
         activity = pActivity;
     }
 

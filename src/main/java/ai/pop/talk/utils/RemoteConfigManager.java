@@ -28,7 +28,7 @@ public class RemoteConfigManager {
     private void initialize() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // The XML defaults are what the getters return until a fetch has been activated.
-        remoteConfig.setDefaults(Resources2.xml.remote_config_defaults);
+        remoteConfig.setDefaults(Resources2.Xml.remote_config_defaults);
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setDeveloperModeEnabled(false)

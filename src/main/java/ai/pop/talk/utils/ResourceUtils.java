@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 
-import com.app.prefs.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 public class ResourceUtils {
 

@@ -16,7 +16,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.a.a.b_2;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -102,7 +102,7 @@ public class ShortcutHelper {
     private Bitmap loadImageBitmap(String imageUrl) {
         if(imageUrl == null || imageUrl.contains("http")) {
             return null;
-        } else if(imageUrl.contains(b_2.a().getFilesDir().getPath())) {
+        } else if(imageUrl.contains(AppContextHolder.getContext().getFilesDir().getPath())) {
             return UiUtils.decodeSampledBitmap(imageUrl,200,200);
         } else {
             return ChatUiUtils.loadBitmap(imageUrl);

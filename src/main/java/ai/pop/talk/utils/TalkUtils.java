@@ -69,13 +69,13 @@ public class TalkUtils {
         final Intent vRefresh = new Intent("refresh");
         // LocalBroadcastManager delivers only inside this process; receivers must register for the
         // "refresh" action.
-        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).a(vRefresh);
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(vRefresh);
     }
 
     public static void sendStatusBroadcast(final SenderMessage senderMessage) {
         final Intent vRefresh = new Intent("status_message");
         vRefresh.putExtra("message", senderMessage);
-        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).a(vRefresh);
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(vRefresh);
     }
 
     public static void notifyRefreshAll(final ReceiverMessage receiverMessage) {
@@ -86,7 +86,7 @@ public class TalkUtils {
     private static void broadcastRefresh(ReceiverMessage receiverMessage) {
         final Intent vRefresh = new Intent("refresh");
         vRefresh.putExtra("message", receiverMessage);
-        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).a(vRefresh);
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(vRefresh);
     }
 
     /**
@@ -119,7 +119,7 @@ public class TalkUtils {
 
     public static h getCurrentPhoneNumber(Context mAppContext){
         h phoneNumberE164 = PhoneNumberHelper.parse("", PhoneInfo.create(mAppContext));
-        c.a.a_2.a("#### check phone number %s", phoneNumberE164.c());
+        timber.log.Timber.v("#### check phone number %s", phoneNumberE164.c());
         return phoneNumberE164;
     }
 
@@ -133,7 +133,7 @@ public class TalkUtils {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(mAppContext);
             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             List<h> subscriptionNumbers = new ArrayList<>();
-            c.a.a_2.b("#### dual sim subscription list %s", activeSubscriptionInfoList);
+            timber.log.Timber.d("#### dual sim subscription list %s", activeSubscriptionInfoList);
             if (activeSubscriptionInfoList != null && !activeSubscriptionInfoList.isEmpty()) {
                 for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
                     String phoneNumber = subscriptionInfo.getNumber();
@@ -145,9 +145,9 @@ public class TalkUtils {
                             subscriptionNumbers.add(phoneNumberE164);
                         }
                     }else{
-                        c.a.a_2.b("#### phone number not available %s", phoneNumber);
+                        timber.log.Timber.d("#### phone number not available %s", phoneNumber);
                     }
-                    c.a.a_2.b("#### phone number to add %s", phoneNumber);
+                    timber.log.Timber.d("#### phone number to add %s", phoneNumber);
                 }
             }
             return subscriptionNumbers;
@@ -175,10 +175,10 @@ public class TalkUtils {
      * as is. Either way the result is marked recent.
      */
     public static Conversation updateLocalConversation(final Conversation pConversationNew) {
-        c.a.a_2.b("updateLocalConversation: %s", JsonUtils.getGson().toJson(pConversationNew));
+        timber.log.Timber.d("updateLocalConversation: %s", JsonUtils.getGson().toJson(pConversationNew));
         final Conversation vConversationOld = ConversationCache.getInstance().getConversation(pConversationNew.getConversationId());
         if (vConversationOld != null) {
-            c.a.a_2.a("#### updating conversation %s",vConversationOld.getConversationState());
+            timber.log.Timber.v("#### updating conversation %s",vConversationOld.getConversationState());
             vConversationOld.setConversationState(pConversationNew.getConversationState());
             vConversationOld.setRecentConversation(true);
             if (pConversationNew.getMessageTime() != null) {
@@ -213,7 +213,7 @@ public class TalkUtils {
      */
     private static boolean isMediaDownloaded(Message message) {
         File audioDir = MediaStorage.getAudioDir();
-        File savedFile = new File(audioDir, org.apache.commons.io.c_2.c(message.getMediaUrl()));
+        File savedFile = new File(audioDir, org.apache.commons.io.FilenameUtils.getName(message.getMediaUrl()));
         return savedFile.exists();
     }
 
@@ -259,7 +259,7 @@ public class TalkUtils {
                     mPopDatabaseHelper.updateConversationDetails(conversation);
                     updateLocalConversation(conversation);
                 } catch (Exception e) {
-                    c.a.a_2.d(new RuntimeException("error in getting conversation for message while updating conversation with all args"));
+                    timber.log.Timber.w(new RuntimeException("error in getting conversation for message while updating conversation with all args"));
                     throw e;
                 }
 
@@ -277,7 +277,7 @@ public class TalkUtils {
                 }
                 mPopDatabaseHelper.saveConversation(updateLocalConversation(conversation));
             } catch (Exception e) {
-                c.a.a_2.c(e, "error in getting conversation for message");
+                timber.log.Timber.i(e, "error in getting conversation for message");
                 throw e;
             }
         }
@@ -306,11 +306,11 @@ public class TalkUtils {
      * event is dispatched, and the refresh broadcast is sent only from the receiver callback.
      */
     public static void markMessageHeard(final Message pMessage, Conversation conversation) {
-        c.a.a_2.c(" #### message status "+pMessage.hashCode()+"     status "+ pMessage.getStatus());
+        timber.log.Timber.i(" #### message status "+pMessage.hashCode()+"     status "+ pMessage.getStatus());
         if (!pMessage.isHeard() && !pMessage.isDeletedMessage()) {
-            c.a.a_2.a("#### message status "+pMessage.getMessageId());
+            timber.log.Timber.v("#### message status "+pMessage.getMessageId());
             pMessage.setStatus(ReceiverMessageState.HEARD.getValue());
-            TalkUtils.conversationSubject.a_(conversation);
+            TalkUtils.conversationSubject.onNext(conversation);
             final ReceiverMessageHandler vRunnableHandler = new ReceiverMessageHandler() {
                 @Override
                 public void onReceiverMessage(ReceiverMessage receiverMessage) {
@@ -341,7 +341,7 @@ public class TalkUtils {
         return AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode() == AudioMode.HANDSET;
     }
 
-    public static final io.reactivex.g.a_2<Conversation> conversationSubject = io.reactivex.g.a_2.b();
+    public static final io.reactivex.subjects.PublishSubject<Conversation> conversationSubject = io.reactivex.subjects.PublishSubject.create();
 
 
     /**
@@ -441,7 +441,7 @@ public class TalkUtils {
             ReceiverMessage receiverMessage = new ReceiverMessage(msg);
             MessageWorkflow.retryAudioDownload(receiverMessage);
         } catch (Exception e) {
-            c.a.a_2.c(e,"handleNotAvailableMessage");
+            timber.log.Timber.i(e,"handleNotAvailableMessage");
         }
 
     }
@@ -453,7 +453,7 @@ public class TalkUtils {
     public static void initAnalytics(Context applicationContext){
         AppContextHolder.init(applicationContext.getApplicationContext(), JsonUtils.getGson(), "appscope_persist_props", 20);
         migratePreferences(applicationContext);
-        AppContextHolder.register(new AmplitudeStore(com.amplitude.api.a_2.a(), "amplitudeSynced"));
+        AppContextHolder.register(new AmplitudeStore(com.amplitude.api.Amplitude.getInstance(), "amplitudeSynced"));
     }
 
     /**
@@ -496,9 +496,9 @@ public class TalkUtils {
     }
 
     public static void showHomeScreenWidget(){
-        c.a.a_2.c("launchHomeScreenWidget");
+        timber.log.Timber.i("launchHomeScreenWidget");
         final Intent vRefresh = new Intent("ai.pop.talk.SHOW_HOME_SCREEN_WIDGET");
-        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).a(vRefresh);
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(vRefresh);
     }
 
     public static String getMimeType(File file) {
@@ -606,7 +606,7 @@ public class TalkUtils {
             size[1] = height;
 
         } catch (IOException e) {
-            c.a.a_2.b(e);
+            timber.log.Timber.d(e);
         }
         return size;
     }

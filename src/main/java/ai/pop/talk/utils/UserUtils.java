@@ -33,9 +33,9 @@ import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.mobileconnectors.apigateway.ApiClientException;
 import com.amazonaws.mobileconnectors.apigateway.ApiRequest;
 import com.amazonaws.mobileconnectors.apigateway.ApiResponse;
-import com.common.storage.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
-import core.logging.Logger2;
+import logging.core.Logger2;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -90,7 +90,7 @@ public class UserUtils {
       return null;
     }
     try {
-      return new String(org.apache.commons.codec.a.a_2.a(org.apache.commons.codec.b.a_2.b(id)));
+      return org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha256(id));
     } catch (Exception ex) {
       Logger2.info(ex, "# getHashId ");
     }
@@ -289,16 +289,16 @@ public class UserUtils {
     Insights.getInstance().updateUserProperties();
   }
 
-  public static okhttp3.t buildMessageEventRequest(String eventName, String inviteOrigin, String hashId, String numberToInvite, String messageText, int nextGeneration) {
-    return okhttp3.t.e(MediaUrls.getInviteEndpoint()).p()
-        .c("userId", UserUtils.getUniqueId())
-        .c("inviteeId", UserUtils.getHashId(numberToInvite))
-        .c("timestamp", eventName)
-        .c("type", inviteOrigin)
-        .c("messageId", hashId)
-        .c("conversationId", messageText)
-        .c("generation", String.valueOf(nextGeneration))
-        .c();
+  public static okhttp3.HttpUrl buildMessageEventRequest(String eventName, String inviteOrigin, String hashId, String numberToInvite, String messageText, int nextGeneration) {
+    return okhttp3.HttpUrl.parse(MediaUrls.getInviteEndpoint()).newBuilder()
+        .addQueryParameter("userId", UserUtils.getUniqueId())
+        .addQueryParameter("inviteeId", UserUtils.getHashId(numberToInvite))
+        .addQueryParameter("timestamp", eventName)
+        .addQueryParameter("type", inviteOrigin)
+        .addQueryParameter("messageId", hashId)
+        .addQueryParameter("conversationId", messageText)
+        .addQueryParameter("generation", String.valueOf(nextGeneration))
+        .build();
   }
 
   /**
@@ -311,7 +311,7 @@ public class UserUtils {
       String decodedReferrer = URLDecoder.decode(rawReferrer, "UTF-8");
       Logger2.debug("decodedReferrer: %s", decodedReferrer);
       trackInstallReferrer(decodedReferrer);
-      AnalyticsEvents.logEvent(
+      AnalyticsEvents.setAcquirerProperties(
           new EventBuilder()
               .setEventName("Install")
               .setUri(decodedReferrer)
@@ -470,7 +470,7 @@ public class UserUtils {
     String region = PhoneContactHelper.getRegionFromNumber(prefix + phoneNumber);
     if (region != null) {
       phoneNumber = PhoneNumberHelper.formatForRegion(phoneNumber, region);
-      return TalkUtils.formatPhoneNumber(phoneNumber);
+      return phoneNumber;
     }
     return null;
   }
@@ -509,7 +509,7 @@ public class UserUtils {
     Logger2.debug("# fetchFirstTimeHistoryMessages");
     try {
       List<Message> messages = HistorySync.fetchAllMessages();
-      if (org.apache.commons.collections4.b_2.b(messages)) {
+      if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(messages)) {
         Logger2.verbose("Number of history messages %d ", messages.size());
         new SyncMessageProcessor().processMessages(messages);
         if (UserUtils.isFirstTimeHistoryPending()) {
@@ -557,11 +557,11 @@ public class UserUtils {
    */
   static int sendAmplitudeEvent(String eventArgs) {
     int responseCode = 0;
-    okhttp3.ab eventRequestBody = okhttp3.ab.a(okhttp3.v.a("text/plain"), eventArgs);
+    okhttp3.RequestBody eventRequestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), eventArgs);
     try {
-      retrofit2.l<okhttp3.ad> apiResponse = RetrofitFactory.getAmplitudeRetrofit().a(ApiInterface.class).createAmplitudeEvent(MediaUrls.getAmplitudeKey(), eventRequestBody).a();
-      responseCode = apiResponse.a();
-      if (responseCode == HttpURLConnection.HTTP_OK && apiResponse.c() && apiResponse.d() != null) {
+      retrofit2.Response<okhttp3.ResponseBody> apiResponse = RetrofitFactory.getAmplitudeRetrofit().create(ApiInterface.class).createAmplitudeEvent(MediaUrls.getAmplitudeKey(), eventRequestBody).execute();
+      responseCode = apiResponse.code();
+      if (responseCode == HttpURLConnection.HTTP_OK && apiResponse.isSuccessful() && apiResponse.body() != null) {
         Logger2.info("Sent Registered Event Successfully");
       } else {
         Logger2.warn(new RuntimeException("logAmplitudeEvent, Failed to send registered status code"));

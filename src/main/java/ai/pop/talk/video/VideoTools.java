@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
-import com.app.core.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.github.hiteshsondhi88.libffmpeg.e;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.h;
@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 import life.knowledge4.videotrimmer.a.d;
 
 public class VideoTools {

@@ -220,7 +220,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         }
 
         private boolean warnUnavailable() {
-            c.a.a_2.a("Currently not available");
+            timber.log.Timber.v("Currently not available");
             return false;
         }
 
@@ -229,7 +229,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
          * value lets ANY fall back.
          */
         private boolean launchVoice() {
-            if (hasVoiceLaunch && com.a.a.b_2.a(PreferenceKeys.widgetVoiceMessages)){
+            if (hasVoiceLaunch && com.appscope.prefs.AppContextHolder.get(PreferenceKeys.widgetVoiceMessages)){
                 VoiceWidgetCardActivity.show();
                 return true;
             }
@@ -331,12 +331,12 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
      * when the mode differs; other profile changes are dropped.
      */
     private void onAudioProfileChanged(final AudioProfile newProfile) {
-        final int cur = com.a.a.b_2.a(PreferenceKeys.audioProfile).getAudioMode();
+        final int cur = com.appscope.prefs.AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode();
         final int input = newProfile.getAudioMode();
 
         final boolean audioModifierModeChanged = cur != input;
         if (audioModifierModeChanged) {
-            com.a.a.b_2.b(PreferenceKeys.audioProfile, newProfile);
+            com.appscope.prefs.AppContextHolder.put(PreferenceKeys.audioProfile, newProfile);
             refreshCards();
         }
     }
@@ -373,11 +373,11 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         final FragmentManager fm = getSupportFragmentManager();
         final List<Fragment> fragments = fm.getFragments();
         if (fragments != null) {
-            final FragmentTransaction transaction = fm.a();
+            final FragmentTransaction transaction = fm.beginTransaction();
             for (Fragment frag : fragments) {
-                transaction.a(frag);
+                transaction.remove(frag);
             }
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -432,8 +432,8 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     @Override
     protected void onDestroy() {
 
-        LocalBroadcastManager.getInstance(com.a.a.b_2.a()).unregisterReceiver(messageReceiver);
-        LocalBroadcastManager.getInstance(com.a.a.b_2.a()).unregisterReceiver(conversationReceiver);
+        LocalBroadcastManager.getInstance(com.appscope.prefs.AppContextHolder.getContext()).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(com.appscope.prefs.AppContextHolder.getContext()).unregisterReceiver(conversationReceiver);
 
         unsubscribe();
 
@@ -464,7 +464,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
             releasePlayer();
             startConversation(conversation);
         } else {
-            c.a.a_2.e("onConversationChange conversation cannot be null");
+            timber.log.Timber.e("onConversationChange conversation cannot be null");
         }
     }
 
@@ -536,8 +536,8 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     }
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(com.a.a.b_2.a()).registerReceiver(messageReceiver, new IntentFilter("status_message"));
-        LocalBroadcastManager.getInstance(com.a.a.b_2.a()).registerReceiver(conversationReceiver, new IntentFilter("uploading_audio_message"));
+        LocalBroadcastManager.getInstance(com.appscope.prefs.AppContextHolder.getContext()).registerReceiver(messageReceiver, new IntentFilter("status_message"));
+        LocalBroadcastManager.getInstance(com.appscope.prefs.AppContextHolder.getContext()).registerReceiver(conversationReceiver, new IntentFilter("uploading_audio_message"));
     }
 
     /**
@@ -546,17 +546,17 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     protected void subscribe() {
 
         pagerSubscription = CallStateReceiver.StateStream
-                .a(Schedulers.a())
-                .b(Schedulers.a())
-                .a(this::onServiceStateChanged);
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::onServiceStateChanged);
 
         // Recording events are delivered on the main thread because the handler touches the
         // current card's views.
         conversationSubscription = VoiceRecordingSession.recordingStates
-                .a(Schedulers.a())
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onConversationUpdate);
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onConversationUpdate);
     }
 
     /**
@@ -619,7 +619,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         indicator.setViewPager( viewPager);
         // INVISIBLE keeps the indicator's layout space when only one card exists.
         indicator.setVisibility(list.size() > 1 ? View.VISIBLE : View.INVISIBLE);
-        viewPager.a(new PageChangeListener(list));
+        viewPager.addOnPageChangeListener(new PageChangeListener(list));
         MovementHistory.resetSessionId();
         // Posted so configuration and animation run after the pager has been laid out.
         viewPager.post(this::onPagerReady);
@@ -808,7 +808,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     public boolean hasUnheardMessages() {
         int unHeardMessages = messageQueue.getUnheardCount();
 
-        c.a.a_2.a("@@@ unheard messages %s ", unHeardMessages);
+        timber.log.Timber.v("@@@ unheard messages %s ", unHeardMessages);
         return unHeardMessages > 0 && isVoiceWidgetShowing();
     }
 
@@ -837,7 +837,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
 
         @Override
         public void onPageSelected(final int pagePosition) {
-            c.a.a_2.c("onPageSelected %s", pagePosition);
+            timber.log.Timber.i("onPageSelected %s", pagePosition);
             onPageChanged(pagePosition);
             updateConversation();
         }

@@ -110,11 +110,11 @@ public class CursorLoaderHelper implements LoaderManager.LoaderCallbacks<Cursor>
      */
     public void onReset() {
         // Loader id 1 must stay the same as the id used in startLoading.
-        loaderManager.a(1);
+        loaderManager.destroyLoader(1);
         callback = null;
     }
     public void startLoading() {
-        loaderManager.a(1, null, this);
+        loaderManager.initLoader(1, null, this);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.b.f;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.request.RequestOptions;
 import com.aldevan.AppResources;
 import com.aldevan.MediaUtils;
@@ -36,10 +36,10 @@ public class AttachmentPreviewFragment extends Fragment implements ImageViewTouc
      * Static, so these options are shared by every instance of this fragment.
      */
     private final static RequestOptions requestOptions = new RequestOptions()
-            .h()
-            .a(Priority.HIGH)
-            .l()
-            .e();
+            .fitCenter()
+            .priority(Priority.HIGH)
+            .dontAnimate()
+            .disallowHardwareConfig();
 
     public static AttachmentPreviewFragment newInstance(Uri uri_) {
         AttachmentPreviewFragment fragment = new AttachmentPreviewFragment();
@@ -53,11 +53,12 @@ public class AttachmentPreviewFragment extends Fragment implements ImageViewTouc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_browse_attachments, container, false);
         File cacheDir = new File("pop", "media");
-        f diskCacheFactory = new f(getActivity(), cacheDir.getAbsolutePath(),
+        InternalCacheDiskCacheFactory diskCacheFactory = new InternalCacheDiskCacheFactory(getActivity(), cacheDir.getAbsolutePath(),
                 1024L);
 
-        imageLoader = new GlideBuilder().a(diskCacheFactory)
-                .a(getActivity());
+        // GlideBuilder.build(Context) is package-private in Glide 4.9, and requests made through
+        // getRequestManagerRetriever() run on the process-wide Glide anyway, so that instance is used.
+        imageLoader = Glide.get(getActivity());
 
         return view;
     }
@@ -85,11 +86,11 @@ public class AttachmentPreviewFragment extends Fragment implements ImageViewTouc
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         // The target size comes from ImageSizeUtils for this URI.
         Point point = ImageSizeUtils.getImageSize(item, getActivity());
-        imageLoader.g()
-                .a(getActivity())
-                .a(item)
-                .a(requestOptions.a(point.x, point.y))
-                .a(imageView);
+        imageLoader.getRequestManagerRetriever()
+                .get(getActivity())
+                .load(item)
+                .apply(requestOptions.override(point.x, point.y))
+                .into(imageView);
     }
 
     private void openVideoPlayer(Uri item, View view) {

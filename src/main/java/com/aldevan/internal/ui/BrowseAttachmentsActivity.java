@@ -84,7 +84,7 @@ public class BrowseAttachmentsActivity extends AppCompatActivity  implements Vie
      * Resets the zoom of the previously shown page when another page is selected
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
 
         PhotoPagerAdapter pagerAdapter = (PhotoPagerAdapter)pager.getAdapter();
 
@@ -97,7 +97,7 @@ public class BrowseAttachmentsActivity extends AppCompatActivity  implements Vie
 
     }
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     @Override

@@ -94,12 +94,12 @@ public class PhotoFeedViewScreen extends AppCompatActivity  {
             onBackClicked(v);
         });
 
-        RequestBuilder<Drawable> requestBuilder = Glide.a(this).a(receiverContactInfo.getProfileImage());
+        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(receiverContactInfo.getProfileImage());
         new RequestOptions()
-                .b(AppResources.DrawableRes.contact);
+                .error(AppResources.DrawableRes.contact);
         requestBuilder.
-                a(RequestOptions.a()).
-                a(new RequestListener<Drawable>() {
+                apply(RequestOptions.circleCropTransform()).
+                listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // Returning false leaves Glide to put the loaded image on the target

@@ -39,7 +39,7 @@ import com.aldevan.internal.utils.CaptureHelper;
 import com.aldevan.internal.utils.PathResolver;
 import com.aldevan.video.VideoTrimmerFragment;
 
-import app.log.Logger2;
+import logging.core.Logger2;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -273,11 +273,11 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
             }
         });
         ft.setCustomAnimations(AppResources.AnimRes.fui_slide_in_right, AppResources.AnimRes.fui_slide_out_left);
-        ft.a(AppResources.IdRes.video_trim_layout, videoTrimmer);
+        ft.add(AppResources.IdRes.video_trim_layout, videoTrimmer);
         // Added to the back stack so Back pops the trimmer. onBackPressed hides its container
         // first.
         ft.addToBackStack("videoTrimmer");
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     /**

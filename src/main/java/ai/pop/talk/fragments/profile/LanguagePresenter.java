@@ -4,7 +4,7 @@ import ai.pop.talk.app2.PreferenceKeys;
 import ai.pop.talk.language.SpeechLanguage;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.utils.TalkUtils;
-import com.storage.prefs.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,15 +51,15 @@ public class LanguagePresenter implements ProfileContract.Presenter {
   @Override
   public void selectLanguage(SpeechLanguage language) {
     // Transcript locale codes are stored per conversation id
-    Map<String, String> value = AppContextHolder.getValue(PreferenceKeys.transcriptLanguageCode);
+    Map<String, String> value = AppContextHolder.get(PreferenceKeys.transcriptLanguageCode);
     // The first selection ever creates and stores the shared map.
     if (value == null) {
       value = new HashMap<>();
-      AppContextHolder.setValue(PreferenceKeys.transcriptLanguageCode, value);
+      AppContextHolder.put(PreferenceKeys.transcriptLanguageCode, value);
     }
     // Replaces any earlier choice for this conversation; the map is written back after the change.
     value.put(conversation.getConversationId(), language.getLocaleCode());
-    AppContextHolder.setValue(PreferenceKeys.transcriptLanguageCode, value);
+    AppContextHolder.put(PreferenceKeys.transcriptLanguageCode, value);
     view.showLanguage(language);
   }
 

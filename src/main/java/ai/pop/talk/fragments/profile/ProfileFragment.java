@@ -8,14 +8,14 @@ import ai.pop.talk.model.Conversation;
 import ai.pop.talk.ui.CircleImageView;
 import ai.pop.talk.utils.AnalyticsEvents;
 import ai.pop.talk.utils.UserUtils;
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -45,8 +45,8 @@ public class ProfileFragment extends Fragment implements ProfileContract.View2 {
     super.onCreate(savedInstanceState);
   }
 
-  public void removeFrom(m fragmentManager) {
-    fragmentManager.a().a(this).c();
+  public void removeFrom(FragmentManager fragmentManager) {
+    fragmentManager.beginTransaction().remove(this).commit();
 
   }
 

@@ -49,7 +49,7 @@ import app.com.grammer.cropper.CropImageView;
 
 import com.aldevan.internal.utils.ImageSizeUtils;
 
-import common.log.Logger2;
+import logging.core.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,13 +116,13 @@ public class CreateGroupFragment extends BaseFragment
      */
     private void toggleBottomSheet(View view)
     {
-        if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED)
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
         {
-            bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         else
         {
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -232,8 +232,8 @@ public class CreateGroupFragment extends BaseFragment
     private void setupImagePicker()
     {
         bottomSheet = BottomSheetBehavior.from(rootView.findViewById(R.id.bottom_sheet));
-        bottomSheet.a(true);
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setHideable(true);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         LinearLayout pickFromGallery = rootView.findViewById(R.id.pickFromGalleryLayout);
         LinearLayout pickFromCamera = rootView.findViewById(R.id.pickFromCameraLayout);
@@ -247,7 +247,7 @@ public class CreateGroupFragment extends BaseFragment
      */
     private void pickFromGallery(View view)
     {
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         CropImage.a((Uri) null)
                 .a(CropImageView.c_2.ON)
@@ -258,7 +258,7 @@ public class CreateGroupFragment extends BaseFragment
 
     private void pickFromCamera(View view)
     {
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         CropImage.a((Uri) null)
                 .a(CropImageView.c_2.ON)

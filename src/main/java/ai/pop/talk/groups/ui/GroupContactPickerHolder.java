@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
  */
 public class GroupContactPickerHolder extends RecyclerView.ViewHolder
 {
-    private android.support.v4.app.i activity;
+    private android.support.v4.app.FragmentActivity activity;
 
-    public GroupContactPickerHolder(View itemView, android.support.v4.app.i activity)
+    public GroupContactPickerHolder(View itemView, android.support.v4.app.FragmentActivity activity)
     {
         super(itemView);
         this.activity = activity;

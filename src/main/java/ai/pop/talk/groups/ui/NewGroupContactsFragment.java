@@ -52,7 +52,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.core.ApplicationHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
 import com.beloo.widget.chipslayoutmanager.SpacingItemDecoration;
 
@@ -325,7 +325,7 @@ public class NewGroupContactsFragment extends BaseFragment implements SelectedCh
         contactsList = rootView.findViewById(R.id.contactsRecyclerView);
         contactsList.setLayoutManager(layoutManager);
         // Without contacts permission no adapter is set and contactPickerAdapter stays null.
-        if (PermissionUtils.hasContactsPermission(ApplicationHolder.getApplication())) {
+        if (PermissionUtils.hasContactsPermission(AppContextHolder.getContext())) {
             List<Contact> contacts = contactsViewModel.getContacts().getValue();
             contactPickerAdapter = new ContactPickerAdapter(this, contacts, getActivity());
             contactsList.setAdapter(contactPickerAdapter);

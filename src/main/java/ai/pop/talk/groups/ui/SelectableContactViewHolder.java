@@ -9,7 +9,7 @@ import ai.pop.talk.model.Conversation;
 import ai.pop.talk.ui.CircleImageView;
 import ai.pop.talk.utils.PhoneContactHelper;
 
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -53,7 +53,7 @@ public class SelectableContactViewHolder extends RecyclerView.ViewHolder
         this.listener.onContactSelected(this, selectedItem);
     }
 
-    public void bind(SelectableContactItem item, m fragmentManager)
+    public void bind(SelectableContactItem item, FragmentManager fragmentManager)
     {
         contactName.setText(item.getContactName());
 
@@ -91,7 +91,7 @@ public class SelectableContactViewHolder extends RecyclerView.ViewHolder
     /**
      * Nothing opens when no conversation matches the contact's number.
      */
-    private static void openProfileImage(SelectableContactItem item, m fragmentManager, View view)
+    private static void openProfileImage(SelectableContactItem item, FragmentManager fragmentManager, View view)
     {
         Conversation conversation = PhoneContactHelper.getConversationByNumber(item.getContactNumber());
 

@@ -90,6 +90,23 @@ public class MsgQueueDatabase_Impl extends MsgQueueDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `QueuedMessage`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     public QueuedMessageDao queuedMessageDao() {
         // The volatile field lets the unlocked read see a fully built DAO. The lock keeps two
         // threads from each creating one.

@@ -3,31 +3,31 @@ package ai.pop.talk.richpreview.richlinkpreview;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.engine.t;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Base bitmap transformation that resolves the target size and the bitmap pool
  * before delegating to {@link #transformBitmap}.
  */
 
-public abstract class BitmapTransform implements m<Bitmap> {
+public abstract class BitmapTransform implements Transformation<Bitmap> {
     @Override
-    public final t<Bitmap> a(
+    public final Resource<Bitmap> transform(
             Context context,
-            t<Bitmap> resource,
+            Resource<Bitmap> resource,
             int outWidth,
             int outHeight
     ) {
-        if (!com.bumptech.glide.h.i.a(outWidth, outHeight)) {
+        if (!com.bumptech.glide.util.Util.isValidDimensions(outWidth, outHeight)) {
             throw new IllegalArgumentException(
                     "Cannot apply transformation on width: " +
                     outWidth + " or height: " +
                     outHeight + " less than or equal to zero and not Target.SIZE_ORIGINAL"
             );
         }
-        com.bumptech.glide.load.engine.a.e bitmapPool = com.bumptech.glide.c_2.a(context).a();
-        Bitmap toTransform = resource.d();
+        com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool = com.bumptech.glide.Glide.get(context).getBitmapPool();
+        Bitmap toTransform = resource.get();
         // Integer.MIN_VALUE means keep the source size. It is replaced by the bitmap's own width
         // or height, so transformBitmap always gets real pixel sizes.
         int targetWidth = outWidth == Integer.MIN_VALUE ? toTransform.getWidth() : outWidth;
@@ -40,11 +40,11 @@ public abstract class BitmapTransform implements m<Bitmap> {
                 targetHeight
 
         );
-        final t<Bitmap> result;
+        final Resource<Bitmap> result;
         // If transformBitmap returns the same bitmap, the incoming resource is returned. A new
         // bitmap is wrapped together with bitmapPool.
         if (!toTransform.equals(transformed)) {
-            result = com.bumptech.glide.load.c.a.d.a(transformed, bitmapPool);
+            result = com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(transformed, bitmapPool);
         } else {
             result = resource;
         }
@@ -56,7 +56,7 @@ public abstract class BitmapTransform implements m<Bitmap> {
      */
     protected abstract Bitmap transformBitmap(
             Context context,
-            com.bumptech.glide.load.engine.a.e pool,
+            com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool,
             Bitmap toTransform,
             int outWidth,
             int outHeight

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
 
 /**
@@ -81,26 +81,26 @@ public class RichLinkView extends RelativeLayout {
         // With an image URL, the image gets corners rounded by 20 dp on the left. The listener
         // swaps which of previewImage and previewImageLayout is visible.
         if (!TextUtils.isEmpty(metaData.getImageUrl())) {
-            h_2<Drawable> request = com.bumptech.glide.c_2.b(context)
-                    .a(metaData.getImageUrl());
-            new com.bumptech.glide.f.g();
-            request.a(com.bumptech.glide.f.g.a(new CornerTransform((int) ResourceUtils.dpToPx(20.0F), 0, CornerTransform.Side.LEFT)))
-                    .a(new com.bumptech.glide.f.f<Drawable>() {
+            RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(context)
+                    .load(metaData.getImageUrl());
+            new com.bumptech.glide.request.RequestOptions();
+            request.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CornerTransform((int) ResourceUtils.dpToPx(20.0F), 0, CornerTransform.Side.LEFT)))
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean a(GlideException e, Object model, com.bumptech.glide.f.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             previewImage.setVisibility(GONE);
                             previewImageLayout.setVisibility(VISIBLE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             previewImage.setVisibility(VISIBLE);
                             previewImageLayout.setVisibility(GONE);
                             return false;
                         }
                     })
-                    .a(previewImage);
+                    .into(previewImage);
         } else {
             previewImage.setImageResource(R.drawable.no_preview_weblink);
         }

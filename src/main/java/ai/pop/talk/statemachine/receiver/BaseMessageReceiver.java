@@ -10,7 +10,7 @@ import ai.pop.talk.utils.AttachmentManager;
 import ai.pop.talk.utils.MessageHelper;
 import ai.pop.talk.utils.TalkUtils;
 import logging.core.Logger2;
-import com.app.context.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -81,7 +81,7 @@ public abstract class BaseMessageReceiver implements ReceiverEvent {
         } else if (message.hasAttachments()) {
             transcriptHandler.processReceivedMessage(message);
         } else if (message.isTextMessage()) {
-            MessageDbUpdater.INSTANCE.handleTextMessage(message);
+            MessageDbUpdater.handleTextMessage(message);
         } else if (message.getType() == null) {
             Logger2.report(new RuntimeException("saveMessage, unknown case"));
         }
@@ -94,7 +94,7 @@ public abstract class BaseMessageReceiver implements ReceiverEvent {
         intent.putExtra("size", PopDatabaseHelper.getInstance().getUnheardMessageCount(message.getConversationId()));
         intent.putExtra("message", message);
         intent.putExtra("context", key);
-        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).a(intent);
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).sendBroadcast(intent);
     }
 
     protected void refreshBadge() {

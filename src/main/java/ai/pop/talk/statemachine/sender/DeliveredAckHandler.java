@@ -1,6 +1,6 @@
 package ai.pop.talk.statemachine.sender;
 
-import common.logging.Logger2;
+import logging.core.Logger2;
 
 public class DeliveredAckHandler extends StatusHandlerBase {
     private static final String logTag = "ai.pop.talk.statemachine.sender.b";

@@ -3,7 +3,7 @@ package ai.pop.talk.statemachine.sender;
 import ai.pop.talk.conversation2.MessageDbUpdater;
 import ai.pop.talk.utils.AnalyticsEvents;
 import ai.pop.talk.utils.NetworkUtils;
-import common.logging.Logger2;
+import logging.core.Logger2;
 
 public class MediaUploadFailedHandler implements SenderMessageHandler {
     private static final String logTag = "ai.pop.talk.statemachine.sender.d";

@@ -1,7 +1,7 @@
 package ai.pop.talk.statemachine.sender;
 
 import ai.pop.talk.utils.NetworkUtils;
-import common.logging.Logger2;
+import logging.core.Logger2;
 
 /**
  * Never changes state or writes to the database. It only logs.

@@ -2,7 +2,7 @@ package ai.pop.talk.statemachine.sender;
 
 import ai.pop.talk.conversation2.MessageDbUpdater;
 import ai.pop.talk.utils.MessageHelper;
-import common.logging.Logger2;
+import logging.core.Logger2;
 
 public class MediaUploadedHandler implements SenderMessageHandler {
     private static final String logTag = "ai.pop.talk.statemachine.sender.f";

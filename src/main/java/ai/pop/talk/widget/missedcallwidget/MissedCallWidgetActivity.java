@@ -8,7 +8,7 @@ import ai.pop.talk.widget.WidgetType;
 
 import android.content.Intent;
 
-import com.app.common.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.logging.Logger2;
+import logging.core.Logger2;
 
 import java.util.UUID;
 

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.app.common.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.List;

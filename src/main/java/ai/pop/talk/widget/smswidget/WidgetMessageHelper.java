@@ -14,7 +14,7 @@ import ai.pop.talk.utils.TalkUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.common.app.AppContextHolder;
+import com.appscope.prefs.AppContextHolder;
 import com.klinker.android.send_message.Message;
 import com.klinker.android.send_message.Settings;
 import com.klinker.android.send_message.Transaction;

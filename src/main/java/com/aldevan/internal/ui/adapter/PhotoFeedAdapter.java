@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.aldevan.AppResources;
 import com.aldevan.MediaUtils;
 import com.aldevan.internal.ui.BrowseAttachmentsActivity;
@@ -75,20 +75,20 @@ public class PhotoFeedAdapter extends RecyclerView.Adapter {
       // Long images are drawn at 80% height, with the division done first in whole hundreds: y =
       // 1234 gives 12 * 80 = 960.
       int resizedHeight = Math.round(resizedPoint.y / 100 * 80);
-      com.bumptech.glide.c_2.a(activity)
-          .a(photoUris.get(position))
-          .a(new g().a(resizedPoint.x, resizedHeight)
-              .g()
-              .e()
-              .a(AppResources.DrawableRes.placeholder_single_photo))
-          .a(photoViewHolder.photo);
+      com.bumptech.glide.Glide.with(activity)
+          .load(photoUris.get(position))
+          .apply(new RequestOptions().override(resizedPoint.x, resizedHeight)
+              .centerCrop()
+              .disallowHardwareConfig()
+              .placeholder(AppResources.DrawableRes.placeholder_single_photo))
+          .into(photoViewHolder.photo);
     } else {
-      com.bumptech.glide.c_2.a(activity)
-          .a(photoUris.get(position))
-          .a(new g().a(resizedPoint.x, resizedPoint.y)
-              .e()
-              .a(AppResources.DrawableRes.placeholder_single_photo))
-          .a(photoViewHolder.photo);
+      com.bumptech.glide.Glide.with(activity)
+          .load(photoUris.get(position))
+          .apply(new RequestOptions().override(resizedPoint.x, resizedPoint.y)
+              .disallowHardwareConfig()
+              .placeholder(AppResources.DrawableRes.placeholder_single_photo))
+          .into(photoViewHolder.photo);
     }
 
     if (MediaUtils.isVideo(uri)) {

@@ -2,8 +2,8 @@ package com.aldevan.internal.ui.adapter;
 
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.aldevan.internal.ui.AttachmentPreviewFragment;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Pager adapter for displaying attachments.
  */
-public class PhotoPagerAdapter extends p {
+public class PhotoPagerAdapter extends FragmentPagerAdapter {
 
     private List<Uri> uris = new ArrayList<>();
 
@@ -22,24 +22,24 @@ public class PhotoPagerAdapter extends p {
      * The caller's list is kept as given, not copied. Count and items are read from it on every
      * call.
      */
-    public PhotoPagerAdapter(m fm, List<Uri> uris) {
+    public PhotoPagerAdapter(FragmentManager fm, List<Uri> uris) {
         super(fm);
         this.uris = uris;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is created for each page request.
         return AttachmentPreviewFragment.newInstance(uris.get(position));
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return uris.size();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
     }
 }

@@ -1,0 +1,496 @@
+// Stand-in for com.amazonaws.mobileconnectors.iot.AWSIotMqttManager from aws-android-sdk-iot, which
+// no registry here serves, in the (patched) form the app calls: a constructor that takes the
+// credentials provider, connect(callback) reporting MqttManagerConnectionState, a public
+// isReadyToPublish() and disconnectAndInitialize(). The MQTT work is handed on to Eclipse Paho
+// (org.eclipse.paho.client.mqttv3 1.2.5).
+//
+// Differences from the AWS library: the endpoint is an MQTT server, not an AWS IoT account
+// endpoint ("tcp://host:port", "ssl://...", "ws://..." are used as given, "host:port" means
+// tcp://host:port and a bare host means tcp://host:1883); no SigV4 WebSocket signing is done, so
+// the credentials provider is kept but never sent.
+package com.amazonaws.mobileconnectors.iot;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.auth.AWSCredentialsProvider;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class AWSIotMqttManager {
+    private static final Logger LOG = Logger.getLogger("AWSIotMqttManager");
+
+    private final String clientId;
+    private final String serverUri;
+    @SuppressWarnings("unused")
+    private final AWSCredentialsProvider credentialsProvider;
+
+    // Defaults of the AWS library.
+    private int keepAliveSeconds = 300;
+    private int maxAutoReconnectAttempts = 10;
+    private int minReconnectRetrySeconds = 4;
+    private int maxReconnectRetrySeconds = 64;
+    private boolean autoReconnect = true;
+    private boolean offlinePublishQueueEnabled = true;
+    private AWSIotMqttLastWillAndTestament lastWill;
+
+    /** Topic filter to its subscription; requested again on every connect. */
+    private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
+    /** Publishes made while (re)connecting, sent once connected (offline queue enabled only). */
+    private final List<PendingPublish> offlineQueue = new ArrayList<>();
+
+    private MqttAsyncClient client;
+    private MqttManagerConnectionCallback connectionCallback;
+    private MqttManagerConnectionState state = MqttManagerConnectionState.Disconnected;
+    private int reconnectAttempts;
+    private ScheduledFuture<?> pendingReconnect;
+
+    /** Connection callbacks run here, in order and outside this object's lock. */
+    private final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor(r -> daemon(r, "AWSIotMqttManager-callback"));
+    private final ScheduledExecutorService reconnectTimer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "AWSIotMqttManager-reconnect"));
+
+    public AWSIotMqttManager(String mqttClientId, String endpoint, AWSCredentialsProvider credentialsProvider) {
+        if (mqttClientId == null || mqttClientId.isEmpty()) {
+            throw new IllegalArgumentException("mqttClientId is null or empty");
+        }
+        if (endpoint == null || endpoint.isEmpty()) {
+            throw new IllegalArgumentException("endpoint is null or empty");
+        }
+        this.clientId = mqttClientId;
+        this.serverUri = toServerUri(endpoint);
+        this.credentialsProvider = credentialsProvider;
+    }
+
+    public void setKeepAlive(int keepAliveSeconds) {
+        if (keepAliveSeconds < 0) {
+            throw new IllegalArgumentException("Keep alive must be >= 0");
+        }
+        this.keepAliveSeconds = keepAliveSeconds;
+    }
+
+    /** The AWS library's own (misspelt) name for setMaxAutoReconnectAttempts. */
+    public void setMaxAutoReconnectAttepts(int attempts) {
+        if (attempts <= 0 && attempts != -1) {
+            throw new IllegalArgumentException("Max reconnection attempts must be positive or -1 (unlimited)");
+        }
+        this.maxAutoReconnectAttempts = attempts;
+    }
+
+    /** Reconnect delays start at minTimeout seconds and double up to maxTimeout seconds. */
+    public void setReconnectRetryLimits(int minTimeout, int maxTimeout) {
+        if (minTimeout > maxTimeout) {
+            throw new IllegalArgumentException("Minimum reconnect time needs to be less than Maximum.");
+        }
+        this.minReconnectRetrySeconds = minTimeout;
+        this.maxReconnectRetrySeconds = maxTimeout;
+    }
+
+    public void setMqttLastWillAndTestament(AWSIotMqttLastWillAndTestament lastWill) {
+        this.lastWill = lastWill;
+    }
+
+    public void setOfflinePublishQueueEnabled(boolean enabled) {
+        this.offlinePublishQueueEnabled = enabled;
+    }
+
+    public void setAutoReconnect(boolean enabled) {
+        this.autoReconnect = enabled;
+    }
+
+    /**
+     * Starts connecting unless a connection is already up or being made; each state change goes to
+     * the callback (Connecting, then Connected or Disconnected).
+     */
+    public void connect(MqttManagerConnectionCallback callback) {
+        if (callback == null) {
+            throw new IllegalArgumentException("callback is null");
+        }
+        synchronized (this) {
+            connectionCallback = callback;
+            if (state == MqttManagerConnectionState.Connecting || state == MqttManagerConnectionState.Connected
+                    || state == MqttManagerConnectionState.Reconnecting) {
+                return;
+            }
+            reconnectAttempts = 0;
+        }
+        startConnect(MqttManagerConnectionState.Connecting);
+    }
+
+    /**
+     * Drops the current connection (if any) and the Paho client, so that the next connect starts
+     * from a fresh client. Stored subscriptions are kept.
+     */
+    public void disconnectAndInitialize() {
+        MqttAsyncClient old;
+        List<PendingPublish> dropped;
+        synchronized (this) {
+            cancelReconnect();
+            old = client;
+            client = null;
+            state = MqttManagerConnectionState.Disconnected;
+            dropped = new ArrayList<>(offlineQueue);
+            offlineQueue.clear();
+        }
+        closeQuietly(old);
+        failQueued(dropped);
+    }
+
+    /**
+     * Remembers the subscription and requests it now when connected; otherwise it is requested on
+     * the next connect.
+     */
+    public void subscribeToTopic(String topic, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
+        if (topic == null || topic.isEmpty()) {
+            throw new IllegalArgumentException("topic is null or empty");
+        }
+        if (qos == null) {
+            throw new IllegalArgumentException("QoS cannot be null.");
+        }
+        MqttAsyncClient connected;
+        synchronized (this) {
+            subscriptions.put(topic, new Subscription(qos, callback));
+            connected = state == MqttManagerConnectionState.Connected ? client : null;
+        }
+        if (connected != null) {
+            try {
+                connected.subscribe(topic, qos.asInt());
+            } catch (MqttException e) {
+                throw new AmazonClientException("Client error when subscribing.", e);
+            }
+        }
+    }
+
+    /**
+     * Publishes str (UTF-8) to topic; the callback hears Success once the broker has it (QoS 1:
+     * acknowledged) or Fail. When not connected, the message waits in the offline queue if that is
+     * enabled and a connection is being made; otherwise this throws AmazonClientException.
+     */
+    public void publishString(String str, String topic, AWSIotMqttQos qos,
+                              AWSIotMqttMessageDeliveryCallback callback, Object userData) {
+        if (str == null) {
+            throw new IllegalArgumentException("publish string is null");
+        }
+        if (topic == null || topic.isEmpty()) {
+            throw new IllegalArgumentException("topic is null or empty");
+        }
+        if (qos == null) {
+            throw new IllegalArgumentException("QoS cannot be null.");
+        }
+        PendingPublish publish = new PendingPublish(str.getBytes(StandardCharsets.UTF_8), topic, qos, callback, userData);
+        MqttAsyncClient connected;
+        synchronized (this) {
+            connected = (state == MqttManagerConnectionState.Connected && client != null && client.isConnected()) ? client : null;
+            if (connected == null) {
+                if (offlinePublishQueueEnabled && (state == MqttManagerConnectionState.Connecting
+                        || state == MqttManagerConnectionState.Reconnecting)) {
+                    offlineQueue.add(publish);
+                    return;
+                }
+                throw new AmazonClientException("Client is disconnected or not yet connected.");
+            }
+        }
+        send(connected, publish);
+    }
+
+    public synchronized boolean isReadyToPublish() {
+        return state == MqttManagerConnectionState.Connected && client != null && client.isConnected();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private void startConnect(MqttManagerConnectionState reported) {
+        MqttAsyncClient c;
+        synchronized (this) {
+            state = reported;
+            try {
+                if (client == null) {
+                    client = newClient();
+                }
+            } catch (MqttException e) {
+                state = MqttManagerConnectionState.Disconnected;
+                report(MqttManagerConnectionState.Disconnected, e);
+                return;
+            }
+            c = client;
+        }
+        report(reported, null);
+        try {
+            c.connect(connectOptions(), null, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken token) {
+                    onConnected(c);
+                }
+
+                @Override
+                public void onFailure(IMqttToken token, Throwable exception) {
+                    onConnectionFailed(c, exception);
+                }
+            });
+        } catch (MqttException e) {
+            onConnectionFailed(c, e);
+        }
+    }
+
+    private MqttAsyncClient newClient() throws MqttException {
+        MqttAsyncClient c = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
+        c.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+                onConnectionFailed(c, cause);
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                deliver(topic, message.getPayload());
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+                // Publish outcomes are reported through each publish's own listener.
+            }
+        });
+        return c;
+    }
+
+    private synchronized MqttConnectOptions connectOptions() {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(true);
+        options.setKeepAliveInterval(keepAliveSeconds);
+        options.setAutomaticReconnect(false);
+        options.setMaxInflight(100);
+        if (lastWill != null) {
+            options.setWill(lastWill.getTopic(), lastWill.getMessage().getBytes(StandardCharsets.UTF_8),
+                    lastWill.getQos().asInt(), false);
+        }
+        return options;
+    }
+
+    private void onConnected(MqttAsyncClient c) {
+        Map<String, Subscription> toSubscribe;
+        List<PendingPublish> queued;
+        synchronized (this) {
+            if (c != client) {
+                closeQuietly(c);
+                return;
+            }
+            state = MqttManagerConnectionState.Connected;
+            reconnectAttempts = 0;
+            toSubscribe = new LinkedHashMap<>(subscriptions);
+            queued = new ArrayList<>(offlineQueue);
+            offlineQueue.clear();
+        }
+        for (Map.Entry<String, Subscription> entry : toSubscribe.entrySet()) {
+            try {
+                c.subscribe(entry.getKey(), entry.getValue().qos.asInt());
+            } catch (MqttException e) {
+                LOG.log(Level.WARNING, "resubscribe failed: " + entry.getKey(), e);
+            }
+        }
+        for (PendingPublish publish : queued) {
+            send(c, publish);
+        }
+        report(MqttManagerConnectionState.Connected, null);
+    }
+
+    /** A failed connect or a lost connection of client c. */
+    private void onConnectionFailed(MqttAsyncClient c, Throwable cause) {
+        boolean lost;
+        List<PendingPublish> dropped;
+        synchronized (this) {
+            if (c != client) {
+                return;
+            }
+            lost = state == MqttManagerConnectionState.Connected;
+            if (autoReconnect && (maxAutoReconnectAttempts == -1 || reconnectAttempts < maxAutoReconnectAttempts)) {
+                long delay = reconnectDelaySeconds(reconnectAttempts++);
+                state = MqttManagerConnectionState.Reconnecting;
+                pendingReconnect = reconnectTimer.schedule(this::reconnect, delay, TimeUnit.SECONDS);
+                report(MqttManagerConnectionState.Reconnecting, cause);
+                return;
+            }
+            state = MqttManagerConnectionState.Disconnected;
+            dropped = new ArrayList<>(offlineQueue);
+            offlineQueue.clear();
+        }
+        failQueued(dropped);
+        if (lost) {
+            report(MqttManagerConnectionState.Disconnecting, cause);
+        }
+        report(MqttManagerConnectionState.Disconnected, cause);
+    }
+
+    private void reconnect() {
+        synchronized (this) {
+            pendingReconnect = null;
+            if (state != MqttManagerConnectionState.Reconnecting) {
+                return;
+            }
+        }
+        startConnect(MqttManagerConnectionState.Reconnecting);
+    }
+
+    private long reconnectDelaySeconds(int attempt) {
+        long delay = Math.max(1, minReconnectRetrySeconds);
+        for (int i = 0; i < attempt && delay < maxReconnectRetrySeconds; i++) {
+            delay *= 2;
+        }
+        return Math.min(delay, Math.max(1, maxReconnectRetrySeconds));
+    }
+
+    private void cancelReconnect() {
+        if (pendingReconnect != null) {
+            pendingReconnect.cancel(false);
+            pendingReconnect = null;
+        }
+    }
+
+    private void send(MqttAsyncClient c, PendingPublish publish) {
+        try {
+            c.publish(publish.topic, publish.data, publish.qos.asInt(), false, null, new IMqttActionListener() {
+                @Override
+                public void onSuccess(IMqttToken token) {
+                    publish.complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Success);
+                }
+
+                @Override
+                public void onFailure(IMqttToken token, Throwable exception) {
+                    publish.complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail);
+                }
+            });
+        } catch (MqttException e) {
+            LOG.log(Level.WARNING, "publish failed on " + publish.topic, e);
+            publish.complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail);
+        }
+    }
+
+    private static void failQueued(List<PendingPublish> queue) {
+        for (PendingPublish publish : queue) {
+            publish.complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail);
+        }
+    }
+
+    /** Hands a message to every subscription whose filter matches its topic. */
+    private void deliver(String topic, byte[] payload) {
+        List<AWSIotMqttNewMessageCallback> targets = new ArrayList<>();
+        synchronized (this) {
+            for (Map.Entry<String, Subscription> entry : subscriptions.entrySet()) {
+                if (entry.getValue().callback != null && MqttTopic.isMatched(entry.getKey(), topic)) {
+                    targets.add(entry.getValue().callback);
+                }
+            }
+        }
+        for (AWSIotMqttNewMessageCallback callback : targets) {
+            try {
+                callback.onMessageArrived(topic, payload);
+            } catch (RuntimeException e) {
+                // An exception escaping into Paho would drop the connection.
+                LOG.log(Level.WARNING, "message callback failed for " + topic, e);
+            }
+        }
+    }
+
+    private void report(MqttManagerConnectionState reported, Throwable cause) {
+        MqttManagerConnectionCallback callback;
+        synchronized (this) {
+            callback = connectionCallback;
+        }
+        if (callback == null) {
+            return;
+        }
+        callbackExecutor.execute(() -> {
+            try {
+                callback.onConnectionStateChanged(reported, cause);
+            } catch (RuntimeException e) {
+                LOG.log(Level.WARNING, "connection callback failed for " + reported, e);
+            }
+        });
+    }
+
+    private static void closeQuietly(MqttAsyncClient c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            if (c.isConnected()) {
+                c.disconnectForcibly(0, 1000);
+            }
+        } catch (MqttException ignored) {
+        }
+        try {
+            c.close(true);
+        } catch (MqttException ignored) {
+        }
+    }
+
+    static String toServerUri(String endpoint) {
+        if (endpoint.contains("://")) {
+            return endpoint;
+        }
+        if (endpoint.contains(":")) {
+            return "tcp://" + endpoint;
+        }
+        return "tcp://" + endpoint + ":1883";
+    }
+
+    private static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+
+    private static final class Subscription {
+        final AWSIotMqttQos qos;
+        final AWSIotMqttNewMessageCallback callback;
+
+        Subscription(AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
+            this.qos = qos;
+            this.callback = callback;
+        }
+    }
+
+    private static final class PendingPublish {
+        final byte[] data;
+        final String topic;
+        final AWSIotMqttQos qos;
+        final AWSIotMqttMessageDeliveryCallback callback;
+        final Object userData;
+
+        PendingPublish(byte[] data, String topic, AWSIotMqttQos qos, AWSIotMqttMessageDeliveryCallback callback, Object userData) {
+            this.data = data;
+            this.topic = topic;
+            this.qos = qos;
+            this.callback = callback;
+            this.userData = userData;
+        }
+
+        void complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus status) {
+            if (callback != null) {
+                try {
+                    callback.statusChanged(status, userData);
+                } catch (RuntimeException e) {
+                    LOG.log(Level.WARNING, "delivery callback failed for " + topic, e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection from ExoPlayer
+// 2.x (not served here). Only its Factory is built by the app; bitrate adaptation is left to the
+// platform MediaPlayer.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public class AdaptiveTrackSelection implements TrackSelection {
+
+    private AdaptiveTrackSelection() {
+    }
+
+    public static final class Factory implements TrackSelection.Factory {
+        private final BandwidthMeter bandwidthMeter;
+
+        public Factory(BandwidthMeter bandwidthMeter) {
+            this.bandwidthMeter = bandwidthMeter;
+        }
+    }
+}
