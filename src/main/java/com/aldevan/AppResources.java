@@ -74,11 +74,23 @@ public final class AppResources {
         private StringRes() {
         }
 
+        public static final int album_name_all = R.string.album_name_all;
+        public static final int error_file_type = R.string.error_file_type;
+        public static final int error_over_count = R.string.error_over_count;
         public static final int error_photos_not_selected = R.string.error_photos_not_selected;
+        public static final int error_type_conflict = R.string.error_type_conflict;
         public static final int select_photos_title = R.string.select_photos_title;
         public static final int selected_photos = R.string.selected_photos;
         public static final int selected_photos_1 = R.string.selected_photos_1;
         public static final int selected_photos_without_num = R.string.selected_photos_without_num;
+    }
+
+    /** Styles (R.style). */
+    public static final class StyleRes {
+        private StyleRes() {
+        }
+
+        public static final int MediaPicker_Theme = R.style.MediaPicker_Theme;
     }
 
     /** Animations (R.anim). */

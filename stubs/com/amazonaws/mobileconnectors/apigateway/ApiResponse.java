@@ -5,6 +5,7 @@
 package com.amazonaws.mobileconnectors.apigateway;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ApiResponse {
@@ -27,7 +28,7 @@ public class ApiResponse {
     }
 
     /** A new stream over the whole body on every call. */
-    public InputStream getRawContent() {
+    public InputStream getRawContent() throws IOException {
         return new ByteArrayInputStream(content);
     }
 }

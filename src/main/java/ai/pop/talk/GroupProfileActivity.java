@@ -123,7 +123,7 @@ public class GroupProfileActivity extends HomeActivity implements ProfileContrac
     }
 
     @Override
-    public void onLanguageSelected(SpeechLanguage language) {
+    public void showLanguage(SpeechLanguage language) {
         languageValue.setText(language.getLocalizedName());
         stopPanels();
     }

@@ -193,7 +193,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         @Override
         public void onPhotoLoaded(ImageView imageView, int position, Attachment attachment) {
             // Every load result is reported to the fragment, before the once-only check.
-            fragment.onAttachmentLoaded(attachment.getMessageId());
+            fragment.openMessage(attachment.getMessageId());
 
             // The postponed enter transition is started only once.
             if (transitionDone.getAndSet(true)) {

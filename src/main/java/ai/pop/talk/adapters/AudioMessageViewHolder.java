@@ -21,6 +21,7 @@ public class AudioMessageViewHolder extends RecyclerView.ViewHolder {
     final LinearLayout sentStatusLayout;
     final TextView senderName;
     final ImageView profileImage;
+    final RelativeLayout playbackLayout;
 
     AudioMessageViewHolder(View itemView) {
         super(itemView);
@@ -31,5 +32,6 @@ public class AudioMessageViewHolder extends RecyclerView.ViewHolder {
         sentStatusLayout = (LinearLayout) itemView.findViewById(R.id.sent_message_status_layout);
         senderName = (TextView) itemView.findViewById(R.id.senderNameTxt);
         profileImage = (ImageView) itemView.findViewById(R.id.profileImg);
+        playbackLayout = (RelativeLayout) itemView.findViewById(R.id.sent_playback_layout);
     }
 }

@@ -559,10 +559,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         viewHolder.durationText.setText(message.getDuration());
         viewHolder.senderName.setVisibility(isConsecutiveSender ? View.VISIBLE : View.GONE);
         viewHolder.playbackLayout.setVisibility(View.VISIBLE);
-        viewHolder.statusText.setText(
+        viewHolder.deliveryStatusText.setText(
             ResourceUtils.getFormattedString(R.string.message_status_sending));
         viewHolder.statusImage.setBackgroundResource(R.drawable.sending);
-        viewHolder.statusLayout.setVisibility(View.VISIBLE);
+        viewHolder.sentStatusLayout.setVisibility(View.VISIBLE);
         ProfileImageLoader.getInstance()
             .loadProfileImage(viewHolder.profileImage, MediaUrls.profileImageUrl(UserUtils.getUserId()), false,
                 conversation.getName(), CircleImageView.Size.SMALL.getSizePx(), true);
@@ -877,7 +877,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     applyPadding(viewHolder.itemView);
     // The conversation is fixed for this adapter, so every sent-audio row gets the same styling
     // and none of it needs to be undone.
-    if (!TalkUtils.isReceiverSupported(conversation)) {
+    if (!TalkUtils.isConversationReachable(conversation)) {
       setSentMediaAsText(viewHolder);
     }
     ProfileImageLoader.getInstance()
@@ -905,7 +905,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       if (soundFile != null) {
         viewHolder.waveformView.setVisibility(View.VISIBLE);
         viewHolder.waveformView.setSoundFile(soundFile);
-        viewHolder.waveformView.setWaveColor(ResourceUtils.getColor(R.color.wave_sent));
+        viewHolder.waveformView.setWaveColor(ResourceUtils.getColor2(R.color.wave_sent));
       } else {
         loadWaveform(viewHolder.getAdapterPosition(), message);
       }
@@ -984,7 +984,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   private void updateSentAudioStatus(SenderMessage message, AudioViewHolder viewHolder) {
-    messageRenderer.updateSentAudioStatus(message, viewHolder);
+    messageRenderer.bindSenderAudio(message, viewHolder);
   }
 
   private void applyPadding(View view) {
@@ -999,9 +999,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   private void setSentMediaAsText(AudioViewHolder viewHolder) {
     viewHolder.playbackLayout
-        .setBackground(ResourceUtils.getDrawable(R.drawable.sent_pop_text_list_item_background));
-    viewHolder.transcriptText.setTextColor(ResourceUtils.getColor(R.color.sent_sms_text));
-    viewHolder.durationText.setTextColor(ResourceUtils.getColor(R.color.sent_sms_text));
+        .setBackground(ResourceUtils.getDrawable2(R.drawable.sent_pop_text_list_item_background));
+    viewHolder.transcriptText.setTextColor(ResourceUtils.getColor2(R.color.sent_sms_text));
+    viewHolder.durationText.setTextColor(ResourceUtils.getColor2(R.color.sent_sms_text));
     viewHolder.statusImage.setVisibility(View.GONE);
     viewHolder.deliveryStatusText.setVisibility(View.GONE);
   }
@@ -1119,8 +1119,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             messageRenderer.showPausedState(viewHolder);
             viewHolder.dividerView
-                .setBackgroundColor(ResourceUtils.getColor(R.color.wave_heard_divider));
-            viewHolder.waveform.setWaveColor(ResourceUtils.getColor(R.color.wave_heard));
+                .setBackgroundColor(ResourceUtils.getColor2(R.color.wave_heard_divider));
+            viewHolder.waveform.setWaveColor(ResourceUtils.getColor2(R.color.wave_heard));
           }
         }
       }
@@ -1148,8 +1148,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       viewHolder.waveform.setVisibility(View.VISIBLE);
       viewHolder.waveform.setSoundFile(soundFile);
       viewHolder.dividerView
-          .setBackgroundColor(ResourceUtils.getColor(R.color.wave_received_divider));
-      viewHolder.waveform.setWaveColor(ResourceUtils.getColor(R.color.wave_received_divider));
+          .setBackgroundColor(ResourceUtils.getColor2(R.color.wave_received_divider));
+      viewHolder.waveform.setWaveColor(ResourceUtils.getColor2(R.color.wave_received_divider));
     } else {
       loadWaveform(viewHolder.getAdapterPosition(), messageXyz);
     }
@@ -1214,7 +1214,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Log analytics
     new EventBuilder()
         .setEventName("CancelSendMessage")
-        .addProperty("messageId", m.getMessageId())
+        .setProperty("messageId", m.getMessageId())
         .send();
     viewHolder.progressView.cancelAnimation();
     // The holder's current adapter position is used for the removal notice, and the item itself is
@@ -1316,7 +1316,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   private void bindAnnouncement(Message message, AnnouncementViewHolder viewHolder) {
-    viewHolder.typeImage.setBackground(ResourceUtils.getDrawable(message.isWaveAnnouncement()
+    viewHolder.typeImage.setBackground(ResourceUtils.getDrawable2(message.isWaveAnnouncement()
         ? R.drawable.wave_image : R.drawable.announce_mic_symbol));
     // Only received announcements get the notification text and left gravity.
     if (message.isReceived()) {

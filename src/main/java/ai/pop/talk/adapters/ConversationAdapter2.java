@@ -38,7 +38,7 @@ import android.widget.TextView;
  * state it touches.
  */
 public class ConversationAdapter2 extends AbstractViewBinder<ListItem<Conversation>,
-    ConversationAdapter2.ConversationViewHolder, ConversationAdapter> {
+    ConversationAdapter2.ConversationViewHolder> {
 
   private final ConversationListener listener;
 

@@ -15,7 +15,7 @@ import android.view.View;
  * shows no per-item data.
  */
 public class CustomHeaderAdapter extends AbstractViewBinder<CustomHeader,
-    CustomHeaderAdapter.HeaderViewHolder, ConversationAdapter> {
+    CustomHeaderAdapter.HeaderViewHolder> {
 
   @Override
   public void bind(RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, HeaderViewHolder holder,

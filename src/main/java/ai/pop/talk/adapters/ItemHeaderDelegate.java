@@ -28,7 +28,7 @@ public class ItemHeaderDelegate extends AbstractViewBinder<ItemHeader, ItemHeade
 
 
   @Override
-    public ItemHeaderViewHolder newViewHolder(View view){
+    public ItemHeaderViewHolder createViewHolder(View view){
       return new ItemHeaderViewHolder(view);
     }
 

@@ -55,7 +55,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import static ai.pop.talk.core.TalkApp.application;
+import static ai.pop.talk.app2.AppGlobals.application;
 import static ai.pop.talk.utils.AttachmentUtils.allAttachmentsExist;
 import static ai.pop.talk.utils.AttachmentUtils.getAttachmentUri;
 import static ai.pop.talk.utils.ResourceUtils.dpToPxFloat;
@@ -209,7 +209,7 @@ class MessageViewBinder {
                 if (dataSource.name().equalsIgnoreCase(DataSource.REMOTE.name())) {
                     ReceiverEventDispatcher.dispatch(new HeardMessageReceiver(new ReceiverMessageHandler() {
                         @Override
-                        public void onMessage(final ReceiverMessage message) {
+                        public void onReceiverMessage(final ReceiverMessage message) {
                             ConversationBroadcaster.sendConversationRefresh(conversation, receiverMessage);
                         }
                     }), new ReceiverMessage(receiverMessage));

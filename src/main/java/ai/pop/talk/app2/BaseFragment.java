@@ -78,4 +78,38 @@ public class BaseFragment extends Fragment implements Screen {
     public String getSubtitle() {
         return null;
     }
+
+    /**
+     * HomeActivity.onPrepareOptionsMenu: true hands menu preparation to this fragment and leaves
+     * the action bar untouched.
+     */
+    public boolean c() {
+        return isOverlayVisible();
+    }
+
+    /**
+     * HomeActivity.onCreateOptionsMenu: true lets this fragment build the options menu itself
+     * (ContactSearchFragment builds its search menu this way).
+     */
+    public boolean f() {
+        return isShowingProgress();
+    }
+
+    /**
+     * Called when the home/up affordance is used; a fragment may close its screen. The result
+     * tells whether home is handled as plain navigation.
+     */
+    public boolean isHomeEnabled() {
+        return false;
+    }
+
+    /**
+     * Builds this fragment's UiState and sends it to the host activity. The default sends the
+     * current state, if any.
+     */
+    public void setupActionBar() {
+        if (uiState != null) {
+            notifyActivity(uiState);
+        }
+    }
 }

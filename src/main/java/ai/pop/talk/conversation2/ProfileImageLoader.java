@@ -35,14 +35,14 @@ public class ProfileImageLoader {
     boolean isCircleView = view instanceof CircleImageView;
     if (isCircleView) {
       view.setImageDrawable(null);
-      ((CircleImageView) view).drawInitials(initials, textSize, textBold);
+      ((CircleImageView) view).setInitials(initials, textSize, textBold);
     }
 
     timber.log.Timber.v("###...loadProfileImage...profileImageUrl...%s", imagePath);
     if (TextUtils.isEmpty(imagePath)) {
       timber.log.Timber.w("### there is no profile image");
       if (isCircleView) {
-        ((CircleImageView) view).drawInitials(initials, textSize, textBold);
+        ((CircleImageView) view).setInitials(initials, textSize, textBold);
       } else {
         view.setImageResource(getPlaceholderResId(isGroup));
       }
@@ -91,7 +91,7 @@ public class ProfileImageLoader {
               @Override
               public boolean onLoadFailed(GlideException e, Object o, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 if (view instanceof CircleImageView) {
-                  ((CircleImageView) view).drawInitials(initials, textSize, textBold);
+                  ((CircleImageView) view).setInitials(initials, textSize, textBold);
                 }
                 return false;
               }
@@ -100,7 +100,7 @@ public class ProfileImageLoader {
               public boolean onResourceReady(Drawable drawable, Object o, com.bumptech.glide.request.target.Target<Drawable> target,
                                com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 if (view instanceof CircleImageView) {
-                  ((CircleImageView) view).drawInitials(initials, textSize, textBold);
+                  ((CircleImageView) view).setInitials(initials, textSize, textBold);
                 }
                 return false;
               }
@@ -137,7 +137,7 @@ public class ProfileImageLoader {
           // On failure the initials use a fixed size of 15 in bold, not the caller's textSize and
           // textBold.
           if (view instanceof CircleImageView) {
-            ((CircleImageView) view).drawInitialsWithSize(initials, 15.0F, true);
+            ((CircleImageView) view).setInitials(initials, 15.0F, true);
           }
           return false;
         }

@@ -172,29 +172,29 @@ public class VolumeNormalizer
         try
         {
             ffmpeg = FFmpeg.getInstance(context);
-            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.h() // loading the native binary may throw, catch it
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() // loading the native binary may throw, catch it
             {
                 @Override
-                public void a()
+                public void onStart()
                 {
                 }
 
                 @Override
-                public void b()
+                public void onSuccess()
                 {
                     ffmpegReady = true;
                     listener.onFinished(true);
                 }
 
                 @Override
-                public void c()
+                public void onFailure()
                 {
                     ffmpegReady = false;
                     listener.onFinished(false);
                 }
 
                 @Override
-                public void d()
+                public void onFinish()
                 {
                 }
             });
@@ -212,13 +212,13 @@ public class VolumeNormalizer
     private abstract static class FfmpegResponseAdapter implements FFmpegExecuteResponseHandler
     {
         @Override
-        public final void a() {}
+        public final void onStart() {}
 
         @Override
-        public final void c(String s) {}
+        public final void onProgress(String s) {}
 
         @Override
-        public final void d() {}
+        public final void onFinish() {}
     }
 
     /**
@@ -248,14 +248,14 @@ public class VolumeNormalizer
             FFmpeg.getInstance(context).execute(cmd, new FfmpegResponseAdapter()
             {
                 @Override
-                public void a(String s)
+                public void onSuccess(String s)
                 {
                     Double maxVolume = parseMaxVolume(s);
                     listener.onMaxVolumeReady(maxVolume);
                 }
 
                 @Override
-                public void b(String s)
+                public void onFailure(String s)
                 {
                     listener.onMaxVolumeReady(null);
                 }
@@ -279,13 +279,13 @@ public class VolumeNormalizer
             FFmpeg.getInstance(context).execute(cmd, new FfmpegResponseAdapter()
             {
                 @Override
-                public void a(String s)
+                public void onSuccess(String s)
                 {
                     listener.onFinished(true);
                 }
 
                 @Override
-                public void b(String s)
+                public void onFailure(String s)
                 {
                     listener.onFinished(false);
                 }

@@ -72,7 +72,7 @@ public final class ContactsViewModel extends ViewModel {
 
             // List.contains is a linear scan, so this costs contacts × participants comparisons.
             for (Contact contact : ContactsRepository.getInstance().getContacts()) {
-                if (participantUserIds.contains(contact.getContactNumber())) continue;
+                if (participantUserIds.contains(ai.pop.talk.utils.PhoneContactHelper.toUserId(contact.getContactNumber()))) continue;
                 updatedContactList.add(contact);
             }
             Timber.i("updatedContactList size: %d", updatedContactList.size());

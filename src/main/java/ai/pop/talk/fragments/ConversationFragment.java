@@ -839,7 +839,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         audioModeList.setItemAnimator(new DefaultItemAnimator());
 
 
-        audioModeAdapter = new AudioProfileAdapter(audioModeHelper.getProfiles(), this::onAudioModeSelected);
+        audioModeAdapter = new AudioProfileAdapter(audioModeHelper.getAvailableProfiles(), this::onAudioModeSelected);
         audioModeList.setAdapter(audioModeAdapter);
 
         AnalyticsEvents.logTapOnModeSwitcher();
@@ -848,7 +848,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     private void onAudioModeSelected(AudioMode mode) {
         hideAudioModeSwitcher();
         if (mode != null) {
-            onAudioModeChanged(audioModeHelper.getProfile(mode));
+            onAudioModeChanged(audioModeHelper.getProfileForMode(mode));
         }
     }
 
@@ -926,7 +926,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         }
         bindControlBar();
 
-        popControlBar.updateInputLayoutVisibility();
+        popControlBar.updateInputVisibility();
 
         popControlBar.showAudioRecordLayout();
     }
@@ -945,7 +945,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     private void updateBottomControls(final boolean isAppUser) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             popControlBar.setPopUserConversation(isAppUser);
-            popControlBar.updateInputLayoutVisibility();
+            popControlBar.updateInputVisibility();
 
             popControlBar.showAudioRecordLayout();
             messageAdapter.refreshHeader();
@@ -955,7 +955,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     private void bindControlBar() {
 
-        popControlBar.setAudioProfiles(audioModeHelper.getProfiles(),AppContextHolder.get(PreferenceKeys.audioProfile));
+        popControlBar.setAudioProfiles(audioModeHelper.getAvailableProfiles(),AppContextHolder.get(PreferenceKeys.audioProfile));
         popControlBar.setRecordingDependencies(playbackController,unheardQueue,getActivity());
         popControlBar.setFeatureListener(new PopControlBar.FeatureListener() {
             @Override
@@ -1319,7 +1319,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     .addToBackStack(ProfileFragment.class.getName())
                     .commit();
 
-            profileFragment.setOnCloseListener(() -> onProfileClosed(profileFragment,
+            profileFragment.setDismissListener(() -> onProfileClosed(profileFragment,
                     supportFragmentManager));
 
         }
@@ -1350,9 +1350,9 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         if (TalkUtils.hasProximitySensor() && profileFragmentLayout.getVisibility() != View.VISIBLE
                 && TalkUtils.isConversationReachable(conversation)) {
             proximityHelper = new ProximityDetector(event -> onProximityChanged(event));
-            proximityHelper.register();
+            proximityHelper.registerListeners();
         } else if (!TalkUtils.isConversationReachable(conversation)) {
-            AppContextHolder.put(PreferenceKeys.audioProfile, audioModeHelper.getProfile(AudioMode.SPEAKER));
+            AppContextHolder.put(PreferenceKeys.audioProfile, audioModeHelper.getProfileForMode(AudioMode.SPEAKER));
         }
     }
 
@@ -1393,12 +1393,12 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
      * plays the queue. With no prompt, it plays the queue led by a start prompt.
      */
     private void onProximityChanged(ProximityDetector.ProximityEvent event) {
-        if (event.getDirection() == ProximityDetector.Direction.MOVED_TO) {
+        if (event.getState() == ProximityDetector.EarState.MOVED_TO) {
             // phone raised to the ear: play through the earpiece
             unheardQueue.setAutoPlayEnabled(true);
             getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-            if (audioPlayer.hasCurrentItem()) {
-                playbackController.play(audioPlayer.getCurrentItem());
+            if (audioPlayer.currentItem() != null) {
+                playbackController.play(audioPlayer.currentItem());
             } else if (isPromptShowing()) {
                 // promptType is set by showUnheardPrompt before any prompt is shown, so it is
                 // non-null whenever isPromptShowing is true.
@@ -1444,7 +1444,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             final MessageItem messageItem = new MessageItem();
             messageItem.setMessage(message);
 
-            TaskRunner.runBackground(TAG, () -> appendMessageRow(messageItem));
+            TaskRunner.runBackground(tag, () -> appendMessageRow(messageItem));
             messageList.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1822,7 +1822,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     private void onSharedFilesReady(List<File> files) {
         if (files != null) {
-            TaskRunner.runBackground(TAG, () -> processSharedFiles(files));
+            TaskRunner.runBackground(tag, () -> processSharedFiles(files));
         } else {
             UiUtils.showToast("Failed to share selected data", getActivity());
             Logger2.error("Failed to share selected data");
@@ -1843,7 +1843,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             for (MediaFileInfo info : mediaFiles) {
                 String mediaFilePath = info.getMediaFilePath();
                 if (MediaUtils.isVideo(Uri.parse(mediaFilePath))
-                        && TalkUtils.getDurationMillis(new File(mediaFilePath)) / 1000L > 30L) {
+                        && TalkUtils.getVideoDuration(new File(mediaFilePath)) / 1000L > 30L) {
                     final FragmentManager fragmentManager = getChildFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     final VideoTrimmerFragment trimmer = new VideoTrimmerFragment();
@@ -1857,7 +1857,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     trimmer.setTrimListener(new VideoTrimmerFragment.TrimListener() {
                         @Override
                         public void onTrimmed(Uri uri) {
-                            fragmentManager.beginTransaction().a(trimmer).d();
+                            fragmentManager.beginTransaction().remove(trimmer).commitAllowingStateLoss();
                             // A trimmed output replaces the original at the same index, so
                             // attachment order is kept. If the output has no path, the entry is
                             // simply dropped.
@@ -1880,7 +1880,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                         @Override
                         public void onCancelled() {
                             videoTrimLayout.setVisibility(View.GONE);
-                            fragmentManager.beginTransaction().a(trimmer).d();
+                            fragmentManager.beginTransaction().remove(trimmer).commitAllowingStateLoss();
                             // Cancelling drops that video entirely. The rest of the list is still
                             // checked and sent.
                             mediaFiles.remove(position);
@@ -1943,7 +1943,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         updateSpeakingLabel();
         registerProximityHelper();
         audioModeHelper.start();
-        resumeSubscription = MessageDbUpdater.receiverUpdates.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        resumeSubscription = MessageDbUpdater.receiverMessageSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(message -> onReceiverMessageUpdated(message));
         if (playbackController != null) {
             playbackController.togglePlayPause();
@@ -1952,7 +1952,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     private void onReceiverMessageUpdated(ReceiverMessage message) throws Exception {
         if (message.getConversationId().equals(conversation.getConversationId())) {
-            messageAdapter.refreshReceiverMessage(message);
+            messageAdapter.updateMessage(message);
         }
     }
 
@@ -1997,10 +1997,10 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     @Override
     public void setupActionBar() {
         if (uiState == null) {
-            uiState = new UiState(UiState.ActionBarMode.ActionBarHidden, UiState.IndicatorMode.IndicatorShown,
-                    UiState.LogoMode.LogoShown, null, null, null);
+            uiState = new UiState(UiState.ActionBarState.ActionBarHidden, UiState.IndicatorState.IndicatorShown,
+                    UiState.LogoState.LogoShown, null, null, null);
         }
-        applyUiState(uiState);
+        notifyActivity(uiState);
     }
 
     /**
@@ -2025,12 +2025,12 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         deletedSubscription.dispose();
         receiverRegistry.unregister();
         smsSubscription.dispose();
-        popControlBar.destroy();
+        popControlBar.releaseKeyboardListener();
     }
 
     private void releaseProximity() {
         if (proximityHelper != null) {
-            proximityHelper.unregister();
+            proximityHelper.unregisterListeners();
             Logger2.debug("# proximityHelper unRegistered");
         }
     }
@@ -2055,7 +2055,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
      * 0; an unheard one plays from there.
      */
     @Override
-    public void onMessageTapped(Message message) {
+    public void onPlayInHandset(Message message) {
         lastMessage = message;
         conversation.setHeardMessageContext("TapToListen");
         if (getActivity() != null) {
@@ -2076,11 +2076,11 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
      * the prompt and waits for the phone to be raised.
      */
     private void handleAutoPlay(Message message) {
-        List<Message> messages = PopDatabaseHelper.getInstance().getUnheardMessagesFrom(message);
+        List<Message> messages = PopDatabaseHelper.getInstance().getUnheardAvailableMessages(message);
         unheardQueue.setMessages(messages);
         if (!isHandsetMode()) {
             try {
-                audioPlayer.playUnheard();
+                audioPlayer.start();
             } catch (Exception e) {
                 Logger2.info(e, "handleAutoPlayFromThisMessage");
             }
@@ -2095,7 +2095,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
      * opens the browser at position 0, and several open the feed.
      */
     @Override
-    public void onAttachmentTapped(Message message) {
+    public void onMessageClicked(Message message) {
         if (!message.isSent() && !AttachmentUtils.areAllSaved(message.getAttachments().getItems())) {
             saveReceiverMessage((ReceiverMessage) message);
         }
@@ -2130,7 +2130,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     }
 
     @Override
-    public void onPlayRequested(Message message) {
+    public void onMessageHeard(Message message) {
         playFromMessage(message);
     }
 
@@ -2149,7 +2149,6 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         addNewMessage(message);
     }
 
-    @Override
     public String getConversationId() {
         return conversation.getConversationId();
     }

@@ -351,7 +351,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
      * skipped.
      */
     private void resolveContactNames() {
-        List<Conversation> recentConversations = conversationDao.getRecentConversations();
+        List<Conversation> recentConversations = conversationDao.getConversations();
         for (Conversation recentConversation : recentConversations) {
             String phoneNumber = recentConversation.getName();
             if (!TextUtils.isEmpty(phoneNumber) && TextUtils.isDigitsOnly(phoneNumber)) {
@@ -368,7 +368,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
      */
     private void refreshConversations(boolean logCount) {
         conversationItems = new ArrayList<>();
-        List<Conversation> displayedConversations = toDisplayConversations(conversationDao.getRecentConversations());
+        List<Conversation> displayedConversations = toDisplayConversations(conversationDao.getConversations());
         conversationCount = displayedConversations.size();
         suggestedHeader = new ItemHeader(ResourceUtils.getFormattedString((conversationCount > 0) ?
             R.string.suggested : R.string.conversation_pick_contact));
@@ -410,7 +410,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
             int smsCount = smsConversations.size();
             int popsUserCount = pops.size();
 
-            List<String> pendingConversationDetails = conversationDao.getPendingConversations();
+            List<String> pendingConversationDetails = conversationDao.getConversationIds();
             int pendingNumber = pendingConversationDetails.size();
 
             AnalyticsEvents.logMainScreenShown(smsCount, popsUserCount, SmsMessageQuery.getUnknownContactCount(), pendingNumber);
@@ -440,7 +440,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
     }
 
     private void subscribeSmsMessages() {
-        smsDisposable = EventBus.instance.eventsOf(SmsMessage.class)
+        smsDisposable = EventBus.INSTANCE.eventsOf(SmsMessage.class)
             .subscribe(this::onSmsReceived);
     }
 
@@ -450,7 +450,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
     }
 
     private void subscribeDeletedMessages() {
-        deletedMessageDisposable = EventBus.instance.eventsOf(DeletedMessage.class)
+        deletedMessageDisposable = EventBus.INSTANCE.eventsOf(DeletedMessage.class)
             .subscribe(this::onMessageDeleted);
     }
 

@@ -241,7 +241,7 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
         if (photoContainer != null) {
             photoContainer.setVisibility(View.GONE);
             // Any enlarged photo is removed from the fragment manager as well.
-            EnlargedPhotoFragment.removeFrom(getFragmentManager());
+            EnlargedPhotoFragment.remove(getFragmentManager());
         }
     }
 

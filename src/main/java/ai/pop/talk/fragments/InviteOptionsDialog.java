@@ -119,7 +119,7 @@ public class InviteOptionsDialog extends DialogFragment {
         props.setConversationId(conversation.getConversationId());
         props.setAudioMessage(true);
 
-        InviteSender.getInstance().sendInvite(props);
+        InviteSender.getInstance().sendLocal(props);
 
         dismiss();
     }

@@ -29,6 +29,11 @@ import android.widget.TextView;
  */
 public class MissedCallWidget extends BaseWidgetFragment {
 
+    /**
+     * The layout initViews shows for the audio mode: private (handset) or public (speaker).
+     */
+    private RelativeLayout widgetLayout;
+
     public static MissedCallWidget newInstance(Parcelable conversation) {
         MissedCallWidget fragment = new MissedCallWidget();
         Bundle b = new Bundle();
@@ -47,7 +52,7 @@ public class MissedCallWidget extends BaseWidgetFragment {
                 AppGlobals.sessionToken);
         // The host activity must implement ControllerProvider, otherwise this cast throws
         // ClassCastException at attach time.
-        recordingController = ((BaseWidgetFragment.ControllerProvider) getActivity()).getController();
+        recordingController = ((BaseWidgetFragment.ControllerProvider) getActivity()).getRecordingController();
     }
 
     @Override
@@ -113,5 +118,23 @@ public class MissedCallWidget extends BaseWidgetFragment {
             UiUtils.setResourceImage(listenGifView, R.drawable.record_gif);
             subtitleText.setText(ResourceUtils.getFormattedString(R.string.missed_call_hint));
         }
+    }
+
+    /**
+     * Public (speaker) mode: the card is a record button addressed to the callee. Nothing waits to
+     * be heard here, so the unheard-message prompt and the timestamp stay hidden, and the
+     * animations invite a recording.
+     */
+    private void bindPublicMode(Conversation conversation) {
+        widgetLayout.setVisibility(View.VISIBLE);
+        View promptView = rootView.findViewById(R.id.promptView);
+        if (promptView != null) {
+            promptView.setVisibility(View.GONE);
+        }
+        timeStampText.setVisibility(View.GONE);
+        UiUtils.setResourceImage(listenGifView, R.drawable.record_gif);
+        UiUtils.loadGif(bottomGifView, R.drawable.record_gif);
+        subtitleText.setText(ResourceUtils.getFormattedString(R.string.missed_call_widget_message_to,
+                conversation.getName().split(" ")[0]));
     }
 }

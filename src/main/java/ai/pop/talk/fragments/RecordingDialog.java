@@ -45,7 +45,7 @@ public class RecordingDialog extends DialogFragment {
      * Cleared by stopRecording to end the waveLoop thread.
      */
     private boolean running = true;
-    private com.am.siriview.b_2 waveAnimator;
+    private com.am.siriview.UpdaterThread waveAnimator;
     private DrawView waveView;
     private Disposable transcriptSubscription;
     private TextView transcriptView;
@@ -95,8 +95,8 @@ public class RecordingDialog extends DialogFragment {
 
         animationDrawable.setOneShot(false);
         // Two 400 ms frames in a loop, so one cycle takes 800 ms.
-        animationDrawable.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_1), 400);
-        animationDrawable.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_2), 400);
+        animationDrawable.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_1), 400);
+        animationDrawable.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_2), 400);
 
         stopButton.setBackground(animationDrawable);
 
@@ -166,7 +166,7 @@ public class RecordingDialog extends DialogFragment {
         // Otherwise it is hidden and no thread starts.
         if (!TextUtils.isEmpty(waveLocaleCode) && !waveLocaleCode.equals(SpeechLanguage.NO_TRANSCRIPT.getLocaleCode())) {
             waveView.setMaxAmplitude(1.6f);
-            waveAnimator = new com.am.siriview.b_2(30, waveView, getActivity());
+            waveAnimator = new com.am.siriview.UpdaterThread(30, waveView, getActivity());
             waveAnimator.start();
             // This thread keeps looping until running is cleared.
             new Thread(() -> waveLoop()).start();

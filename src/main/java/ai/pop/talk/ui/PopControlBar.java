@@ -37,7 +37,7 @@ import app.keyboard.KeyboardEvents;
 import logging.core.Logger2;
 
 import com.am.siriview.DrawView;
-import com.am.siriview.b_2;
+import com.am.siriview.UpdaterThread;
 import com.appscope.prefs.AppContextHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -83,7 +83,7 @@ public class PopControlBar extends RelativeLayout {
     private RelativeLayout controlBarHandle;
     private DrawView waveDrawView;
     private PlaybackController recordingController;
-    private b_2 waveThread;
+    private UpdaterThread waveThread;
     private Activity activity;
     private RelativeLayout recordActiveLayout;
     private ControlBarMode mode;
@@ -630,7 +630,7 @@ public class PopControlBar extends RelativeLayout {
         if ( recordingController != null )
         {
             // A new wave thread is made on each start; stopWave drops the previous one.
-            waveThread = new b_2(30, waveDrawView, activity);
+            waveThread = new UpdaterThread(30, waveDrawView, activity);
             waveThread.start();
             // Reset before the loop thread starts, otherwise a flag cleared by an earlier stopWave
             // would end the loop at once.

@@ -676,4 +676,31 @@ public class AnalyticsEvents {
                 .setEventName("SetPopAsDefaultSMSClient")
                 .send();
     }
+
+    /**
+     * A received voice message is played: whether its audio was already on the device.
+     */
+    public static void logAudioMetadata(String messageType, boolean dataDownloaded, ReceiverMessage message) {
+        new EventBuilder()
+                .setEventName("OpenMessage")
+                .setMessageType(messageType)
+                .setMessageId(message.getMessageId())
+                .setDataDownloaded(dataDownloaded)
+                .setMessageDuration(TimeFormatter.formatDurationSeconds(message.getDuration()))
+                .send();
+    }
+
+    /**
+     * A message's attachments are opened; attachmentType is that of the first one.
+     */
+    public static void logAttachmentEvent(String messageType, String attachmentType, Message message) {
+        new EventBuilder()
+                .setEventName("OpenMessage")
+                .setMessageType(messageType)
+                .setMessageId(message.getMessageId())
+                .setAttachmentType(attachmentType)
+                .setNumberOfAttachments(message.hasAttachments() ? message.getAttachments().getItems().size() : 0)
+                .setSource(message.isSent() ? "sent" : "received")
+                .send();
+    }
 }

@@ -680,4 +680,34 @@ public class TalkUtils {
         AppContextHolder.put(PreferenceKeys.archivedIds, savedIds);
         return savedIds;
     }
+
+    /**
+     * The received voice messages of messages that are not heard yet, in the given order. With
+     * onlyDownloaded, messages whose audio file is not on the device yet are left out. context
+     * only names the caller in the log.
+     */
+    public static List<Message> getUnheardAudioMessages(List<Message> messages, String context, boolean onlyDownloaded) {
+        List<Message> unheard = new ArrayList<>();
+        if (messages == null) {
+            return unheard;
+        }
+        for (Message message : messages) {
+            if (message != null && message.isReceived() && message.isAudioMessage() && !message.isHeard()
+                    && !message.isDeletedMessage() && (!onlyDownloaded || message.isLocalFileAvailable())) {
+                unheard.add(message);
+            }
+        }
+        timber.log.Timber.d("# getUnheardAudioMessages for %s: %s of %s", context, unheard.size(), messages.size());
+        return unheard;
+    }
+
+    /**
+     * Opening a received message's attachments counts as hearing it: it is marked heard (and the
+     * heard acknowledgement sent) like a played voice message. Own messages are left as they are.
+     */
+    public static void markAttachmentOpened(Message message, Conversation conversation) {
+        if (message != null && message.isReceived()) {
+            markMessageHeard(message, conversation);
+        }
+    }
 }

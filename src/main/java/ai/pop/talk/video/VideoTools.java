@@ -6,9 +6,10 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.appscope.prefs.AppContextHolder;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import com.github.hiteshsondhi88.libffmpeg.h;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import logging.core.Logger2;
-import life.knowledge4.videotrimmer.a.d;
+import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
 
 public class VideoTools {
 
@@ -31,14 +32,13 @@ public class VideoTools {
     private static boolean ffmpegLoaded = false;
     
     public static void trimVideo(@NonNull Context context, @NonNull File input, @NonNull String baseDir,
-            long fromSec, long toSec, @NonNull  d handler) throws IOException {
+            long fromSec, long toSec, @NonNull  OnTrimVideoListener handler) throws IOException {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        // The input name must contain a dot; the text after the first dot becomes the extension,
-        // e.g. "clip.mp4" gives "mp4".
-        String videoFileName = "VIDEO_"+ timeStamp + "."+input.getName().split("\\.")[1];
-        // No separator is added, so baseDir must end with one.
-        String path = baseDir + videoFileName;
+        // The text after the last dot becomes the extension, e.g. "clip.v2.mp4" gives "mp4".
+        String videoFileName = "VIDEO_"+ timeStamp + "."+org.apache.commons.io.FilenameUtils.getExtension(input.getName());
+        // baseDir is the output folder, with or without a trailing separator.
+        String path = new File(baseDir, videoFileName).getPath();
         File trimmedVideoFile = new File(path);
         //noinspection ResultOfMethodCallIgnored
         trimmedVideoFile.getParentFile().mkdirs();
@@ -63,27 +63,27 @@ public class VideoTools {
             return;
         }
         try {
-            e.a(context).a(new h() {
+            FFmpeg.getInstance(context).loadBinary(new FFmpegLoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     ffmpegLoaded = true;
                     listener.onFinished(ffmpegLoaded);
                 }
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     // onFailure
                     ffmpegLoaded = false;
                     listener.onFinished(ffmpegLoaded);
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     // onFinish
                 }
             });
@@ -98,27 +98,27 @@ public class VideoTools {
     private static void runTrim(@NonNull Context context, @NonNull File input, @NonNull File output,
             long fromSec,
             long toSec,
-            @NonNull d handler) throws IOException {
+            @NonNull OnTrimVideoListener handler) throws IOException {
 
-        e ffmpeg = e.a(context);
-        ffmpeg.a();
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
+        ffmpeg.killRunningProcesses();
 
         loadFfmpeg(context, loaded -> executeTrim(input, fromSec, toSec, output, ffmpeg, handler, loaded));
     }
 
     private static void executeTrim(@NonNull File input, long fromSec, long toSec, @NonNull File output,
-            e ffmpeg, d handler, boolean loaded) {
+            FFmpeg ffmpeg, OnTrimVideoListener handler, boolean loaded) {
         List<String> cmd = new ArrayList<>();
         cmd.add("-i");
         cmd.add(input.getAbsolutePath());
 
-        // Both bounds go through formatTime, which reads its argument as milliseconds.
+        // Both bounds are seconds; formatTime reads its argument as milliseconds.
         cmd.add("-ss");
-        String start = formatTime(fromSec);
+        String start = formatTime(fromSec * 1000L);
         cmd.add(start);
 
         cmd.add("-to");
-        String end = formatTime(toSec);
+        String end = formatTime(toSec * 1000L);
         cmd.add(end);
 
         // Video and audio are copied without re-encoding, so codecs and quality match the source.
@@ -133,32 +133,32 @@ public class VideoTools {
         String[] cmdArray = cmd.toArray(new String[cmd.size()]);
 
         try {
-            ffmpeg.a(cmdArray,  new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(cmdArray,  new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     // The output is reported as a Uri parsed from a plain path, so it has no
                     // scheme.
-                    handler.a(Uri.parse(output.getAbsolutePath()));
+                    handler.getResult(Uri.parse(output.getAbsolutePath()));
                 }
 
                 @Override
-                public void b(String message) {
-                    handler.a(message);
+                public void onFailure(String message) {
+                    handler.onError(message);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     // onStart
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     // onFinish
-                    ffmpeg.a();
+                    ffmpeg.killRunningProcesses();
                 }
 
             });
@@ -167,8 +167,8 @@ public class VideoTools {
             Logger2.logThrowable(e);
             // Clearing the flag makes the next trim or compression load ffmpeg again.
             ffmpegLoaded = false;
-            handler.a(e.getMessage());
-            ffmpeg.a();
+            handler.onError(e.getMessage());
+            ffmpeg.killRunningProcesses();
         }
 
     }
@@ -176,8 +176,8 @@ public class VideoTools {
     public static void compressVideo(@NonNull Context context, @NonNull File input, @NonNull File output,
             CompressListener compressListener) throws IOException {
 
-        e ffmpeg = e.a(context);
-        ffmpeg.a();
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
+        ffmpeg.killRunningProcesses();
 
         loadFfmpeg(context,
                 hdLoaded -> executeCompress(input, output, ffmpeg, compressListener, hdLoaded));
@@ -185,7 +185,7 @@ public class VideoTools {
     }
 
     private static void executeCompress(@NonNull File input, @NonNull File output,
-            e ffmpeg, CompressListener compressListener, boolean hdLoaded) {
+            FFmpeg ffmpeg, CompressListener compressListener, boolean hdLoaded) {
         List<String> cmd = new ArrayList<>();
         // -y overwrites an existing output file instead of stopping at a prompt.
         cmd.add("-y");
@@ -202,35 +202,35 @@ public class VideoTools {
         String[] cmdArray = cmd.toArray(new String[cmd.size()]);
 
         try {
-            ffmpeg.a(cmdArray,  new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(cmdArray,  new FFmpegExecuteResponseHandler() {
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     compressListener.onFinishCompress(true);
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     Logger2.log("FFMPEG: Compression failed %s ", message);
 
                     compressListener.onFinishCompress(false);
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                     // onStart
                     Logger2.log("FFMPEG: Compression started");
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                      Logger2.log("FFMPEG: Compression In progress %s ", message);
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
                     // onFinish
                     Logger2.log("FFMPEG: Compression Finished");
-                    ffmpeg.a();
+                    ffmpeg.killRunningProcesses();
                 }
 
             });

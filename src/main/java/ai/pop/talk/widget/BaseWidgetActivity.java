@@ -230,19 +230,19 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
          */
         private boolean launchVoice() {
             if (hasVoiceLaunch && com.appscope.prefs.AppContextHolder.get(PreferenceKeys.widgetVoiceMessages)){
-                VoiceWidgetCardActivity.show();
+                VoiceWidgetCardActivity.launch();
                 return true;
             }
             return false;
         }
 
         private void launchMissedCall() {
-          MissedCallWidgetActivity.show();
+          MissedCallWidgetActivity.launch();
 
         }
 
         private void launchReceiverMissedCall() {
-            ReceiverMissedCallWidgetActivity.show();
+            ReceiverMissedCallWidgetActivity.launch();
 
         }
 
@@ -331,8 +331,8 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
      * when the mode differs; other profile changes are dropped.
      */
     private void onAudioProfileChanged(final AudioProfile newProfile) {
-        final int cur = com.appscope.prefs.AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode();
-        final int input = newProfile.getAudioMode();
+        final ai.pop.talk.model.Audio.AudioMode cur = com.appscope.prefs.AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode();
+        final ai.pop.talk.model.Audio.AudioMode input = newProfile.getAudioMode();
 
         final boolean audioModifierModeChanged = cur != input;
         if (audioModifierModeChanged) {
@@ -442,7 +442,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     }
 
     @Override
-    public BaseWidgetFragment.RecordingController cardHostControls() {
+    public BaseWidgetFragment.RecordingController getRecordingController() {
         return cardHostControls;
     }
 
@@ -489,7 +489,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         audioController = new UnheardMessagePlayer(conversation.getConversationId(), messageQueue, new UnheardMessagePlayer.PlaybackListener() {
             @Override
             public void onUnheardCountChanged(int unheardCount, Conversation conversation, Message message) {
-                currentCard().onUnheardCountChanged(unheardCount, conversation, message);
+                currentCard().updateRemainingCount(unheardCount, conversation, message);
             }
 
             @Override
@@ -572,7 +572,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
      */
     private void onConversationUpdate(VoiceRecordingSession.RecordingReadyEvent event) throws Exception {
         cardHostControls.reset();
-        currentCard().bindSendingState(event.getMessage(), event.getConversation());
+        currentCard().showSending(event.getMessage(), event.getConversation());
     }
 
     protected void unsubscribe() {
@@ -739,10 +739,10 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
             finish();
         } else {
             final IntroPagerAdapter adapter = (IntroPagerAdapter) viewPager.getAdapter();
-            adapter.removeFragment(currentCard());
+            adapter.getFragmentPosition(currentCard());
 
             indicator.setViewPager(viewPager);
-            indicator.a();
+            indicator.notifyDataSetChanged();
 
             cardHostControls.release();
         }
@@ -753,7 +753,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         // it was.
         if (!TalkUtils.isHandsetAudioMode()) {
             cardHostControls.release();
-            currentCard().setConversation(conversation);
+            currentCard().showIdleState(conversation);
         }
     }
 
@@ -765,7 +765,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         messageQueue.setResponsePromptEnabled(false);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final BaseWidgetFragment.RecordingController controller = cardHostControls();
+        final BaseWidgetFragment.RecordingController controller = getRecordingController();
         if (hasUnheardMessages()) {
             if (controller.isPaused()) {
                 controller.resume();
@@ -787,7 +787,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
         if (hasUnheardMessages()) {
-            final BaseWidgetFragment.RecordingController controller = cardHostControls();
+            final BaseWidgetFragment.RecordingController controller = getRecordingController();
             if (controller.hasQueuedItems()) {
                 controller.skipToNext();
             } else if (controller.isPaused()) {

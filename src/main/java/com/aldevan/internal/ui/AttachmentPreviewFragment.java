@@ -103,7 +103,7 @@ public class AttachmentPreviewFragment extends Fragment implements ImageViewTouc
     public void resetZoom() {
         // Does nothing until the view exists.
         if (getView() != null) {
-            ((ImageViewTouch) getView().findViewById(AppResources.IdRes.photo_item)).b();
+            ((ImageViewTouch) getView().findViewById(AppResources.IdRes.photo_item)).resetMatrix();
         }
     }
 

@@ -236,7 +236,7 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
         videoTrimmer.setOnTrimListener(new VideoTrimmerFragment.OnTrimListener() {
             @Override
             public void onTrimmed(Uri trimmedUri) {
-                fm.beginTransaction().a(videoTrimmer).d();
+                fm.beginTransaction().remove(videoTrimmer).commitAllowingStateLoss();
                 // Drop the original at this index from all three lists, then insert the trimmed
                 // clip at the same index so the order is kept.
                 paths.remove(indexOfOverlongVideo);
@@ -263,7 +263,7 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
             }
             @Override
             public void onTrimCancelled() {
-                fm.beginTransaction().a(videoTrimmer).d();
+                fm.beginTransaction().remove(videoTrimmer).commitAllowingStateLoss();
                 paths.remove(indexOfOverlongVideo);
                 uris.remove(indexOfOverlongVideo);
                 mediaFiles.remove(indexOfOverlongVideo);
@@ -466,9 +466,9 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
             // refresh it.
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(AppResources.IdRes.container, fragment,
+                    .replace(AppResources.IdRes.container, fragment,
                             AlbumMediaFragment.class.getSimpleName())
-                    .d();
+                    .commitAllowingStateLoss();
         }
     }
 

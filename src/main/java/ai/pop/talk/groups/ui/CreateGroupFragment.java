@@ -169,7 +169,7 @@ public class CreateGroupFragment extends BaseFragment
         }
 
         // This dialog is dismissed in onConversationCreated once the server answers.
-        loadingDialog.show(getString(R.string.creating_group));
+        loadingDialog.showProgress(getString(R.string.creating_group));
         Conversation conversation = buildConversation();
 
         // The count includes the current user, whom buildParticipants always adds. For example,
@@ -249,22 +249,22 @@ public class CreateGroupFragment extends BaseFragment
     {
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        CropImage.a((Uri) null)
-                .a(CropImageView.c_2.ON)
-                .a(CropImageView.b_2.OVAL)
-                .a(1,1)
-                .a(getActivity());
+        CropImage.activity((Uri) null)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setCropShape(CropImageView.CropShape.OVAL)
+                .setAspectRatio(1,1)
+                .start(getActivity());
     }
 
     private void pickFromCamera(View view)
     {
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        CropImage.a((Uri) null)
-                .a(CropImageView.c_2.ON)
-                .a(CropImageView.b_2.OVAL)
-                .a(1,1)
-                .b(getActivity());
+        CropImage.activity((Uri) null)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setCropShape(CropImageView.CropShape.OVAL)
+                .setAspectRatio(1,1)
+                .startFromCamera(getActivity());
     }
 
     private void submitConversation(Conversation conversation)
@@ -306,7 +306,7 @@ public class CreateGroupFragment extends BaseFragment
             TaskRunner.runOnMainThread("show message", () -> onCreateFailed());
         }
 
-        loadingDialog.dismiss();
+        loadingDialog.dismissProgress();
     }
 
     private void finishActivity()
@@ -326,18 +326,18 @@ public class CreateGroupFragment extends BaseFragment
         switch (requestCode)
         {
             case 203: // crop image request
-                CropImage.ActivityResult result = CropImage.a(intent);
+                CropImage.ActivityResult result = CropImage.getActivityResult(intent);
                 if (resultCode == Activity.RESULT_OK)
                 {
                     // The preview shows the cropped image, while the file kept for upload is the
                     // one returned by ImageSizeUtils.resizeImage.
-                    groupImage.setImageURI(result.b());
-                    String imagePath = result.b().getPath();
+                    groupImage.setImageURI(result.getUri());
+                    String imagePath = result.getUri().getPath();
                     this.croppedImageFile = new File(ImageSizeUtils.resizeImage(imagePath));
                 }
                 else if (resultCode == 204) // cropping error
                 {
-                    Toast.makeText(getActivity(), "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                 }
                 break;
 

@@ -305,10 +305,10 @@ public class NewGroupContactsFragment extends BaseFragment implements SelectedCh
         chipsList = rootView.findViewById(R.id.chips_list);
         selectedContacts = new ArrayList<>();
         ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(getActivity())
-                .a(0)
-                .a(true)
+                .setChildGravity(0)
+                .setScrollingEnabled(true)
                 .setGravityResolver(pos -> getChipAlignment(pos))
-                .c(1).b(1)
+                .setMaxViewsInRow(1).setRowStrategy(1)
                 .build();
         chipsList.setLayoutManager(chipsLayoutManager);
         // The chip adapter shares selectedContacts by reference. Every change to the list must be

@@ -84,7 +84,7 @@ public class RichLinkView extends RelativeLayout {
             RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(context)
                     .load(metaData.getImageUrl());
             new com.bumptech.glide.request.RequestOptions();
-            request.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CornerTransform((int) ResourceUtils.dpToPx(20.0F), 0, CornerTransform.Side.LEFT)))
+            request.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new CornerTransform((int) ResourceUtils.dpToPxFloat(20.0F), 0, CornerTransform.Side.LEFT)))
                     .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {

@@ -57,6 +57,11 @@ public class MissedCallWidgetFragment extends BaseWidgetFragment {
 
     private LinearLayout widgetLayout;
 
+    /**
+     * The pop card's layout for the audio mode (private or public), hidden once a reply is sent.
+     */
+    private RelativeLayout popWidgetLayout;
+
     protected RelativeLayout sendLayout;
 
     private LinearLayout headerLayout;
@@ -84,7 +89,7 @@ public class MissedCallWidgetFragment extends BaseWidgetFragment {
     }
 
     private void populateWidget() {
-        Conversation conversation = currentConversation();
+        Conversation conversation = getConversation();
         // For one-to-one chats only the first space-separated word is shown, e.g. "A B" → "A"; a
         // name starting with a space gives "".
         contactName = conversation.isGroup() ? conversation.getName() : conversation.getName().split(" ")[0];
@@ -287,7 +292,7 @@ public class MissedCallWidgetFragment extends BaseWidgetFragment {
         try {
             if (PermissionUtils.isGranted(Manifest.permission.CALL_PHONE)) {
                 Intent intent = new Intent(Intent.ACTION_CALL);
-                intent.setData(Uri.parse("tel:+" + currentConversation().getReceiver().getUserId()));
+                intent.setData(Uri.parse("tel:+" + getConversation().getReceiver().getUserId()));
                 // Request code 0 is used with a one-shot PendingIntent.
                 PendingIntent pending = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                 try {

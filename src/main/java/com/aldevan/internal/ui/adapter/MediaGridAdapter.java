@@ -60,7 +60,7 @@ public class MediaGridAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 2) {
+        if (viewType == 1 || viewType == 2) {
             View view =
                     LayoutInflater.from(parent.getContext())
                             .inflate(AppResources.LayoutRes.media_grid_item, parent, false);
