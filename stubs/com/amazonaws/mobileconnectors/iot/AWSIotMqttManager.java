@@ -39,6 +39,7 @@ import java.util.logging.Logger;
 
 public class AWSIotMqttManager {
     private static final Logger LOG = Logger.getLogger("AWSIotMqttManager");
+    private static final long SUBSCRIBE_WAIT_MILLIS = 10000;
 
     private final String clientId;
     private final String serverUri;
@@ -157,7 +158,9 @@ public class AWSIotMqttManager {
 
     /**
      * Remembers the subscription and requests it now when connected; otherwise it is requested on
-     * the next connect.
+     * the next connect. A subscription requested now is waited for (up to SUBSCRIBE_WAIT_MILLIS)
+     * until the broker grants it, so a message published right afterwards reaches it; on Paho's own
+     * threads it is not waited for, since the grant is handed over on them.
      */
     public void subscribeToTopic(String topic, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
         if (topic == null || topic.isEmpty()) {
@@ -172,10 +175,18 @@ public class AWSIotMqttManager {
             connected = state == MqttManagerConnectionState.Connected ? client : null;
         }
         if (connected != null) {
+            IMqttToken token;
             try {
-                connected.subscribe(topic, qos.asInt());
+                token = connected.subscribe(topic, qos.asInt());
             } catch (MqttException e) {
                 throw new AmazonClientException("Client error when subscribing.", e);
+            }
+            if (!Thread.currentThread().getName().startsWith("MQTT ")) {
+                try {
+                    token.waitForCompletion(SUBSCRIBE_WAIT_MILLIS);
+                } catch (MqttException e) {
+                    LOG.log(Level.WARNING, "subscription not granted yet: " + topic, e);
+                }
             }
         }
     }

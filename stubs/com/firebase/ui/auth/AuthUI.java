@@ -1,7 +1,7 @@
 // Stand-in for FirebaseUI Auth 3.x (com.firebaseui:firebase-ui-auth, not served here): AuthUI with the
 // sign-in intent builder and IdpConfig, only the members the app calls. The intent it builds names the
-// sign-in screen by action and carries the theme and the providers; no app here serves it, because no
-// Firebase sign-in service can be reached from this machine.
+// sign-in screen by action and carries the theme and the providers; the stand-in sign-in screen
+// KickoffActivity (declared in the app's manifest for that action) answers it.
 package com.firebase.ui.auth;
 
 import android.content.Intent;

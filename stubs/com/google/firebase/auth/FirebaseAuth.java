@@ -1,6 +1,7 @@
 // Stand-in for Firebase Auth (com.google.firebase:firebase-auth, not served here): FirebaseAuth, only the
-// members the app calls. No Firebase sign-in service can be reached from this machine, so nobody is signed
-// in: getCurrentUser() is null, as it is in the real SDK before a sign-in.
+// members the app and the FirebaseUI stand-in call. No Firebase sign-in service can be reached from this
+// machine: nobody is signed in (getCurrentUser() is null, as in the real SDK before a sign-in) until the
+// sign-in screen (com.firebase.ui.auth.KickoffActivity, also a stand-in) sets the user it signed in.
 package com.google.firebase.auth;
 
 public class FirebaseAuth {
@@ -14,5 +15,10 @@ public class FirebaseAuth {
 
     public FirebaseUser getCurrentUser() {
         return currentUser;
+    }
+
+    /** Makes the given user the signed-in user (the real SDK returns a Task; nothing here waits on it). */
+    public void updateCurrentUser(FirebaseUser user) {
+        currentUser = user;
     }
 }

@@ -4,7 +4,7 @@ import ai.pop.talk.R;
 import ai.pop.talk.fragments.EnlargedPhotoFragment;
 import ai.pop.talk.fragments.PhotosFragment;
 import ai.pop.talk.model.Attachment;
-import ai.pop.talk.utils.ChatUtils;
+import ai.pop.talk.utils.ChatUiUtils;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -121,14 +121,14 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         }
 
         /**
-         * Builds two requests: one from getUrl() and one from ChatUtils.getAttachmentUri(). The
+         * Builds two requests: one from getUrl() and one from ChatUiUtils.attachmentToUri(). The
          * getUrl() request is handed to the URI request through error(), and the listener is attached
          * to the URI request.
          */
         void loadImage(final int position) {
             RequestBuilder<Drawable> fullRequest = requestManager.load(attachments.get(position).getUrl())
                     .apply(requestOptions.centerCrop());
-            requestManager.load(ChatUtils.getAttachmentUri(attachments.get(position))).apply(requestOptions.centerCrop())
+            requestManager.load(ChatUiUtils.attachmentToUri(attachments.get(position))).apply(requestOptions.centerCrop())
                     .error(fullRequest)
                     // The callback is notified whether the image loaded or failed.
                     .listener(new RequestListener<Drawable>() {
@@ -161,7 +161,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
          */
         @Override
         public boolean onLongClick(View v) {
-            callback.openPhoto(v, getAdapterPosition(), ChatUtils.getAttachmentUri(attachments.get(getAdapterPosition())));
+            callback.openPhoto(v, getAdapterPosition(), ChatUiUtils.attachmentToUri(attachments.get(getAdapterPosition())));
             return false;
         }
     }

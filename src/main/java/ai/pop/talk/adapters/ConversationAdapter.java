@@ -15,7 +15,7 @@ import ai.pop.talk.model.MessageContext;
 import ai.pop.talk.model.MessageProcessingStatus;
 import ai.pop.talk.model.TranscriptedData;
 import ai.pop.talk.playback2.UnheardMessagePlayer;
-import ai.pop.talk.richpreview.richlinkpreview.LinkPreviewListener;
+import ai.pop.talk.richpreview.richlinkpreview.LinkLoadCallback;
 import ai.pop.talk.sms.MessagePart;
 import ai.pop.talk.sms.MmsMessage;
 import ai.pop.talk.sms.SmsMessage;
@@ -168,6 +168,20 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     if (position >= 0) {
       items.set(position, oldItem);
       notifyItemChanged(position);
+    }
+  }
+
+  /**
+   * A received message that was stored or changed: its row is redrawn, or added in time order
+   * when the thread does not show it yet.
+   */
+  public void refreshReceiverMessage(Message message) {
+    MessageItem item = new MessageItem();
+    item.setMessage(message);
+    if (items.contains(item)) {
+      updateMessage(message);
+    } else {
+      insertMessage(message);
     }
   }
 
@@ -798,9 +812,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     Attachment attachment = attachments.get(0);
     applyPadding(viewHolder.itemView);
     String url = attachment.getUrl();
-    viewHolder.linkPreview.loadPreview(url, new LinkPreviewListener() {
+    viewHolder.linkPreview.loadPreview(url, new LinkLoadCallback() {
       @Override
-      public void onResult(boolean b) {
+      public void onLoaded(boolean b) {
       }
 
       @Override
@@ -821,9 +835,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     Attachment attachment = attachments.get(0);
     String url = attachment.getUrl();
     applyPadding(viewHolder.itemView);
-    viewHolder.linkPreview.loadPreview(url, new LinkPreviewListener() {
+    viewHolder.linkPreview.loadPreview(url, new LinkLoadCallback() {
       @Override
-      public void onResult(boolean b) {
+      public void onLoaded(boolean b) {
       }
 
       @Override

@@ -9,7 +9,7 @@ import ai.pop.talk.model.Attachment;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.model.Message;
 import ai.pop.talk.model.TranscriptedData;
-import ai.pop.talk.richpreview.richlinkpreview.RichLinkListener;
+import ai.pop.talk.richpreview.richlinkpreview.LinkLoadCallback;
 import ai.pop.talk.richpreview.richlinkpreview.RichLinkView;
 import ai.pop.talk.statemachine.receiver.HeardMessageReceiver;
 import ai.pop.talk.statemachine.receiver.ReceiverEventDispatcher;
@@ -21,6 +21,7 @@ import ai.pop.talk.ui.CircleImageView;
 import ai.pop.talk.utils.AttachmentManager;
 import ai.pop.talk.utils.ConversationBroadcaster;
 import ai.pop.talk.utils.ReceiverMessageHandler;
+import ai.pop.talk.utils.TimeFormatter;
 import ai.pop.talk.utils.ResourceUtils;
 import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.UserUtils;
@@ -56,8 +57,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static ai.pop.talk.app2.AppGlobals.application;
-import static ai.pop.talk.utils.AttachmentUtils.allAttachmentsExist;
-import static ai.pop.talk.utils.AttachmentUtils.getAttachmentUri;
+import static ai.pop.talk.utils.MediaStorage.allAttachmentsExist;
+import static ai.pop.talk.utils.MediaStorage.getAttachmentUri;
 import static ai.pop.talk.utils.ResourceUtils.dpToPxFloat;
 import static ai.pop.talk.utils.ResourceUtils.getColor2;
 import static ai.pop.talk.utils.ResourceUtils.getDrawable2;
@@ -267,16 +268,16 @@ class MessageViewBinder {
             deliveryStatus.setText("");
             statusImageView.setBackgroundResource(R.drawable.sending);
         } else if (senderMessage.getState() == SenderMessageState.SENT) {
-            deliveryStatus.setText(getFormattedString(R.string.sent_status));
+            deliveryStatus.setText(getFormattedString(R.string.sent_status, TimeFormatter.formatTime(senderMessage.getMessageTime())));
             statusImageView.setBackgroundResource(R.drawable.sent);
         } else if (senderMessage.getState() == SenderMessageState.DELIVERED_ACKNOWLEDGED) {
-            deliveryStatus.setText(getFormattedString(R.string.delivered_status));
+            deliveryStatus.setText(getFormattedString(R.string.delivered_status, TimeFormatter.formatTime(senderMessage.getMessageTime())));
             statusImageView.setBackgroundResource(R.drawable.delivered);
         } else if (senderMessage.getState() == SenderMessageState.HEARD_ACKNOWLEDGED) {
             if (senderMessage.isTextMessage()) {
                 deliveryStatus.setText(getFormattedString(R.string.text_message_status_seen));
             } else {
-                deliveryStatus.setText(getFormattedString(R.string.open_status));
+                deliveryStatus.setText(getFormattedString(R.string.open_status, TimeFormatter.formatTime(senderMessage.getMessageTime())));
             }
             statusImageView.setBackgroundResource(R.drawable.read);
         } else {
@@ -492,9 +493,9 @@ class MessageViewBinder {
     public void bindRichLinkPreview(RichLinkView primaryView, Message message) {
         // Only the first attachment's URL is previewed.
         primaryView.loadPreview(((Attachment) message.getAttachments().getItems().get(0)).getUrl(),
-                new RichLinkListener() {
+                new LinkLoadCallback() {
             @Override
-            public void onSuccess(boolean isNull) {
+            public void onLoaded(boolean isNull) {
             }
 
             @Override

@@ -11,11 +11,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit instances for the HTTP services outside the API Gateway client. Base URLs come from
- * ServerEnv (through MediaUrls), except Amplitude's public HTTP API.
+ * ServerEnv (through MediaUrls; Amplitude's HTTP API under the API endpoint).
  */
 public class RetrofitFactory {
-    private static final String AMPLITUDE_BASE_URL = "https://api.amplitude.com/";
-
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -39,7 +37,7 @@ public class RetrofitFactory {
     }
 
     public static Retrofit getAmplitudeRetrofit() {
-        return build(AMPLITUDE_BASE_URL);
+        return build(ai.pop.talk.app2.AppGlobals.serverEnv.getApiEndpoint() + "/amplitude/");
     }
 
     /**

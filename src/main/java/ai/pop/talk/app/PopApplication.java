@@ -4,6 +4,7 @@ import ai.pop.talk.AppConfig;
 import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.PreferenceKeys;
 import ai.pop.talk.app2.TaskRunner;
+import ai.pop.talk.conversation2.MessageDbUpdater;
 import ai.pop.talk.foreground.ApplicationObserver;
 import ai.pop.talk.utils.Logging;
 import ai.pop.talk.utils.TalkUtils;
@@ -39,19 +40,25 @@ public class PopApplication extends Application {
             Timber.plant(Logging.getLogTree());
         }
         recordInstallTime();
+        ai.pop.talk.notification.MessageNotificationReceiver.register(this);
+        ai.pop.talk.widget.VoiceWidgetCardActivity.listenForNewMessages(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationObserver());
     }
 
     /**
      * Called once the permissions are granted. Connects to the message server (MQTT) when a user
-     * id is stored; the connection uses it as its client id. Runs off the main thread.
+     * id is stored; the connection uses it as its client id. Then resumes the locally pending
+     * messages (MessageDbUpdater.syncDataAsync). Runs off the main thread.
      */
     public void startServicesIfReady() {
         if (!AppContextHolder.contains(PreferenceKeys.userId)) {
             return;
         }
         AppGlobals.userId = AppContextHolder.get(PreferenceKeys.userId);
-        TaskRunner.execute("start services", AppGlobals::getSender);
+        TaskRunner.execute("start services", () -> {
+            AppGlobals.getSender();
+            MessageDbUpdater.syncDataAsync("ServicesStarted");
+        });
     }
 
     private int readVersionCode() {

@@ -28,16 +28,17 @@ public class AppGlobals {
 
     /**
      * Created on first call and reused afterwards; each later call returns the same instance while
-     * the field stays non-null.
+     * the field stays non-null. Synchronized, as callers on two threads would otherwise make two
+     * clients under one client id, which the broker keeps disconnecting in turn.
      */
-    public static MqttClient getSpeechHandler() {
+    public static synchronized MqttClient getSpeechHandler() {
         if (speechHandler == null) {
             speechHandler = TaskRunner.call(MqttClient::new);
         }
         return speechHandler;
     }
 
-    public static MqttSender getSender() {
+    public static synchronized MqttSender getSender() {
         if (sender == null) {
             sender = TaskRunner.call(AppGlobals::createSender);
         }

@@ -71,6 +71,10 @@ public class MovementHistory {
   }
 
   public synchronized int countRecentMoves(String contextId) {
+    // No context (e.g. nothing moved away yet): no moves, rather than a NullPointerException below.
+    if (contextId == null) {
+      return 0;
+    }
     int count = 0;
     int movedToCount = 0;
     // Counts the NONE and MOVED_TO events of the context within 30 seconds

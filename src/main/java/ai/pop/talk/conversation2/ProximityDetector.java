@@ -2,6 +2,8 @@ package ai.pop.talk.conversation2;
 
 import ai.pop.talk.callstate.CallStateReceiver;
 import ai.pop.talk.app2.AppGlobals;
+import ai.pop.talk.app2.PreferenceKeys;
+import ai.pop.talk.ml.GestureDetectionAlgorithm;
 import ai.pop.talk.ml.GestureRecognizer;
 import ai.pop.talk.ml.Recognition;
 import ai.pop.talk.ml.SensorFeatureExtractor;
@@ -172,6 +174,10 @@ public class ProximityDetector {
         this.listener = listener;
         sensorManager = (SensorManager) com.appscope.prefs.AppContextHolder.getContext().getSystemService(Context.SENSOR_SERVICE);
         useMotionDetection = TalkUtils.hasGyroscope();
+        // Nothing assigns the raise-to-ear algorithm on a fresh install; both readers below need one.
+        if (!com.appscope.prefs.AppContextHolder.contains(PreferenceKeys.gestureDetectionAlgorithm)) {
+            com.appscope.prefs.AppContextHolder.put(PreferenceKeys.gestureDetectionAlgorithm, GestureDetectionAlgorithm.ML_GENERIC);
+        }
         motionRecognizer = new SensorFeatureExtractor(com.appscope.prefs.AppContextHolder.getContext());
         earClassifier = new GestureRecognizer();
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);

@@ -39,8 +39,8 @@ public class StatusMessageHandler {
 
     /**
      * Synchronized so the state change and the timer bookkeeping for one event are not interleaved
-     * with another event. Events for uncached conversations or from this user are dropped. valueOf
-     * throws IllegalArgumentException for an unknown status string.
+     * with another event. Events for uncached conversations or from this user are dropped, and so
+     * is an unknown status (only logged).
      */
     public synchronized void onStatusMessage(StatusMessage event) {
         String cid = event.getConversationId();
@@ -68,7 +68,7 @@ public class StatusMessageHandler {
             csu.setIdle(conversation);
             cancelStatusTimer(cid);
         } else {
-            Timber.v("### unidentified state %s ", senderMessageState.name());
+            Timber.v("### unidentified state %s ", event.getStatus());
         }
     }
 

@@ -58,7 +58,8 @@ import ai.pop.talk.ui.CircleImageView;
 import ai.pop.talk.ui.PopControlBar;
 import ai.pop.talk.utils.AnalyticsEvents;
 import ai.pop.talk.utils.AttachmentManager;
-import ai.pop.talk.utils.AttachmentUriHelper;
+import ai.pop.talk.utils.ChatUiUtils;
+import ai.pop.talk.utils.MediaStorage;
 import ai.pop.talk.utils.AttachmentUtils;
 import ai.pop.talk.utils.ConversationBroadcaster;
 import ai.pop.talk.utils.InviteHelper;
@@ -401,6 +402,10 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
 
         trackConversationOpen();
+        // Nothing stores an audio profile before the first conversation opens: start on the speaker.
+        if (!AppContextHolder.contains(PreferenceKeys.audioProfile)) {
+            AppContextHolder.put(PreferenceKeys.audioProfile, AudioProfileWatcher.SPEAKER_PROFILE);
+        }
         audioModeHelper = new AudioProfileWatcher(profile -> onAudioModeChanged(profile));
         unheardQueue = new MessagePlaylist();
         audioPlayer = new UnheardMessagePlayer(conversationId, unheardQueue, new UnheardMessagePlayer.PlaybackListener() {
@@ -1952,7 +1957,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     private void onReceiverMessageUpdated(ReceiverMessage message) throws Exception {
         if (message.getConversationId().equals(conversation.getConversationId())) {
-            messageAdapter.updateMessage(message);
+            messageAdapter.refreshReceiverMessage(message);
         }
     }
 
@@ -2096,14 +2101,14 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
      */
     @Override
     public void onMessageClicked(Message message) {
-        if (!message.isSent() && !AttachmentUtils.areAllSaved(message.getAttachments().getItems())) {
+        if (!message.isSent() && !MediaStorage.allAttachmentsExist(message.getAttachments().getItems())) {
             saveReceiverMessage((ReceiverMessage) message);
         }
         AnalyticsEvents.logAttachmentEvent("attachment",
                 AttachmentUtils.getAnalyticsType((Attachment) message.getAttachments().getItems().get(0)), message);
         TalkUtils.markAttachmentOpened(message, conversation);
         SelectionSpec.reset();
-        ArrayList<Uri> uris = AttachmentUriHelper.toUris(message.getAttachments().getItems());
+        ArrayList<Uri> uris = ChatUiUtils.attachmentsToUris(message.getAttachments().getItems());
         Intent intent;
         if (message.getAttachments().getItems().size() == 1) {
             String uri = uris.get(0).toString();
@@ -2193,12 +2198,14 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     }
 
     /**
-     * Expects at least one file, since the first one is read for analytics. Reachable
+     * An empty list sends nothing (the first file is read for analytics). Reachable
      * conversations show an uploading message at once and send it after the local save. Others go
      * out as MMS.
      */
     private void sendAttachments(final List<MediaFileInfo> fileInfos) {
-
+        if (fileInfos.isEmpty()) {
+            return;
+        }
         AnalyticsEvents.logPhotosSelected(fileInfos.size(), fileInfos.get(0)
                 .getAttachmentSource());
         try {

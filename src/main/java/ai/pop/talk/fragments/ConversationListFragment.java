@@ -36,6 +36,7 @@ import ai.pop.talk.utils.PermissionUtils;
 import ai.pop.talk.utils.PhoneContactHelper;
 import ai.pop.talk.utils.RecentContactsSource;
 import ai.pop.talk.utils.ResourceUtils;
+import ai.pop.talk.utils.ShortcutHelper;
 import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.TimeFormatter;
 import ai.pop.talk.utils.UiUtils;
@@ -370,6 +371,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
         conversationItems = new ArrayList<>();
         List<Conversation> displayedConversations = toDisplayConversations(conversationDao.getConversations());
         conversationCount = displayedConversations.size();
+        new ShortcutHelper(getActivity()).createShortcuts(displayedConversations);
         suggestedHeader = new ItemHeader(ResourceUtils.getFormattedString((conversationCount > 0) ?
             R.string.suggested : R.string.conversation_pick_contact));
         // The SMS branch merges and shows everything in the background and loads no suggested

@@ -214,6 +214,8 @@ public class InviteScheduler {
         Bundle extras = new Bundle();
         extras.putParcelable("inviteProperties", props);
         Intent broadcastIntent = new Intent(action);
+        // Addressed to this app, or Android 8+ keeps the broadcast from the manifest receiver.
+        broadcastIntent.setPackage(AppContextHolder.getContext().getPackageName());
         broadcastIntent.putExtra("inviteBundle", extras);
         int requestCode = (int) System.currentTimeMillis() / 1000;
 

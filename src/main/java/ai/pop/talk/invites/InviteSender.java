@@ -137,6 +137,8 @@ public class InviteSender extends BaseSender {
         File mSendFile = new File(AppContextHolder.getContext().getCacheDir(), fileName);
 
         Intent broadcastIntent = new Intent("ai.pop.talk.MMS_SENT_ACTION");
+        // Addressed to this app, or Android 8+ keeps the broadcast from the manifest receiver.
+        broadcastIntent.setPackage(AppContextHolder.getContext().getPackageName());
         Bundle extras = new Bundle();
         // The properties ride in a nested bundle under "inviteBundle", the same layout
         // InviteScheduler uses for its SMS intents.

@@ -9,6 +9,8 @@ import com.google.cloud.speech.v1.StreamingRecognizeRequest;
 import com.google.cloud.speech.v1.StreamingRecognizeResponse;
 import com.google.protobuf.ByteString;
 
+import ai.pop.talk.model.ServerEnv;
+
 import io.grpc.internal.DnsNameResolverProvider;
 import io.grpc.ManagedChannel;
 import io.grpc.Metadata;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Streams LINEAR16 audio to the Cloud Speech API over gRPC on speech.googleapis.com:443 and passes
+ * Streams LINEAR16 audio to the Cloud Speech API over gRPC (ServerEnv.SPEECH_PORT) and passes
  * transcripts to the registered listeners. One stream runs at a time: startRecognition, then
  * sendAudio calls, then finishRecognition.
  */
@@ -175,8 +177,10 @@ public class SpeechRecognizer {
     }
 
     private void createStub() {
-        stub = SpeechGrpc.newStub(new OkHttpChannelProvider().builderForAddress("speech.googleapis.com", 443)
+        // The speech service is the one on the app's server host (ServerEnv), spoken to in plain text.
+        stub = SpeechGrpc.newStub(new OkHttpChannelProvider().builderForAddress(ServerEnv.getServerHost(), ServerEnv.SPEECH_PORT)
                         .nameResolverFactory(new DnsNameResolverProvider())
+                        .usePlaintext()
                         .intercept(new ApiKeyInterceptor(keyCloudSpeech))
                         .build());
     }

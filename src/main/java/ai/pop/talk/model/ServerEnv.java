@@ -6,13 +6,15 @@ import com.amazonaws.auth.BasicAWSCredentials;
  * Where the app's servers are. Every endpoint is derived from one setting, the server host (the
  * system property "pop.server.host", 127.0.0.1 when unset): the REST API, the invite, SMS and
  * short-link endpoints and the bucket store are served over HTTP on port 8080 of that host, the
- * MQTT broker listens on port 1883.
+ * MQTT broker listens on port 1883, the speech recognition service on 8443.
  */
 public enum ServerEnv {
     PROD("pop");
 
     public static final int HTTP_PORT = 8080;
     public static final int MQTT_PORT = 1883;
+    /** The speech recognition service (Cloud Speech v1 API, gRPC over plain-text HTTP/2). */
+    public static final int SPEECH_PORT = 8443;
 
     private final String bucketPrefix;
 

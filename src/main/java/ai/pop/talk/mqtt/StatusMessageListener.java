@@ -45,9 +45,10 @@ public class StatusMessageListener implements AWSIotMqttNewMessageCallback {
         if (statusMessage.getStatus() == ReceiverMessageState.DELETED.getValue()) {
             MessageRouter.getInstance().forwardMessage(statusMessage.getMessageId());
         } else {
-            // A null event means this status has no sender transition, so the message goes to
-            // StatusMessageHandler instead.
-            SenderMessageHandler event = SenderMessageState.valueOf(statusMessage.getStatus()).getEvent();
+            // A null event means this status has no sender transition (or is unknown), so the
+            // message goes to StatusMessageHandler instead.
+            SenderMessageState state = SenderMessageState.valueOf(statusMessage.getStatus());
+            SenderMessageHandler event = state == null ? null : state.getEvent();
             if (event != null) {
                 TaskRunner.run("transitionMessageState", () -> transitionMessageState(statusMessage, event));
             } else {

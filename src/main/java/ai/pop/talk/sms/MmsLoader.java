@@ -171,7 +171,7 @@ public class MmsLoader {
                     }
                     // Stored seconds become milliseconds, e.g. 12 becomes 12000.
                     long timestampMillis = cursor.getLong(cursor.getColumnIndexOrThrow(Telephony.Mms.DATE)) * 1000;
-                    boolean read = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Mms.READ)).equals("0");
+                    boolean read = !cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Mms.READ)).equals("0");
                     List<MessagePart> parts = loadParts(context, messageId);
                     // Every message carries the loader's address filter, not an address read from
                     // the message.

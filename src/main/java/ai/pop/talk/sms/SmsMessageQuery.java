@@ -1,10 +1,10 @@
 package ai.pop.talk.sms;
 
+import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.model.Contact;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.model.PopchatPhoneNumber;
 import ai.pop.talk.utils.PhoneContactHelper;
-import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.TimeFormatter;
 
 import android.annotation.TargetApi;
@@ -149,7 +149,8 @@ public class SmsMessageQuery {
      * One conversation per SMS thread, newest message first, leaving out threads with someone
      * already in popConversations. Each one is a local-only conversation (isSmsConversation()) with
      * its newest message as latest message and its unread received messages as unread SMS count.
-     * Name and picture come from the address book, else the number is the name.
+     * Name and picture come from the address book, else the number is the name. The conversations
+     * are ConversationCache's (getOrCreateConversation), so they can be opened by id.
      */
     public static List<Conversation> getConversationSummaries(List<Conversation> popConversations) {
         Context context = AppContextHolder.getContext();
@@ -203,8 +204,11 @@ public class SmsMessageQuery {
             if (contact == null || !contact.isAvailableInAddressBook()) {
                 unknown++;
             }
-            Conversation conversation = new Conversation(name, image, newest.getMessageTime(), false,
-                    TalkUtils.createParticipants(userId));
+            // The thread's local-only conversation comes from the cache (made there the first time),
+            // so the conversation screen can open it by id.
+            Conversation conversation = ConversationCache.getInstance()
+                    .getOrCreateConversation(userId, name, image, newest.getMessageTime());
+            conversation.setMessageTime(newest.getMessageTime());
             conversation.setLatestMessage(newest);
             conversation.setUnreadSmsCount(unreadByThread.get(entry.getKey()));
             result.add(conversation);

@@ -62,7 +62,7 @@ public class StressTestActivity extends HomeActivity {
 			finish();
 		}
 
-		stopPanels();
+		if (conversation != null && !isFinishing()) stopPanels(); else finish();
 	}
 
 	private void stopPanels() {

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Saves, downloads and uploads message attachments. pendingParentMessageIds holds parent message
@@ -101,13 +102,11 @@ public class AttachmentManager {
     }
 
     /**
-     * The callback fires whatever isSuccess is. The source is deleted only when a callback was
-     * given.
+     * A failed compression reports null. The source is kept: it may be the user's own video.
      */
     private static void notifyVideoSaved(ValueCallback callback, File mediaFile, boolean isSuccess) {
         if (callback != null) {
-            callback.execute("file saved");
-            VideoTools.deleteDirectory(mediaFile);
+            callback.execute(isSuccess ? "file saved" : null);
         }
     }
 
@@ -170,7 +169,11 @@ public class AttachmentManager {
                 outputFile = resolveInDirectory(MediaStorage.videosDir, attachment.getAttachmentFileName());
             }
 
-            if (outputFile != null && outputFile.exists()) {
+            if (outputFile == null) {
+                // Only images and videos have a file to fetch (a link, for example, has none).
+                continue;
+            }
+            if (outputFile.exists()) {
                 Logger2.debug("file is existed in local folder");
                 continue;
             }
@@ -253,7 +256,7 @@ public class AttachmentManager {
         long fileSize = org.apache.commons.io.FileUtils.sizeOf(file);
 
         return new Attachment(message.getMessageId(), attachmentGuid, attachmentGuid,
-                "text/transcript", fileSize, timestamp, file.getAbsolutePath(), AttachmentUrls.attachmentUrl(attachmentGuid, "transcript"));
+                "text/transcript", fileSize, timestamp, file.getAbsolutePath(), MediaUrls.attachmentUrl(attachmentGuid, "transcript"));
     }
 
     private Attachment createAttachmentFromMedia(String messageId, MediaFileInfo mediaFileInfo) throws Exception {
@@ -261,14 +264,14 @@ public class AttachmentManager {
         String fileName = file.getName();
         String mime = TalkUtils.getMimeType(file);
         long fileSize = org.apache.commons.io.FileUtils.sizeOf(file);
-        // The extension hint is the text after the first dot. For example, "clip.v2.mp4" passes
-        // "v2", and a name without a dot throws ArrayIndexOutOfBoundsException.
-        String extension = TalkUtils.getFileExtension(mime, fileName.split("\\.")[1]);
+        // The extension hint is the text after the last dot. For example, "clip.v2.mp4" passes
+        // "mp4", and a name without a dot passes "".
+        String extension = TalkUtils.getFileExtension(mime, org.apache.commons.io.FilenameUtils.getExtension(fileName));
         String attachmentGuid = TalkUtils.computeFileUuid(file);
         String nowTimestamp = TimeFormatter.nowUtcTimestamp();
 
         return new Attachment(messageId, attachmentGuid, fileName, mime,
-                fileSize, nowTimestamp, mediaFileInfo.getMediaFilePath(), AttachmentUrls.attachmentUrl(attachmentGuid, extension));
+                fileSize, nowTimestamp, mediaFileInfo.getMediaFilePath(), MediaUrls.attachmentUrl(attachmentGuid, extension));
     }
 
     /**
@@ -344,18 +347,18 @@ public class AttachmentManager {
     }
 
     /**
-     * Each attachment is saved on its own task. The counter is a one-element array so the lambdas
-     * can change it, and "files saved" fires when it returns to zero.
+     * Each attachment is saved on its own task. The counter starts at the number of attachments,
+     * before any task runs, and "files saved" fires once, when the last one is saved. A failed
+     * attachment reports null instead, and "files saved" then never fires.
      */
     public void saveAttachmentsLocally(List<Attachment> attachmentIds, ValueCallback<String> callback) {
-        int[] count = {0};
+        AtomicInteger count = new AtomicInteger(attachmentIds.size());
         for (Attachment attachment : attachmentIds) {
             TaskRunner.execute("saveAttachmentsIntoStorage to local folder", () -> saveOneAttachment(count, attachment, callback));
         }
     }
 
-    private void saveOneAttachment(int[] count, Attachment attachment, ValueCallback callback) {
-        count[0]++;
+    private void saveOneAttachment(AtomicInteger count, Attachment attachment, ValueCallback callback) {
         try {
             saveAttachmentToStorage(attachment, result -> onAttachmentSaved(count, callback, attachment, result));
         } catch (Exception e) {
@@ -368,9 +371,12 @@ public class AttachmentManager {
     /**
      * Runs per saved file: deletes the temporary source and rescans its path.
      */
-    private static void onAttachmentSaved(int[] count, ValueCallback callback, Attachment attachment, String s) {
-        count[0]--;
-        if (count[0] == 0) {
+    private static void onAttachmentSaved(AtomicInteger count, ValueCallback callback, Attachment attachment, String s) {
+        if (s == null) {
+            callback.execute(null);
+            return;
+        }
+        if (count.decrementAndGet() == 0) {
             callback.execute("files saved");
         }
         boolean isTempFileDeleted = ShareFileHelper.deleteFile(attachment.getFilePath());

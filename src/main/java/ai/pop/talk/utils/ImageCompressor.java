@@ -30,7 +30,7 @@ public class ImageCompressor {
         int actualWidth = options.outWidth;
         Timber.v("actualHeight %s, actualWidth %s ",actualHeight,actualWidth);
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
-            float imgRatio = actualWidth / actualHeight;
+            float imgRatio = (float) actualWidth / actualHeight;
 
             if (imgRatio < 0.9f) {
                 // width and height values are set maintaining the aspect ratio of the image

@@ -37,7 +37,7 @@ public class PhoneContactHelper {
         }
         PopchatPhoneNumber output = parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase());
         phoneNumberCache.put(numberWithPlus, output);
-        return output.asUserId();
+        return output.isValid() ? output.asUserId() : "";
 	}
 
 	public static PopchatPhoneNumber parsePhoneNumber(String numberWithPlus) {

@@ -72,18 +72,23 @@ public final class S3Transfer {
     }
 
     /**
-     * Uploads an attachment's local file as it is. Returns the attachment's url, or null when the
-     * file is missing or the upload fails.
+     * Uploads an attachment's file: the copy AttachmentManager saved in the media folders (images
+     * compressed to JPEG, large videos scaled down), or the picked file while there is no such
+     * copy. Returns the attachment's url, or null when there is no file or the upload fails.
      */
     public static String uploadAttachment(Attachment attachment) {
-        String path = attachment.getFilePath();
-        if (path == null || !new File(path).isFile()) {
+        File file = MediaStorage.getAttachmentFile(attachment);
+        if (!file.isFile()) {
+            String path = attachment.getFilePath();
+            file = path == null ? null : new File(path);
+        }
+        if (file == null || !file.isFile()) {
             Logger2.warn("No local file to upload for attachment %s", attachment.getId());
             return null;
         }
         try {
             PutObjectRequest request = new PutObjectRequest(MediaUrls.getAttachmentBucketName(),
-                    attachment.getAttachmentFileName(), new File(path));
+                    attachment.getAttachmentFileName(), file);
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentType(attachment.getContentType());
             request.setMetadata(metadata);

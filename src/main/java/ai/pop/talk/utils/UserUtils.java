@@ -20,7 +20,7 @@ import ai.pop.talk.model.DeviceType;
 import ai.pop.talk.model.InviteesInfo;
 import ai.pop.talk.model.Message;
 import ai.pop.talk.model.User;
-import ai.pop.talk.statemachine.SyncMessageProcessor;
+import ai.pop.talk.statemachine.receiver.HistoryMessageProcessor;
 import ai.pop.talk.telephony.PhoneNumberHelper;
 import ai.pop.talk.utils.json.JsonUtils;
 
@@ -511,7 +511,7 @@ public class UserUtils {
       List<Message> messages = HistorySync.fetchAllMessages();
       if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(messages)) {
         Logger2.verbose("Number of history messages %d ", messages.size());
-        new SyncMessageProcessor().processMessages(messages);
+        new HistoryMessageProcessor().processHistory(messages);
         if (UserUtils.isFirstTimeHistoryPending()) {
           AppContextHolder.put(PreferenceKeys.isFreshInstall, false);
         }

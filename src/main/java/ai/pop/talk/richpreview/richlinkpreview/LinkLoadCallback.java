@@ -2,8 +2,7 @@ package ai.pop.talk.richpreview.richlinkpreview;
 
 /**
  * Hears how RichLinkView.loadPreview went: onLoaded once fetched metadata with a title is shown,
- * onError when the page could not be fetched. {@link RichLinkListener} and
- * {@link LinkPreviewListener} are the same callback under the names other callers use.
+ * onError when the page could not be fetched.
  */
 public interface LinkLoadCallback {
     void onLoaded(boolean success);

@@ -1,0 +1,82 @@
+package ai.pop.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.pop.talk.app2.PreferenceKeys;
+import ai.pop.talk.utils.UserUtils;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.appscope.prefs.AppContextHolder;
+
+import localbackend.LocalBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The error paths of the last onboarding step (the way through is in VerificationActivityTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
+public class RegisterActivityTest {
+    private LocalBackend backend;
+
+    @Before
+    public void setUp() {
+        backend = LocalBackend.start();
+        backend.reset();
+        AppContextHolder.put(PreferenceKeys.userId, "16502530000");
+    }
+
+    @After
+    public void tearDown() {
+        backend.reset();
+    }
+
+    /**
+     * Nothing is registered without a name, without a push token (the user would be invalid) or
+     * when the server refuses; the user stays on the screen and can try again.
+     */
+    @Test
+    public void registrationNeedsNamePushTokenAndServer() throws Exception {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        EditText name = register.findViewById(R.id.register_name);
+
+        register.findViewById(R.id.register_button).performClick();
+        assertEquals(register.getString(R.string.register_name_hint), name.getError().toString());
+
+        name.setText("Ada");
+        ShadowFirebaseInstanceId.setToken(null);
+        register.findViewById(R.id.register_button).performClick();
+        awaitToast(1);
+        assertFalse(backend.requests().contains("POST /user"));
+
+        ShadowFirebaseInstanceId.setToken("push-token-1");
+        backend.failRequests("POST", "/user", 500);
+        register.findViewById(R.id.register_button).performClick();
+        awaitToast(2);
+        assertTrue(backend.requests().contains("POST /user"));
+
+        assertEquals(register.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(UserUtils.isUserRegistered());
+        assertFalse(register.isFinishing());
+    }
+
+    private static void awaitToast(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (ShadowToast.shownToastCount() < count) {
+            assertTrue("no toast", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package ai.pop.talk.amplitude;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.pop.talk.LaunchScreen;
+import ai.pop.talk.R;
+import ai.pop.talk.RegisteredUser;
+import ai.pop.talk.VerificationActivity;
+import ai.pop.talk.app2.AppGlobals;
+import ai.pop.talk.app2.PreferenceKeys;
+import ai.pop.talk.conversation2.ConversationCache;
+import ai.pop.talk.model.Conversation;
+import ai.pop.talk.notification.PopTextMessageNotificationReceiver;
+import ai.pop.talk.permissions.RequestPermissionsActivity;
+import ai.pop.talk.utils.UserUtils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.RemoteInput;
+
+import com.appscope.prefs.AppContextHolder;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+
+/**
+ * Analytics (issue 12, item 1): events and user properties reach the Amplitude SDK only once the
+ * user has accepted the terms on the intro screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = RegisteredUser.SANDBOX)
+public class InsightsTest {
+    private Application app;
+    private Conversation conversation;
+
+    @Before
+    public void registeredUserWithAConversation() throws Exception {
+        RegisteredUser.signIn();
+        app = RuntimeEnvironment.getApplication();
+        AmplitudeSdk.offline();
+        AmplitudeSdk.clear();
+        conversation = RegisteredUser.conversation("c-insights-" + System.nanoTime(), "Dee Ross", "14155550151",
+                "20240102T100000.000Z", "Are you coming?");
+        ConversationCache.getInstance().updateCaches(conversation);
+    }
+
+    @Test
+    public void acceptingTermsThenSendingMessageLogsEventsWithProperties() throws Exception {
+        Activity intro = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        intro.findViewById(R.id.proceed).performClick();
+        Intent toVerification = shadowOf(intro).getNextStartedActivity();
+        VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, toVerification).setup().get();
+        passPermissionGate(verification);
+
+        JSONObject launch = AmplitudeSdk.awaitEvent("App Launch");
+        assertEquals("organic", launch.getJSONObject("event_properties").getString("launch type"));
+        assertEquals(UserUtils.getUniqueId(), launch.getString("user_id"));
+
+        replyFromNotification("On my way");
+
+        JSONObject sent = AmplitudeSdk.awaitEvent("SendMessage").getJSONObject("event_properties");
+        assertEquals(conversation.getConversationId(), sent.getString("conversationID"));
+        assertEquals("app", sent.getString("context"));
+        assertEquals(false, sent.getBoolean("group"));
+        JSONObject userProperties = lastIdentify();
+        assertEquals(AppGlobals.mode, userProperties.getInt("appVersion"));
+        assertEquals(AppContextHolder.get(PreferenceKeys.userInstallDate), userProperties.getString("userInstallDate"));
+        assertEquals(1, userProperties.getInt("popMessagesReceivedCount"));
+    }
+
+    /** Preferences tagged "amplitudeSynced" are mirrored as user properties as they change; others are not. */
+    @Test
+    public void taggedPreferencesAreMirroredAsUserProperties() throws Exception {
+        AppContextHolder.put(PreferenceKeys.acceptedTermsOfService, true);
+        Insights.getInstance().reset();
+        AmplitudeSdk.clear();
+
+        UserUtils.incrementInviteIndex();
+        UserUtils.incrementTotalInvitesCount();
+
+        List<JSONObject> identifies = AmplitudeSdk.identifies();
+        assertEquals(1, identifies.size());
+        assertEquals("{\"inviteIndex\":1}", identifies.get(0).getJSONObject("user_properties").getJSONObject("$set").toString());
+    }
+
+    @Test
+    public void beforeTermsAreAcceptedNothingIsSent() throws Exception {
+        Robolectric.buildActivity(LaunchScreen.class).setup();
+        Insights.getInstance().reset();
+
+        replyFromNotification("On my way");
+        Insights.getInstance().updateUserProperties();
+
+        assertTrue(AmplitudeSdk.events().toString(), AmplitudeSdk.events().isEmpty());
+        assertTrue(AmplitudeSdk.identifies().isEmpty());
+    }
+
+    /** The user property values of the newest identify. */
+    private static JSONObject lastIdentify() throws Exception {
+        List<JSONObject> identifies = AmplitudeSdk.identifies();
+        assertTrue("user properties sent", !identifies.isEmpty());
+        return identifies.get(identifies.size() - 1).getJSONObject("user_properties").getJSONObject("$set");
+    }
+
+    private void passPermissionGate(Activity verification) {
+        ShadowActivity.IntentForResult gate = shadowOf(verification).getNextStartedActivityForResult();
+        RequestPermissionsActivity permissions = Robolectric.buildActivity(RequestPermissionsActivity.class, gate.intent).setup().get();
+        shadowOf(verification).receiveResult(gate.intent, Activity.RESULT_OK, shadowOf(permissions).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user answers the conversation's message notification; returns once the reply is handled. */
+    private void replyFromNotification(String text) throws Exception {
+        Intent reply = new Intent(app, PopTextMessageNotificationReceiver.class)
+                .setAction("ACTION_REPLY_TO")
+                .putExtra("ARG_CONVERSATION_ID", conversation.getConversationId());
+        Bundle typed = new Bundle();
+        typed.putCharSequence("KEY_REPLY", text);
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("KEY_REPLY").build()}, reply, typed);
+        app.sendBroadcast(reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = registered.getBroadcastReceiver();
+            if (receiver instanceof PopTextMessageNotificationReceiver) {
+                ShadowBroadcastReceiver shadow = shadowOf(receiver);
+                ShadowBroadcastPendingResult pending = Shadow.extract(shadow.getOriginalPendingResult());
+                pending.getFuture().get(10, TimeUnit.SECONDS);
+                return;
+            }
+        }
+        throw new AssertionError("no reply receiver registered");
+    }
+}

@@ -1,0 +1,123 @@
+package ai.pop.talk.richpreview.richlinkpreview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ai.pop.talk.ConversationScreen;
+import ai.pop.talk.R;
+import ai.pop.talk.RegisteredUser;
+import ai.pop.talk.TestDevice;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localbackend.LocalBackend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** A link pasted in the conversation: its preview, then the link message to the other device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", instrumentedPackages = RegisteredUser.SANDBOX)
+public class RichLinkFragmentTest {
+
+    private LocalBackend backend;
+    private String peer;
+    private ConversationScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        RegisteredUser.signIn();
+        backend = TestDevice.connect();
+        peer = TestDevice.newPeer();
+        String conversationId = TestDevice.createConversationOnServer(backend, peer);
+        RegisteredUser.conversation(conversationId, "Pat Peer", peer, "20240102T090000.000Z", "where to?");
+        screen = ConversationScreen.open(conversationId);
+    }
+
+    @Test
+    public void aPastedLinkShowsThePageTitleAndIsSentAsALinkMessage() throws Exception {
+        try (LoopbackPages pages = LoopbackPages.start()) {
+            String url = pages.put("/lisbon", "<html><head><title>travel site</title>"
+                    + "<meta property=\"og:title\" content=\"A weekend in Lisbon\"></head><body>...</body></html>");
+            copy(url);
+
+            screen.chooseAttachmentOption(R.string.paste_link);
+            RegisteredUser.waitFor("the preview", () -> preview() != null
+                    && "A weekend in Lisbon".equals(text(preview(), R.id.rich_link_title)));
+            assertEquals("127.0.0.1", text(preview(), R.id.rich_link_url));
+            preview().getView().findViewById(R.id.send).performClick();
+
+            TestDevice.await("the link routed to " + peer, () -> !routedTo(peer).isEmpty());
+            JsonObject link = routedTo(peer).get(0).getAsJsonObject("attachments").getAsJsonArray("items")
+                    .get(0).getAsJsonObject();
+            assertEquals("text/html", link.get("contentType").getAsString());
+            assertEquals(url, link.get("url").getAsString());
+            RegisteredUser.waitFor("the link row", () -> RegisteredUser.texts(screen.thread()).contains("A weekend in Lisbon"));
+            assertNull(preview());
+        }
+    }
+
+    @Test
+    public void aLinkThatCannotBePreviewedOrIsNoWebAddressIsNotSent() throws Exception {
+        int rows = screen.thread().getAdapter().getItemCount();
+        try (LoopbackPages pages = LoopbackPages.start()) {
+            copy(pages.url("/gone"));
+            screen.chooseAttachmentOption(R.string.paste_link);
+            RegisteredUser.waitFor("the failed preview to close", () -> preview() == null);
+        }
+
+        copy("see you at 8");
+        screen.chooseAttachmentOption(R.string.paste_link);
+        assertEquals("Copy a valid url", ShadowToast.getTextOfLatestToast());
+        assertNull(preview());
+
+        RegisteredUser.waitFor("the thread", () -> true);
+        assertEquals(rows, screen.thread().getAdapter().getItemCount());
+        assertTrue(routedTo(peer).isEmpty());
+    }
+
+    private static void copy(String text) {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", text));
+    }
+
+    private RichLinkFragment preview() {
+        for (Fragment fragment : screen.fragment().getChildFragmentManager().getFragments()) {
+            if (fragment instanceof RichLinkFragment && fragment.getView() != null) {
+                return (RichLinkFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Fragment fragment, int id) {
+        TextView view = fragment.getView().findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private List<JsonObject> routedTo(String user) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject delivery : backend.routed()) {
+            if (("popchat/device/" + user).equals(delivery.get("topic").getAsString())) {
+                found.add(delivery.getAsJsonObject("payload"));
+            }
+        }
+        return found;
+    }
+}
