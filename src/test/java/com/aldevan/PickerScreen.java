@@ -47,6 +47,9 @@ public final class PickerScreen {
     }
 
     public void tap(int position) {
+        // A tap rebinds every cell, so the grid is laid out again first.
+        waitFor("cell " + position, () -> !grid().isLayoutRequested()
+                && grid().findViewHolderForAdapterPosition(position) != null);
         grid().findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 

@@ -85,6 +85,9 @@ public final class ConversationScreen {
     public ShadowActivity.IntentForResult startedForResult() {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("nothing was started for a result", started);
+        // Also consumes it from the list of all started activities.
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
         return started;
     }
 

@@ -52,7 +52,7 @@ public class UserProfileActivityTest {
             name.setText("Maria");
             name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-            timber.log.Timber.plant(new timber.log.Timber.Tree() { protected void log(int p, String t, String m, Throwable e) { if (p >= 5) System.out.println("DBGLOG " + m + " " + e); } }); try { waitFor("the announcement", () -> !updates.isEmpty()); } finally { System.out.println("DBG " + backend.requests()); }
+            waitFor("the announcement", () -> !updates.isEmpty());
             assertEquals("Maria", backend.user(RegisteredUser.ME).get("name").getAsString());
             assertEquals("Maria", UserUtils.getUserName());
         } finally {

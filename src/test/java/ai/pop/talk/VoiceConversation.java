@@ -82,21 +82,28 @@ public final class VoiceConversation {
     }
 
     /**
-     * The peer's phone sends a one-second voice message (its audio put in the bucket store as the
-     * app uploads it, the message published as the app publishes it); returns the message. Waits
-     * until this phone has downloaded the audio.
+     * The peer's phone sends a one-second voice message (recordedByPeer, then fromPeer); returns
+     * it once this phone has downloaded its audio.
      */
     public Message voiceMessageFromPeer() throws Exception {
+        Message message = recordedByPeer();
+        fromPeer(message);
+        RegisteredUser.waitFor("the voice message downloaded", () -> AudioFileManager.getInstance().isDownloaded(message));
+        return message;
+    }
+
+    /**
+     * A one-second voice message the peer's phone has recorded and uploaded (its audio put in the
+     * bucket store under the name the app uploads it as), not sent yet.
+     */
+    public Message recordedByPeer() throws Exception {
         String messageId = UUID.randomUUID().toString();
         backend.putObject(MediaUrls.getAudioFileBucketName(), messageId + ".m4a", AudioHardware.ffmpegOutput("-v", "error",
                 "-f", "lavfi", "-i", "sine=frequency=330:duration=1", "-ac", "1", "-c:a", "aac", "-f", "adts", "-"),
                 "audio/mp4");
-        Message message = new Message(messageId, messageId, "https://" + MediaUrls.getAudioFileBucketName() + "/"
+        return new Message(messageId, messageId, "https://" + MediaUrls.getAudioFileBucketName() + "/"
                 + messageId + ".m4a", TimeFormatter.nowUtcTimestamp(), peer, "00:01", 0, conversationId, null, null,
                 null, 1, null);
-        fromPeer(message);
-        RegisteredUser.waitFor("the voice message downloaded", () -> AudioFileManager.getInstance().isDownloaded(message));
-        return message;
     }
 
     /** The peer's phone publishes the message. */

@@ -40,6 +40,7 @@ public class PopApplication extends Application {
             Timber.plant(Logging.getLogTree());
         }
         recordInstallTime();
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this); // SimpleDraweeView (GIFs) needs it before any layout uses one
         ai.pop.talk.notification.MessageNotificationReceiver.register(this);
         ai.pop.talk.widget.VoiceWidgetCardActivity.listenForNewMessages(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationObserver());

@@ -13,8 +13,9 @@ import java.util.List;
  * UnheardMessagePlayer, plus the prompts played around them.
  *
  * A playlist is the playable unheard messages (downloaded ones, up to the first that is still
- * downloading) followed by a closing prompt: the record prompt when response prompts are enabled
- * (so recording a reply follows), otherwise the end chime.
+ * downloading). The closing prompt is not part of it: the player asks getNextItem for what follows
+ * the last heard message, which is the record prompt when response prompts are enabled (so
+ * recording a reply follows), otherwise the end chime.
  */
 public class MessagePlaylist implements UnheardMessagePlayer.PlaylistSource {
 
@@ -52,7 +53,6 @@ public class MessagePlaylist implements UnheardMessagePlayer.PlaylistSource {
         for (Message message : TalkUtils.collectAvailableAudio(unheardMessages(), "MessagePlaylist", false)) {
             items.add(AudioFileManager.getInstance().toAudioItem(message));
         }
-        items.add(closingPrompt());
         return items;
     }
 

@@ -297,11 +297,6 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The cards are Fresco views (SimpleDraweeView gifs); nothing else may have set Fresco up
-        // when a call or a message opens the widget.
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(getApplicationContext());
-        }
         setContentView(R.layout.widget_activity);
         // Set before anything else runs, so isVoiceWidgetShowing() reflects this instance during
         // setup.

@@ -66,6 +66,8 @@ public class BrowseAttachmentsActivity extends AppCompatActivity  implements Vie
         // because get() below throws otherwise, and an empty list fails even at the default 0.
         int selectedPos = getIntent().getIntExtra("selected_position",0);
         pager.setCurrentItem(selectedPos);
+        lastPosition = selectedPos;
+        pager.addOnPageChangeListener(this);
 
         // If the first page shown is a video, the player opens straight away on top of this
         // activity.
@@ -94,6 +96,7 @@ public class BrowseAttachmentsActivity extends AppCompatActivity  implements Vie
 
             ((AttachmentPreviewFragment) pagerAdapter.instantiateItem(pager, lastPosition)).resetZoom();
         }
+        lastPosition = position;
 
     }
     @Override

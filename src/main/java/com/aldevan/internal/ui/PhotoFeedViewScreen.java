@@ -95,8 +95,8 @@ public class PhotoFeedViewScreen extends AppCompatActivity  {
         });
 
         RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(receiverContactInfo.getProfileImage());
-        new RequestOptions()
-                .error(AppResources.DrawableRes.contact);
+        requestBuilder = requestBuilder.apply(new RequestOptions()
+                .placeholder(AppResources.DrawableRes.contact));
         requestBuilder.
                 apply(RequestOptions.circleCropTransform()).
                 listener(new RequestListener<Drawable>() {

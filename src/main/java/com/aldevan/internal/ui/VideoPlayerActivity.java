@@ -26,8 +26,8 @@ import com.google.android.exoplayer2.util.Util;
 import com.aldevan.AppResources;
 
 /**
- * Plays one video given by "KEY_VIDEO_URL". The player is built only in onCreate and released in
- * onPause.
+ * Plays one video given by "KEY_VIDEO_URL". The player is built only in onCreate, paused in onPause,
+ * played again in onResume and released in onDestroy.
  */
 public class VideoPlayerActivity extends AppCompatActivity {
 
@@ -113,6 +113,23 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        if (player != null) {
+            // Paused, not released, so that coming back plays on from the same place.
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (player != null) {
             // Setting the field to null makes later volume calls do nothing.
             player.release();

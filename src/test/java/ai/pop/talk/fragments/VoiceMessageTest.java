@@ -2,6 +2,7 @@ package ai.pop.talk.fragments;
 
 import static ai.pop.talk.VoiceConversation.passTimeUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import ai.pop.talk.statemachine.sender.SenderMessageState;
 import ai.pop.talk.utils.MediaUrls;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -44,7 +46,6 @@ public class VoiceMessageTest {
 
     @Before
     public void setUp() throws Exception {
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) com.facebook.drawee.backends.pipeline.Fresco.initialize(org.robolectric.RuntimeEnvironment.getApplication()); // DEV-HI7
         chat = VoiceConversation.withNewPeer();
     }
 
@@ -84,7 +85,27 @@ public class VoiceMessageTest {
     }
 
     @Test
-    public void recordingThatCannotStartSendsNothingAndTheNextOneWorks() throws Exception {
+    public void speakerPromptPlaysTheUnheardMessagesOldestFirstMarkingEachHeardAsItStarts() throws Exception {
+        Message first = chat.voiceMessageFromPeer();
+        Message second = chat.voiceMessageFromPeer();
+        chat.open();
+        RegisteredUser.waitFor("the speaker prompt", () -> speakerPrompt() != null && speakerPrompt().getView() != null);
+        assertEquals(chat.activity.getString(R.string.unheard_messages_count_title, 2),
+                ((TextView) speakerPrompt().getView().findViewById(R.id.unheardCount)).getText().toString());
+
+        speakerPrompt().getView().findViewById(R.id.playPauseBtn).performClick();
+
+        passTimeUntil("the first heard", () -> heard(first));
+        assertFalse(heard(second));
+        passTimeUntil("the second heard", () -> heard(second));
+        TestDevice.await("the peer told of both", () -> TestDevice.statusSent(chat.backend, "popchat/client/status/"
+                + chat.peer, second.getMessageId(), ReceiverMessageState.HEARD_ACKNOWLEDGED.getValue())
+                && TestDevice.statusSent(chat.backend, "popchat/client/status/" + chat.peer, first.getMessageId(),
+                ReceiverMessageState.HEARD_ACKNOWLEDGED.getValue()));
+    }
+
+    @Test
+    public void recordingThatCannotStartSendsNothingAndTheNextOneGoesOut() throws Exception {
         AudioHardware.installBrokenAacEncoder();
         chat.open();
 
@@ -95,14 +116,24 @@ public class VoiceMessageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // a countdown would run out
 
         assertEquals(1, PopDatabaseHelper.getInstance().getMessagesForConversation(chat.conversationId).size());
+        // The next one, from the control bar's tap-to-send page, goes out.
         AudioHardware.installAacEncoder();
-        chat.activity.findViewById(R.id.startRecording).performClick();
+        chat.activity.findViewById(R.id.tap_record_image).performClick();
         passTimeUntil("recording", () -> VoiceInputManager.getInstance().isRecording());
         Thread.sleep(500);
-        recordingDialog().getView().findViewById(R.id.stopRecording).performClick();
+        chat.activity.findViewById(R.id.stop_recording_layout).performClick();
         String sent = chat.deliveredToPeer().get("messageId").getAsString();
         assertEquals(2, PopDatabaseHelper.getInstance().getMessagesForConversation(chat.conversationId).size());
         assertTrue(PopDatabaseHelper.getInstance().getMessagesForConversation(chat.conversationId).containsKey(sent));
+    }
+
+    private static boolean heard(Message message) {
+        return PopDatabaseHelper.getInstance().getReceiverMessage(message.getMessageId()).isHeard();
+    }
+
+    private SpeakerModePromptDialogFragment speakerPrompt() {
+        return (SpeakerModePromptDialogFragment) chat.screen().getChildFragmentManager()
+                .findFragmentByTag(SpeakerModePromptDialogFragment.class.getSimpleName());
     }
 
     private RecordingDialog recordingDialog() {
