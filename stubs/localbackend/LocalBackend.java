@@ -471,7 +471,43 @@ public final class LocalBackend {
             stored.addProperty("messageTime", formatTime(System.currentTimeMillis()));
         }
         conversations.put(id, stored);
+        if (group) {
+            tellMembers(stored, "CONVERSATION_CREATED", stored.getAsJsonArray("participants"));
+        }
         return answer(stored);
+    }
+
+    /**
+     * The control message the server sends the members of a group when it is created or members
+     * are added (CONVERSATION_CREATED with every participant, PARTICIPANT_ADDED with the added
+     * ones), from the actor, routed like a message a device published: to every participant but
+     * the actor, and kept for the history.
+     */
+    private void tellMembers(JsonObject conversation, String type, JsonArray participants) {
+        String actor = MessageRouting.string(conversation, "actor");
+        if (MessageRouting.isEmpty(actor)) {
+            for (JsonElement participant : conversation.getAsJsonArray("participants")) {
+                if ("o".equals(MessageRouting.string(participant.getAsJsonObject(), "privilege"))) {
+                    actor = MessageRouting.string(participant.getAsJsonObject(), "userId");
+                }
+            }
+        }
+        String messageId = UUID.randomUUID().toString();
+        JsonObject message = new JsonObject();
+        message.addProperty("messageId", messageId);
+        message.addProperty("parentMessageId", messageId);
+        message.addProperty("conversationId", MessageRouting.string(conversation, "conversationId"));
+        message.addProperty("senderId", actor);
+        message.addProperty("messageTime", formatTime(System.currentTimeMillis()));
+        message.addProperty("status", 0);
+        message.addProperty("version", 2);
+        message.addProperty("type", type);
+        message.addProperty("group", true);
+        message.addProperty("actor", actor);
+        message.add("name", conversation.get("name"));
+        message.add("imageUrl", conversation.get("imageUrl"));
+        message.add("participants", participants.deepCopy());
+        routing.onMessage(message.toString());
     }
 
     /**
@@ -513,6 +549,9 @@ public final class LocalBackend {
         }
         if (request.has("actor")) {
             stored.add("actor", request.get("actor").deepCopy());
+        }
+        if (!remove && request.has("participants")) {
+            tellMembers(stored, "PARTICIPANT_ADDED", request.getAsJsonArray("participants"));
         }
         return answer(stored);
     }

@@ -72,6 +72,7 @@ public final class RegisteredUser {
         db.close();
         ai.pop.talk.utils.PhoneContactHelper.clearCaches();
         ai.pop.talk.utils.ContactsRepository.getInstance().getContacts().clear();
+        ai.pop.talk.utils.RecentContactsSource.getInstance().clearDeviceRecents();
     }
 
     /**

@@ -85,7 +85,9 @@ public class ContactSearchFragment extends BaseFragment {
         // Without the contacts permission nothing loads and the list stays empty. A grant in
         // onRequestPermissionsResult restarts this load.
         if (PermissionUtils.hasContactsPermission(AppContextHolder.getContext())) {
-            contacts = ContactsRepository.getInstance().getContacts();
+            // A copy: the adapter filters the list it is given in place, and the repository's
+            // list is the one the picker and the suggestions read.
+            contacts = new ArrayList<>(ContactsRepository.getInstance().getContacts());
             renderData();
         }
     }

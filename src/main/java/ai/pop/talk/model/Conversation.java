@@ -319,8 +319,8 @@ public class Conversation implements Parcelable {
   }
 
   public boolean isLocalOnly() {
-    // conversationId must be non-null here.
-    return conversationId.startsWith(LOCAL_CONV_ID_PREFIX);
+    // A conversation not stored anywhere yet (a suggested contact, a new chat) has no id.
+    return conversationId != null && conversationId.startsWith(LOCAL_CONV_ID_PREFIX);
   }
 
   public static final Creator<Conversation> CREATOR = new Creator<Conversation>() {

@@ -224,7 +224,10 @@ public class NotificationHelper {
 
     private void playNotificationSound() {
         Ringtone ringtone = RingtoneManager.getRingtone(AppContextHolder.getContext(), ringtoneUri);
-        ringtone.play();
+        // Null when the phone has no such sound.
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
 
     private Intent createConversationIntent(ReceiverMessage message, String messageType, String insightsContext) {

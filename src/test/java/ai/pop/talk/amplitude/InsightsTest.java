@@ -99,8 +99,10 @@ public class InsightsTest {
         UserUtils.incrementTotalInvitesCount();
 
         List<JSONObject> identifies = AmplitudeSdk.identifies();
-        assertEquals(1, identifies.size());
-        assertEquals("{\"inviteIndex\":1}", identifies.get(0).getJSONObject("user_properties").getJSONObject("$set").toString());
+        assertEquals("{\"inviteIndex\":1}", lastIdentify().toString());
+        for (JSONObject identify : identifies) {
+            assertTrue(identify.toString(), !identify.toString().contains("totalInvitesCount"));
+        }
     }
 
     @Test

@@ -15,10 +15,12 @@ import ai.pop.talk.R;
 import ai.pop.talk.RegisteredUser;
 import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.model.Message;
+import ai.pop.talk.sms.DeviceMessages;
 import ai.pop.talk.statemachine.sender.SenderMessageState;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,6 +29,8 @@ import android.widget.EditText;
 
 import java.util.Arrays;
 import java.util.List;
+
+import localbackend.LocalBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +95,32 @@ public class ConversationListFragmentTest {
         waitFor("all rows again", () -> list.getChildCount() == 3);
         assertEquals(Arrays.asList("Recents", "Ann Lee", "Bob Stone"),
                 Arrays.asList(texts(list).get(0), texts(list).get(1), texts(list).get(5)));
+    }
+
+    @Test
+    public void contactsFromTheDeviceLogsAreSuggestedUnderTheirOwnHeader() {
+        DeviceContacts.install().add("Ann Lee", "+1 415-555-1201").add("Bob Stone", "+1 415-555-1202")
+                .add("Eve Park", "+1 415-555-1205");
+        DeviceMessages messages = DeviceMessages.install();
+        messages.addSms("+1 415-555-1205", "are you coming?", System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX, true);
+        messages.addSms("+1 415-555-1201", "see you at 5", System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX, true);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        list = activity.findViewById(R.id.rvContacts);
+        waitFor("the suggestions", () -> list.getChildCount() == 5);
+
+        // Ann has a conversation already, so only Eve is suggested.
+        List<String> shown = texts(list);
+        assertEquals(Arrays.asList("Recents", "Ann Lee"), shown.subList(0, 2));
+        assertEquals(Arrays.asList("Suggested", "Eve Park"), Arrays.asList(texts(list.getChildAt(3)).get(0),
+                texts(list.getChildAt(4)).get(0)));
+
+        // A suggestion has no conversation yet: one is made on the server, then opened.
+        LocalBackend backend = LocalBackend.start();
+        tap(list.getChildAt(4).findViewById(R.id.tvContactName));
+        Intent[] opened = new Intent[1];
+        waitFor("the new conversation", () -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertTrue(backend.conversation(opened[0].getStringExtra("conversationId")).toString().contains("14155551205"));
     }
 
     @Test

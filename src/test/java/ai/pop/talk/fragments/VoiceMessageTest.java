@@ -3,8 +3,8 @@ package ai.pop.talk.fragments;
 import static ai.pop.talk.VoiceConversation.passTimeUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.pop.talk.AudioHardware;
 import ai.pop.talk.R;
@@ -33,10 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Voice messages on the conversation screen: recorded (RecordingDialog, PlaybackController,
- * VoiceRecordingSession, AacRecorder), counted down, uploaded to the bucket store and sent through
- * the local backend to the other phone; received ones played, which marks them heard on both
- * phones. Needs Debian's ffmpeg (AudioHardware).
+ * Voice messages on the conversation screen: recorded (RecordingDialog or the control bar,
+ * PlaybackController, VoiceRecordingSession, AacRecorder), counted down, uploaded to the bucket
+ * store and sent through the local backend to the other phone; received ones played (a tapped row,
+ * the speaker prompt's queue), which marks them heard on both phones. Needs Debian's ffmpeg
+ * (AudioHardware).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", instrumentedPackages = RegisteredUser.SANDBOX)

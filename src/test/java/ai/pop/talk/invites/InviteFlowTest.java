@@ -108,8 +108,9 @@ public class InviteFlowTest {
     }
 
     @After
-    public void restoreLocale() {
+    public void restoreLocaleAndWorkManager() {
         Locale.setDefault(locale);
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
