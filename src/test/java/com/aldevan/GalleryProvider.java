@@ -3,6 +3,7 @@ package com.aldevan;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,7 +18,8 @@ import org.robolectric.Robolectric;
  * The device's MediaStore for tests (Robolectric has none): a provider under the "media" authority
  * over one SQLite table of files with the columns the picker reads. A query on the files
  * collection takes the caller's selection and order; a query on one item's Uri
- * (.../images/media/{id}, .../video/media/{id}, .../file/{id}) gives that row.
+ * (.../images/media/{id}, .../video/media/{id}, .../file/{id}) gives that row; there are no
+ * thumbnails.
  */
 public class GalleryProvider extends ContentProvider {
 
@@ -57,6 +59,10 @@ public class GalleryProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> segments = uri.getPathSegments();
+        if (segments.contains("thumbnails")) {
+            // No thumbnails are made: viewers fall back to the files themselves.
+            return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+        }
         String last = segments.isEmpty() ? "" : segments.get(segments.size() - 1);
         if (TextUtils.isDigitsOnly(last) && !last.isEmpty()) {
             return db.query("files", projection, "_id=?", new String[]{last}, null, null, null);

@@ -3,7 +3,6 @@ package com.aldevan.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.pop.talk.ConversationScreen;
 import ai.pop.talk.HostMediaMetadataRetriever;

@@ -78,10 +78,11 @@ public class SelectedItemCollectionTest {
     }
 
     private static Item item(long id, String mimeType) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "mime_type", "_size", "duration"});
-        cursor.addRow(new Object[]{id, mimeType, 1000L, 0L});
-        cursor.moveToFirst();
-        return Item.fromCursor(cursor);
+        try (MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "mime_type", "_size", "duration"})) {
+            cursor.addRow(new Object[]{id, mimeType, 1000L, 0L});
+            cursor.moveToFirst();
+            return Item.fromCursor(cursor);
+        }
     }
 
     /** The text the user is shown for the cause (null when the item may be picked). */
