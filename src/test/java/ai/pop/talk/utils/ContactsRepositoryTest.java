@@ -46,16 +46,18 @@ public class ContactsRepositoryTest {
     public void contactsFromTheProviderAppearSortedAndDeduplicated() {
         Robolectric.buildActivity(MainActivity.class).setup().visible();
         List<Contact> contacts = ContactsRepository.getInstance().getContactsReadOnly();
-        waitFor("the contacts", () -> contacts.size() == 3);
-
         // Sorted by name ignoring case; one entry per number (the first name in order wins);
-        // the user's own number and numbers that are not valid are left out.
-        assertEquals(Arrays.asList("Ann Lee", "bob stone", "Cy Young"), names(contacts));
+        // the user's own number and numbers that are not valid are left out. The load sorts after
+        // it has added every row, so the test waits for the order, not the count.
+        List<String> expected = Arrays.asList("Ann Lee", "bob stone", "Cy Young");
+        waitFor("the contacts", () -> names(contacts).equals(expected));
+        assertEquals(expected, names(contacts));
         assertEquals("+1 415-555-1701", contacts.get(0).getContactNumber());
 
         addressBook.add("Al Adams", "415 555 1703");
-        waitFor("the reloaded contacts", () -> contacts.size() == 4);
-        assertEquals(Arrays.asList("Al Adams", "Ann Lee", "bob stone", "Cy Young"), names(contacts));
+        List<String> reloaded = Arrays.asList("Al Adams", "Ann Lee", "bob stone", "Cy Young");
+        waitFor("the reloaded contacts", () -> names(contacts).equals(reloaded));
+        assertEquals(reloaded, names(contacts));
     }
 
     @Test
@@ -71,8 +73,9 @@ public class ContactsRepositoryTest {
 
     private static List<String> names(List<Contact> contacts) {
         List<String> names = new ArrayList<>();
-        for (Contact contact : contacts) {
-            names.add(contact.getContactName());
+        // By index: the list is read while the load may still be filling and sorting it.
+        for (int i = 0; i < contacts.size(); i++) {
+            names.add(contacts.get(i).getContactName());
         }
         return names;
     }
