@@ -1,19 +1,16 @@
 package com.aldevan;
 
+import static ai.pop.talk.RegisteredUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.aldevan.internal.ui.PopMediaPickerActivity;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -62,21 +59,6 @@ public final class PickerScreen {
         assertTrue("the picker is still open", activity.isFinishing());
         assertEquals(expectedCode, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
-    }
-
-    /** Runs the main looper (and its clock) until condition holds; fails after 20 s. */
-    public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private static RecyclerView find(View view) {

@@ -8,59 +8,22 @@
  */
 package com.google.firebase.iid;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-public class FirebaseInstanceIdService extends Service {
+public class FirebaseInstanceIdService extends IntentHandlingService {
     static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "Firebase-InstanceId-Intent-Handle");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private int lastStartId;
-    private int running;
+    public FirebaseInstanceIdService() {
+        super("Firebase-InstanceId-Intent-Handle", START_NOT_STICKY);
+    }
 
     public void onTokenRefresh() {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (this) {
-            lastStartId = startId;
-            running++;
+    protected final void handleIntent(Intent intent) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            onTokenRefresh();
         }
-        executor.execute(() -> {
-            try {
-                if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
-                    onTokenRefresh();
-                }
-            } finally {
-                finishCommand();
-            }
-        });
-        return START_NOT_STICKY;
-    }
-
-    private synchronized void finishCommand() {
-        if (--running == 0) {
-            stopSelfResult(lastStartId);
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public final IBinder onBind(Intent intent) {
-        return null;
     }
 }

@@ -9,59 +9,24 @@
  */
 package com.google.firebase.messaging;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import com.google.firebase.iid.IntentHandlingService;
 
-public class FirebaseMessagingService extends Service {
+public class FirebaseMessagingService extends IntentHandlingService {
     static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "Firebase-Messaging-Intent-Handle");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private int lastStartId;
-    private int running;
+    public FirebaseMessagingService() {
+        super("Firebase-Messaging-Intent-Handle", START_REDELIVER_INTENT);
+    }
 
     public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (this) {
-            lastStartId = startId;
-            running++;
+    protected final void handleIntent(Intent intent) {
+        if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
-        executor.execute(() -> {
-            try {
-                if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
-                    onMessageReceived(new RemoteMessage(intent.getExtras()));
-                }
-            } finally {
-                finishCommand();
-            }
-        });
-        return START_REDELIVER_INTENT;
-    }
-
-    private synchronized void finishCommand() {
-        if (--running == 0) {
-            stopSelfResult(lastStartId);
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
-    public final IBinder onBind(Intent intent) {
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package ai.pop.talk;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric;
  * selection and sort order applied by SQLite as the real provider does) and a PhoneLookup by
  * number (PhoneLookup.CONTENT_FILTER_URI/number). Add rows with add(name, number).
  */
-public class DeviceContacts extends ContentProvider {
+public class DeviceContacts extends ReadOnlyProvider {
 
     private SQLiteDatabase db;
     private int nextId = 1;
@@ -76,23 +75,4 @@ public class DeviceContacts extends ContentProvider {
         return null;
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
-    }
 }

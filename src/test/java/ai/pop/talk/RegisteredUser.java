@@ -105,10 +105,10 @@ public final class RegisteredUser {
 
     /**
      * Runs the main looper, its clock keeping pace with real time (so delayed posts come due),
-     * until the condition holds; fails after 10 s.
+     * until the condition holds; fails after 20 s.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

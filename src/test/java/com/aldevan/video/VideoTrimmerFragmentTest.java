@@ -82,7 +82,7 @@ public class VideoTrimmerFragmentTest {
         VideoTrimmerFragment trimmer = trimmer(picker.activity.getSupportFragmentManager());
         assertEquals(View.VISIBLE, picker.activity.findViewById(AppResources.IdRes.video_trim_layout).getVisibility());
         tap(trimmer, "Save");
-        PickerScreen.waitFor("the trimmed video", picker.activity::isFinishing);
+        RegisteredUser.waitFor("the trimmed video", picker.activity::isFinishing);
 
         List<MediaFileInfo> picked = MediaPicker.obtainResult(picker.result(Activity.RESULT_OK));
         assertEquals(1, picked.size());
@@ -110,7 +110,7 @@ public class VideoTrimmerFragmentTest {
         picker.next();
 
         tap(trimmer(picker.activity.getSupportFragmentManager()), "Cancel");
-        PickerScreen.waitFor("the picker to finish", picker.activity::isFinishing);
+        RegisteredUser.waitFor("the picker to finish", picker.activity::isFinishing);
 
         List<MediaFileInfo> picked = MediaPicker.obtainResult(picker.result(Activity.RESULT_OK));
         assertEquals(1, picked.size());
@@ -132,7 +132,7 @@ public class VideoTrimmerFragmentTest {
         View trimLayout = screen.activity.findViewById(R.id.video_trim_layout);
         assertEquals(View.VISIBLE, trimLayout.getVisibility());
         tap(trimmer, "Save");
-        PickerScreen.waitFor("the trimmer to close", () -> trimLayout.getVisibility() == View.GONE);
+        RegisteredUser.waitFor("the trimmer to close", () -> trimLayout.getVisibility() == View.GONE);
 
         assertEquals(30_000, sentVideoMillis(), 500);
     }
@@ -160,7 +160,7 @@ public class VideoTrimmerFragmentTest {
     }
 
     private static VideoTrimmerFragment trimmer(FragmentManager fragments) {
-        PickerScreen.waitFor("the trimmer", () -> findTrimmer(fragments) != null);
+        RegisteredUser.waitFor("the trimmer", () -> findTrimmer(fragments) != null);
         return findTrimmer(fragments);
     }
 

@@ -3,8 +3,9 @@ package ai.pop.talk.callstate;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.pop.talk.ReadOnlyProvider;
+
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -112,7 +113,7 @@ public final class PhoneCalls {
     }
 
     /** The call log: CallLog.Calls rows, queried with projection, selection and order applied. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends ReadOnlyProvider {
         SQLiteDatabase db;
 
         @Override
@@ -130,24 +131,5 @@ public final class PhoneCalls {
                     ? db.query("calls", projection, selection, selectionArgs, null, null, sortOrder) : null;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            throw new UnsupportedOperationException();
-        }
     }
 }

@@ -1,5 +1,7 @@
 package ai.pop.talk.sms;
 
+import static ai.pop.talk.RegisteredUser.texts;
+import static ai.pop.talk.RegisteredUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,16 +22,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.appscope.prefs.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +71,7 @@ public class SmsReadingTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity activity = main.get();
         RecyclerView list = activity.findViewById(R.id.rvContacts);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        waitFor("the four conversations", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
 
         // Header, then one row per conversation or SMS thread, newest first: Bob's thread by its
         // newest SMS (with its one unread SMS), Alice's conversation, Carol's thread.
@@ -94,7 +92,7 @@ public class SmsReadingTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         ActivityController<ConversationDetailsActivity> thread = Robolectric.buildActivity(ConversationDetailsActivity.class, opened).setup().visible();
         Activity screen = thread.get();
-        waitFor(() -> trimmed(texts(screen.getWindow().getDecorView())).containsAll(Arrays.asList("bob newest", "bob older")));
+        waitFor("bob's messages", () -> trimmed(texts(screen.getWindow().getDecorView())).containsAll(Arrays.asList("bob newest", "bob older")));
         thread.pause().stop().destroy();
         main.pause().stop().destroy();
     }
@@ -150,31 +148,5 @@ public class SmsReadingTest {
         List<String> out = new ArrayList<>();
         for (String text : texts) out.add(text.trim());
         return out;
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

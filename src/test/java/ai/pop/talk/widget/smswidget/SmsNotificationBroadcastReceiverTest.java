@@ -1,5 +1,6 @@
 package ai.pop.talk.widget.smswidget;
 
+import static ai.pop.talk.RegisteredUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import localbackend.LocalBackend;
 
@@ -82,7 +82,7 @@ public class SmsNotificationBroadcastReceiverTest {
     @Test
     public void replyToSmsIsSentAsSmsAndMarksTheMessageRead() {
         app.sendBroadcast(reply(action("ACTION_REPLY_TO"), "On my way"));
-        waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
+        waitFor("the SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
 
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals(SENDER, sent.getDestinationAddress());
@@ -109,7 +109,7 @@ public class SmsNotificationBroadcastReceiverTest {
         intent.putExtra("ARG_CONVERSATION_ID", conversation.getConversationId());
         app.sendBroadcast(intent);
         // Stored in the conversation, then published and routed to Bob's device by the backend.
-        waitFor(() -> backend.routed().stream().anyMatch(r -> r.toString().contains("See you there")));
+        waitFor("the message to the backend", () -> backend.routed().stream().anyMatch(r -> r.toString().contains("See you there")));
         JsonObject routed = backend.routed().get(0);
         assertEquals("popchat/device/" + friend, routed.get("topic").getAsString());
         assertEquals(conversation.getConversationId(), routed.getAsJsonObject("payload").get("conversationId").getAsString());
@@ -149,18 +149,5 @@ public class SmsNotificationBroadcastReceiverTest {
                 .putExtra("ARG_PHONE_NUMBER", SENDER)
                 .putExtra("ARG_MESSAGE_ID", String.valueOf(received))
                 .putExtra("ARG_NOTIFICATION_ID", NOTIFICATION_ID);
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
