@@ -65,11 +65,14 @@ public final class RegisteredUser {
     /** ME, signed in with nothing stored yet. */
     public static void signIn() throws PackageManager.NameNotFoundException {
         signIn(ME, "Me");
-        android.database.sqlite.SQLiteDatabase db = PopDatabaseHelper.getInstance().getWritableDatabase();
-        for (String table : new String[]{"attachments", "messages", "conversations"}) {
-            db.delete(table, null, null);
+        // Under the helper's lock, as the app's own database calls open and close it.
+        synchronized (PopDatabaseHelper.getInstance()) {
+            android.database.sqlite.SQLiteDatabase db = PopDatabaseHelper.getInstance().getWritableDatabase();
+            for (String table : new String[]{"attachments", "messages", "conversations"}) {
+                db.delete(table, null, null);
+            }
+            db.close();
         }
-        db.close();
         ai.pop.talk.utils.PhoneContactHelper.clearCaches();
         ai.pop.talk.utils.ContactsRepository.getInstance().getContacts().clear();
         ai.pop.talk.utils.RecentContactsSource.getInstance().clearDeviceRecents();

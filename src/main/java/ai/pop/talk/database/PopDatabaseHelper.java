@@ -489,7 +489,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public void saveAttachments(List<Attachment> attachments) {
+    public synchronized void saveAttachments(List<Attachment> attachments) {
         try (SQLiteDatabase db = this.getWritableDatabase()) {
             insertAttachments(attachments, db);
         }
@@ -1217,7 +1217,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
      * LIMIT 1 means only the newest candidate is checked. If that message is filtered out, this
      * returns false even when older candidates would pass.
      */
-    public boolean hasRecentUnhandledMessages() {
+    public synchronized boolean hasRecentUnhandledMessages() {
         Cursor cursor = null;
         List<Message> allUnheardMessagePostToThisTimeStamp = new ArrayList<>();
         String selectQuery = "select * from messages where sender_id != " + UserUtils.getUserId() +
@@ -1284,7 +1284,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Failures are logged and never thrown to the caller.
      */
-    public void updateInviteType(String type, String id) {
+    public synchronized void updateInviteType(String type, String id) {
         try {
             ContentValues values = new ContentValues();
             values.put("invite_type", type);
