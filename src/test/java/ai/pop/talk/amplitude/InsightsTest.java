@@ -26,6 +26,7 @@ import android.support.v4.app.RemoteInput;
 
 import com.appscope.prefs.AppContextHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -98,11 +99,13 @@ public class InsightsTest {
         UserUtils.incrementInviteIndex();
         UserUtils.incrementTotalInvitesCount();
 
-        List<JSONObject> identifies = AmplitudeSdk.identifies();
-        assertEquals("{\"inviteIndex\":1}", lastIdentify().toString());
-        for (JSONObject identify : identifies) {
-            assertTrue(identify.toString(), !identify.toString().contains("totalInvitesCount"));
+        // The change is sent on its own; a full refresh running in the background may come too.
+        List<String> sets = new ArrayList<>();
+        for (JSONObject identify : AmplitudeSdk.identifies()) {
+            sets.add(identify.getJSONObject("user_properties").getJSONObject("$set").toString());
         }
+        assertTrue(sets.toString(), sets.contains("{\"inviteIndex\":1}"));
+        assertTrue(sets.toString(), !sets.toString().contains("totalInvitesCount"));
     }
 
     @Test
