@@ -1,6 +1,7 @@
 package com.aldevan;
 
-import android.content.ContentProvider;
+import ai.pop.talk.ReadOnlyProvider;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
  * (.../images/media/{id}, .../video/media/{id}, .../file/{id}) gives that row; there are no
  * thumbnails.
  */
-public class GalleryProvider extends ContentProvider {
+public class GalleryProvider extends ReadOnlyProvider {
 
     private SQLiteDatabase db;
     private long dateAdded = 1_600_000_000L;
@@ -70,16 +71,7 @@ public class GalleryProvider extends ContentProvider {
         return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
+    /** Nothing is deleted or changed: the gallery keeps what the test put in. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
