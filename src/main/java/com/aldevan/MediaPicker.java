@@ -35,11 +35,6 @@ public final class MediaPicker {
         this.fragment = new WeakReference<>(fragment);
     }
 
-    /** A picker whose result goes to the activity's onActivityResult. */
-    public static Builder from(Activity activity) {
-        return new Builder(new MediaPicker(activity, null));
-    }
-
     /** A picker whose result goes to the fragment's onActivityResult. */
     public static Builder from(Fragment fragment) {
         return new Builder(new MediaPicker(fragment.getActivity(), fragment));

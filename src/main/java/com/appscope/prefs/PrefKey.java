@@ -53,10 +53,6 @@ public class PrefKey<T> {
         return rawType;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public boolean hasTag(String tag) {
         return tags.contains(tag);
     }

@@ -38,10 +38,6 @@ public class PrefStore {
         }
     }
 
-    public void unregister(PrefListener listener) {
-        listeners.remove(listener);
-    }
-
     /** The stored value, false for a missing Boolean, otherwise null when missing. */
     @SuppressWarnings("unchecked")
     public <T> T get(PrefKey<T> key) {
@@ -84,10 +80,6 @@ public class PrefStore {
         return get(new PrefKey<>(name, type));
     }
 
-    public <T> T get(String name, Class<T> type, T def) {
-        return get(new PrefKey<>(name, type), def);
-    }
-
     /** Stores value under the key (null removes it) and tells the registered listeners. */
     public <T> void put(PrefKey<T> key, T value) {
         if (value == null) {
@@ -123,10 +115,6 @@ public class PrefStore {
 
     public boolean contains(PrefKey<?> key) {
         return prefs.contains(key.getName());
-    }
-
-    public boolean contains(String name) {
-        return prefs.contains(name);
     }
 
     public void remove(PrefKey<?> key) {

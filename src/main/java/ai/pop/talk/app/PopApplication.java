@@ -4,6 +4,7 @@ import ai.pop.talk.AppConfig;
 import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.PreferenceKeys;
 import ai.pop.talk.app2.TaskRunner;
+import ai.pop.talk.conversation2.AudioProfileWatcher;
 import ai.pop.talk.conversation2.MessageDbUpdater;
 import ai.pop.talk.foreground.ApplicationObserver;
 import ai.pop.talk.utils.Logging;
@@ -40,6 +41,10 @@ public class PopApplication extends Application {
             Timber.plant(Logging.getLogTree());
         }
         recordInstallTime();
+        // Nothing else stores an audio profile before the first play or recording: start on the speaker.
+        if (!AppContextHolder.contains(PreferenceKeys.audioProfile)) {
+            AppContextHolder.put(PreferenceKeys.audioProfile, AudioProfileWatcher.SPEAKER_PROFILE);
+        }
         com.facebook.drawee.backends.pipeline.Fresco.initialize(this); // SimpleDraweeView (GIFs) needs it before any layout uses one
         ai.pop.talk.notification.MessageNotificationReceiver.register(this);
         ai.pop.talk.widget.VoiceWidgetCardActivity.listenForNewMessages(this);

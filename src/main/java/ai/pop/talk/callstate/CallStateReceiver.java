@@ -3,10 +3,12 @@ package ai.pop.talk.callstate;
 import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.TaskRunner;
 import ai.pop.talk.kinesis.CallLogType;
+import ai.pop.talk.kinesis.PhoneActivityLog;
 import ai.pop.talk.model.CallState;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.utils.AnalyticsEvents;
 import ai.pop.talk.utils.PhoneContactHelper;
+import ai.pop.talk.utils.RecentContactsSource;
 import ai.pop.talk.utils.UserUtils;
 import ai.pop.talk.widget.missedcallwidget.MissedCallWidgetActivity;
 import ai.pop.talk.widget.missedcallwidget.ReceiverMissedCallWidgetActivity;
@@ -14,8 +16,6 @@ import ai.pop.talk.widget.missedcallwidget.ReceiverMissedCallWidgetActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.CallLog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -134,12 +134,12 @@ public class CallStateReceiver extends BroadcastReceiver {
                 dialledNumber = null;
                 if (previous == PhoneState.RINGING) {
                     sendCallState(context, CallState.MISSED);
-                    onCallEnded(context, CallState.MISSED);
+                    onCallEnded(CallState.MISSED);
                 } else if (incomingCall) {
                     sendCallState(context, CallState.INCOMING_ENDED);
                 } else {
                     sendCallState(context, CallState.OUTGOING_ENDED);
-                    onCallEnded(context, CallState.OUTGOING_ENDED);
+                    onCallEnded(CallState.OUTGOING_ENDED);
                 }
                 break;
         }
@@ -156,13 +156,13 @@ public class CallStateReceiver extends BroadcastReceiver {
      * The call log is written after the phone goes idle, so it is read off the main thread, with
      * the broadcast kept alive until then.
      */
-    private void onCallEnded(Context context, CallState ended) {
+    private void onCallEnded(CallState ended) {
         final String number = callNumber;
         final long startMillis = callStartMillis;
         final PendingResult pending = goAsync();
         TaskRunner.execute("missed call check", () -> {
             try {
-                checkMissedCall(context, ended, number, startMillis);
+                checkMissedCall(ended, number, startMillis);
             } catch (RuntimeException e) {
                 timber.log.Timber.w(e, "missed call check failed");
             } finally {
@@ -173,23 +173,23 @@ public class CallStateReceiver extends BroadcastReceiver {
         });
     }
 
-    private static void checkMissedCall(Context context, CallState ended, String number, long startMillis) {
+    private static void checkMissedCall(CallState ended, String number, long startMillis) {
         if (!UserUtils.isUserRegistered()) {
             return;
         }
-        CallLogEntry entry = waitForCallLogEntry(context, startMillis);
+        PhoneActivityLog entry = waitForCallLogEntry(startMillis);
         CallLogType type;
         if (entry != null) {
-            boolean duplicate = UserUtils.isCallLogIdExisting(entry.id);
-            AnalyticsEvents.logPhoneCallLogChange(entry.id, entry.logType(), duplicate);
+            boolean duplicate = UserUtils.isCallLogIdExisting(entry.getLogId());
+            AnalyticsEvents.logPhoneCallLogChange(entry.getLogId(), entry.getType(), duplicate);
             if (duplicate) {
                 return;
             }
-            UserUtils.addCallLogId(entry.id);
-            if (!TextUtils.isEmpty(entry.number)) {
-                number = entry.number;
+            UserUtils.addCallLogId(entry.getLogId());
+            if (!TextUtils.isEmpty(entry.getNumber())) {
+                number = entry.getNumber();
             }
-            type = entry.logType();
+            type = entry.getType();
         } else {
             type = ended == CallState.MISSED ? CallLogType.MISSED : CallLogType.UNKNOWN;
         }
@@ -197,7 +197,7 @@ public class CallStateReceiver extends BroadcastReceiver {
         boolean missedIncoming = ended == CallState.MISSED && type == CallLogType.MISSED;
         // Only the call log tells whether an outgoing call was answered.
         boolean unansweredOutgoing = ended == CallState.OUTGOING_ENDED && entry != null
-                && type == CallLogType.OUTGOING && entry.duration == 0;
+                && type == CallLogType.OUTGOING && entry.getDuration() == 0;
         if ((!missedIncoming && !unansweredOutgoing) || TextUtils.isEmpty(number)) {
             return;
         }
@@ -227,11 +227,11 @@ public class CallStateReceiver extends BroadcastReceiver {
      * The newest call-log entry for a call that began at startMillis or later (a second of slack),
      * or null when none appears in time or the log can't be read.
      */
-    private static CallLogEntry waitForCallLogEntry(Context context, long startMillis) {
+    private static PhoneActivityLog waitForCallLogEntry(long startMillis) {
         long deadline = System.currentTimeMillis() + CALL_LOG_WAIT_MS;
         while (true) {
-            CallLogEntry entry = newestCallLogEntry(context);
-            if (entry != null && entry.date >= startMillis - 1000L) {
+            PhoneActivityLog entry = RecentContactsSource.getInstance().getLastCallLog();
+            if (entry != null && entry.getDate() >= startMillis - 1000L) {
                 return entry;
             }
             if (System.currentTimeMillis() >= deadline) {
@@ -242,60 +242,6 @@ public class CallStateReceiver extends BroadcastReceiver {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return null;
-            }
-        }
-    }
-
-    private static CallLogEntry newestCallLogEntry(Context context) {
-        String[] projection = {CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.TYPE,
-                CallLog.Calls.DURATION, CallLog.Calls.DATE};
-        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection,
-                null, null, CallLog.Calls.DATE + " DESC")) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                return null;
-            }
-            return new CallLogEntry(
-                    cursor.getInt(cursor.getColumnIndexOrThrow(CallLog.Calls._ID)),
-                    cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER)),
-                    cursor.getInt(cursor.getColumnIndexOrThrow(CallLog.Calls.TYPE)),
-                    cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DURATION)),
-                    cursor.getLong(cursor.getColumnIndexOrThrow(CallLog.Calls.DATE)));
-        } catch (SecurityException | IllegalArgumentException e) {
-            // No READ_CALL_LOG permission, or no call log on this device.
-            timber.log.Timber.w(e, "call log not readable");
-            return null;
-        }
-    }
-
-    private static final class CallLogEntry {
-        final int id;
-        final String number;
-        final int type;
-        final long duration;
-        final long date;
-
-        CallLogEntry(int id, String number, int type, long duration, long date) {
-            this.id = id;
-            this.number = number;
-            this.type = type;
-            this.duration = duration;
-            this.date = date;
-        }
-
-        CallLogType logType() {
-            switch (type) {
-                case CallLog.Calls.INCOMING_TYPE:
-                    return CallLogType.INCOMING;
-                case CallLog.Calls.OUTGOING_TYPE:
-                    return CallLogType.OUTGOING;
-                case CallLog.Calls.MISSED_TYPE:
-                    return CallLogType.MISSED;
-                case CallLog.Calls.VOICEMAIL_TYPE:
-                    return CallLogType.VOICE_MAIL;
-                case CallLog.Calls.REJECTED_TYPE:
-                    return CallLogType.REJECTED;
-                default:
-                    return CallLogType.UNKNOWN;
             }
         }
     }

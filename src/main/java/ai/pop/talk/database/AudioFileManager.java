@@ -9,17 +9,13 @@ import ai.pop.talk.playback2.MediaSources;
 import ai.pop.talk.statemachine.receiver.ReceiverMessage;
 import ai.pop.talk.utils.MediaStorage;
 import ai.pop.talk.utils.MediaUrls;
+import ai.pop.talk.utils.S3Transfer;
 
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
-import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
-import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import org.apache.commons.io.FileUtils;
@@ -53,7 +49,6 @@ public class AudioFileManager {
     /** One lock per local file, so a file is downloaded once even when asked for twice. */
     private final ConcurrentHashMap<String, Object> fileLocks = new ConcurrentHashMap<>();
     private volatile boolean predefinedAudioChecked;
-    private AmazonS3Client s3;
 
     private AudioFileManager() {
     }
@@ -174,7 +169,7 @@ public class AudioFileManager {
         try {
             String bucket = MediaUrls.getAudioFileBucketName();
             File dir = MediaStorage.getPredefinedMediaDir();
-            ObjectListing listing = s3().listObjects(new ListObjectsRequest().withBucketName(bucket).withPrefix(PREDEFINED_PREFIX));
+            ObjectListing listing = S3Transfer.getClient().listObjects(new ListObjectsRequest().withBucketName(bucket).withPrefix(PREDEFINED_PREFIX));
             while (true) {
                 for (S3ObjectSummary summary : listing.getObjectSummaries()) {
                     String name = FilenameUtils.getName(summary.getKey());
@@ -186,7 +181,7 @@ public class AudioFileManager {
                 if (!listing.isTruncated()) {
                     break;
                 }
-                listing = s3().listNextBatchOfObjects(listing);
+                listing = S3Transfer.getClient().listNextBatchOfObjects(listing);
             }
             predefinedAudioChecked = true;
         } catch (Exception e) {
@@ -210,26 +205,12 @@ public class AudioFileManager {
      */
     private void download(String bucket, String key, File target) throws IOException {
         File partial = new File(target.getParentFile(), target.getName() + ".part");
-        S3Object object = s3().getObject(bucket, key);
-        try (InputStream in = object.getObjectContent()) {
+        try (InputStream in = S3Transfer.getObjectStream(bucket, key)) {
             FileUtils.copyInputStreamToFile(in, partial);
         }
         if (!partial.renameTo(target)) {
             FileUtils.deleteQuietly(partial);
             throw new IOException("Could not move the download to " + target);
         }
-    }
-
-    /**
-     * S3 client for the bucket store of the current server environment (path-style addressing).
-     */
-    private synchronized AmazonS3Client s3() {
-        if (s3 == null) {
-            AmazonS3Client client = new AmazonS3Client(AppGlobals.serverEnv.getCredentials(), Region.getRegion(Regions.US_EAST_1));
-            client.setEndpoint(AppGlobals.serverEnv.getStorageEndpoint());
-            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
-            s3 = client;
-        }
-        return s3;
     }
 }

@@ -402,10 +402,6 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
 
         trackConversationOpen();
-        // Nothing stores an audio profile before the first conversation opens: start on the speaker.
-        if (!AppContextHolder.contains(PreferenceKeys.audioProfile)) {
-            AppContextHolder.put(PreferenceKeys.audioProfile, AudioProfileWatcher.SPEAKER_PROFILE);
-        }
         audioModeHelper = new AudioProfileWatcher(profile -> onAudioModeChanged(profile));
         unheardQueue = new MessagePlaylist();
         audioPlayer = new UnheardMessagePlayer(conversationId, unheardQueue, new UnheardMessagePlayer.PlaybackListener() {

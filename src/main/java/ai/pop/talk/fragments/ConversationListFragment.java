@@ -371,7 +371,10 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
         conversationItems = new ArrayList<>();
         List<Conversation> displayedConversations = toDisplayConversations(conversationDao.getConversations());
         conversationCount = displayedConversations.size();
-        new ShortcutHelper(getActivity()).createShortcuts(displayedConversations);
+        // Avatars are decoded for the shortcuts, so they are made off the main thread, in order.
+        List<Conversation> forShortcuts = new ArrayList<>(displayedConversations);
+        Context appContext = getActivity().getApplicationContext();
+        TaskRunner.runSerial("createShortcuts", () -> new ShortcutHelper(appContext).createShortcuts(forShortcuts));
         suggestedHeader = new ItemHeader(ResourceUtils.getFormattedString((conversationCount > 0) ?
             R.string.suggested : R.string.conversation_pick_contact));
         // The SMS branch merges and shows everything in the background and loads no suggested

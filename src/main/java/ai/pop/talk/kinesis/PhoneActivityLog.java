@@ -19,6 +19,26 @@ public class PhoneActivityLog {
         this.date = date;
     }
 
+    public CallLogType getType() {
+        return type;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public int getLogId() {
+        return logId;
+    }
+
     public void setDuration(long duration) {
         this.duration = duration;
     }

@@ -67,8 +67,4 @@ public class User {
     public int getGeneration() {
         return generation;
     }
-
-    public String getDeviceType() {
-        return deviceType;
-    }
 }

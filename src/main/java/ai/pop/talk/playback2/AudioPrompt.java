@@ -37,7 +37,7 @@ public final class AudioPrompt {
      */
     public static AudioPrompt getPrompt(boolean micEnabled, boolean hasPendingMessages) {
         if (hasPendingMessages) {
-            return new AudioPrompt(Resources2.Raw.playing_new_messages, AudioItemType.UNHEARD_MESSAGES_PROMPT, false);
+            return create(false);
         }
         return getPrompt(micEnabled);
     }

@@ -250,7 +250,7 @@ public class MmsLoader {
      * The loop goes 1 to 2 to 4 and stops because 500 < 1000, giving 4 and a decoded size of
      * 1000x750.
      */
-    private static int computeSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    public static int computeSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;

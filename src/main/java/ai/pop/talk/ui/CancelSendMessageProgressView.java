@@ -16,7 +16,7 @@ import android.view.animation.LinearInterpolator;
 
 /**
  * The ring around the sender's picture while a message waits to be sent: an arc fills the circle
- * over the cancel window (remote config "cancel_send_message_time_in_millis", 3 s when unset), and
+ * over the cancel window (remote config "cancel_send_message_time_in_millis", 3 s in its defaults), and
  * the message goes out when it is full unless the user tapped to cancel first.
  * <p>
  * The animator hands the listener the whole seconds left (3, 2, 1, then 0 at the end), which the
@@ -26,7 +26,6 @@ import android.view.animation.LinearInterpolator;
 public class CancelSendMessageProgressView extends View {
 
     private static final String CANCEL_TIME_KEY = "cancel_send_message_time_in_millis";
-    private static final long DEFAULT_CANCEL_TIME_MS = 3000L;
     private static final float STROKE_DP = 3f;
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -114,13 +113,7 @@ public class CancelSendMessageProgressView extends View {
     }
 
     private static long cancelTimeMs() {
-        long configured = 0;
-        try {
-            configured = RemoteConfigManager.getInstance().getLong(CANCEL_TIME_KEY);
-        } catch (RuntimeException e) {
-            timber.log.Timber.w(e);
-        }
-        return configured > 0 ? configured : DEFAULT_CANCEL_TIME_MS;
+        return RemoteConfigManager.getInstance().getLong(CANCEL_TIME_KEY);
     }
 
     @Override

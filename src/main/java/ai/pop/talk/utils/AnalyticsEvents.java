@@ -4,7 +4,6 @@ import ai.pop.talk.amplitude.EventBuilder;
 import ai.pop.talk.amplitude.Insights;
 import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.PreferenceKeys;
-import ai.pop.talk.conversation2.AudioProfileWatcher;
 import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.conversation2.MovementHistory;
 import ai.pop.talk.foreground.ApplicationObserver;
@@ -137,7 +136,7 @@ public class AnalyticsEvents {
                 .setMessageId(message.getMessageId())
                 .setProperty("conversationID", message.getConversationId())
                 .setProperty("context", context)
-                .setProperty("currentAudioMode", AppContextHolder.get(PreferenceKeys.audioProfile, AudioProfileWatcher.SPEAKER_PROFILE).getAudioMode().getValue());
+                .setProperty("currentAudioMode", AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode().getValue());
         // The user id serves as the gesture context id. Without it, no gesture properties are
         // sent.
         String gestureDetectionContextId = AppGlobals.userId;
@@ -247,7 +246,7 @@ public class AnalyticsEvents {
                 .setProperty("conversationID", properties.getConversationId())
                 .setProperty("volumeAmplification", properties.isVolumeAmplification())
                 .setProperty("autoResponse", properties.isAutoResponse())
-                .setProperty("currentAudioMode", AppContextHolder.get(PreferenceKeys.audioProfile, AudioProfileWatcher.SPEAKER_PROFILE).getAudioMode().getValue())
+                .setProperty("currentAudioMode", AppContextHolder.get(PreferenceKeys.audioProfile).getAudioMode().getValue())
                 .setGroup(properties.isGroup())
                 .setContext(properties.getMessageContext().getValue())
                 .setProperty("cancelTimeout", RemoteConfigManager.getInstance().getLong("cancel_send_message_time_in_millis"))

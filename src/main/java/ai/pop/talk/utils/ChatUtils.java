@@ -1,10 +1,8 @@
 package ai.pop.talk.utils;
 
-import ai.pop.talk.model.Attachment;
 import ai.pop.talk.model.Message;
 
 import android.app.Activity;
-import android.net.Uri;
 
 /**
  * Chat list helpers; the work is done by ChatUiUtils.
@@ -12,13 +10,6 @@ import android.net.Uri;
 public final class ChatUtils {
 
     private ChatUtils() {
-    }
-
-    /**
-     * A file Uri for the attachment's local file (which may not exist yet).
-     */
-    public static Uri getAttachmentUri(Attachment attachment) {
-        return ChatUiUtils.attachmentToUri(attachment);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class S3Transfer {
     /**
      * Built on first use, once AppGlobals.serverEnv is known.
      */
-    static synchronized AmazonS3Client getClient() {
+    public static synchronized AmazonS3Client getClient() {
         if (client == null) {
             AmazonS3Client s3 = new AmazonS3Client(AppGlobals.serverEnv.getCredentials(),
                     Region.getRegion(Regions.US_EAST_1));
@@ -62,11 +62,7 @@ public final class S3Transfer {
             return null;
         }
         String key = message.getMessageId() + ".m4a";
-        PutObjectRequest request = new PutObjectRequest(MediaUrls.getAudioFileBucketName(), key, audioFile);
-        ObjectMetadata metadata = new ObjectMetadata();
-        metadata.setContentType("audio/mp4");
-        request.setMetadata(metadata);
-        PutObjectResult result = getClient().putObject(request);
+        PutObjectResult result = putFile(MediaUrls.getAudioFileBucketName(), key, audioFile, "audio/mp4");
         Logger2.debug("Uploaded audio %s (%d bytes)", key, audioFile.length());
         return result;
     }
@@ -87,12 +83,8 @@ public final class S3Transfer {
             return null;
         }
         try {
-            PutObjectRequest request = new PutObjectRequest(MediaUrls.getAttachmentBucketName(),
-                    attachment.getAttachmentFileName(), file);
-            ObjectMetadata metadata = new ObjectMetadata();
-            metadata.setContentType(attachment.getContentType());
-            request.setMetadata(metadata);
-            getClient().putObject(request);
+            putFile(MediaUrls.getAttachmentBucketName(), attachment.getAttachmentFileName(), file,
+                    attachment.getContentType());
             return attachment.getUrl();
         } catch (RuntimeException e) {
             Logger2.warn(e, "Upload of attachment %s failed", attachment.getId());
@@ -111,6 +103,14 @@ public final class S3Transfer {
         metadata.setContentType("application/octet-stream");
         return getClient().putObject(MediaUrls.getAttachmentBucketName(), attachment.getAttachmentFileName(),
                 new ByteArrayInputStream(encrypted), metadata);
+    }
+
+    private static PutObjectResult putFile(String bucket, String key, File file, String contentType) {
+        PutObjectRequest request = new PutObjectRequest(bucket, key, file);
+        ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentType(contentType);
+        request.setMetadata(metadata);
+        return getClient().putObject(request);
     }
 
     /**
@@ -136,12 +136,7 @@ public final class S3Transfer {
         TaskRunner.execute("uploadGroupIcon", () -> {
             String url = null;
             try {
-                String bucket = MediaUrls.getGroupProfileIconBucketName();
-                PutObjectRequest request = new PutObjectRequest(bucket, iconFile.getName(), iconFile);
-                ObjectMetadata metadata = new ObjectMetadata();
-                metadata.setContentType("image/jpeg");
-                request.setMetadata(metadata);
-                getClient().putObject(request);
+                putFile(MediaUrls.getGroupProfileIconBucketName(), iconFile.getName(), iconFile, "image/jpeg");
                 url = MediaUrls.groupProfileIconUrl(FilenameUtils.getBaseName(iconFile.getName()),
                         FilenameUtils.getExtension(iconFile.getName()));
             } catch (Exception e) {

@@ -14,13 +14,13 @@ import android.webkit.MimeTypeMap;
 import logging.core.Logger2;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Files shared into the app by other apps arrive as content Uris that are only readable for a
@@ -98,17 +98,11 @@ public final class ShareFileHelper {
     private static File copy(Context context, Uri uri) {
         ContentResolver resolver = context.getContentResolver();
         File target = new File(getSharedDir(context), UUID.randomUUID() + "_" + fileName(resolver, uri));
-        try (InputStream in = resolver.openInputStream(uri);
-             OutputStream out = new FileOutputStream(target)) {
+        try (InputStream in = resolver.openInputStream(uri)) {
             if (in == null) {
-                target.delete();
                 return null;
             }
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtils.copyInputStreamToFile(in, target);
             return target;
         } catch (IOException | SecurityException e) {
             Logger2.warn(e, "Cannot copy shared %s", uri);

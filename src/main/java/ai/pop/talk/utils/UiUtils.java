@@ -1,5 +1,7 @@
 package ai.pop.talk.utils;
 
+import ai.pop.talk.sms.MmsLoader;
+
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -114,12 +116,7 @@ public final class UiUtils {
             Logger2.warn("Cannot decode image %s", path);
             return null;
         }
-        int sampleSize = 1;
-        while ((options.outWidth / (sampleSize * 2)) >= reqWidth
-                && (options.outHeight / (sampleSize * 2)) >= reqHeight) {
-            sampleSize *= 2;
-        }
-        options.inSampleSize = sampleSize;
+        options.inSampleSize = MmsLoader.computeSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }

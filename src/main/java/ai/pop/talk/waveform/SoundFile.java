@@ -1,11 +1,11 @@
 package ai.pop.talk.waveform;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The loudness outline of an AAC audio message, one value per AAC frame (1024 samples), read
@@ -46,7 +46,7 @@ public class SoundFile {
         if (file.length() > MAX_FILE_BYTES) {
             throw new InvalidInputException("Audio file too large: " + file.length() + " bytes");
         }
-        byte[] data = readAll(file);
+        byte[] data = FileUtils.readFileToByteArray(file);
 
         List<Integer> gains;
         if (isAdts(data, 0)) {
@@ -73,26 +73,6 @@ public class SoundFile {
     /** Global gain of each frame, 0..255; higher is louder. */
     public int[] getFrameGains() {
         return frameGains;
-    }
-
-    private static byte[] readAll(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            if (read < data.length) {
-                byte[] shorter = new byte[read];
-                System.arraycopy(data, 0, shorter, 0, read);
-                return shorter;
-            }
-        }
-        return data;
     }
 
     // ---- ADTS ----

@@ -302,11 +302,6 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         // setup.
         AppGlobals.activity = this;
         viewPager = findViewById(R.id.viewPager);
-        // The widget may be the first screen to play or record (the conversation screen sets this
-        // default too).
-        if (!com.appscope.prefs.AppContextHolder.contains(PreferenceKeys.audioProfile)) {
-            com.appscope.prefs.AppContextHolder.put(PreferenceKeys.audioProfile, AudioProfileWatcher.SPEAKER_PROFILE);
-        }
 
         registerReceivers();
         subscribe();

@@ -14,9 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.request.RequestOptions;
 import com.aldevan.AppResources;
 import com.aldevan.MediaUtils;
@@ -24,8 +22,6 @@ import com.aldevan.internal.utils.ImageSizeUtils;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
-
-import java.io.File;
 
 /**
  * Shows one URI in a zoomable view. Videos also get a play button that opens VideoPlayerActivity.
@@ -52,12 +48,9 @@ public class AttachmentPreviewFragment extends Fragment implements ImageViewTouc
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutRes.fragment_browse_attachments, container, false);
-        File cacheDir = new File("pop", "media");
-        InternalCacheDiskCacheFactory diskCacheFactory = new InternalCacheDiskCacheFactory(getActivity(), cacheDir.getAbsolutePath(),
-                1024L);
-
-        // GlideBuilder.build(Context) is package-private in Glide 4.9, and requests made through
-        // getRequestManagerRetriever() run on the process-wide Glide anyway, so that instance is used.
+        // GlideBuilder.build(Context) is package-private in Glide 4.9 (so its own disk cache can't be
+        // given here), and requests made through getRequestManagerRetriever() run on the process-wide
+        // Glide anyway, so that instance is used.
         imageLoader = Glide.get(getActivity());
 
         return view;

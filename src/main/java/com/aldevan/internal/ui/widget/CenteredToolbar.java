@@ -43,9 +43,4 @@ public class CenteredToolbar extends Toolbar {
     public CharSequence getTitle() {
         return title;
     }
-
-    @Override
-    public void setTitleTextColor(int color) {
-        titleView.setTextColor(color);
-    }
 }
