@@ -6,14 +6,14 @@ package localbackend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -36,7 +36,7 @@ final class BucketStore implements HttpHandler {
         StoredObject(byte[] data, String contentType, Map<String, String> userMetadata) {
             this.data = data;
             this.contentType = contentType == null ? "binary/octet-stream" : contentType;
-            this.etag = md5Hex(data);
+            this.etag = DigestUtils.md5Hex(data);
             this.lastModified = System.currentTimeMillis();
             this.userMetadata = userMetadata;
         }
@@ -78,7 +78,7 @@ final class BucketStore implements HttpHandler {
                 } else if ("GET".equals(method)) {
                     list(exchange, bucket, query);
                 } else if ("PUT".equals(method) || "HEAD".equals(method)) {
-                    drain(exchange.getRequestBody());
+                    IOUtils.toByteArray(exchange.getRequestBody()); // read and discarded
                     // Buckets exist as soon as they are named.
                     RestApi.send(exchange, 200, null, "");
                 } else {
@@ -113,7 +113,7 @@ final class BucketStore implements HttpHandler {
             error(exchange, 501, "NotImplemented", "copyObject is not served here", key);
             return;
         }
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
         String sha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
         String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
         if ((sha != null && sha.startsWith("STREAMING-")) || (encoding != null && encoding.contains("aws-chunked"))) {
@@ -261,32 +261,6 @@ final class BucketStore implements HttpHandler {
             }
         }
         return -1;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[16384];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void drain(InputStream in) throws IOException {
-        readAll(in);
-    }
-
-    static String md5Hex(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String httpDate(long millis) {

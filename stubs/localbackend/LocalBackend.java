@@ -85,13 +85,11 @@ public final class LocalBackend {
     private final Map<String, JsonObject> conversations = new LinkedHashMap<>();
     private final List<JsonObject> statuses = new ArrayList<>();
     private final List<JsonObject> routed = new ArrayList<>();
-    private final List<JsonObject> unroutable = new ArrayList<>();
     private final List<JsonObject> smsRequests = new ArrayList<>();
     private final Map<String, JsonObject> shortLinks = new LinkedHashMap<>();
     private final List<Map<String, String>> inviteVisits = new ArrayList<>();
     private final List<JsonObject> amplitudeEvents = new ArrayList<>();
     private final List<JsonElement> phoneActivityLogs = new ArrayList<>();
-    private final List<String> notifySenders = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final Map<String, String> templates = new LinkedHashMap<>(InviteTemplates.defaults());
     private final Map<String, Integer> failures = new LinkedHashMap<>();
@@ -219,13 +217,11 @@ public final class LocalBackend {
             conversations.clear();
             statuses.clear();
             routed.clear();
-            unroutable.clear();
             smsRequests.clear();
             shortLinks.clear();
             inviteVisits.clear();
             amplitudeEvents.clear();
             phoneActivityLogs.clear();
-            notifySenders.clear();
             requests.clear();
             templates.clear();
             templates.putAll(InviteTemplates.defaults());
@@ -241,10 +237,6 @@ public final class LocalBackend {
     public synchronized JsonObject user(String userId) {
         JsonObject user = users.get(userId);
         return user == null ? null : user.deepCopy();
-    }
-
-    public synchronized List<JsonObject> users() {
-        return copies(users.values());
     }
 
     /** The conversation as GET /conversation/{id} answers it, or null. */
@@ -272,11 +264,6 @@ public final class LocalBackend {
     /** Every delivery the backend published: {"topic": ..., "payload": {...}}, in order. */
     public synchronized List<JsonObject> routed() {
         return copies(routed);
-    }
-
-    /** Messages that could not be routed: {"payload": ..., "reason": ...}. */
-    public synchronized List<JsonObject> unroutable() {
-        return copies(unroutable);
     }
 
     /** Every status seen on the status topics, as published, plus "topic". */
@@ -315,11 +302,6 @@ public final class LocalBackend {
             result.add(log.deepCopy());
         }
         return result;
-    }
-
-    /** Each GET /notifysenders as "{userId}?new={true|false}". */
-    public synchronized List<String> notifySenders() {
-        return new ArrayList<>(notifySenders);
     }
 
     /** Every HTTP request as "METHOD /path?query", in order. */
@@ -567,13 +549,6 @@ public final class LocalBackend {
         statuses.add(copy);
     }
 
-    synchronized void recordUnroutable(String payload, String reason) {
-        JsonObject entry = new JsonObject();
-        entry.add("payload", parseOrString(payload));
-        entry.addProperty("reason", reason);
-        unroutable.add(entry);
-    }
-
     synchronized String recordSms(JsonObject body) {
         String id = RestApi.newId();
         JsonObject copy = body.deepCopy();
@@ -633,10 +608,6 @@ public final class LocalBackend {
         phoneActivityLogs.add(body);
     }
 
-    synchronized void recordNotifySenders(String userId, boolean newMessages) {
-        notifySenders.add(userId + "?new=" + newMessages);
-    }
-
     synchronized String template(String fileName) {
         return templates.get(fileName);
     }
@@ -657,7 +628,7 @@ public final class LocalBackend {
         return copy;
     }
 
-    private static Set<String> participantIds(JsonObject conversation) {
+    static Set<String> participantIds(JsonObject conversation) {
         Set<String> ids = new LinkedHashSet<>();
         if (conversation.has("participants") && conversation.get("participants").isJsonArray()) {
             for (JsonElement participant : conversation.getAsJsonArray("participants")) {

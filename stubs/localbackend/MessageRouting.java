@@ -120,21 +120,17 @@ final class MessageRouting extends AbstractInterceptHandler {
         String conversationId = string(json, "conversationId");
         String senderId = string(json, "senderId");
         if (isEmpty(messageId) || isEmpty(conversationId) || isEmpty(senderId)) {
-            backend.recordUnroutable(payload, "messageId, conversationId and senderId are required");
+            LOG.warning("unroutable message (messageId, conversationId and senderId are required): " + payload);
             return;
         }
         Set<String> recipients = new LinkedHashSet<>(backend.participantIds(conversationId));
-        if (recipients.isEmpty() && json.has("participants") && json.get("participants").isJsonArray()) {
+        if (recipients.isEmpty()) {
             // A control message about a conversation the backend was not told of names its members.
-            for (JsonElement participant : json.getAsJsonArray("participants")) {
-                if (participant.isJsonObject() && !isEmpty(string(participant.getAsJsonObject(), "userId"))) {
-                    recipients.add(string(participant.getAsJsonObject(), "userId"));
-                }
-            }
+            recipients.addAll(LocalBackend.participantIds(json));
         }
         recipients.remove(senderId);
         if (recipients.isEmpty()) {
-            backend.recordUnroutable(payload, "no other participant in conversation " + conversationId);
+            LOG.warning("unroutable message (no other participant in conversation " + conversationId + "): " + payload);
             return;
         }
         List<String> targets = new ArrayList<>();

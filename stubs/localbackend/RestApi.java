@@ -12,6 +12,8 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -42,7 +44,7 @@ final class RestApi implements HttpHandler {
             backend.recordRequest(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
             Integer failure = backend.failureFor(method, path);
             if (failure != null) {
-                byte[] ignored = BucketStore.readAll(exchange.getRequestBody());
+                byte[] ignored = IOUtils.toByteArray(exchange.getRequestBody());
                 sendJson(exchange, failure, error("Failure set for " + method + " " + path));
                 return;
             }
@@ -65,7 +67,7 @@ final class RestApi implements HttpHandler {
         String[] parts = segments(path);
         String first = parts.length > 0 ? parts[0] : "";
         if ("POST".equals(method)) {
-            String body = new String(BucketStore.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
             if (parts.length == 1 && "user".equals(first)) {
                 sendJson(exchange, 200, backend.saveUser(MessageRouting.parseObject(body)));
             } else if (parts.length == 1 && "conversation".equals(first)) {
@@ -102,7 +104,6 @@ final class RestApi implements HttpHandler {
             JsonObject user = backend.user(parts[1]);
             sendJson(exchange, user == null ? 404 : 200, user == null ? error("No user " + parts[1]) : user);
         } else if (parts.length == 2 && "notifysenders".equals(first)) {
-            backend.recordNotifySenders(parts[1], Boolean.parseBoolean(query.get("new")));
             sendJson(exchange, 200, new JsonObject());
         } else if (parts.length == 2 && "conversation".equals(first)) {
             JsonObject conversation = backend.conversation(parts[1]);

@@ -38,7 +38,6 @@ public final class SpeechService {
         public final String languageCode;
         public final int sampleRateHertz;
         private volatile long audioBytes;
-        private volatile boolean ended;
 
         Recognition(String languageCode, int sampleRateHertz) {
             this.languageCode = languageCode;
@@ -47,11 +46,6 @@ public final class SpeechService {
 
         public long audioBytes() {
             return audioBytes;
-        }
-
-        /** True once the client has half-closed or cancelled the call. */
-        public boolean ended() {
-            return ended;
         }
     }
 
@@ -166,10 +160,6 @@ public final class SpeechService {
             return;
         } catch (IOException e) {
             return; // the client cancelled the call (RST_STREAM) or the connection went away
-        } finally {
-            if (recognition != null) {
-                recognition.ended = true;
-            }
         }
         finish(stream, 0, null);
     }

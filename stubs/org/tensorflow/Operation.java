@@ -11,10 +11,6 @@ public final class Operation {
         this.outputShape = new Shape(outputDims);
     }
 
-    public String name() {
-        return name;
-    }
-
     public <T> Output<T> output(int idx) {
         if (idx != 0) {
             throw new IndexOutOfBoundsException("operation " + name + " has one output");

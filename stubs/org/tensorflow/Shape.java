@@ -13,8 +13,4 @@ public final class Shape {
     public long size(int i) {
         return dims[i];
     }
-
-    public int numDimensions() {
-        return dims.length;
-    }
 }

@@ -24,7 +24,6 @@ import java.io.OutputStream;
 public final class CropImage {
 
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
-    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
 
     private static final int MAX_SIZE = 1024;
 
@@ -37,7 +36,7 @@ public final class CropImage {
 
     /** Starts building a crop request; the app passes null, so the user picks the image. */
     public static ActivityBuilder activity(Uri uri) {
-        return new ActivityBuilder(uri);
+        return new ActivityBuilder();
     }
 
     /**
@@ -48,7 +47,7 @@ public final class CropImage {
         if (data == null) {
             return null;
         }
-        ActivityBuilder options = pending != null ? pending : new ActivityBuilder(null);
+        ActivityBuilder options = pending != null ? pending : new ActivityBuilder();
         Uri original = data.getData();
         try {
             Bitmap source = null;
@@ -68,9 +67,9 @@ public final class CropImage {
             try (OutputStream stream = new FileOutputStream(out)) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             }
-            return new ActivityResult(original, Uri.fromFile(out), null);
+            return new ActivityResult(Uri.fromFile(out), null);
         } catch (Exception e) {
-            return new ActivityResult(original, null, e);
+            return new ActivityResult(null, e);
         }
     }
 
@@ -122,23 +121,19 @@ public final class CropImage {
 
     /** Options of one crop request. */
     public static final class ActivityBuilder {
-        private final Uri source;
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
-        private CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
         private int aspectRatioX;
         private int aspectRatioY;
 
-        private ActivityBuilder(Uri source) {
-            this.source = source;
+        private ActivityBuilder() {
         }
 
+        /** Ignored: there is no crop screen to show guidelines on. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
+        /** Ignored: the crop is always a centred rectangle. */
         public ActivityBuilder setCropShape(CropImageView.CropShape cropShape) {
-            this.cropShape = cropShape;
             return this;
         }
 
@@ -175,18 +170,12 @@ public final class CropImage {
 
     /** The outcome of a crop: the cropped image's file Uri, or the error. */
     public static class ActivityResult {
-        private final Uri originalUri;
         private final Uri uri;
         private final Exception error;
 
-        ActivityResult(Uri originalUri, Uri uri, Exception error) {
-            this.originalUri = originalUri;
+        ActivityResult(Uri uri, Exception error) {
             this.uri = uri;
             this.error = error;
-        }
-
-        public Uri getOriginalUri() {
-            return originalUri;
         }
 
         public Uri getUri() {
@@ -195,10 +184,6 @@ public final class CropImage {
 
         public Exception getError() {
             return error;
-        }
-
-        public boolean isSuccessful() {
-            return error == null;
         }
     }
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ApiRequest {
-    private final String apiName;
     private HttpMethodName httpMethod = HttpMethodName.GET;
     private String path = "";
     private final Map<String, String> parameters = new LinkedHashMap<>();
@@ -19,11 +18,10 @@ public class ApiRequest {
     private byte[] body;
 
     public ApiRequest() {
-        this("ApiRequest");
     }
 
+    /** The API name is not used here. */
     public ApiRequest(String apiName) {
-        this.apiName = apiName;
     }
 
     public ApiRequest withHttpMethod(HttpMethodName httpMethod) {
@@ -60,10 +58,6 @@ public class ApiRequest {
 
     public Map<String, String> getParameters() {
         return parameters;
-    }
-
-    String getApiName() {
-        return apiName;
     }
 
     HttpMethodName getHttpMethod() {

@@ -7,7 +7,11 @@
 // Differences from the AWS library: the endpoint is an MQTT server, not an AWS IoT account
 // endpoint ("tcp://host:port", "ssl://...", "ws://..." are used as given, "host:port" means
 // tcp://host:port and a bare host means tcp://host:1883); no SigV4 WebSocket signing is done, so
-// the credentials provider is kept but never sent.
+// the credentials provider is kept but never sent. There is no auto-reconnect and no offline
+// publish queue (the app turns both off before connecting): setAutoReconnect,
+// setOfflinePublishQueueEnabled, setMaxAutoReconnectAttepts and setReconnectRetryLimits are accepted
+// and ignored, a failed or lost connection ends Disconnected, and publishing while not connected
+// throws AmazonClientException.
 package com.amazonaws.mobileconnectors.iot;
 
 import com.amazonaws.AmazonClientException;
@@ -31,9 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,27 +49,17 @@ public class AWSIotMqttManager {
 
     // Defaults of the AWS library.
     private int keepAliveSeconds = 300;
-    private int maxAutoReconnectAttempts = 10;
-    private int minReconnectRetrySeconds = 4;
-    private int maxReconnectRetrySeconds = 64;
-    private boolean autoReconnect = true;
-    private boolean offlinePublishQueueEnabled = true;
     private AWSIotMqttLastWillAndTestament lastWill;
 
     /** Topic filter to its subscription; requested again on every connect. */
     private final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
-    /** Publishes made while (re)connecting, sent once connected (offline queue enabled only). */
-    private final List<PendingPublish> offlineQueue = new ArrayList<>();
 
     private MqttAsyncClient client;
     private MqttManagerConnectionCallback connectionCallback;
     private MqttManagerConnectionState state = MqttManagerConnectionState.Disconnected;
-    private int reconnectAttempts;
-    private ScheduledFuture<?> pendingReconnect;
 
     /** Connection callbacks run here, in order and outside this object's lock. */
     private final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor(r -> daemon(r, "AWSIotMqttManager-callback"));
-    private final ScheduledExecutorService reconnectTimer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "AWSIotMqttManager-reconnect"));
 
     public AWSIotMqttManager(String mqttClientId, String endpoint, AWSCredentialsProvider credentialsProvider) {
         if (mqttClientId == null || mqttClientId.isEmpty()) {
@@ -89,33 +80,30 @@ public class AWSIotMqttManager {
         this.keepAliveSeconds = keepAliveSeconds;
     }
 
-    /** The AWS library's own (misspelt) name for setMaxAutoReconnectAttempts. */
+    /** The AWS library's own (misspelt) name for setMaxAutoReconnectAttempts. Checked, then ignored. */
     public void setMaxAutoReconnectAttepts(int attempts) {
         if (attempts <= 0 && attempts != -1) {
             throw new IllegalArgumentException("Max reconnection attempts must be positive or -1 (unlimited)");
         }
-        this.maxAutoReconnectAttempts = attempts;
     }
 
-    /** Reconnect delays start at minTimeout seconds and double up to maxTimeout seconds. */
+    /** Checked, then ignored (no auto-reconnect). */
     public void setReconnectRetryLimits(int minTimeout, int maxTimeout) {
         if (minTimeout > maxTimeout) {
             throw new IllegalArgumentException("Minimum reconnect time needs to be less than Maximum.");
         }
-        this.minReconnectRetrySeconds = minTimeout;
-        this.maxReconnectRetrySeconds = maxTimeout;
     }
 
     public void setMqttLastWillAndTestament(AWSIotMqttLastWillAndTestament lastWill) {
         this.lastWill = lastWill;
     }
 
+    /** Ignored: there is no offline publish queue. */
     public void setOfflinePublishQueueEnabled(boolean enabled) {
-        this.offlinePublishQueueEnabled = enabled;
     }
 
+    /** Ignored: there is no auto-reconnect. */
     public void setAutoReconnect(boolean enabled) {
-        this.autoReconnect = enabled;
     }
 
     /**
@@ -128,13 +116,11 @@ public class AWSIotMqttManager {
         }
         synchronized (this) {
             connectionCallback = callback;
-            if (state == MqttManagerConnectionState.Connecting || state == MqttManagerConnectionState.Connected
-                    || state == MqttManagerConnectionState.Reconnecting) {
+            if (state == MqttManagerConnectionState.Connecting || state == MqttManagerConnectionState.Connected) {
                 return;
             }
-            reconnectAttempts = 0;
         }
-        startConnect(MqttManagerConnectionState.Connecting);
+        startConnect();
     }
 
     /**
@@ -143,17 +129,12 @@ public class AWSIotMqttManager {
      */
     public void disconnectAndInitialize() {
         MqttAsyncClient old;
-        List<PendingPublish> dropped;
         synchronized (this) {
-            cancelReconnect();
             old = client;
             client = null;
             state = MqttManagerConnectionState.Disconnected;
-            dropped = new ArrayList<>(offlineQueue);
-            offlineQueue.clear();
         }
         closeQuietly(old);
-        failQueued(dropped);
     }
 
     /**
@@ -193,8 +174,7 @@ public class AWSIotMqttManager {
 
     /**
      * Publishes str (UTF-8) to topic; the callback hears Success once the broker has it (QoS 1:
-     * acknowledged) or Fail. When not connected, the message waits in the offline queue if that is
-     * enabled and a connection is being made; otherwise this throws AmazonClientException.
+     * acknowledged) or Fail. When not connected this throws AmazonClientException.
      */
     public void publishString(String str, String topic, AWSIotMqttQos qos,
                               AWSIotMqttMessageDeliveryCallback callback, Object userData) {
@@ -212,11 +192,6 @@ public class AWSIotMqttManager {
         synchronized (this) {
             connected = (state == MqttManagerConnectionState.Connected && client != null && client.isConnected()) ? client : null;
             if (connected == null) {
-                if (offlinePublishQueueEnabled && (state == MqttManagerConnectionState.Connecting
-                        || state == MqttManagerConnectionState.Reconnecting)) {
-                    offlineQueue.add(publish);
-                    return;
-                }
                 throw new AmazonClientException("Client is disconnected or not yet connected.");
             }
         }
@@ -229,10 +204,10 @@ public class AWSIotMqttManager {
 
     // ---------------------------------------------------------------------------------------------
 
-    private void startConnect(MqttManagerConnectionState reported) {
+    private void startConnect() {
         MqttAsyncClient c;
         synchronized (this) {
-            state = reported;
+            state = MqttManagerConnectionState.Connecting;
             try {
                 if (client == null) {
                     client = newClient();
@@ -244,7 +219,7 @@ public class AWSIotMqttManager {
             }
             c = client;
         }
-        report(reported, null);
+        report(MqttManagerConnectionState.Connecting, null);
         try {
             c.connect(connectOptions(), null, new IMqttActionListener() {
                 @Override
@@ -298,17 +273,13 @@ public class AWSIotMqttManager {
 
     private void onConnected(MqttAsyncClient c) {
         Map<String, Subscription> toSubscribe;
-        List<PendingPublish> queued;
         synchronized (this) {
             if (c != client) {
                 closeQuietly(c);
                 return;
             }
             state = MqttManagerConnectionState.Connected;
-            reconnectAttempts = 0;
             toSubscribe = new LinkedHashMap<>(subscriptions);
-            queued = new ArrayList<>(offlineQueue);
-            offlineQueue.clear();
         }
         for (Map.Entry<String, Subscription> entry : toSubscribe.entrySet()) {
             try {
@@ -317,62 +288,23 @@ public class AWSIotMqttManager {
                 LOG.log(Level.WARNING, "resubscribe failed: " + entry.getKey(), e);
             }
         }
-        for (PendingPublish publish : queued) {
-            send(c, publish);
-        }
         report(MqttManagerConnectionState.Connected, null);
     }
 
     /** A failed connect or a lost connection of client c. */
     private void onConnectionFailed(MqttAsyncClient c, Throwable cause) {
         boolean lost;
-        List<PendingPublish> dropped;
         synchronized (this) {
             if (c != client) {
                 return;
             }
             lost = state == MqttManagerConnectionState.Connected;
-            if (autoReconnect && (maxAutoReconnectAttempts == -1 || reconnectAttempts < maxAutoReconnectAttempts)) {
-                long delay = reconnectDelaySeconds(reconnectAttempts++);
-                state = MqttManagerConnectionState.Reconnecting;
-                pendingReconnect = reconnectTimer.schedule(this::reconnect, delay, TimeUnit.SECONDS);
-                report(MqttManagerConnectionState.Reconnecting, cause);
-                return;
-            }
             state = MqttManagerConnectionState.Disconnected;
-            dropped = new ArrayList<>(offlineQueue);
-            offlineQueue.clear();
         }
-        failQueued(dropped);
         if (lost) {
             report(MqttManagerConnectionState.Disconnecting, cause);
         }
         report(MqttManagerConnectionState.Disconnected, cause);
-    }
-
-    private void reconnect() {
-        synchronized (this) {
-            pendingReconnect = null;
-            if (state != MqttManagerConnectionState.Reconnecting) {
-                return;
-            }
-        }
-        startConnect(MqttManagerConnectionState.Reconnecting);
-    }
-
-    private long reconnectDelaySeconds(int attempt) {
-        long delay = Math.max(1, minReconnectRetrySeconds);
-        for (int i = 0; i < attempt && delay < maxReconnectRetrySeconds; i++) {
-            delay *= 2;
-        }
-        return Math.min(delay, Math.max(1, maxReconnectRetrySeconds));
-    }
-
-    private void cancelReconnect() {
-        if (pendingReconnect != null) {
-            pendingReconnect.cancel(false);
-            pendingReconnect = null;
-        }
     }
 
     private void send(MqttAsyncClient c, PendingPublish publish) {
@@ -390,12 +322,6 @@ public class AWSIotMqttManager {
             });
         } catch (MqttException e) {
             LOG.log(Level.WARNING, "publish failed on " + publish.topic, e);
-            publish.complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail);
-        }
-    }
-
-    private static void failQueued(List<PendingPublish> queue) {
-        for (PendingPublish publish : queue) {
             publish.complete(AWSIotMqttMessageDeliveryCallback.MessageDeliveryStatus.Fail);
         }
     }

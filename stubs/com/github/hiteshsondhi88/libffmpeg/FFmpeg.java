@@ -29,17 +29,15 @@ public class FFmpeg {
 
     private static FFmpeg instance;
 
-    private final Context context;
     /** The command now running, or null. */
     private Job running;
 
-    private FFmpeg(Context context) {
-        this.context = context == null ? null : context.getApplicationContext();
+    private FFmpeg() {
     }
 
     public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new FFmpeg(context);
+            instance = new FFmpeg();
         }
         return instance;
     }

@@ -69,7 +69,6 @@ public class SimpleExoPlayer implements Player {
         player.setOnCompletionListener(this::onCompletion);
         player.setOnErrorListener(this::onError);
         player.setOnVideoSizeChangedListener(this::onVideoSizeChanged);
-        player.setOnInfoListener(this::onInfo);
         player.setVolume(volume, volume);
         if (surfaceHolder != null && isValid(surfaceHolder)) {
             setDisplay(surfaceHolder);
@@ -133,15 +132,6 @@ public class SimpleExoPlayer implements Player {
         for (VideoListener listener : videoListeners) {
             listener.onVideoSizeChanged(width, height, 0, 1f);
         }
-    }
-
-    private boolean onInfo(MediaPlayer player, int what, int extra) {
-        if (player == mediaPlayer && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-            for (VideoListener listener : videoListeners) {
-                listener.onRenderedFirstFrame();
-            }
-        }
-        return false;
     }
 
     private void fail(ExoPlaybackException error) {

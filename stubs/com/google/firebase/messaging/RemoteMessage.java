@@ -14,10 +14,6 @@ import java.util.Map;
 public class RemoteMessage {
     private final Map<String, String> data;
 
-    public RemoteMessage(Map<String, String> data) {
-        this.data = new HashMap<>(data);
-    }
-
     public RemoteMessage(Bundle extras) {
         this.data = new HashMap<>();
         if (extras == null) {

@@ -11,10 +11,7 @@ public class AdaptiveTrackSelection implements TrackSelection {
     }
 
     public static final class Factory implements TrackSelection.Factory {
-        private final BandwidthMeter bandwidthMeter;
-
         public Factory(BandwidthMeter bandwidthMeter) {
-            this.bandwidthMeter = bandwidthMeter;
         }
     }
 }

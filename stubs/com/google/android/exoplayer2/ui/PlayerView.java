@@ -27,10 +27,6 @@ public class PlayerView extends FrameLayout {
                 requestLayout();
             }
         }
-
-        @Override
-        public void onRenderedFirstFrame() {
-        }
     };
     private Player player;
     private boolean useController = true;
@@ -74,10 +70,6 @@ public class PlayerView extends FrameLayout {
 
     public void setUseController(boolean useController) {
         this.useController = useController;
-    }
-
-    public boolean getUseController() {
-        return useController;
     }
 
     @Override
