@@ -160,7 +160,8 @@ public final class AudioHardware {
         return run(command.toArray(new String[0]));
     }
 
-    private static byte[] run(String... command) throws IOException {
+    /** Runs the command; its standard output (with its log for "ffmpeg ... -f null -"); IOException when it fails. */
+    static byte[] run(String... command) throws IOException {
         Process process = new ProcessBuilder(command).redirectErrorStream(command[0].equals("ffmpeg")
                 && Arrays.asList(command).contains("null")).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

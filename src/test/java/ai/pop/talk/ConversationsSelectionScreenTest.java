@@ -85,7 +85,7 @@ public class ConversationsSelectionScreenTest {
         assertTrue(picker.isFinishing());
         Robolectric.buildActivity(ConversationDetailsActivity.class, opened).setup().visible();
 
-        JsonObject delivered = RegisteredUser.deliveryTo(backend, peer);
+        JsonObject delivered = TestDevice.awaitDeliveryTo(backend, peer);
         assertEquals(conversationId, delivered.get("conversationId").getAsString());
         JsonObject attachment = delivered.getAsJsonObject("attachments").getAsJsonArray("items").get(0).getAsJsonObject();
         assertTrue(attachment.toString(), attachment.get("contentType").getAsString().startsWith("image/"));

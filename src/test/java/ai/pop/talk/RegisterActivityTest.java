@@ -3,12 +3,10 @@ package ai.pop.talk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.pop.talk.app2.PreferenceKeys;
 import ai.pop.talk.utils.UserUtils;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.appscope.prefs.AppContextHolder;
@@ -57,26 +55,17 @@ public class RegisterActivityTest {
         name.setText("Ada");
         ShadowFirebaseInstanceId.setToken(null);
         register.findViewById(R.id.register_button).performClick();
-        awaitToast(1);
+        TestDevice.await("a toast", () -> ShadowToast.shownToastCount() >= 1);
         assertFalse(backend.requests().contains("POST /user"));
 
         ShadowFirebaseInstanceId.setToken("push-token-1");
         backend.failRequests("POST", "/user", 500);
         register.findViewById(R.id.register_button).performClick();
-        awaitToast(2);
+        TestDevice.await("a second toast", () -> ShadowToast.shownToastCount() >= 2);
         assertTrue(backend.requests().contains("POST /user"));
 
         assertEquals(register.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(UserUtils.isUserRegistered());
         assertFalse(register.isFinishing());
-    }
-
-    private static void awaitToast(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (ShadowToast.shownToastCount() < count) {
-            assertTrue("no toast", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appscope.prefs.AppContextHolder;
-import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -33,8 +32,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import localbackend.LocalBackend;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -156,21 +153,5 @@ public final class RegisteredUser {
             device.disconnect();
             device.close();
         }
-    }
-
-    /** What the backend routed to the user's device topic, once it has. */
-    public static JsonObject deliveryTo(LocalBackend backend, String userId) throws InterruptedException {
-        String topic = "popchat/device/" + userId;
-        JsonObject[] found = new JsonObject[1];
-        TestDevice.await("a message routed to " + userId, () -> {
-            for (JsonObject delivery : backend.routed()) {
-                if (topic.equals(delivery.get("topic").getAsString())) {
-                    found[0] = delivery.getAsJsonObject("payload");
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

@@ -39,6 +39,8 @@ import com.google.gson.JsonObject;
 import io.reactivex.disposables.Disposable;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -189,8 +191,13 @@ public final class TestDevice {
 
     /** A new conversation with peer, registered with the server as the app does for a new contact. */
     public static Conversation registerConversationWith(String peer) throws InterruptedException {
+        return registerConversationWith(peer, "Peer");
+    }
+
+    /** A new conversation with peer under the given name, registered with the server as the app does. */
+    public static Conversation registerConversationWith(String peer, String name) throws InterruptedException {
         Conversation conversation = ConversationCache.getInstance()
-                .getOrCreateConversation(peer, "Peer", null, TimeFormatter.nowUtcTimestamp());
+                .getOrCreateConversation(peer, name, null, TimeFormatter.nowUtcTimestamp());
         CountDownLatch registered = new CountDownLatch(1);
         ConversationCache.getInstance().updateConversationInBackground(conversation, false, registeredConversation -> registered.countDown());
         assertTrue("conversation registered", registered.await(WAIT_MILLIS, TimeUnit.MILLISECONDS));
@@ -211,18 +218,20 @@ public final class TestDevice {
 
     /** The first message the backend routed to userId's device. */
     public static JsonObject awaitDeliveryTo(LocalBackend backend, String userId) throws InterruptedException {
+        await("a message routed to " + userId, () -> !routedTo(backend, userId).isEmpty());
+        return routedTo(backend, userId).get(0);
+    }
+
+    /** The messages the backend has routed to userId's device so far, in order. */
+    public static List<JsonObject> routedTo(LocalBackend backend, String userId) {
         String topic = "popchat/device/" + userId;
-        JsonObject[] found = new JsonObject[1];
-        await("a message routed to " + userId, () -> {
-            for (JsonObject delivery : backend.routed()) {
-                if (topic.equals(delivery.get("topic").getAsString())) {
-                    found[0] = delivery.getAsJsonObject("payload");
-                    return true;
-                }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject delivery : backend.routed()) {
+            if (topic.equals(delivery.get("topic").getAsString())) {
+                found.add(delivery.getAsJsonObject("payload"));
             }
-            return false;
-        });
-        return found[0];
+        }
+        return found;
     }
 
     /** Runs the main looper until condition holds; fails after WAIT_MILLIS. */

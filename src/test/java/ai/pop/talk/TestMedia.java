@@ -3,15 +3,9 @@ package ai.pop.talk;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -37,35 +31,18 @@ public final class TestMedia {
     }
 
     /** A 320x240 MPEG-4 video of the given length, with a keyframe every second, at file. */
-    public static File video(File file, int seconds) throws IOException, InterruptedException {
+    public static File video(File file, int seconds) throws IOException {
         file.getParentFile().mkdirs();
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10",
+        AudioHardware.ffmpegOutput("-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10",
                 "-t", String.valueOf(seconds), "-c:v", "mpeg4", "-g", "10", "-pix_fmt", "yuv420p",
                 file.getAbsolutePath());
         return file;
     }
 
     /** The media file's duration in ms, as ffprobe reads it. */
-    public static long durationMillis(File file) throws IOException, InterruptedException {
-        String seconds = run("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "default=noprint_wrappers=1:nokey=1", file.getAbsolutePath()).trim();
+    public static long durationMillis(File file) throws IOException {
+        String seconds = new String(AudioHardware.run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "default=noprint_wrappers=1:nokey=1", file.getAbsolutePath()), StandardCharsets.UTF_8).trim();
         return Math.round(Double.parseDouble(seconds) * 1000);
-    }
-
-    private static String run(String... command) throws IOException, InterruptedException {
-        List<String> cmd = new ArrayList<>(Arrays.asList(command));
-        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        StringBuilder out = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                out.append(line).append('\n');
-            }
-        }
-        if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
-            throw new IOException(String.join(" ", cmd) + " failed: " + out);
-        }
-        return out.toString();
     }
 }

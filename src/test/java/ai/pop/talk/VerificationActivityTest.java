@@ -34,7 +34,6 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.Predicate;
 
 import localbackend.LocalBackend;
 
@@ -217,36 +216,25 @@ public class VerificationActivityTest {
         shadowOf(verification).receiveResult(signIn, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** Registration runs in the background; waits for the screen it opens. */
     private Intent awaitStarted(Class<? extends Activity> activity) throws InterruptedException {
-        return awaitStarted(i -> i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName()));
-    }
-
-    /** Registration runs in the background; waits (10 s at most) for the screen it opens. */
-    private Intent awaitStarted(Predicate<Intent> wanted) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        Intent[] started = new Intent[1];
+        TestDevice.await(activity.getSimpleName() + " to start", () -> {
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (wanted.test(next)) {
-                    return next;
+                if (next.getComponent() != null && activity.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                    return true;
                 }
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the expected screen was not started");
+            return false;
+        });
+        return started[0];
     }
 
     private AlertDialog awaitRetryDialog() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest instanceof AlertDialog && latest.isShowing()) {
-                return (AlertDialog) latest;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no retry dialog");
+        TestDevice.await("the retry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

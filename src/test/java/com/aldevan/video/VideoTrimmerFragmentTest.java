@@ -28,7 +28,6 @@ import com.aldevan.GalleryProvider;
 import com.aldevan.MediaPicker;
 import com.aldevan.PickerScreen;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import java.awt.Color;
 import java.io.File;
@@ -139,8 +138,8 @@ public class VideoTrimmerFragmentTest {
 
     /** The length of the one video sent to peer, as the bucket store holds it. */
     private long sentVideoMillis() throws Exception {
-        TestDevice.await("the video routed to " + peer, () -> routedTo(peer) != null);
-        JsonArray items = routedTo(peer).getAsJsonObject("attachments").getAsJsonArray("items");
+        JsonArray items = TestDevice.awaitDeliveryTo(backend, peer).getAsJsonObject("attachments")
+                .getAsJsonArray("items");
         assertEquals(1, items.size());
         String url = items.get(0).getAsJsonObject().get("url").getAsString();
         byte[] stored = backend.object(MediaUrls.getAttachmentBucketName(), url.substring(url.lastIndexOf('/') + 1));
@@ -148,15 +147,6 @@ public class VideoTrimmerFragmentTest {
         File copy = File.createTempFile("sent", ".mp4");
         Files.write(copy.toPath(), stored);
         return TestMedia.durationMillis(copy);
-    }
-
-    private JsonObject routedTo(String user) {
-        for (JsonObject delivery : backend.routed()) {
-            if (("popchat/device/" + user).equals(delivery.get("topic").getAsString())) {
-                return delivery.getAsJsonObject("payload");
-            }
-        }
-        return null;
     }
 
     private static VideoTrimmerFragment trimmer(FragmentManager fragments) {

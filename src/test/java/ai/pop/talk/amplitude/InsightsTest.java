@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.pop.talk.LaunchScreen;
 import ai.pop.talk.R;
 import ai.pop.talk.RegisteredUser;
+import ai.pop.talk.TestDevice;
 import ai.pop.talk.VerificationActivity;
 import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.PreferenceKeys;
@@ -20,9 +21,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.RemoteInput;
 
 import com.appscope.prefs.AppContextHolder;
 
@@ -136,13 +135,7 @@ public class InsightsTest {
 
     /** The user answers the conversation's message notification; returns once the reply is handled. */
     private void replyFromNotification(String text) throws Exception {
-        Intent reply = new Intent(app, PopTextMessageNotificationReceiver.class)
-                .setAction("ACTION_REPLY_TO")
-                .putExtra("ARG_CONVERSATION_ID", conversation.getConversationId());
-        Bundle typed = new Bundle();
-        typed.putCharSequence("KEY_REPLY", text);
-        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("KEY_REPLY").build()}, reply, typed);
-        app.sendBroadcast(reply);
+        TestDevice.replyFromNotification(conversation.getConversationId(), text);
         shadowOf(Looper.getMainLooper()).idle();
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
             BroadcastReceiver receiver = registered.getBroadcastReceiver();

@@ -115,12 +115,12 @@ public class ConversationFragmentTest {
         field.setText("On my way");
         activity.findViewById(R.id.send_text_message).performClick();
 
-        JsonObject delivered = RegisteredUser.deliveryTo(backend, peer);
+        JsonObject delivered = TestDevice.awaitDeliveryTo(backend, peer);
         assertEquals("On my way", delivered.get("text").getAsString());
         assertEquals(conversationId, delivered.get("conversationId").getAsString());
         waitFor("the sent row", () -> texts(thread).contains("On my way"));
         String sentId = delivered.get("messageId").getAsString();
-        TestDevice.await("SENT", () -> statusOf(sentId) == SenderMessageState.SENT.getValue());
+        TestDevice.await("SENT", () -> TestDevice.statusOf(sentId) == SenderMessageState.SENT.getValue());
 
         // The other device starts recording (the header says so), then its text arrives.
         RegisteredUser.otherDevice(peer, "popchat/status/conversation/" + conversationId, new StatusMessage(conversationId, peer,
@@ -158,11 +158,6 @@ public class ConversationFragmentTest {
                 : sms.getLastSentTextMessageParams().getText();
         assertTrue(sentTo, sentTo.replaceAll("[^0-9]", "").endsWith("4155551220"));
         assertEquals("Running late", sentText);
-    }
-
-    private static int statusOf(String messageId) {
-        Message stored = PopDatabaseHelper.getInstance().getMessageById(messageId);
-        return stored == null ? Integer.MIN_VALUE : stored.getStatus();
     }
 
     /** The texts of the list's rows, top to bottom on screen. */

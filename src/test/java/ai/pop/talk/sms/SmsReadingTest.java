@@ -77,7 +77,7 @@ public class SmsReadingTest {
         // newest SMS (with its one unread SMS), Alice's conversation, Carol's thread.
         List<List<String>> rows = new ArrayList<>();
         for (int i = 1; i < list.getChildCount(); i++) {
-            rows.add(trimmed(texts(list.getChildAt(i))));
+            rows.add(texts(list.getChildAt(i)));
         }
         assertEquals(3, rows.size());
         assertEquals("14155550103", rows.get(0).get(0));
@@ -92,7 +92,7 @@ public class SmsReadingTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         ActivityController<ConversationDetailsActivity> thread = Robolectric.buildActivity(ConversationDetailsActivity.class, opened).setup().visible();
         Activity screen = thread.get();
-        waitFor("bob's messages", () -> trimmed(texts(screen.getWindow().getDecorView())).containsAll(Arrays.asList("bob newest", "bob older")));
+        waitFor("bob's messages", () -> texts(screen.getWindow().getDecorView()).containsAll(Arrays.asList("bob newest", "bob older")));
         thread.pause().stop().destroy();
         main.pause().stop().destroy();
     }
@@ -142,11 +142,5 @@ public class SmsReadingTest {
         List<Participant> participants = Arrays.asList(new Participant(ME, 'o', ME), new Participant(other, 'o', ME));
         PopDatabaseHelper.getInstance().saveConversation(new Conversation(id, name, null, time, false, participants));
         PopDatabaseHelper.getInstance().saveMessage(new Message(id + "-m1", null, null, time, other, null, 3, id, null, null, null, 0, "hi from " + name));
-    }
-
-    static List<String> trimmed(List<String> texts) {
-        List<String> out = new ArrayList<>();
-        for (String text : texts) out.add(text.trim());
-        return out;
     }
 }

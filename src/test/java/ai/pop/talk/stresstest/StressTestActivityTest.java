@@ -8,7 +8,6 @@ import ai.pop.talk.HomeActivity;
 import ai.pop.talk.R;
 import ai.pop.talk.TestDevice;
 import ai.pop.talk.app2.AppGlobals;
-import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.utils.AppNavigator;
 import ai.pop.talk.utils.TalkUtils;
@@ -21,8 +20,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import localbackend.LocalBackend;
 
@@ -44,7 +41,7 @@ public class StressTestActivityTest {
     public void sendsThreeRecordedMessages() throws Exception {
         TestDevice.signIn();
         LocalBackend backend = TestDevice.connect();
-        Conversation conversation = registerConversationWith(TestDevice.newPeer());
+        Conversation conversation = TestDevice.registerConversationWith(TestDevice.newPeer());
         StressTestActivity screen = launchFor(conversation.getConversationId());
         assertEquals(conversation.getConversationId(),
                 ((android.widget.TextView) screen.findViewById(R.id.stress_test_conversation_id)).getText().toString());
@@ -89,15 +86,5 @@ public class StressTestActivityTest {
             }
         }
         return found;
-    }
-
-    /** A conversation with peer, registered with the server as the app does for a new contact. */
-    private static Conversation registerConversationWith(String peer) throws InterruptedException {
-        Conversation conversation = ConversationCache.getInstance()
-                .getOrCreateConversation(peer, "Peer", null, TimeFormatter.nowUtcTimestamp());
-        CountDownLatch registered = new CountDownLatch(1);
-        ConversationCache.getInstance().updateConversationInBackground(conversation, false, stored -> registered.countDown());
-        assertTrue("conversation registered", registered.await(20, TimeUnit.SECONDS));
-        return conversation;
     }
 }

@@ -149,7 +149,7 @@ public class PopMediaPickerActivityTest {
 
         RegisteredUser.waitFor("the thread", () -> true);
         assertEquals(rows, screen.thread().getAdapter().getItemCount());
-        assertTrue(backend.routed().toString(), routedTo(peer).isEmpty());
+        assertTrue(backend.routed().toString(), TestDevice.routedTo(backend, peer).isEmpty());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class PopMediaPickerActivityTest {
         assertEquals(320, sent.getWidth());
         assertEquals(240, sent.getHeight());
         RegisteredUser.waitFor("its row", () -> screen.thread().getAdapter().getItemCount() > rows);
-        assertTrue(routedTo(peer).isEmpty());
+        assertTrue(TestDevice.routedTo(backend, peer).isEmpty());
     }
 
     /**
@@ -272,18 +272,8 @@ public class PopMediaPickerActivityTest {
 
     /** The count-th message the backend routed to user's device, once it has. */
     private JsonObject deliveryTo(String user, int count) throws InterruptedException {
-        TestDevice.await("message " + count + " routed to " + user, () -> routedTo(user).size() >= count);
-        return routedTo(user).get(count - 1);
-    }
-
-    private List<JsonObject> routedTo(String user) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject delivery : backend.routed()) {
-            if (("popchat/device/" + user).equals(delivery.get("topic").getAsString())) {
-                found.add(delivery.getAsJsonObject("payload"));
-            }
-        }
-        return found;
+        TestDevice.await("message " + count + " routed to " + user, () -> TestDevice.routedTo(backend, user).size() >= count);
+        return TestDevice.routedTo(backend, user).get(count - 1);
     }
 
     /**

@@ -17,9 +17,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import localbackend.LocalBackend;
 
 import org.junit.Before;
@@ -62,9 +59,8 @@ public class RichLinkFragmentTest {
             assertEquals("127.0.0.1", text(preview(), R.id.rich_link_url));
             preview().getView().findViewById(R.id.send).performClick();
 
-            TestDevice.await("the link routed to " + peer, () -> !routedTo(peer).isEmpty());
-            JsonObject link = routedTo(peer).get(0).getAsJsonObject("attachments").getAsJsonArray("items")
-                    .get(0).getAsJsonObject();
+            JsonObject link = TestDevice.awaitDeliveryTo(backend, peer).getAsJsonObject("attachments")
+                    .getAsJsonArray("items").get(0).getAsJsonObject();
             assertEquals("text/html", link.get("contentType").getAsString());
             assertEquals(url, link.get("url").getAsString());
             RegisteredUser.waitFor("the link row", () -> RegisteredUser.texts(screen.thread()).contains("A weekend in Lisbon"));
@@ -88,7 +84,7 @@ public class RichLinkFragmentTest {
 
         RegisteredUser.waitFor("the thread", () -> true);
         assertEquals(rows, screen.thread().getAdapter().getItemCount());
-        assertTrue(routedTo(peer).isEmpty());
+        assertTrue(TestDevice.routedTo(backend, peer).isEmpty());
     }
 
     private static void copy(String text) {
@@ -109,15 +105,5 @@ public class RichLinkFragmentTest {
     private static String text(Fragment fragment, int id) {
         TextView view = fragment.getView().findViewById(id);
         return view == null ? null : view.getText().toString();
-    }
-
-    private List<JsonObject> routedTo(String user) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject delivery : backend.routed()) {
-            if (("popchat/device/" + user).equals(delivery.get("topic").getAsString())) {
-                found.add(delivery.getAsJsonObject("payload"));
-            }
-        }
-        return found;
     }
 }

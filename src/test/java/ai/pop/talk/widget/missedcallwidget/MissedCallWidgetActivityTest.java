@@ -8,19 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.pop.talk.AudioHardware;
 import ai.pop.talk.DeviceContacts;
 import ai.pop.talk.R;
+import ai.pop.talk.RegisteredUser;
 import ai.pop.talk.TestDevice;
 import ai.pop.talk.app2.PreferenceKeys;
 import ai.pop.talk.callstate.PhoneCalls;
-import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.database.PopDatabaseHelper;
 import ai.pop.talk.language.VoiceInputManager;
 import ai.pop.talk.model.Conversation;
-import ai.pop.talk.utils.TimeFormatter;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,8 +26,6 @@ import com.appscope.prefs.AppContextHolder;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import localbackend.LocalBackend;
 import localspeech.SpeechService;
@@ -54,9 +49,7 @@ public class MissedCallWidgetActivityTest {
     @Test
     public void unansweredOutgoingCallOpensRecordingWidgetThatSendsVoiceMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        TestDevice.signIn();
+        RegisteredUser.signIn(TestDevice.ME, "Me");
         AppContextHolder.put(PreferenceKeys.countryCode, "us");
         LocalBackend backend = TestDevice.connect();
         SpeechService speech = SpeechService.start();
@@ -73,7 +66,7 @@ public class MissedCallWidgetActivityTest {
         AudioHardware.playOnlyDecodableMedia();
         String callee = TestDevice.newPeer();
         DeviceContacts.install().add("Bo Chen", "+" + callee);
-        Conversation conversation = registerConversationWith(callee, "Bo Chen");
+        Conversation conversation = TestDevice.registerConversationWith(callee, "Bo Chen");
         PhoneCalls.install();
 
         PhoneCalls.outgoingCall("+" + callee, 0);
@@ -110,15 +103,5 @@ public class MissedCallWidgetActivityTest {
         assertTrue(PopDatabaseHelper.getInstance().getMessageById(delivered[0].get("messageId").getAsString()).isAudioMessage());
         TestDevice.await("sent shown", () -> app.getString(R.string.message_sent)
                 .equals(((TextView) widget.findViewById(R.id.messageStatusTxt)).getText().toString()));
-    }
-
-    /** A conversation with peer, registered with the server as the app does for a new contact. */
-    private static Conversation registerConversationWith(String peer, String name) throws InterruptedException {
-        Conversation conversation = ConversationCache.getInstance()
-                .getOrCreateConversation(peer, name, null, TimeFormatter.nowUtcTimestamp());
-        CountDownLatch registered = new CountDownLatch(1);
-        ConversationCache.getInstance().updateConversationInBackground(conversation, false, stored -> registered.countDown());
-        assertTrue("conversation registered", registered.await(20, TimeUnit.SECONDS));
-        return conversation;
     }
 }
