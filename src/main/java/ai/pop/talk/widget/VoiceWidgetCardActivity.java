@@ -31,7 +31,14 @@ public class VoiceWidgetCardActivity extends BaseWidgetActivity {
     /** Sent (locally) when a received message's media has arrived; see listenForNewMessages. */
     public static final String ACTION_SHOW_HOME_SCREEN_WIDGET = "ai.pop.talk.SHOW_HOME_SCREEN_WIDGET";
 
-    private static BroadcastReceiver newMessageReceiver;
+    private static final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isVoiceWidgetShowing()) {
+                launchVoiceWidget();
+            }
+        }
+    };
 
     public static void launch() {
         Intent intent = new Intent(AppContextHolder.getContext(), VoiceWidgetCardActivity.class);
@@ -43,22 +50,12 @@ public class VoiceWidgetCardActivity extends BaseWidgetActivity {
     /**
      * Makes the widget come up when a received message's media is in (TalkUtils.showHomeScreenWidget
      * broadcasts ACTION_SHOW_HOME_SCREEN_WIDGET); the launcher still checks the widget preference
-     * and that something unheard is waiting. Registering again does nothing.
+     * and that something unheard is waiting. A second call replaces the first registration.
      */
-    public static synchronized void listenForNewMessages(Context context) {
-        if (newMessageReceiver != null) {
-            return;
-        }
-        newMessageReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (!isVoiceWidgetShowing()) {
-                    launchVoiceWidget();
-                }
-            }
-        };
-        LocalBroadcastManager.getInstance(context.getApplicationContext())
-                .registerReceiver(newMessageReceiver, new IntentFilter(ACTION_SHOW_HOME_SCREEN_WIDGET));
+    public static void listenForNewMessages(Context context) {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context.getApplicationContext());
+        broadcastManager.unregisterReceiver(newMessageReceiver);
+        broadcastManager.registerReceiver(newMessageReceiver, new IntentFilter(ACTION_SHOW_HOME_SCREEN_WIDGET));
     }
 
     @Override
