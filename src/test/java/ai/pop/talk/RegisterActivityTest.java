@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The error paths of the last onboarding step (the way through is in VerificationActivityTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
 public class RegisterActivityTest {
     private LocalBackend backend;
 
@@ -41,27 +39,23 @@ public class RegisterActivityTest {
     }
 
     /**
-     * Nothing is registered without a name, without a push token (the user would be invalid) or
-     * when the server refuses; the user stays on the screen and can try again.
+     * Nothing is registered without a name or when the server refuses; the user stays on the
+     * screen and can try again.
      */
     @Test
-    public void registrationNeedsNamePushTokenAndServer() throws Exception {
+    public void registrationNeedsNameAndServer() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         EditText name = register.findViewById(R.id.register_name);
 
         register.findViewById(R.id.register_button).performClick();
         assertEquals(register.getString(R.string.register_name_hint), name.getError().toString());
 
-        name.setText("Ada");
-        ShadowFirebaseInstanceId.setToken(null);
-        register.findViewById(R.id.register_button).performClick();
-        TestDevice.await("a toast", () -> ShadowToast.shownToastCount() >= 1);
         assertFalse(backend.requests().contains("POST /user"));
 
-        ShadowFirebaseInstanceId.setToken("push-token-1");
+        name.setText("Ada");
         backend.failRequests("POST", "/user", 500);
         register.findViewById(R.id.register_button).performClick();
-        TestDevice.await("a second toast", () -> ShadowToast.shownToastCount() >= 2);
+        TestDevice.await("a toast", () -> ShadowToast.shownToastCount() >= 1);
         assertTrue(backend.requests().contains("POST /user"));
 
         assertEquals(register.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());

@@ -29,14 +29,12 @@ import org.robolectric.annotation.Config;
  * is announced to the list (profileUpdates).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ShadowFirebaseInstanceId.class,
-        instrumentedPackages = {RegisteredUser.SANDBOX, "com.google.firebase.iid"})
+@Config(qualifiers = "w360dp-h640dp-mdpi", instrumentedPackages = RegisteredUser.SANDBOX)
 public class UserProfileActivityTest {
 
     @Before
     public void setUp() throws Exception {
         RegisteredUser.signIn();
-        ShadowFirebaseInstanceId.setToken("push-token-1");
     }
 
     @Test

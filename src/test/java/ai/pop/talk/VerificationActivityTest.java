@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.appscope.prefs.AppContextHolder;
 import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.KickoffActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -45,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * RegisterActivity -> the main screen, against the local backend.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
 public class VerificationActivityTest {
     private static final String[] GATE_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
@@ -83,7 +82,6 @@ public class VerificationActivityTest {
         Field identity = DeviceIdentity.class.getDeclaredField("instance");
         identity.setAccessible(true);
         identity.set(null, null);
-        ShadowFirebaseInstanceId.setToken("push-token-1");
     }
 
     @After
@@ -115,7 +113,8 @@ public class VerificationActivityTest {
         JsonObject stored = backend.user("14155550100");
         assertNotNull(stored);
         assertEquals("Ada", stored.get("name").getAsString());
-        assertEquals("push-token-1", stored.get("udid").getAsString());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), stored.get("udid").getAsString());
+        assertFalse(stored.get("udid").getAsString().isEmpty());
         assertTrue(register.isFinishing());
         assertFalse(Robolectric.buildActivity(MainActivity.class, toMain).setup().get().isFinishing());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.pop.talk.ShadowFirebaseInstanceId;
 import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.app2.PreferenceKeys;
 import ai.pop.talk.utils.UserUtils;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.appscope.prefs.AppContextHolder;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
@@ -27,11 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /** A new push token reaches the server (J10). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseInstanceId.class, instrumentedPackages = "com.google.firebase.iid")
 public class AppFirebaseInstanceIDServiceTest {
     private static final String USER_ID = "16502530000";
 
@@ -57,11 +55,11 @@ public class AppFirebaseInstanceIDServiceTest {
 
     @Test
     public void newTokenIsSentToTheServer() throws Exception {
-        ShadowFirebaseInstanceId.setToken("new-token");
+        String token = FirebaseInstanceId.getInstance().getToken();
         refreshToken();
-        await(() -> "new-token".equals(userPrefs.getString("saved_fcm_id", null)));
+        await(() -> token.equals(userPrefs.getString("saved_fcm_id", null)));
         JsonObject stored = backend.user(USER_ID);
-        assertEquals("new-token", stored.get("udid").getAsString());
+        assertEquals(token, stored.get("udid").getAsString());
         assertEquals("Ada", stored.get("name").getAsString());
     }
 
@@ -71,20 +69,21 @@ public class AppFirebaseInstanceIDServiceTest {
      */
     @Test
     public void userIsSentOnlyWhenTokenOrAppVersionChanged() throws Exception {
-        ShadowFirebaseInstanceId.setToken("old-token");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        userPrefs.edit().putString("saved_fcm_id", token).commit();
         refreshToken();
         AppContextHolder.put(PreferenceKeys.acceptedTermsOfService, false);
-        ShadowFirebaseInstanceId.setToken("new-token");
+        userPrefs.edit().putString("saved_fcm_id", "old-token").commit();
         refreshToken();
 
         AppContextHolder.put(PreferenceKeys.acceptedTermsOfService, true);
-        ShadowFirebaseInstanceId.setToken("old-token");
+        userPrefs.edit().putString("saved_fcm_id", token).commit();
         AppContextHolder.put(PreferenceKeys.appVersionCodeLastValue, AppGlobals.mode - 1);
         refreshToken();
         await(() -> AppContextHolder.get(PreferenceKeys.appVersionCodeLastValue) == AppGlobals.mode);
 
         assertEquals(1, backend.requests().stream().filter("POST /user"::equals).count());
-        assertEquals("old-token", backend.user(USER_ID).get("udid").getAsString());
+        assertEquals(token, backend.user(USER_ID).get("udid").getAsString());
     }
 
     /** Android announces a new token by starting the service; it stops itself when done. */
