@@ -13,12 +13,20 @@ import ai.pop.talk.DeviceContacts;
 import ai.pop.talk.MainActivity;
 import ai.pop.talk.R;
 import ai.pop.talk.RegisteredUser;
+import ai.pop.talk.TestMedia;
 import ai.pop.talk.conversation2.ConversationCache;
+import ai.pop.talk.database.PopDatabaseHelper;
+import ai.pop.talk.model.Conversation;
 import ai.pop.talk.model.Message;
 import ai.pop.talk.sms.DeviceMessages;
 import ai.pop.talk.statemachine.sender.SenderMessageState;
+import ai.pop.talk.utils.MediaUrls;
+import ai.pop.talk.utils.TalkUtils;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +34,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -148,9 +160,20 @@ public class ConversationListFragmentTest {
     }
 
     @Test
-    public void tapOnRowOpensConversationAndTouchOnAvatarShowsProfileImage() {
+    public void tapOnRowOpensConversationAndTouchOnAvatarShowsProfileImage() throws Exception {
+        // Ann's picture is in the profile bucket.
+        File picture = TestMedia.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "ann.jpg"), 64, 64, java.awt.Color.RED);
+        LocalBackend.start().putObject(MediaUrls.getProfilesBucketName(), "14155551201.jpg", Files.readAllBytes(picture.toPath()), "image/jpeg");
+        Conversation ann = PopDatabaseHelper.getInstance().getConversationById("list-ann");
+        ann.setImageUrl(MediaUrls.profileImageUrl("14155551201"));
+        PopDatabaseHelper.getInstance().saveConversation(TalkUtils.updateLocalConversation(ann));
         startMainScreen();
         View annRow = list.getChildAt(1);
+        ImageView avatar = annRow.findViewById(R.id.noti_profile_pic);
+        waitFor("Ann's picture", () -> avatar.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60);
 
         tap(annRow.findViewById(R.id.tvContactName));
         Intent opened = shadowOf(activity).getNextStartedActivity();

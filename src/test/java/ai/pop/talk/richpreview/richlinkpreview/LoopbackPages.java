@@ -7,21 +7,28 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Web pages served on loopback for the link preview tests; other paths answer 404. */
+/** Web pages and images served on loopback for the link preview tests; other paths answer 404. */
 final class LoopbackPages implements AutoCloseable {
 
     private final HttpServer server;
-    private final Map<String, String> pages = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private final Map<String, String> types = new ConcurrentHashMap<>();
+    /** The paths asked for, in order. */
+    final List<String> asked = new CopyOnWriteArrayList<>();
 
     private LoopbackPages() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            String page = pages.get(exchange.getRequestURI().getPath());
-            byte[] body = (page == null ? "not found" : page).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path);
+            byte[] page = bodies.get(path);
+            byte[] body = page == null ? "not found".getBytes(StandardCharsets.UTF_8) : page;
+            exchange.getResponseHeaders().set("Content-Type", types.getOrDefault(path, "text/html; charset=utf-8"));
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -36,7 +43,13 @@ final class LoopbackPages implements AutoCloseable {
 
     /** Serves html at path; returns its URL. */
     String put(String path, String html) {
-        pages.put(path, html);
+        return put(path, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
+    /** Serves body as contentType at path; returns its URL. */
+    String put(String path, byte[] body, String contentType) {
+        bodies.put(path, body);
+        types.put(path, contentType);
         return url(path);
     }
 

@@ -8,14 +8,20 @@ import ai.pop.talk.ConversationScreen;
 import ai.pop.talk.R;
 import ai.pop.talk.RegisteredUser;
 import ai.pop.talk.TestDevice;
+import ai.pop.talk.TestMedia;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import localbackend.LocalBackend;
 
@@ -47,16 +53,22 @@ public class RichLinkFragmentTest {
     }
 
     @Test
-    public void aPastedLinkShowsThePageTitleAndIsSentAsALinkMessage() throws Exception {
+    public void aPastedLinkShowsThePageTitleAndImageAndIsSentAsALinkMessage() throws Exception {
         try (LoopbackPages pages = LoopbackPages.start()) {
+            File jpeg = TestMedia.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "lisbon.jpg"), 200, 100, java.awt.Color.BLUE);
+            String image = pages.put("/lisbon.jpg", Files.readAllBytes(jpeg.toPath()), "image/jpeg");
             String url = pages.put("/lisbon", "<html><head><title>travel site</title>"
-                    + "<meta property=\"og:title\" content=\"A weekend in Lisbon\"></head><body>...</body></html>");
+                    + "<meta property=\"og:title\" content=\"A weekend in Lisbon\">"
+                    + "<meta property=\"og:image\" content=\"" + image + "\"></head><body>...</body></html>");
             copy(url);
 
             screen.chooseAttachmentOption(R.string.paste_link);
             RegisteredUser.waitFor("the preview", () -> preview() != null
                     && "A weekend in Lisbon".equals(text(preview(), R.id.rich_link_title)));
             assertEquals("127.0.0.1", text(preview(), R.id.rich_link_url));
+            ImageView picture = preview().getView().findViewById(R.id.rich_link_image);
+            RegisteredUser.waitFor("the page's image", () -> picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null);
+            assertTrue(pages.asked.contains("/lisbon.jpg"));
             preview().getView().findViewById(R.id.send).performClick();
 
             JsonObject link = TestDevice.awaitDeliveryTo(backend, peer).getAsJsonObject("attachments")
