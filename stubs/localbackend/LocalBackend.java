@@ -462,8 +462,8 @@ public final class LocalBackend {
     /**
      * The control message the server sends the members of a group when it is created or members
      * are added (CONVERSATION_CREATED with every participant, PARTICIPANT_ADDED with the added
-     * ones), from the actor, routed like a message a device published: to every participant but
-     * the actor, and kept for the history.
+     * ones), from the actor, routed like a message a device published, but to every participant,
+     * the actor's own devices included, and kept for the history.
      */
     private void tellMembers(JsonObject conversation, String type, JsonArray participants) {
         String actor = MessageRouting.string(conversation, "actor");
@@ -489,7 +489,7 @@ public final class LocalBackend {
         message.add("name", conversation.get("name"));
         message.add("imageUrl", conversation.get("imageUrl"));
         message.add("participants", participants.deepCopy());
-        routing.onMessage(message.toString());
+        routing.onMessage(message.toString(), true);
     }
 
     /**

@@ -101,7 +101,7 @@ final class MessageRouting extends AbstractInterceptHandler {
         }
         try {
             if (MESSAGE_TOPIC.equals(topic)) {
-                onMessage(payload);
+                onMessage(payload, false);
             } else if (topic.startsWith(CLIENT_STATUS_TOPIC_PREFIX) || topic.startsWith(CONVERSATION_STATUS_TOPIC_PREFIX)) {
                 onStatus(topic, payload);
             }
@@ -111,10 +111,11 @@ final class MessageRouting extends AbstractInterceptHandler {
     }
 
     /**
-     * Stores the message and delivers it to every other participant. A message published again
-     * (same id) goes again only to the recipients that have not acknowledged it.
+     * Stores the message and delivers it to every other participant, or to every participant,
+     * the sender included, with toSender. A message published again (same id) goes again only to
+     * the recipients that have not acknowledged it.
      */
-    void onMessage(String payload) {
+    void onMessage(String payload, boolean toSender) {
         JsonObject json = parseObject(payload);
         String messageId = string(json, "messageId");
         String conversationId = string(json, "conversationId");
@@ -128,7 +129,9 @@ final class MessageRouting extends AbstractInterceptHandler {
             // A control message about a conversation the backend was not told of names its members.
             recipients.addAll(LocalBackend.participantIds(json));
         }
-        recipients.remove(senderId);
+        if (!toSender) {
+            recipients.remove(senderId);
+        }
         if (recipients.isEmpty()) {
             LOG.warning("unroutable message (no other participant in conversation " + conversationId + "): " + payload);
             return;

@@ -13,6 +13,7 @@ import ai.pop.talk.DeviceContacts;
 import ai.pop.talk.MainActivity;
 import ai.pop.talk.R;
 import ai.pop.talk.RegisteredUser;
+import ai.pop.talk.TestDevice;
 import ai.pop.talk.app2.FragmentNavigator;
 import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.database.PopDatabaseHelper;
@@ -132,7 +133,8 @@ public class CreateNewChatActivityTest {
     }
 
     @Test
-    public void groupOfTwoContactsIsCreatedOnTheServerAndBothMembersAreTold() {
+    public void groupOfTwoContactsIsCreatedOnTheServerAndEveryMemberIsTold() throws Exception {
+        TestDevice.connect();
         MainActivity main = mainScreen();
         main.findViewById(R.id.newGroup).performClick();
         CreateNewChatActivity chooser = picker(shadowOf(main).getNextStartedActivity());
@@ -157,10 +159,18 @@ public class CreateNewChatActivityTest {
         String groupId = group.get("conversationId").getAsString();
         assertNotNull(ConversationCache.getInstance().getConversation(groupId));
         for (String member : Arrays.asList(ANN, BOB)) {
-            JsonObject created = controlMessageTo(member, "CONVERSATION_CREATED");
-            assertEquals(groupId, created.get("conversationId").getAsString());
+            JsonObject created = controlMessageTo(member, "CONVERSATION_CREATED", groupId);
             assertEquals("Climbers", created.get("name").getAsString());
         }
+
+        // The creator's device is told too: it stores the group, lists it and can add members to it.
+        RecyclerView list = main.findViewById(R.id.rvContacts);
+        waitFor("the group in the list", () -> texts(list).contains("You created group with Ann Lee and Bob Stone"));
+        CreateNewChatActivity adder = picker(addParticipants(groupId));
+        row(adder, "Cy Young").performClick();
+        adder.findViewById(R.id.next_button).performClick();
+        waitFor("the screen to close", adder::isFinishing);
+        assertEquals(new HashSet<>(Arrays.asList(RegisteredUser.ME, ANN, BOB, CY)), members(backend.conversation(groupId)));
     }
 
     @Test
@@ -236,11 +246,7 @@ public class CreateNewChatActivityTest {
         ContactsRepository.getInstance().loadContacts();
         waitFor("the contacts", () -> ContactsRepository.getInstance().getContacts().size() == 3);
 
-        Bundle args = new Bundle();
-        args.putString("title", "Add participants");
-        args.putString("conversation_id", groupId);
-        CreateNewChatActivity picker = picker(new Intent(RuntimeEnvironment.getApplication(), CreateNewChatActivity.class)
-                .putExtra("contact_picker", args));
+        CreateNewChatActivity picker = picker(addParticipants(groupId));
         assertEquals(Arrays.asList("Bob Stone", "Cy Young"), names(picker));
 
         row(picker, "Bob Stone").performClick();
@@ -254,19 +260,20 @@ public class CreateNewChatActivityTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(RegisteredUser.ME, ANN, BOB)), local);
         for (String member : Arrays.asList(ANN, BOB)) {
-            JsonObject added = controlMessageTo(member, "PARTICIPANT_ADDED");
+            JsonObject added = controlMessageTo(member, "PARTICIPANT_ADDED", groupId);
             assertEquals(BOB, added.getAsJsonArray("participants").get(0).getAsJsonObject().get("userId").getAsString());
         }
     }
 
-    /** The control message of this type the server routed to the member's device. */
-    private JsonObject controlMessageTo(String member, String type) {
+    /** The control message of this type about the group that the server routed to the member's device. */
+    private JsonObject controlMessageTo(String member, String type, String groupId) {
         JsonObject[] found = new JsonObject[1];
         waitFor(type + " for " + member, () -> {
             for (JsonObject delivery : backend.routed()) {
                 JsonObject payload = delivery.getAsJsonObject("payload");
                 if (delivery.get("topic").getAsString().equals("popchat/device/" + member)
-                        && payload.has("type") && type.equals(payload.get("type").getAsString())) {
+                        && payload.has("type") && type.equals(payload.get("type").getAsString())
+                        && groupId.equals(payload.get("conversationId").getAsString())) {
                     found[0] = payload;
                     return true;
                 }
@@ -274,6 +281,14 @@ public class CreateNewChatActivityTest {
             return false;
         });
         return found[0];
+    }
+
+    /** The picker as the group's profile opens it. */
+    private static Intent addParticipants(String groupId) {
+        Bundle args = new Bundle();
+        args.putString("title", "Add participants");
+        args.putString("conversation_id", groupId);
+        return new Intent(RuntimeEnvironment.getApplication(), CreateNewChatActivity.class).putExtra("contact_picker", args);
     }
 
     private static Intent groupPicker() {
