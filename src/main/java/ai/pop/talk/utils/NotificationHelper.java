@@ -67,10 +67,10 @@ public class NotificationHelper {
 
     /**
      * The title doubles as the channel id, and the label is resolved from resources on every call.
-     * In the shown code only TEXT_MESSAGES uses its id as a channel id; the other paths use the
+     * Only TEXT_MESSAGES and SMS_MESSAGES use their id as a channel id; the other paths use the
      * conversation id as the channel id.
      */
-    private enum ChannelType {
+    public enum ChannelType {
         MESSAGES("Messages", R.string.notification_channel_name_messages),
         SMS_MESSAGES("SmsMessages", R.string.notification_channel_name_sms_messages),
         TEXT_MESSAGES("TextMessages", R.string.notification_channel_name_text_messages),
@@ -593,7 +593,7 @@ public class NotificationHelper {
                 });
     }
 
-    private static void buildTextMessageNotification(Context context, String messageId, String mobileNumber, String address, String text, Bitmap bitmap, String conversationId, Intent replyIntent, Intent markAsReadIntent, ChannelType channelType, String tag) {
+    public static void buildTextMessageNotification(Context context, String messageId, String mobileNumber, String address, String text, Bitmap bitmap, String conversationId, Intent replyIntent, Intent markAsReadIntent, ChannelType channelType, String tag) {
         int requestCode = (int) System.currentTimeMillis() / 1000;
 
         String channelId = channelType.getChannelId();
@@ -672,8 +672,8 @@ public class NotificationHelper {
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Here the channel id is the fixed "TextMessages", so all text message notifications share
-        // one channel.
+        // Here the channel id is the channel type's fixed id ("TextMessages", "SmsMessages"), so all
+        // text message notifications of one type share one channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel messageChannel = new NotificationChannel(
                     channelId,
@@ -684,8 +684,9 @@ public class NotificationHelper {
             builder.setChannelId(channelId);
         }
 
-        // The tag is the fixed "PopTextMessage" and the id is time-based, so each text message
-        // gets its own notification instead of replacing the last one.
+        // The tag is the caller's fixed one ("PopTextMessage", "SmsTextMessage") and the id is
+        // time-based, so each text message gets its own notification instead of replacing the last
+        // one.
         notificationManager.notify(tag, requestCode, builder.build());
 
         AnalyticsEvents.logSmsNotificationShown(messageId, conversationId);

@@ -19,7 +19,14 @@ import ai.pop.talk.sms.DeviceMessages;
 import ai.pop.talk.statemachine.sender.SenderMessageState;
 import ai.pop.talk.utils.json.JsonUtils;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.RemoteInput;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -28,6 +35,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,6 +166,71 @@ public class ConversationFragmentTest {
                 : sms.getLastSentTextMessageParams().getText();
         assertTrue(sentTo, sentTo.replaceAll("[^0-9]", "").endsWith("4155551220"));
         assertEquals("Running late", sentText);
+    }
+
+    @Test
+    public void arrivingSmsIsStoredShownInItsConversationAndAnsweredFromItsNotification() throws Exception {
+        LocalBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        DeviceMessages device = DeviceMessages.install();
+        DeviceMessages.installSmsService();
+        DeviceContacts.install().add("Sam Sms", "+1 415-555-1221");
+        RegisteredUser.conversation("sms-sam", "Sam Sms", "14155551221", "20240102T090000.000Z", "call me");
+        open("sms-sam");
+        waitFor("the thread", () -> texts(thread).contains("call me"));
+
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[]{deliverPdu("+14155551221", "Are you home?")}).putExtra("format", "3gpp"));
+
+        waitFor("the SMS row", () -> texts(thread).contains("Are you home?"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification posted = notifications.getActiveNotifications()[0];
+        assertEquals("SmsTextMessage", posted.getTag());
+        PendingIntent reply = posted.getNotification().actions[0].actionIntent;
+        long stored = Long.parseLong(shadowOf(reply).getSavedIntent().getStringExtra("ARG_MESSAGE_ID"));
+        assertEquals(String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX), device.smsColumn(stored, Telephony.Sms.TYPE));
+        assertEquals("Are you home?", device.smsColumn(stored, Telephony.Sms.BODY));
+        assertEquals("+14155551221", device.smsColumn(stored, Telephony.Sms.ADDRESS));
+
+        Intent typed = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("KEY_REPLY", "Yes, come over");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("KEY_REPLY").build()}, typed, results);
+        reply.send(app, 0, typed);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitFor("the SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
+        assertEquals("+14155551221", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("Yes, come over", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+    }
+
+    /**
+     * A GSM SMS-DELIVER PDU as the radio hands it over: no SMSC, the international sender, text in
+     * the 7-bit default alphabet (the same as ASCII for letters, digits, space and , ?).
+     */
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.substring(1);
+        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91}, 0, 4);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | digits.charAt(i) - '0');
+        }
+        // PID 0, DCS 0 (7-bit), sent 2024-01-02 09:00:00 UTC (semi-octets swapped), the length in characters
+        pdu.write(new byte[]{0x00, 0x00, 0x42, 0x10, 0x20, (byte) 0x90, 0x00, 0x00, 0x00, (byte) text.length()}, 0, 10);
+        int bits = 0;
+        int packed = 0;
+        for (char c : text.toCharArray()) {
+            packed |= c << bits;
+            bits += 7;
+            for (; bits >= 8; bits -= 8, packed >>>= 8) {
+                pdu.write(packed & 0xFF);
+            }
+        }
+        if (bits > 0) {
+            pdu.write(packed);
+        }
+        return pdu.toByteArray();
     }
 
     /** The texts of the list's rows, top to bottom on screen. */
