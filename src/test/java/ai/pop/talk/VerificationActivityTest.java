@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
  * RegisterActivity -> the main screen, against the local backend.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealViewAnimator.class)
 public class VerificationActivityTest {
     private static final String[] GATE_PERMISSIONS = {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,

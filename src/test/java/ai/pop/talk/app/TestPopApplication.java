@@ -10,6 +10,9 @@ import java.lang.reflect.Field;
  * support library's LocalBroadcastManager is a static singleton, and Robolectric keeps static state
  * between the tests of one sandbox, so without this the receivers of earlier tests' screens (a
  * conversation list refreshing from the database, say) would still hear this test's broadcasts.
+ * Android names the app's process after its package; Robolectric's parse of a manifest whose
+ * application has meta-data leaves that name out, and WorkManager would then take this for a
+ * secondary process and run no work, so the name is given here.
  */
 public class TestPopApplication extends PopApplication {
 
@@ -21,6 +24,9 @@ public class TestPopApplication extends PopApplication {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        if (getApplicationInfo().processName == null) {
+            getApplicationInfo().processName = getPackageName();
         }
         super.onCreate();
     }
