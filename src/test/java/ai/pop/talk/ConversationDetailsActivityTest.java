@@ -17,8 +17,8 @@ import android.net.Uri;
 
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
@@ -97,7 +97,7 @@ public class ConversationDetailsActivityTest {
     public void tappedNotificationOpensConversationAndIsLogged() {
         DeviceContacts.install().add("Ann Lee", "+1 415-555-1303");
         RegisteredUser.conversation("note-ann", "Ann Lee", "14155551303", "20240102T090000.000Z", "ping");
-        List<String> logged = new ArrayList<>();
+        List<String> logged = new CopyOnWriteArrayList<>(); // the app logs from its own threads too
         Timber.Tree tree = new Timber.Tree() {
             @Override
             protected void log(int priority, String tag, String message, Throwable t) {

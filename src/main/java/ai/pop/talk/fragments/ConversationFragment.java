@@ -233,6 +233,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     private io.reactivex.disposables.Disposable smsSubscription;
     private io.reactivex.disposables.Disposable deletedSubscription;
     private io.reactivex.disposables.Disposable speakingSubscription;
+    private io.reactivex.disposables.Disposable confirmationSubscription;
     private io.reactivex.disposables.Disposable announcementSubscription;
     private io.reactivex.disposables.Disposable resumeSubscription;
     private String insightsContext;
@@ -769,7 +770,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         //listen for voice recording messageStates published by the RxEventBus
         speakingSubscription = VoiceRecordingSession.stopEvents.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers
                 .io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSpeakingEnded);
-        speakingSubscription = PendingMessageTracker.confirmations.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn
+        confirmationSubscription = PendingMessageTracker.confirmations.observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn
                 (io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onAnnouncementSent);
 
         RelativeLayout gallerySelectionButton = (RelativeLayout) profileLayout.findViewById(R.id
@@ -2022,6 +2023,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         releaseProximity();
         playbackController.release();
         speakingSubscription.dispose();
+        confirmationSubscription.dispose();
         announcementSubscription.dispose();
         deletedSubscription.dispose();
         receiverRegistry.unregister();
