@@ -604,10 +604,10 @@ public class NotificationHelper {
         openConversationIntent.putExtra("fromNotification", true);
         openConversationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT resolves to the same PendingIntent on every call
-        // and refreshes its extras.
+        // The notification's own request code, as its actions use, so each notification keeps its
+        // own PendingIntent and opens its own conversation.
         PendingIntent openConversationPendingIntent =
-                PendingIntent.getActivity(context, 0, openConversationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, requestCode, openConversationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = context.getString(R.string.sms_notification_title, address);
 

@@ -19,6 +19,7 @@ import ai.pop.talk.sms.DeviceMessages;
 import ai.pop.talk.statemachine.sender.SenderMessageState;
 import ai.pop.talk.utils.json.JsonUtils;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -188,6 +189,7 @@ public class ConversationFragmentTest {
         StatusBarNotification posted = notifications.getActiveNotifications()[0];
         assertEquals("SmsTextMessage", posted.getTag());
         PendingIntent reply = posted.getNotification().actions[0].actionIntent;
+        PendingIntent tap = posted.getNotification().contentIntent;
         long stored = Long.parseLong(shadowOf(reply).getSavedIntent().getStringExtra("ARG_MESSAGE_ID"));
         assertEquals(String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX), device.smsColumn(stored, Telephony.Sms.TYPE));
         assertEquals("Are you home?", device.smsColumn(stored, Telephony.Sms.BODY));
@@ -202,6 +204,17 @@ public class ConversationFragmentTest {
         waitFor("the SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
         assertEquals("+14155551221", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Yes, come over", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+
+        // A later SMS from an unknown number, in another second (the notification id is the time in
+        // seconds): tapping Sam's notification still opens Sam's conversation.
+        Thread.sleep(1000);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[]{deliverPdu("+16505550142", "Who is this?")}).putExtra("format", "3gpp"));
+        waitFor("the second notification", () -> Arrays.stream(notifications.getActiveNotifications())
+                .anyMatch(n -> "Who is this?".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        tap.send();
+        assertEquals("sms-sam", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("conversationId"));
     }
 
     /**
