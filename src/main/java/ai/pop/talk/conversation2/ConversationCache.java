@@ -51,9 +51,10 @@ public class ConversationCache {
 
     /**
      * A new conversation is indexed under TalkUtils.getOtherParticipantId. A later call finds it
-     * only if that id equals recipientPhone.
+     * only if that id equals recipientPhone. The look-up and the create are one step, so callers
+     * asking at once for one number get the same conversation.
      */
-    public Conversation getOrCreateConversation(String recipientPhone, String name, String recipientId, String imageUrl) {
+    public synchronized Conversation getOrCreateConversation(String recipientPhone, String name, String recipientId, String imageUrl) {
         Conversation c = getConversationByContactKey(recipientPhone);
         if (c == null) {
             c = new Conversation(name, recipientId, imageUrl, false, TalkUtils.createParticipants(recipientPhone));

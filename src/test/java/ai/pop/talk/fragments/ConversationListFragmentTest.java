@@ -40,6 +40,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import localbackend.LocalBackend;
 
@@ -157,6 +163,28 @@ public class ConversationListFragmentTest {
         broadcasts.sendBroadcast(new Intent("refresh_conversation").putExtra("conversationId", "list-di"));
         waitFor("the refreshed list", () -> list.getChildCount() == 5);
         assertEquals("Di Ross", texts(list).get(1));
+    }
+
+    @Test
+    public void callersAskingAtOnceForANewNumbersConversationAllGetTheSameOne() throws Exception {
+        // The list's SMS query and the SMS receiver ask for an arriving number's conversation on
+        // different threads at the same moment.
+        CountDownLatch start = new CountDownLatch(1);
+        Set<String> ids = ConcurrentHashMap.newKeySet();
+        ExecutorService callers = Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 8; i++) {
+            callers.submit(() -> {
+                start.await();
+                return ids.add(ConversationCache.getInstance()
+                        .getOrCreateConversation("14155551204", "Di Ross", null, null).getConversationId());
+            });
+        }
+        start.countDown();
+        callers.shutdown();
+        assertTrue(callers.awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals(ids.toString(), 1, ids.size());
+        assertEquals(ids.iterator().next(),
+                ConversationCache.getInstance().getConversationByContactKey("14155551204").getConversationId());
     }
 
     @Test
