@@ -95,6 +95,8 @@ public class InsightsTest {
         Insights.getInstance().reset();
         AmplitudeSdk.clear();
 
+        // An earlier test's invite may still be counting, so the expected index comes from the counter.
+        int expected = AppContextHolder.get(PreferenceKeys.inviteIndex, 0) + 1;
         UserUtils.incrementInviteIndex();
         UserUtils.incrementTotalInvitesCount();
 
@@ -103,7 +105,7 @@ public class InsightsTest {
         for (JSONObject identify : AmplitudeSdk.identifies()) {
             sets.add(identify.getJSONObject("user_properties").getJSONObject("$set").toString());
         }
-        assertTrue(sets.toString(), sets.contains("{\"inviteIndex\":1}"));
+        assertTrue(sets.toString(), sets.contains("{\"inviteIndex\":" + expected + "}"));
         assertTrue(sets.toString(), !sets.toString().contains("totalInvitesCount"));
     }
 
