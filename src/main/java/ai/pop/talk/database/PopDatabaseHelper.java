@@ -710,7 +710,8 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The id matches either a message's own id or its parent id. When several rows match, the
-     * first row the query returns is used.
+     * first row the query returns is used. A control message comes back with its participants,
+     * name and image.
      */
     public synchronized Message getMessageById(String messageId) {
         Message message = null;
@@ -719,7 +720,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery,
                     new String[]{String.valueOf(messageId), String.valueOf(messageId)});
             if (cursor.moveToFirst()) {
-                message = readMessage(cursor, db);
+                message = readMessageWithControl(cursor, db);
             }
             if (cursor != null)
                 cursor.close();

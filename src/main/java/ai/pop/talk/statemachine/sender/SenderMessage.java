@@ -43,6 +43,10 @@ public class SenderMessage extends Message implements Cloneable {
         super(message.getMessageId(), message.getParentMessageId(), message.getMediaUrl(), message.getMessageTime(),
                 message.getSenderId(), message.getDuration(), message.getStatus(), message.getConversationId(), message.getDeliveryMode(), message.getAttachments(),
                 message.getType(), AppGlobals.mode, message.getText());
+        // A control message keeps its participants, name and image, which its text is made from.
+        setParticipants(message.getParticipants());
+        setName(message.getName());
+        setImageUrl(message.getImageUrl());
 
         // Send-specific fields are copied only when the source is already a SenderMessage.
         // Otherwise they keep Java defaults (null, false, 0).
