@@ -82,7 +82,7 @@ public class InsightsTest {
         assertEquals(conversation.getConversationId(), sent.getString("conversationID"));
         assertEquals("app", sent.getString("context"));
         assertEquals(false, sent.getBoolean("group"));
-        JSONObject userProperties = lastIdentify();
+        JSONObject userProperties = newestFullIdentify();
         assertEquals(AppGlobals.mode, userProperties.getInt("appVersion"));
         assertEquals(AppContextHolder.get(PreferenceKeys.userInstallDate), userProperties.getString("userInstallDate"));
         assertEquals(1, userProperties.getInt("popMessagesReceivedCount"));
@@ -121,11 +121,19 @@ public class InsightsTest {
         assertTrue(AmplitudeSdk.identifies().isEmpty());
     }
 
-    /** The user property values of the newest identify. */
-    private static JSONObject lastIdentify() throws Exception {
+    /**
+     * The user property values of the newest identify that holds the full set (it has appVersion):
+     * an invite's work may mirror a single property after it.
+     */
+    private static JSONObject newestFullIdentify() throws Exception {
         List<JSONObject> identifies = AmplitudeSdk.identifies();
-        assertTrue("user properties sent", !identifies.isEmpty());
-        return identifies.get(identifies.size() - 1).getJSONObject("user_properties").getJSONObject("$set");
+        for (int i = identifies.size() - 1; i >= 0; i--) {
+            JSONObject set = identifies.get(i).getJSONObject("user_properties").getJSONObject("$set");
+            if (set.has("appVersion")) {
+                return set;
+            }
+        }
+        throw new AssertionError("user properties sent: " + identifies);
     }
 
     private void passPermissionGate(Activity verification) {
