@@ -28,16 +28,19 @@ public abstract class BaseMessageReceiver implements ReceiverEvent {
     public abstract ReceiverType getReceiverType();
 
     /**
-     * The delivered status is sent before the save, so it has already gone out if saveMessage
-     * throws.
+     * The delivered status is sent once the message is saved, as the handling of its publish
+     * result reads the stored message; it still goes out if saveMessage throws.
      */
     public void processReceived(ReceiverMessage message) throws Exception {
         Logger2.debug("messageReceived");
         TalkUtils.removePendingId(message.getSenderId());
         AnalyticsEvents.logMessageReceived(message, getReceiverType().getSourceName());
-        // mark delivered
-        MessageHelper.sendReceivedStatus(message, ReceiverMessageState.DELIVERY_ACKNOWLEDGED);
-        saveMessage(message);
+        try {
+            saveMessage(message);
+        } finally {
+            // mark delivered
+            MessageHelper.sendReceivedStatus(message, ReceiverMessageState.DELIVERY_ACKNOWLEDGED);
+        }
     }
 
     private void scheduleAudioDownload(ReceiverMessage message) {
