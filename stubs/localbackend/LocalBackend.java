@@ -59,7 +59,10 @@ import java.util.concurrent.Executors;
  *
  * MQTT on ServerEnv.MQTT_PORT is a Moquette broker: a message a device publishes on
  * "popchat/message" is stored and delivered to the other participants' "popchat/device/{id}";
- * statuses pass between devices as published and are kept for the history endpoints.
+ * statuses pass between devices as published and are kept for the history endpoints. It is
+ * Moquette 0.15, which answers a CONNECT on the connection's own thread: 0.16 and 0.17 answer it on
+ * another thread and at times drop a connection whose SUBSCRIBE follows its CONNACK at once
+ * ("SUBSCRIBE received on already closed connection").
  *
  * Robolectric may load this class once per sandbox: a start() in another class loader first stops
  * the backend the earlier one started (the owner thread, found by name, does it), so the ports
@@ -170,11 +173,9 @@ public final class LocalBackend {
         config.setProperty("port", String.valueOf(ServerEnv.MQTT_PORT));
         config.setProperty("websocket_port", "disabled");
         config.setProperty("allow_anonymous", "true");
-        // Sessions, subscriptions and queues in memory: no files.
-        config.setProperty("persistence_enabled", "false");
-        config.setProperty("telemetry_enabled", "false");
+        // No persistent_store: sessions, subscriptions and queues stay in memory, with no files.
         config.setProperty("netty.mqtt.message_size", String.valueOf(1024 * 1024));
-        config.setProperty("buffer_flush_millis", "0");
+        config.setProperty("immediate_buffer_flush", "true");
         // One interceptor thread, so publishes are routed in the order they arrived.
         config.setProperty("intercept.thread_pool.size", "1");
         broker = new Server();

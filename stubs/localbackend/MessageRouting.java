@@ -85,11 +85,6 @@ final class MessageRouting extends AbstractInterceptHandler {
     }
 
     @Override
-    public void onSessionLoopError(Throwable error) {
-        LOG.log(Level.WARNING, "broker session loop error", error);
-    }
-
-    @Override
     public void onPublish(InterceptPublishMessage msg) {
         String topic = msg.getTopicName();
         String payload;

@@ -115,10 +115,7 @@ public final class TestDevice {
         } finally {
             subscription.dispose();
         }
-        // Moquette 0.17 at times drops a connection whose SUBSCRIBE comes right after its CONNACK
-        // ("SUBSCRIBE received on already closed connection"), after the app has reported it
-        // connected: then connect again.
-        return client.isReadyToPublish() ? backend : connect();
+        return backend;
     }
 
     /**
