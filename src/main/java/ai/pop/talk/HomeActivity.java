@@ -64,7 +64,7 @@ public class HomeActivity extends AppCompatActivity {
             return true;
         getSupportActionBar().setElevation(0);
         actionBar.setDisplayHomeAsUpEnabled(uiState.indicator == UiState.IndicatorState.IndicatorShown);
-        actionBar.setDisplayShowHomeEnabled(uiState.logo == UiState.LogoState.LogoHidden);
+        actionBar.setDisplayShowHomeEnabled(uiState.logo != UiState.LogoState.LogoHidden);
         actionBar.setHomeButtonEnabled(uiState.indicator == UiState.IndicatorState.IndicatorShown);
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setDisplayUseLogoEnabled(true);
