@@ -291,6 +291,7 @@ public class VerificationActivity extends AppCompatActivity {
     }
 
     private void showRegistrationFailed() {
+        progressDialog.dismissProgress();
         showRetryDialog(VerificationError.UserRegistrationFailed);
     }
 
