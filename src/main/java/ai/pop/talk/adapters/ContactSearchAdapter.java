@@ -57,7 +57,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
         final Contact contact = contacts.get(position);
         holder.contactName.setText(contact.getContactName());
         // An all-digit name hides the number row; otherwise the number is shown under the name.
-        if (!TextUtils.isDigitsOnly(contact.getContactName())) {
+        if (contact.getContactName() == null || !TextUtils.isDigitsOnly(contact.getContactName())) {
             holder.contactNumber.setText(contact.getContactNumber());
             holder.contactNumber.setVisibility(View.VISIBLE);
         } else {
