@@ -59,6 +59,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    * These caches are static and keyed by message id, so they are shared by every adapter instance
    * and outlive it. Nothing in this class removes entries.
    */
-  private static Map<String, SoundFile> soundFiles = new HashMap<>();
+  private static Map<String, SoundFile> soundFiles = Collections.synchronizedMap(new HashMap<>());
   private static Map<String, TranscriptedData> transcripts = new HashMap<>();
 
   private final Conversation conversation;
@@ -138,7 +139,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Top inserts go after the placeholder at index 1, so the placeholder stays first.
     if (insertAtTop) {
       items.addAll(1, newItems);
-      position = 1;
+      position = Math.min(position, 1);
     } else {
       items.addAll(newItems);
     }
@@ -244,16 +245,17 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
       }
     }
-    // No older message found, insert at the start
+    // No older message found, insert at the oldest end
     if (!messageInserted) {
+      int index = items.size();
       LabelItem labelItem = new LabelItem();
       labelItem.setValue(message.getMessageTime());
-      items.add(0, labelItem);
-      notifyItemInserted(0);
+      items.add(index, labelItem);
+      notifyItemInserted(index);
       MessageItem item = new MessageItem();
       item.setMessage(message);
-      items.add(0, item);
-      notifyItemInserted(0);
+      items.add(index, item);
+      notifyItemInserted(index);
     }
   }
 
@@ -515,8 +517,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     boolean isConsecutiveSender = conversation.isGroup();
     if (getItemCount() > position) {
       if (conversation.isGroup() && items.get(position) instanceof MessageItem) {
-        int pos = position + 1 >= getItemCount() ? getItemCount() : position + 1;
-        Message nextMessage = getMessageAt(pos);
+        int pos = position + 1;
+        Message nextMessage = pos < getItemCount() ? getMessageAt(pos) : null;
         if (nextMessage != null) {
           // This applies to messages with an id and no type: the name shows when the next message
           // comes from a different sender. For messages with an empty id, the name shows when the
@@ -1313,7 +1315,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       AppContextHolder.getContext().startActivity(sendIntent);
     } catch (ActivityNotFoundException e) {
       AppContextHolder.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
-          Uri.parse("https://play.google.com/store/apps/details?id=ai.pop.talk")));
+          Uri.parse("https://play.google.com/store/apps/details?id=ai.pop.talk"))
+          .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
   }
 
