@@ -55,6 +55,8 @@ import logging.core.Logger2;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
 
 import static ai.pop.talk.app2.AppGlobals.application;
 import static ai.pop.talk.utils.MediaStorage.allAttachmentsExist;
@@ -75,6 +77,8 @@ import static ai.pop.talk.utils.TalkUtils.markMessageHeard;
 class MessageViewBinder {
     // cache of computed image and video sizes, keyed by file path
     private static final Map<String, ImageSize> sizeCache = new HashMap<>();
+    // id of the message each audio holder was last bound to
+    private final Map<AudioMessageViewHolder2, Object> boundAudioMessageIds = new WeakHashMap<>();
 
     /**
      * Adds the photo count (element 0) and the video count (element 1), so {2, 1} gives "3". Other
@@ -323,6 +327,7 @@ class MessageViewBinder {
      */
     void bindReceiverAudio(final ReceiverMessage receiverMessage, final AudioMessageViewHolder2 holder, final
     Conversation conversation) {
+        boundAudioMessageIds.put(holder, receiverMessage.getMessageId());
         // make it invisible by default
         holder.loadingProgress.setVisibility(View.GONE);
         holder.playButton.setVisibility(View.VISIBLE);
@@ -384,6 +389,9 @@ class MessageViewBinder {
      */
     private void showAudioFile(AudioMessageViewHolder2 holder, File audioFile, Conversation conversation,
                                ReceiverMessage receiverMessage) {
+        if (!Objects.equals(boundAudioMessageIds.get(holder), receiverMessage.getMessageId())) {
+            return;
+        }
         holder.playButton.setVisibility(View.VISIBLE);
         holder.loadingProgress.setVisibility(View.GONE);
         if (audioFile != null) {
