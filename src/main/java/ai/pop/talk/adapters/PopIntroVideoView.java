@@ -113,6 +113,7 @@ public class PopIntroVideoView extends RelativeLayout {
         savedVolume = player.getVolume();
 
         player.setVolume(0);
+        muted = true;
 
         player.addListener(playerListener);
         playerView.setOnTouchListener((view, motionEvent) -> onVideoTouched(view, motionEvent));
@@ -153,6 +154,7 @@ public class PopIntroVideoView extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
+        handler.removeCallbacks(progressTask);
         player.release();
         this.playbackState = PlaybackState.STOPPED;
         super.onDetachedFromWindow();
