@@ -40,9 +40,10 @@ public class KeyboardAdjuster {
      * Requires attach to have been called first; treeObserver is null until then.
      */
     public void detach() {
-        if (treeObserver.isAlive()) {
-            treeObserver.removeOnGlobalLayoutListener(layoutListener);
+        if (!treeObserver.isAlive()) {
+            treeObserver = contentChild.getViewTreeObserver();
         }
+        treeObserver.removeOnGlobalLayoutListener(layoutListener);
     }
 
     public void attach() {
