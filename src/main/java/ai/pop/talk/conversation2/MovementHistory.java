@@ -19,7 +19,7 @@ public class MovementHistory {
   public static void resetSessionId() {
     AppGlobals.userId = UUID.randomUUID().toString();
   }
-  public static MovementHistory getInstance() {
+  public static synchronized MovementHistory getInstance() {
     if (instance == null) {
       instance = new MovementHistory();
     }
