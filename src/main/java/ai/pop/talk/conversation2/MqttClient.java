@@ -224,7 +224,7 @@ public class MqttClient {
 
   /**
    * Throws if the manager was never created. An AmazonClientException from publishString is logged
-   * and swallowed, and callback is then never called.
+   * and reported through callback.onFailure().
    */
   public void publish(String topic, String payload, Object userData, PublishCallback callback) {
     if (mqttManager == null) {
@@ -235,6 +235,7 @@ public class MqttClient {
 
     } catch (AmazonClientException e) {
       timber.log.Timber.d(e);
+      callback.onFailure();
     }
   }
 

@@ -183,7 +183,7 @@ public class MqttSender {
             onPublished(next, false);
             return;
         }
-        // MqttClient.publish drops some errors without calling back: give up on the attempt after a
+        // A publish that the connection loses may never call back: give up on the attempt after a
         // while so the queue does not stall.
         worker.schedule(() -> {
             if (inFlight == next) {
