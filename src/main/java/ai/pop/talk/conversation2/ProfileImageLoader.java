@@ -116,6 +116,7 @@ public class ProfileImageLoader {
     com.bumptech.glide.request.RequestOptions options;
     if (view instanceof CircleImageView) {
       options = new com.bumptech.glide.request.RequestOptions()
+        .signature(new com.bumptech.glide.signature.ObjectKey(imageFile.lastModified()))
         .disallowHardwareConfig()
         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
     } else {
