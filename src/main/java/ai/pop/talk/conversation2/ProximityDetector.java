@@ -244,7 +244,7 @@ public class ProximityDetector {
 
     /**
      * Can be called when not registered. It resets the flag so registerListeners works again. It
-     * does not release the wake lock; the next registerListeners does.
+     * also releases the wake lock if it is held.
      */
     public void unregisterListeners() {
         timber.log.Timber.d("Proximity: unregister");
@@ -252,6 +252,9 @@ public class ProximityDetector {
         sensorManager.unregisterListener(proximitySensorListener);
         sensorManager.unregisterListener(motionSensorListener);
         motionRecognizer.stop();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         registered = false;
     }
 
