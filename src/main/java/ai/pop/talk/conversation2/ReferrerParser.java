@@ -36,10 +36,10 @@ public class ReferrerParser {
                 int idx = pair.indexOf("=");
                 if (key.equals("content")) {
                     // Takes everything after "content=" up to the end of the referrer, including
-                    // later pairs. The offset assumes content is the second pair. For example,
-                    // "source=i&content=userId=u1&timestamp=5" gives 8 + 1 + 7 + 1 = 17 and
+                    // later pairs. The offset is the content pair's position in the referrer. For
+                    // example, "source=i&content=userId=u1&timestamp=5" gives 9 + 7 + 1 = 17 and
                     // returns "userId=u1&timestamp=5".
-                    return this.referrer.substring(pairs[0].length() + idx + 2);
+                    return this.referrer.substring(this.referrer.indexOf(pair) + idx + 1);
                 } else {
                     return pair.substring(idx + 1);
                 }
@@ -120,9 +120,9 @@ public class ReferrerParser {
         }
 
         // Content with a single element is taken as a bare user id. It is then rewritten, and the
-        // new pairs are appended to the stored referrer. For example, "source=i&content=u1"
-        // becomes "source=i&content=u1userId=u1&timestamp=&messageId=", and getUserId then returns
-        // "u1".
+        // new pairs are appended to the stored referrer after an "&". For example,
+        // "source=i&content=u1" becomes "source=i&content=u1&userId=u1&timestamp=&messageId=", and
+        // getUserId then returns "u1".
         if (content.split("&").length > 1) {
             return content;
         } else {
@@ -132,7 +132,7 @@ public class ReferrerParser {
 
     private String appendUserIdParam(String userId) {
         String newParam = "userId=" + userId + "&timestamp=&messageId=";
-        this.referrer = this.referrer + newParam;
+        this.referrer = this.referrer + "&" + newParam;
         return newParam;
     }
 
