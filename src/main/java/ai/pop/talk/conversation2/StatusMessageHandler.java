@@ -76,7 +76,10 @@ public class StatusMessageHandler {
         Timber.v("#### status timer started for %s ", conversation.getConversationId());
         Timer timer = new Timer();
         timer.schedule(new StateTimeoutTask(conversation), stateTimeoutMillis);
-        timers.put(conversation.getConversationId(), timer);
+        Timer previous = timers.put(conversation.getConversationId(), timer);
+        if (previous != null) {
+            previous.cancel();
+        }
     }
 
     /**
