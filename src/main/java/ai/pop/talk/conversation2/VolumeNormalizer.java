@@ -11,6 +11,7 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,7 +60,17 @@ public class VolumeNormalizer
         // Wrapping the listener makes the final result go back through the executor, whatever
         // thread FFmpeg reports on.
         ExecutorCallback cb = new ExecutorCallback(listener);
-        createTempAndNormalize(context, filePath, cb);
+        // The worker waits for this job's result, so the next job's FFmpeg commands start only after this one's end.
+        CountDownLatch done = new CountDownLatch(1);
+        createTempAndNormalize(context, filePath, success -> { done.countDown(); cb.onFinished(success); });
+        try
+        {
+            done.await();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void createTempAndNormalize(Context context, String filePath, OnNormalizeFinishedListener listener)
@@ -105,6 +116,7 @@ public class VolumeNormalizer
             }
         }
 
+        tempFile.delete();
         listener.onFinished(success);
     }
 
