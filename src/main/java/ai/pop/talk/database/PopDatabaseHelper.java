@@ -1032,7 +1032,7 @@ public class PopDatabaseHelper extends SQLiteOpenHelper {
             String type = cursor.getString(cursor.getColumnIndex("type"));
             ControlMessageType controlMessageType = TextUtils.isEmpty(type) ? null : ControlMessageType.valueOf(type);
             int mode = AppGlobals.mode;
-            String text = cursor.getString(cursor.getColumnIndex("text"));
+            String text = cursor.getColumnIndex("text") == -1 ? null : cursor.getString(cursor.getColumnIndex("text"));
             message = new Message(messageId, parentId, mediaLink,
                     msgTimestamp, senderId, duration,
                     status, conversationId, deliveryMode, attachments, controlMessageType, mode, text);
