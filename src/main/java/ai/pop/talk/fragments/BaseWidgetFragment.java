@@ -128,6 +128,9 @@ public abstract class BaseWidgetFragment extends BaseFragment {
     private void startRecording()  {
         timerText.setVisibility(View.VISIBLE);
         final long startTime = System.currentTimeMillis();
+        if (handler != null) {
+            handler.removeCallbacks(timerRunnable);
+        }
         handler = new Handler();
         timerRunnable = () -> updateTimer(startTime);
         handler.postDelayed(timerRunnable, 800);
@@ -159,6 +162,14 @@ public abstract class BaseWidgetFragment extends BaseFragment {
         // NullPointerException.
         this.conversation = getArguments().getParcelable("conversation");
         setUserVisibleHint(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(timerRunnable);
+        }
+        super.onDestroy();
     }
 
     /**
