@@ -381,6 +381,10 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger2.debug("# onCreate");
+        if (savedInstanceState != null) {
+            pendingImagePath = savedInstanceState.getString("pendingImagePath", pendingImagePath);
+            pendingVideoPath = savedInstanceState.getString("pendingVideoPath", pendingVideoPath);
+        }
 
         AppGlobals.inCall = true;
 
@@ -1372,7 +1376,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
             switchButtonImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_speaker));
         } else {
-            com.facebook.common.internal.ImmutableMap.of(AudioMode.HANDSET,
+            Map<AudioMode, Integer> modeIcons = com.facebook.common.internal.ImmutableMap.of(AudioMode.HANDSET,
                     Integer.valueOf(R.drawable.audio_mode_speaker),
                     AudioMode.SPEAKER,
                     Integer.valueOf(R.drawable.audio_mode_private),
@@ -1380,6 +1384,11 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     Integer.valueOf(R.drawable.audio_mode_headset),
                     AudioMode.BLUETOOTH,
                     Integer.valueOf(R.drawable.audio_mode_bluetooth));
+            AudioProfile currentProfile = AppContextHolder.get(PreferenceKeys.audioProfile);
+            Integer modeIcon = modeIcons.get(currentProfile.getAudioMode());
+            if (modeIcon != null) {
+                switchButtonImage.setBackground(ResourceUtils.getDrawable2(modeIcon));
+            }
 
             avatarView.setVisibility(View.GONE);
             recordButton.setVisibility(View.VISIBLE);
@@ -1546,13 +1555,13 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         mergeMessages(undismissedSmsMessages, unSortedMessages);
         handleSharedData(getActivity());
         if (!messages.isEmpty()) {
+            showUnheardMessages(messages);
             if (shouldShowAnnouncementHint()) {
                 sendAnnouncement();
             }
             if (isInviterConversation && unheardCounter.get() == 0) {
                 announcerHintLayout.setVisibility(View.VISIBLE);
             }
-            showUnheardMessages(messages);
         }
         // The placeholder comes back only when both sources are empty. An empty database map with
         // some SMS still shows the list.
@@ -1792,6 +1801,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         }
         Collections.reverse(allMessages);
         unheardMessages = TalkUtils.getUnheardAudioMessages(allMessages, "conversationDetailView", false);
+        unheardCounter.set(org.apache.commons.collections4.CollectionUtils.size(unheardMessages));
         if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(unheardMessages) && isVisible()) {
             Logger2.debug("unheardAudioMessages size: %s", unheardMessages.size());
             unheardQueue.setMessages(unheardMessages);
@@ -1895,6 +1905,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                     transaction.addToBackStack("videoTrimmer");
                     transaction.commitAllowingStateLoss();
                     readyToSend = false;
+                    break;
                 }
                 index++;
             }
@@ -2158,6 +2169,13 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     public PlaybackController getPlaybackController() {
         return playbackController;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingImagePath", pendingImagePath);
+        outState.putString("pendingVideoPath", pendingVideoPath);
     }
 
     /**
