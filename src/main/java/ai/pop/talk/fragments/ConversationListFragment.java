@@ -119,10 +119,6 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
         startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         conversationDao = PopDatabaseHelper.getInstance();
-        // Both subscriptions are made once per fragment instance and are disposed in
-        // onDestroyView. Each event triggers a full refreshConversations.
-        subscribeSmsMessages();
-        subscribeDeletedMessages();
     }
 
     @Override
@@ -134,6 +130,10 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
         // layout is bound.
         showLoadingThenRefresh();
         registerReceivers();
+        // Both subscriptions are made with each view and are disposed in onDestroyView. Each
+        // event triggers a full refreshConversations.
+        subscribeSmsMessages();
+        subscribeDeletedMessages();
 
         // Reloads the avatar on the main thread whenever the profile changes. Disposed in
         // onDestroyView.
@@ -432,16 +432,18 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
     }
 
     /**
-     * May run off the UI thread. It only mutates conversationItems, and populateList moves the
-     * adapter work to the UI thread.
+     * May run off the UI thread. It builds a new list, stores it in conversationItems, and
+     * populateList moves the adapter work to the UI thread.
      */
     private void showRecentConversations(List pops) {
+        List<ListItem> items = new ArrayList<>();
         if (conversationCount > 0) {
             String recentsHeader = ResourceUtils.getFormattedString(R.string.recents);
-            conversationItems.add(new ItemHeader(recentsHeader));
+            items.add(new ItemHeader(recentsHeader));
         }
-        conversationItems.addAll(ListItem.createRecentConversationList(pops));
-        populateList(conversationItems);
+        items.addAll(ListItem.createRecentConversationList(pops));
+        conversationItems = items;
+        populateList(items);
     }
 
     private void subscribeSmsMessages() {
@@ -531,8 +533,13 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
                             });
                             TalkUtils.addPendingId(conversationId);
                             // position is captured at swipe time. The delayed removal uses that
-                            // same index.
-                            new Handler().postDelayed(() -> removeAfterArchive(position), 1000);
+                            // same index, and only while the adapter has not been rebuilt.
+                            ConversationAdapter swipedAdapter = adapter;
+                            new Handler().postDelayed(() -> {
+                                if (adapter == swipedAdapter) {
+                                    removeAfterArchive(position);
+                                }
+                            }, 1000);
                         }
                     }
 
