@@ -110,10 +110,10 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
         unheardMessageCount = unheardMessages.size();
         Message latestMessage = CollectionUtils.isNotEmpty(unheardMessages) ?
                 unheardMessages.get(0) : null;
-        updateWidgetViews(unheardMessageCount, pendingMessageCount, conversation, latestMessage);
-        // This is set after updateWidgetViews, so the prompt count passed inside that call comes
-        // from the previous showMessages.
+        // This is set before updateWidgetViews, so the prompt count passed inside that call comes
+        // from this showMessages.
         totalAudioItems = unheardMessageCount;
+        updateWidgetViews(unheardMessageCount, pendingMessageCount, conversation, latestMessage);
 
         if (!TalkUtils.isHandsetAudioMode()) {
             // In public mode the prompt shows only while something is unheard.
@@ -142,7 +142,7 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
             // The container id must match the one photoContainer was bound to in initViews for the
             // current mode.
             getChildFragmentManager().beginTransaction()
-                    .add(TalkUtils.isHandsetAudioMode() ? R.id.photoMessagesContainer
+                    .replace(TalkUtils.isHandsetAudioMode() ? R.id.photoMessagesContainer
                                     : R.id.publicModePhotoContainer,
                             PhotosFragment.newInstance(pendingMessages, getConversation().getConversationId()),
                             PhotosFragment.class.getName()).disallowAddToBackStack().commit();
@@ -211,6 +211,7 @@ public class HomeScreenWidgetFragment extends BaseWidgetFragment {
                         R.string.unheard_messages_count_title, pendingCount));
                 contactNameText.setText(ResourceUtils.getFormattedString(R.string.from, conversation.isGroup() ? conversation.getName()
                         : conversation.getName().split(" ")[0]));
+                contactNameText.setVisibility(View.VISIBLE);
             } else {
                 unheardCountText.setText(conversation.getName());
                 contactNameText.setVisibility(View.GONE);
