@@ -44,7 +44,7 @@ public class RecordingDialog extends DialogFragment {
     /**
      * Cleared by stopRecording to end the waveLoop thread.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     private com.am.siriview.UpdaterThread waveAnimator;
     private DrawView waveView;
     private Disposable transcriptSubscription;
