@@ -251,7 +251,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
                         hidden.setVisibility(View.VISIBLE);
                     }
                     if (rowActionListener != null) {
-                        rowActionListener.onRowAction(id, openPosition);
+                        rowActionListener.onRowAction(id, position);
                     }
                     return true;
                 }
