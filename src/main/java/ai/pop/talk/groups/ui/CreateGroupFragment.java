@@ -201,6 +201,8 @@ public class CreateGroupFragment extends BaseFragment
         catch (Exception e)
         {
             Logger2.e("Failed to create group");
+            loadingDialog.dismissProgress();
+            onCreateFailed();
         }
     }
 
