@@ -199,14 +199,14 @@ public class NewGroupContactsFragment extends BaseFragment implements SelectedCh
         conv.setParticipants(list);
 
         progressDialog.showProgress(ResourceUtils.getFormattedString(R.string.updating_group_info));
-        // Progress is dismissed either in onParticipantsAdded or in the exception path of
-        // saveParticipantsToCloud.
+        // Progress is dismissed in onParticipantsAdded, which the exception path of
+        // saveParticipantsToCloud also reaches.
         TaskRunner.runInBackground("updateNewParticipantsToCloud", () -> saveParticipantsToCloud(list, conv));
     }
 
     /**
-     * Runs on a background thread. A thrown exception only dismisses progress. A null result still
-     * reaches the UI thread, where the failure toast is shown.
+     * Runs on a background thread. A thrown exception is reported like a null result. A null result
+     * still reaches the UI thread, where the failure toast is shown.
      */
     private void saveParticipantsToCloud(List<Participant> participants, Conversation conversation) {
         Conversation result = null;
@@ -220,7 +220,7 @@ public class NewGroupContactsFragment extends BaseFragment implements SelectedCh
             final Conversation temp = result;
             TaskRunner.runOnUiThread("updateNewParticipantsToCloud result " + temp, () -> onParticipantsAdded(temp));
         } catch (Exception e) {
-            progressDialog.dismissProgress();
+            TaskRunner.runOnUiThread("updateNewParticipantsToCloud failed", () -> onParticipantsAdded(null));
         }
     }
 
@@ -424,13 +424,14 @@ public class NewGroupContactsFragment extends BaseFragment implements SelectedCh
 
     private void unselectContact(int index, SelectableContactItem item) {
         // The chip is removed on the chips list's queue. The picker row is looked up in the
-        // displayed list. If the contact is filtered out of view, the whole list is refreshed
-        // instead.
+        // displayed list. If the contact is filtered out of view, its flag is cleared and the whole
+        // list is refreshed instead.
         chipsList.post(() -> removeChipAt(item, index));
         int position = contactPickerAdapter.contacts.indexOf(item);
         if (position != -1) {
             contactsList.post(() -> deselectContactAt(position));
         } else {
+            item.setSelected(false);
             contactPickerAdapter.notifyDataSetChanged();
         }
     }
