@@ -40,6 +40,8 @@ public class InviteScheduler {
 
     private final static Random random = new Random(5);
 
+    private final static AtomicInteger requestCodes = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
+
     private final static Constraints constraints =
             new Constraints.Builder().setRequiresDeviceIdle(false).setRequiredNetworkType(NetworkType.NOT_REQUIRED).setRequiresCharging(false).setRequiresBatteryNotLow(false).build();
 
@@ -69,11 +71,15 @@ public class InviteScheduler {
 
         AnalyticsEvents.logDebugSendInvite(inviteProperties.getReceiverId(), "enqueue");
 
-        AtomicInteger count = AppContextHolder.get(PreferenceKeys.lastInviteTime, new AtomicInteger(1));
-        long delayInInvites = count.get() * inviteDelay;
+        AtomicInteger count;
+        long delayInInvites;
+        synchronized (InviteScheduler.class) {
+            count = AppContextHolder.get(PreferenceKeys.lastInviteTime, new AtomicInteger(1));
+            delayInInvites = count.get() * inviteDelay;
 
-        count.getAndIncrement();
-        AppContextHolder.put(PreferenceKeys.lastInviteTime, count);
+            count.getAndIncrement();
+            AppContextHolder.put(PreferenceKeys.lastInviteTime, count);
+        }
 
         OneTimeWorkRequest sendSmsRequest = new OneTimeWorkRequest.Builder(SmsInviteWorker.class)
                 .setInitialDelay(delayInInvites, TimeUnit.SECONDS)
@@ -156,14 +162,16 @@ public class InviteScheduler {
 
                 InviteHelper.trackInvite("Invite", inviteProperties);
 
-                AtomicInteger count = AppContextHolder.get(PreferenceKeys.lastInviteTime, new AtomicInteger(1));
+                synchronized (InviteScheduler.class) {
+                    AtomicInteger count = AppContextHolder.get(PreferenceKeys.lastInviteTime, new AtomicInteger(1));
 
-                Timber.d("Invites: sent SMS to %s count %s done executing %s", inviteProperties.getReceiverId(), count.get(), uuid);
+                    Timber.d("Invites: sent SMS to %s count %s done executing %s", inviteProperties.getReceiverId(), count.get(), uuid);
 
-                // This balances the increment made in enqueueInvite.
-                count.getAndDecrement();
+                    // This balances the increment made in enqueueInvite.
+                    count.getAndDecrement();
 
-                AppContextHolder.put(PreferenceKeys.lastInviteTime, count);
+                    AppContextHolder.put(PreferenceKeys.lastInviteTime, count);
+                }
 
                 scheduleNextRetry(inviteProperties);
 
@@ -217,7 +225,7 @@ public class InviteScheduler {
         // Addressed to this app, or Android 8+ keeps the broadcast from the manifest receiver.
         broadcastIntent.setPackage(AppContextHolder.getContext().getPackageName());
         broadcastIntent.putExtra("inviteBundle", extras);
-        int requestCode = (int) System.currentTimeMillis() / 1000;
+        int requestCode = requestCodes.getAndIncrement();
 
         PendingIntent emptyIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, broadcastIntent,
                 PendingIntent.FLAG_ONE_SHOT);
