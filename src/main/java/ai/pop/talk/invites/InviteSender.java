@@ -164,15 +164,18 @@ public class InviteSender extends BaseSender {
                 .scheme("content")
                 .build();
 
-        int requestCode = (int) System.currentTimeMillis() / 1000;
+        int requestCode = new Random().nextInt();
         // FLAG_ONE_SHOT lets this pending intent fire once.
         PendingIntent pending = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, broadcastIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // Write out the pdu
-        FileOutputStream writer = new FileOutputStream(mSendFile);
-        writer.write(pduData);
-        writer.close();
+        try (FileOutputStream writer = new FileOutputStream(mSendFile)) {
+            writer.write(pduData);
+        } catch (Exception e) {
+            mSendFile.delete();
+            throw e;
+        }
 
 
         if (contentUri != null) {
@@ -387,7 +390,7 @@ public class InviteSender extends BaseSender {
                 } else {
 
                     String reasonToLog = InviteHelper.InviteError.cantSendMMSVersionBelowLollipop.name();
-                    String smsText = "Cannot send mms as version is: %s" + Build.VERSION.SDK_INT;
+                    String smsText = "Cannot send mms as version is: " + Build.VERSION.SDK_INT;
                     markInviteFailed(reasonToLog, smsText, properties);
 
                 }
