@@ -44,6 +44,8 @@ public class AacRecorder {
     private byte[] audioBuffer;
 
     private final  MediaCodec  encoder;
+    // Once streaming starts, the stream thread owns the encoder and releases it when recording ends.
+    private volatile boolean streaming;
     /**
      * Platform minimum buffer for 44.1 kHz mono 16-bit PCM. Every read and every encoder input is
      * exactly this many bytes, and the AudioRecord gets ten times this as headroom.
@@ -86,7 +88,12 @@ public class AacRecorder {
     AacRecorder(AudioCallback callback)
             throws IOException
     {
-        this.encoder = createEncoder(bufferSize);
+        try {
+            this.encoder = createEncoder(bufferSize);
+        } catch (IOException e) {
+            audioRecord.release();
+            throw e;
+        }
         this.callback  = callback;
         try {
             encoder.start();
@@ -166,7 +173,19 @@ public class AacRecorder {
             }
             audioRecord.release();
         }
+        if (!streaming) {
+            releaseEncoder();
+        }
 
+    }
+
+    private void releaseEncoder() {
+        try {
+            encoder.stop();
+        } catch (IllegalStateException e) {
+            Logger2.warn(e);
+        }
+        encoder.release();
     }
 
 
@@ -197,8 +216,11 @@ public class AacRecorder {
                                 Logger2.warn(e);
                             }
                         }
+                        // Recording stopped: nothing more is encoded, so the encoder is released.
+                        releaseEncoder();
                     }
                 };
+                streaming = true;
                 streamThread.start();
             }
             else {
@@ -255,7 +277,7 @@ public class AacRecorder {
      */
     private boolean hasVoice(byte[] data, int sampleBytes) {
         for (int ix = 0; ix < sampleBytes - 1; ix += 2) {
-            int curSample = (int) data[ix + 1];
+            int curSample = (short) ((data[ix + 1] << 8) | (data[ix] & 0xFF));
 
             // Current sample is negative
             if (curSample < 0) {
@@ -264,11 +286,6 @@ public class AacRecorder {
                 curSample = (curSample * -1);
             }
 
-            // Shift any positive byte by 8 binary positions to form int sample
-            curSample = (curSample << 8);
-
-            // Add the less-significant byte
-            curSample += Math.abs((int) data[ix]);
 
             if (curSample > 1500) {
                 peakLevel = curSample;
@@ -349,7 +366,7 @@ public class AacRecorder {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) !=
                     MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
                 {
-                    byte[] header = createAdtsHeader(info.size - info.offset);
+                    byte[] header = createAdtsHeader(info.size);
                     output.write(header);
                     byte[] data = new byte[outputBuffer.remaining()];
                     outputBuffer.get(data);
