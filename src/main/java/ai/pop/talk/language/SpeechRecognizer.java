@@ -36,7 +36,7 @@ public class SpeechRecognizer {
     private SpeechGrpc.SpeechStub stub;
 
     /** Ongoing transcription session */
-    private StreamObserver<StreamingRecognizeRequest> requestObserver;
+    private volatile StreamObserver<StreamingRecognizeRequest> requestObserver;
 
     /** interface to be called when data is ready */
     private final ArrayList<SpeechListener> listeners = new ArrayList<>();
@@ -69,6 +69,8 @@ public class SpeechRecognizer {
         @Override
         public void onError(Throwable t) {
             Logger2.error(t);
+            // The stream is dead; stop sending audio until startRecognition opens a new one.
+            requestObserver = null;
         }
 
         @Override
@@ -155,22 +157,25 @@ public class SpeechRecognizer {
      * copied, so the caller may reuse the buffer afterwards.
      */
     public void sendAudio(byte[] buffer, int length) {
-        if(requestObserver == null) {
+        // Read once: onError may clear the field from the gRPC thread.
+        StreamObserver<StreamingRecognizeRequest> stream = requestObserver;
+        if(stream == null) {
             return;
         }
         Logger2.debug("Transcription: recognizing data %d ", length);
 
-        requestObserver.onNext(StreamingRecognizeRequest.newBuilder()
+        stream.onNext(StreamingRecognizeRequest.newBuilder()
                 .setAudioContent(ByteString.copyFrom(buffer, 0, length))
                 .build());
     }
 
     public void finishRecognition(){
         Logger2.debug("@@@ finishing recognizing");
-        if(requestObserver == null) {
+        StreamObserver<StreamingRecognizeRequest> stream = requestObserver;
+        if(stream == null) {
             return;
         }
-        requestObserver.onCompleted();
+        stream.onCompleted();
         // Later sendAudio and finishRecognition calls do nothing until startRecognition opens a
         // new stream.
         requestObserver = null;
