@@ -53,6 +53,12 @@ public class TensorFlowInferenceInterface {
         System.arraycopy(value, 0, dst, 0, Math.min(value.length, dst.length));
     }
 
+    /** Drops the fed inputs and fetched outputs; the stand-in holds no native graph or session. */
+    public void close() {
+        inputs.clear();
+        outputs.clear();
+    }
+
     private static float raisedToEarLikelihood(float[] f) {
         int steps = f.length / STEP_SIZE;
         if (steps == 0) {

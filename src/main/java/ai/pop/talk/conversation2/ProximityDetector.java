@@ -258,6 +258,14 @@ public class ProximityDetector {
         registered = false;
     }
 
+    /**
+     * Unregisters and frees the ear classifier; the detector is not used again afterwards.
+     */
+    public void release() {
+        unregisterListeners();
+        earClassifier.close();
+    }
+
     private boolean isWakeLockFree() {
         return !wakeLock.isHeld();
     }

@@ -2044,7 +2044,8 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
 
     private void releaseProximity() {
         if (proximityHelper != null) {
-            proximityHelper.unregisterListeners();
+            proximityHelper.release();
+            proximityHelper = null;
             Logger2.debug("# proximityHelper unRegistered");
         }
     }

@@ -74,4 +74,11 @@ public class GestureClassifier {
         }
         return null;
     }
+
+    /**
+     * Releases the native graph and session; the classifier must not be used afterwards.
+     */
+    public void close() {
+        inferenceInterface.close();
+    }
 }

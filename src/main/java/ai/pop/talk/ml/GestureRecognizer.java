@@ -20,4 +20,8 @@ public class GestureRecognizer {
     public Recognition recognize(float[] features) {
         return classifier.recognize(features);
     }
+
+    public void close() {
+        classifier.close();
+    }
 }

@@ -522,7 +522,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
      */
     private void releaseProximity() {
         if (proximityMonitor != null) {
-            proximityMonitor.unregisterListeners();
+            proximityMonitor.release();
             proximityMonitor = null;
         }
         releasePlayer();
