@@ -66,6 +66,7 @@ public class InviteTemplateDetails implements Parcelable {
             dest.writeString(entry.getValue());
         }
         dest.writeString(this.formatVersion);
+        dest.writeByte((byte) (this.mms ? 1 : 0));
     }
 
     public InviteTemplateDetails() {
@@ -73,7 +74,7 @@ public class InviteTemplateDetails implements Parcelable {
 
     /**
      * Reads in the exact order writeToParcel wrote: count, then key/value pairs, then
-     * formatVersion.
+     * formatVersion, then mms.
      */
     private InviteTemplateDetails(Parcel in) {
         int size = in.readInt();
@@ -84,6 +85,7 @@ public class InviteTemplateDetails implements Parcelable {
             template.put(key, value);
         }
         this.formatVersion = in.readString();
+        this.mms = in.readByte() != 0;
     }
 
     public static final Creator<InviteTemplateDetails> CREATOR = new Creator<InviteTemplateDetails>() {
