@@ -35,4 +35,9 @@ public class InviteesInfo {
         if (inviteeNumber.equals(((InviteesInfo) obj).getInviteeNumber())) return true;
         else return false;
     }
+
+    @Override
+    public int hashCode() {
+        return inviteeNumber.hashCode();
+    }
 }
