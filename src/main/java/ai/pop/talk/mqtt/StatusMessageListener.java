@@ -14,6 +14,8 @@ import ai.pop.talk.utils.json.JsonUtils;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
 
+import com.google.gson.JsonParseException;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -29,14 +31,19 @@ public class StatusMessageListener implements AWSIotMqttNewMessageCallback {
             timber.log.Timber.d("### StatusMessage arrived");
 
             StatusMessage statusMessage = JsonUtils.getGson().fromJson(message, StatusMessage.class);
+            if (statusMessage == null) {
+                timber.log.Timber.i("# StatusMessage payload is empty.");
+                return;
+            }
             // postCreate runs right after parsing and before any routing.
             statusMessage.postCreate();
 
             handleStatusMessage(statusMessage);
         } catch (UnsupportedEncodingException e) {
-            // Only the encoding error is caught here; a Gson parse error propagates out of
-            // onMessageArrived.
+            // The encoding error is caught here; a Gson parse error is caught below.
             timber.log.Timber.i(e, "# StatusMessage Message encoding error.");
+        } catch (JsonParseException e) {
+            timber.log.Timber.i(e, "# StatusMessage Message parse error.");
         }
     }
 
