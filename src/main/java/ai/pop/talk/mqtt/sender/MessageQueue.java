@@ -20,6 +20,9 @@ public class MessageQueue {
         // rows give a capacity of 350.
         queue = new ArrayBlockingQueue<>(Math.max(200, all.size()));
         queue.addAll(all);
+        for (QueuedMessage stored : all) {
+            sentIds.add(stored.getId());
+        }
     }
 
     MessageQueue(Context context) {
