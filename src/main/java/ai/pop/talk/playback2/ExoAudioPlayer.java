@@ -28,6 +28,7 @@ public class ExoAudioPlayer implements AudioPlayer {
     private AudioItem currentItem;
     private boolean prepared;
     private boolean speakerphone = true;
+    private boolean pausedBeforeReady;
 
     @Override
     public void setListener(PlayerCallback callback) {
@@ -42,7 +43,9 @@ public class ExoAudioPlayer implements AudioPlayer {
     @Override
     public void pause() {
         onMain(() -> {
-            if (mediaPlayer != null && prepared && mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null && !prepared) {
+                pausedBeforeReady = true;
+            } else if (mediaPlayer != null && prepared && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
         });
@@ -51,6 +54,7 @@ public class ExoAudioPlayer implements AudioPlayer {
     @Override
     public void resume() {
         onMain(() -> {
+            pausedBeforeReady = false;
             if (mediaPlayer != null && prepared && !mediaPlayer.isPlaying()) {
                 mediaPlayer.start();
                 reportState(STATE_READY);
@@ -99,6 +103,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 
     private synchronized void start(AudioItem item) {
         releasePlayer();
+        pausedBeforeReady = false;
         currentItem = item;
         if (item == null || item.getMediaSource() == null) {
             reportError("Nothing to play");
@@ -131,6 +136,11 @@ public class ExoAudioPlayer implements AudioPlayer {
             return;
         }
         prepared = true;
+        if (pausedBeforeReady) {
+            pausedBeforeReady = false;
+            reportState(STATE_READY);
+            return;
+        }
         player.start();
         reportState(STATE_READY);
     }
