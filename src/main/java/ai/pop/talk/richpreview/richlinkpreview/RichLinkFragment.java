@@ -4,6 +4,7 @@ import ai.pop.talk.R;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,10 +101,13 @@ public class RichLinkFragment extends Fragment {
 
     /**
      * Posts to the UI thread because the load callback may be called off the main thread.
-     * getActivity() must still return an activity when it fires.
+     * Nothing is done once the fragment is no longer attached to an activity.
      */
     private void hideProgress(final ProgressBar progressBar) {
-        getActivity().runOnUiThread(() -> hideBar(progressBar));
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> hideBar(progressBar));
+        }
     }
 
     private static void hideBar(ProgressBar bar) {
