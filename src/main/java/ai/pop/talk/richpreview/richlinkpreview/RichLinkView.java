@@ -185,7 +185,7 @@ public class RichLinkView extends RelativeLayout {
     }
 
     /**
-     * Cached metadata is bound at once without calling the callback. Fetched metadata with an
+     * Cached metadata is bound at once and reported through onLoaded. Fetched metadata with an
      * empty title is dropped and neither callback method runs.
      */
     public synchronized void loadPreview(final String url, final LinkLoadCallback callback, final boolean isSender) {
@@ -221,6 +221,7 @@ public class RichLinkView extends RelativeLayout {
 
         if (cached != null) {
             bind(cached, isSender);
+            callback.onLoaded(true);
         } else {
             LinkMetaDataFetcher fetcher = new LinkMetaDataFetcher(new LinkMetaDataCallback() {
                 @Override
