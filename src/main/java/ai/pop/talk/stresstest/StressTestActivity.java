@@ -124,17 +124,14 @@ public class StressTestActivity extends HomeActivity {
 
 	private static File copyStream(InputStream input, String fileName) throws IOException {
 		File result = new File(fileName);
-		OutputStream output = new FileOutputStream(result);
-
-		byte[] buffer = new byte[1024];
-		int length;
-		// The loop stops at end of stream, where read returns -1.
-		while ((length = input.read(buffer)) > 0) {
-			output.write(buffer, 0, length);
+		try (InputStream in = input; OutputStream output = new FileOutputStream(result)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			// The loop stops at end of stream, where read returns -1.
+			while ((length = in.read(buffer)) > 0) {
+				output.write(buffer, 0, length);
+			}
 		}
-
-		output.close();
-		input.close();
 
 		return result;
 	}
