@@ -82,13 +82,13 @@ public class PhoneInfo {
             // characters and the phone is not CDMA.
             String simCountryCode = telephonyManager.getSimCountryIso();
             if (isValidCountryCode(simCountryCode)) {
-                return simCountryCode.toUpperCase(Locale.getDefault());
+                return simCountryCode.toUpperCase(Locale.US);
             }
             else {
                 if (!isCdma()) {
                     String networkCountryCode = telephonyManager.getNetworkCountryIso();
                     if (isValidCountryCode(networkCountryCode)) {
-                        return networkCountryCode.toUpperCase(Locale.getDefault());
+                        return networkCountryCode.toUpperCase(Locale.US);
                     }
                 }
             }
