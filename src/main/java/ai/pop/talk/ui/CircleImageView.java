@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 public class CircleImageView extends AppCompatImageView {
 	private static final ScaleType DEFAULT_SCALE_TYPE = ScaleType.CENTER_CROP;
@@ -122,7 +123,7 @@ public class CircleImageView extends AppCompatImageView {
 				canvas.drawCircle(getWidth() / 2, getHeight() / 2, imageRadius, imagePaint);
 				canvas.drawCircle(getWidth() / 2, getHeight() / 2, borderRadius, borderPaint);
 			} else {
-				canvas.drawBitmap(bitmap, getLeft(), getTop(), imagePaint);
+				canvas.drawBitmap(bitmap, 0, 0, imagePaint);
 			}
 		}
 	}
@@ -187,7 +188,14 @@ public class CircleImageView extends AppCompatImageView {
 		try {
 			Context appContext = AppContextHolder.getContext();
 			ContentResolver resolver = appContext.getContentResolver();
-			bm = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+			InputStream in = resolver.openInputStream(uri);
+			try {
+				bm = BitmapFactory.decodeStream(in);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 		} catch (FileNotFoundException e) {
 			Logger2.error(e);
 		} catch (Exception e) {
@@ -222,7 +230,7 @@ public class CircleImageView extends AppCompatImageView {
 		try {
 			Bitmap bitmap;
 
-			if (drawable instanceof ColorDrawable) {
+			if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
 				// A ColorDrawable has no intrinsic size, so it is rendered into one pixel that the
 				// shader scales over the whole image.
 				bitmap = Bitmap.createBitmap(1, 1, CircleImageView.BITMAP_CONFIG);
@@ -400,7 +408,7 @@ public class CircleImageView extends AppCompatImageView {
 	private static String getInitialPart(String string) {
 		char firstChar = string.charAt(0);
 		// A wide first character takes two chars, which keeps a surrogate pair whole.
-		return isWideCharacter(firstChar) ? String.valueOf(string.substring(0, 2)) : String.valueOf(firstChar);
+		return isWideCharacter(firstChar) ? String.valueOf(string.substring(0, Math.min(2, string.length()))) : String.valueOf(firstChar);
 	}
 
 	// surrogate halves and other letters (e.g. CJK) count as two characters
