@@ -74,13 +74,14 @@ public class ItemWrapper<T> implements LayoutIdProvider, ItemModel {
     public boolean equals(Object obj )
     {
         Object thisTarget = getTarget();
-        ListItem o  = ( ListItem ) obj;
-        Object objectTarget = o.getTarget();
+        Object objectTarget = obj instanceof ItemWrapper
+                ? ( ( ItemWrapper<?> ) obj ).getTarget()
+                : ( ( ListItem ) obj ).getTarget();
 
         if ( ( thisTarget instanceof Contact ) && ( objectTarget != null ) && ( objectTarget instanceof Contact ) )
         {
             Contact ok = ( Contact ) getTarget();
-            String objectNumber = ( ( Contact ) o.getTarget() ).getContactNumber();
+            String objectNumber = ( ( Contact ) objectTarget ).getContactNumber();
 
             return objectNumber.equals( ok.getContactNumber() );
         }
