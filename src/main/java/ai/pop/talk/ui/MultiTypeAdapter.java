@@ -9,7 +9,8 @@ import java.util.List;
 
 public class MultiTypeAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private android.support.v4.util.SparseArrayCompat<BaseItemBinder> binders;
+    private android.support.v4.util.SparseArrayCompat<BaseItemBinder> binders =
+            new android.support.v4.util.SparseArrayCompat<BaseItemBinder>();
 
     protected List<ItemWrapper> items;
     private FragmentActivity activity;
