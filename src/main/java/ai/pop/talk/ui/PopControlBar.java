@@ -105,7 +105,7 @@ public class PopControlBar extends RelativeLayout {
      * The wave loop thread runs while this is true. stopWave clears it, and startRecording sets it
      * again before starting a new loop.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     // interval of the wave amplitude update loop
     private final long frameIntervalMillis = 40;
@@ -167,7 +167,7 @@ public class PopControlBar extends RelativeLayout {
         this.audioInputModePager.setAdapter( audioModeAdapter );
 
         // set initial profile as active page for speaker and earpiece
-        int activeModeIndex = indexOfProfile( initialProfile );
+        int activeModeIndex = Math.max( 0, indexOfProfile( initialProfile ) );
         this.audioInputModePager.setCurrentItem( activeModeIndex );
         updateArrowVisibility( activeModeIndex );
     }
@@ -574,7 +574,7 @@ public class PopControlBar extends RelativeLayout {
 
                 // The toggle is called only while recording, so an already stopped controller is
                 // left as is.
-                if (recordingController.isRecording())
+                if (recordingController != null && recordingController.isRecording())
                 {
                     recordingController.togglePlayPause();
                 }
@@ -730,7 +730,7 @@ public class PopControlBar extends RelativeLayout {
      */
     private void disposeTranscription()
     {
-        if ( !transcriptionDisposable.isDisposed() ) {
+        if ( transcriptionDisposable != null && !transcriptionDisposable.isDisposed() ) {
             transcriptionDisposable.dispose();
         }
     }
