@@ -59,7 +59,7 @@ public class TextViewWithImages extends AppCompatTextView {
             String tag = s.subSequence(matcher.start(1), matcher.end(1)).toString().trim();
             int resID = context.getResources().getIdentifier(tag, "drawable", context.getPackageName());
 
-            if (remove) {
+            if (remove && resID != 0) {
                 // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does not
                 // join the image span.
                 s.setSpan(createImageSpan(context, resID, size, generatedColor), matcher.start(), matcher.end(), 33);
