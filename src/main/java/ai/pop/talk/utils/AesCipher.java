@@ -31,11 +31,10 @@ public class AesCipher {
 	public static byte[] encryptFile(String keyWithIv, File keyFile) {
 		byte[] encrypted = null;
 		String iv = getIvFromKey(keyWithIv);
-		try {
-			FileInputStream fin = new FileInputStream(keyFile);
+		try (FileInputStream fin = new FileInputStream(keyFile)) {
 			encrypted = encrypt(IOUtils.toByteArray(fin), iv);
 		} catch (IOException e) {
-
+			Timber.w(e);
 		}
 		return encrypted;
 	}
@@ -49,17 +48,17 @@ public class AesCipher {
 
 			encrypted = cipher.doFinal(clear);
 		} catch (NoSuchAlgorithmException e) {
-
+			Timber.w(e);
 		} catch (NoSuchPaddingException e) {
-
+			Timber.w(e);
 		} catch (InvalidKeyException e) {
-
+			Timber.w(e);
 		} catch (InvalidAlgorithmParameterException e) {
-
+			Timber.w(e);
 		} catch (IllegalBlockSizeException e) {
-
+			Timber.w(e);
 		} catch (BadPaddingException e) {
-
+			Timber.w(e);
 		}
 		return encrypted;
 	}
@@ -83,17 +82,17 @@ public class AesCipher {
 			cipher.init(Cipher.DECRYPT_MODE, keySpec,new IvParameterSpec(key.getBytes()));
 			clear = cipher.doFinal(encrypted);
 		} catch (NoSuchAlgorithmException e) {
-
+			Timber.w(e);
 		} catch (NoSuchPaddingException e) {
-
+			Timber.w(e);
 		} catch (InvalidKeyException e) {
-
+			Timber.w(e);
 		} catch (InvalidAlgorithmParameterException e) {
-
+			Timber.w(e);
 		} catch (IllegalBlockSizeException e) {
-
+			Timber.w(e);
 		} catch (BadPaddingException e) {
-
+			Timber.w(e);
 		}
 		return clear;
 	}
