@@ -136,20 +136,18 @@ public class AttachmentManager {
     }
 
     /**
-     * Copies in 1 KiB chunks until read() returns -1. An exception before the close calls leaves
-     * both streams open.
+     * Copies in 1 KiB chunks until read() returns -1. Both streams are closed even if an
+     * exception occurs.
      */
     public static void copyFile(File inputFile, File outputFile) throws IOException {
-        InputStream in = new FileInputStream(inputFile);
-        OutputStream out = new FileOutputStream(outputFile);
-
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
+        try (InputStream in = new FileInputStream(inputFile);
+             OutputStream out = new FileOutputStream(outputFile)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -207,6 +205,8 @@ public class AttachmentManager {
 
         if (file.exists()) {
             Logger2.debug("file is existed in local folder");
+            pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
+            receivedMessageSubject.onNext(new ReceiverMessage(receiverMessage));
             return file;
         }
 
@@ -217,12 +217,14 @@ public class AttachmentManager {
             byte[] decryptedData = AttachmentCipher.decrypt(attachment.getId(), downloadedData);
 
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(decryptedData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(decryptedData);
+                fos.flush();
+            }
         } catch (Exception e) {
             Logger2.error(e);
+            file.delete();
+            return null;
         } finally {
             pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
             receivedMessageSubject.onNext(new ReceiverMessage(receiverMessage));
@@ -243,11 +245,11 @@ public class AttachmentManager {
         String timestamp = TimeFormatter.nowUtcTimestamp();
 
         try {
-            OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-            // getBytes() uses the platform default charset.
-            stream.write(data.getBytes());
-            stream.flush();
-            stream.close();
+            try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(file))) {
+                // getBytes() uses the platform default charset.
+                stream.write(data.getBytes());
+                stream.flush();
+            }
         } catch (IOException e) {
             Logger2.error(e);
             return null;
@@ -394,8 +396,9 @@ public class AttachmentManager {
         String json = null;
         try {
             File file = resolveInDirectory(MediaStorage.transcriptionsDir, attachment.getAttachmentFileName());
-            FileInputStream stream = new FileInputStream(file);
-            json = IOUtils.toString(stream);
+            try (FileInputStream stream = new FileInputStream(file)) {
+                json = IOUtils.toString(stream);
+            }
         } catch (IOException e) {
             Logger2.error(e);
             return null;
