@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import logging.core.Logger2;
 
@@ -26,6 +27,11 @@ public class BitmapResizer {
             Logger2.error(e, "# decodeBitmap");
         }
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        try {
+            fileDescriptor.close();
+        } catch (IOException e) {
+            Logger2.error(e, "# decodeBitmap");
+        }
         Logger2.info(options.inSampleSize + " sample method bitmap ... " + bitmap.getWidth() + " " + bitmap.getHeight());
         return bitmap;
     }
