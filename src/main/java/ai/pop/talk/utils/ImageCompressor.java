@@ -52,6 +52,7 @@ public class ImageCompressor {
                 org.apache.commons.io.FileUtils.copyFile(pictureFile,mediaFile);
             } catch (IOException e) {
                 Timber.w(e);
+                throw new IllegalStateException("Failed to copy image to " + fileDestPath, e);
             }
             return fileDestPath;
         }
@@ -118,6 +119,7 @@ public class ImageCompressor {
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
                 Timber.i(e, "Failed to compress file ");
+                throw new IllegalStateException("Failed to compress image to " + fileDestPath, e);
             }
         Timber.i("File compressed to " + mediaFile.getAbsolutePath());
         return fileDestPath;
