@@ -69,8 +69,8 @@ public class InviteHelper {
     }
 
     /**
-     * Turns an SMS send result code into a log label, and -1 is the OK result. Codes not listed,
-     * such as 6, fall to the default label.
+     * Turns an SMS send result code into a log label, and -1 is the OK result. Codes not listed
+     * fall to the default label.
      */
     public static String getSmsErrorMessage(int resultCode) {
         switch (resultCode) {
@@ -84,8 +84,10 @@ public class InviteHelper {
                 return "SMSManagerFailed_RESULT_ERROR_NO_SERVICE";
             case 5:
                 return "SMSManagerFailed.RESULT_ERROR_LIMIT_EXCEEDED";
-            case 7:
+            case 6:
                 return "SMSManagerFailed.RESULT_ERROR_FDN_CHECK_FAILURE";
+            case 7:
+                return "SMSManagerFailed.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED";
             case 8:
                 return "SMSManagerFailed.SMSManagerFailed_RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED";
             case -1:
@@ -235,8 +237,12 @@ public class InviteHelper {
             throw new RuntimeException("Failed to make forwardSmsInviteToCloud API call with status code");
         }
         InputStreamReader reader = new InputStreamReader(response.getRawContent());
-        String responseFromService = JsonUtils.getGson().fromJson(reader, String.class);
-        Logger2.debug("### responseFromService %s", responseFromService);
+        try {
+            String responseFromService = JsonUtils.getGson().fromJson(reader, String.class);
+            Logger2.debug("### responseFromService %s", responseFromService);
+        } finally {
+            reader.close();
+        }
 
     }
 
@@ -538,7 +544,7 @@ public class InviteHelper {
 
 
     /**
-     * Returns true only when receiverId has a stored mark whose day of year equals today's. An
+     * Returns true only when receiverId has a stored mark whose year and day of year equal today's. An
      * unknown receiver gives false.
      */
     public static boolean isInvitedToday(String receiverId) {
@@ -548,7 +554,8 @@ public class InviteHelper {
         Calendar cal = Calendar.getInstance();
         if (invitesStatus.containsKey(receiverId)) {
             Calendar calendar = invitesStatus.get(receiverId);
-            if (calendar.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR))
+            if (calendar.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
+                    && calendar.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR))
                 alreadyInvited = true;
         }
 
