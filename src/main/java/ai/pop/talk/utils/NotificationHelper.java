@@ -294,6 +294,15 @@ public class NotificationHelper {
         // The count is read when the summary is built, so it reflects the database at that moment.
         String content = getUnheardMessagesText();
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel summaryChannel = new NotificationChannel(
+                    "summaryNotification",
+                    ChannelType.MESSAGES.getChannelName(),
+                    NotificationManager.IMPORTANCE_HIGH);
+            summaryChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(summaryChannel);
+        }
+
         NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, "summaryNotification")
                 .setGroup(groupKey)
                 .setGroupSummary(true)
