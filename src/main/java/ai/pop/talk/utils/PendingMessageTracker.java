@@ -3,7 +3,9 @@ package ai.pop.talk.utils;
 import ai.pop.talk.app2.TaskRunner;
 import ai.pop.talk.statemachine.sender.SenderMessage;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 public class PendingMessageTracker {
@@ -24,6 +26,11 @@ public class PendingMessageTracker {
      */
     private Set<String> pendingMessageIds = new ConcurrentSkipListSet<>();
 
+    /**
+     * Holds, per id, the token of the latest tracking, so only its own timeout acts on it.
+     */
+    private final Map<String, Object> timeoutTokens = new ConcurrentHashMap<>();
+
     PendingMessageTracker() {}
 
     public void track(final SenderMessage message) {
@@ -38,8 +45,14 @@ public class PendingMessageTracker {
         }
 
         pendingMessageIds.add(messageId);
+        final Object token = new Object();
+        timeoutTokens.put(messageId, token);
         // After 5000 ms the message is confirmed unless it was cancelled first.
-        TaskRunner.runDelayed("confirmer", () -> handleTimeout(message), 5000L);
+        TaskRunner.runDelayed("confirmer", () -> {
+            if (timeoutTokens.remove(messageId, token)) {
+                handleTimeout(message);
+            }
+        }, 5000L);
     }
 
     private void handleTimeout(SenderMessage message) {
@@ -66,7 +79,7 @@ public class PendingMessageTracker {
         return pendingMessageIds.contains(messageId);
     }
 
-    public void confirm(final SenderMessage message) {
+    public synchronized void confirm(final SenderMessage message) {
         final String messageId = message.getMessageId();
 
         // Emits only while pending. After a cancel, or after an earlier confirm, the timeout emits
