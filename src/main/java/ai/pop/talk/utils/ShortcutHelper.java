@@ -72,7 +72,7 @@ public class ShortcutHelper {
             categories.add("android.shortcut.conversation");
 
             if(Build.VERSION.SDK_INT >= 25) {
-                shortCutList.add(new ShortcutInfo.Builder(context, conversation.getName())
+                shortCutList.add(new ShortcutInfo.Builder(context, String.valueOf(conversation.getConversationId()))
                         .setIntent(shortcutIntent)
                         .setRank(rank)
                         .setShortLabel(conversation.getName())
