@@ -24,6 +24,9 @@ public class StreamVolumeBooster {
     }
 
     public void boost() {
+        if (boosted) {
+            return;
+        }
         savedVolume = audioManager.getStreamVolume(streamType);
 
         // The volume is only ever raised, never lowered; restore() acts only once this branch has
@@ -40,5 +43,6 @@ public class StreamVolumeBooster {
         }
 
         audioManager.setStreamVolume(streamType, savedVolume, 0);
+        boosted = false;
     }
 }
