@@ -249,6 +249,7 @@ public class TalkUtils {
             if (message.getType() == null) {
                 mPopDatabaseHelper.updateConversationTimestamp(message.getConversationId(), message.getMessageTime());
                 final Conversation cachedConversation = ConversationCache.getInstance().getConversation(message.getConversationId());
+                (cachedConversation == null ? conversation : cachedConversation).setMessageTime(message.getMessageTime());
                 // Prefers the cached instance so the merge lands on the object the UI already
                 // holds.
                 updateLocalConversation(cachedConversation == null ? conversation : cachedConversation);
@@ -525,11 +526,23 @@ public class TalkUtils {
     public static long getVideoDuration(File file) {
         if(file != null && file.exists()){
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            String duration =  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return Long.parseLong(duration);
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                String duration =  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                return duration == null ? -1 : Long.parseLong(duration);
+            } finally {
+                releaseRetriever(retriever);
+            }
         }
         return -1;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            timber.log.Timber.d(e);
+        }
     }
 
    /**
@@ -585,16 +598,20 @@ public class TalkUtils {
         try {
             if (isVideo) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
-                orientationAngle = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-                width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                // Swaps without a temporary for rotated video. For 1920x1080: temp=3000,
-                // width=1080, height=3000-1080=1920.
-                if (orientationAngle == 90 || orientationAngle == 270) {
-                    int temp = width + height;
-                    width = temp - width;
-                    height = temp - width;
+                try {
+                    retriever.setDataSource(path);
+                    orientationAngle = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                    width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    // Swaps without a temporary for rotated video. For 1920x1080: temp=3000,
+                    // width=1080, height=3000-1080=1920.
+                    if (orientationAngle == 90 || orientationAngle == 270) {
+                        int temp = width + height;
+                        width = temp - width;
+                        height = temp - width;
+                    }
+                } finally {
+                    releaseRetriever(retriever);
                 }
             } else {
                 final File srcFile = new File(path);
