@@ -199,8 +199,9 @@ public class UserUtils {
       Logger2.info("getUserDetailsFromCloud: %s", getUserDetailsRequest.getPath());
       ApiResponse userByIdResponse = apiClient.execute(getUserDetailsRequest);
       if (userByIdResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
-        InputStreamReader reader = new InputStreamReader(userByIdResponse.getRawContent());
-        user = JsonUtils.getGson().fromJson(reader, User.class);
+        try (InputStreamReader reader = new InputStreamReader(userByIdResponse.getRawContent())) {
+          user = JsonUtils.getGson().fromJson(reader, User.class);
+        }
         return user;
       } else if (userByIdResponse.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         Logger2.verbose("### user is not registered in cloud");
@@ -317,7 +318,7 @@ public class UserUtils {
               .setUri(decodedReferrer)
           , TimeFormatter.nowUtcTimestamp());
       logEventOnSenderTimeline("InviteeInstalled");
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       Logger2.info(new RuntimeException(e), "### error while decoding  rawReferrer ");
     }
 
@@ -456,8 +457,10 @@ public class UserUtils {
     AppContextHolder.put(PreferenceKeys.appVersionCodeLastValue, AppGlobals.mode);
     Logger2.debug("# updateUserDetails, updated for user: %s", JsonUtils.getGson().toJson(user));
     // The caller gets the user as returned by the server, not the object that was sent.
-    InputStreamReader reader = new InputStreamReader(apiResponse.getRawContent());
-    final User responseUser = JsonUtils.getGson().fromJson(reader, User.class);
+    final User responseUser;
+    try (InputStreamReader reader = new InputStreamReader(apiResponse.getRawContent())) {
+      responseUser = JsonUtils.getGson().fromJson(reader, User.class);
+    }
     return responseUser;
   }
 
@@ -565,6 +568,9 @@ public class UserUtils {
         Logger2.info("Sent Registered Event Successfully");
       } else {
         Logger2.warn(new RuntimeException("logAmplitudeEvent, Failed to send registered status code"));
+      }
+      if (apiResponse.body() != null) {
+        apiResponse.body().close();
       }
     } catch (Exception e) {
       Logger2.info(e, "logAmplitudeEvent, Failed to make sendRegisteredEvent API call with request");
