@@ -108,6 +108,10 @@ public class VideoTools {
 
     private static void executeTrim(@NonNull File input, long fromSec, long toSec, @NonNull File output,
             FFmpeg ffmpeg, OnTrimVideoListener handler, boolean loaded) {
+        if (!loaded) {
+            handler.onError("FFmpeg binary could not be loaded");
+            return;
+        }
         List<String> cmd = new ArrayList<>();
         cmd.add("-i");
         cmd.add(input.getAbsolutePath());
@@ -186,6 +190,11 @@ public class VideoTools {
 
     private static void executeCompress(@NonNull File input, @NonNull File output,
             FFmpeg ffmpeg, CompressListener compressListener, boolean hdLoaded) {
+        if (!hdLoaded) {
+            Logger2.log("FFMPEG: Binary could not be loaded");
+            compressListener.onFinishCompress(false);
+            return;
+        }
         List<String> cmd = new ArrayList<>();
         // -y overwrites an existing output file instead of stopping at a prompt.
         cmd.add("-y");
@@ -275,7 +284,7 @@ public class VideoTools {
             }
             directory.delete();
 
-            MediaScannerConnection.scanFile(AppContextHolder.getContext(), new String[]{directory.getAbsolutePath()}, new String[]{directory.getAbsolutePath()}, null);
+            MediaScannerConnection.scanFile(AppContextHolder.getContext(), new String[]{directory.getAbsolutePath()}, null, null);
         }
     }
 
