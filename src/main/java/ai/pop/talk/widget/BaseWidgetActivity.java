@@ -196,13 +196,14 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     private final BroadcastReceiver conversationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (intent.getStringExtra("conversationId").equalsIgnoreCase(currentCard().getConversationId2())) {
+            if (isLoaded() && intent.getStringExtra("conversationId").equalsIgnoreCase(currentCard().getConversationId2())) {
                 currentCard().showSendingStatus();
             }
         }
     };
 
     private boolean loaded;
+    private PageChangeListener pageChangeListener;
     /**
      * Picks which widget activity to show. The choice runs as a TaskRunner task, because
      * dispatch() queries the database first.
@@ -319,6 +320,9 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
 
 
     private void onProximityChanged(final ProximityDetector.ProximityEvent event) {
+        if (messageQueue == null) {
+            return;
+        }
         if (event.getState() == ProximityDetector.EarState.MOVED_TO) {
             onActivate();
         } else {
@@ -619,7 +623,11 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         indicator.setViewPager( viewPager);
         // INVISIBLE keeps the indicator's layout space when only one card exists.
         indicator.setVisibility(list.size() > 1 ? View.VISIBLE : View.INVISIBLE);
-        viewPager.addOnPageChangeListener(new PageChangeListener(list));
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new PageChangeListener(list);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         MovementHistory.resetSessionId();
         // Posted so configuration and animation run after the pager has been laid out.
         viewPager.post(this::onPagerReady);
