@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsManager;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Sends one text through the platform SmsManager and reports the radio result once to the
  * callback.
@@ -32,6 +34,8 @@ public class SmsSender {
     private final String number;
     private final String smsText;
     private final MessageContext messageContext;
+    private static final String EXTRA_SEND_ID = "ai.pop.talk.WIDGET_SMS_SEND_ID";
+    private static final AtomicInteger NEXT_SEND_ID = new AtomicInteger();
     /**
      * Called without a null check when the sent broadcast arrives, so it must be non-null.
      */
@@ -52,15 +56,16 @@ public class SmsSender {
         SmsManager mSmsManager = SmsManager.getDefault();
 
         // A new receiver is registered for every send and removes itself once the sent broadcast
-        // arrives.
-        BroadcastReceiver receiver = new SentReceiver();
+        // for its own send arrives.
+        int sendId = NEXT_SEND_ID.incrementAndGet();
+        BroadcastReceiver receiver = new SentReceiver(sendId);
         IntentFilter filter = new IntentFilter("ai.pop.talk.WIDGET_SMS_SENT_ACTION");
         context.registerReceiver(receiver, filter);
 
         Intent intent = new Intent("ai.pop.talk.WIDGET_SMS_SENT_ACTION");
-        // Request code 0 with an intent of the same action means every send gets the same
-        // PendingIntent back from the platform.
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, intent, 0);
+        intent.putExtra(EXTRA_SEND_ID, sendId);
+        // A distinct request code per send gives every send its own PendingIntent.
+        PendingIntent sentPI = PendingIntent.getBroadcast(context, sendId, intent, 0);
 
         mSmsManager.sendTextMessage(
                 number,
@@ -82,9 +87,16 @@ public class SmsSender {
 
     private final class SentReceiver extends BroadcastReceiver {
 
+        private final int sendId;
+
+        SentReceiver(int sendId) {
+            this.sendId = sendId;
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() != null && intent.getAction().equals("ai.pop.talk.WIDGET_SMS_SENT_ACTION")) {
+            if (intent.getAction() != null && intent.getAction().equals("ai.pop.talk.WIDGET_SMS_SENT_ACTION")
+                    && intent.getIntExtra(EXTRA_SEND_ID, -1) == sendId) {
                 context.unregisterReceiver(this);
                 // Only RESULT_OK counts as success; any other code, such as a radio or service
                 // error, reports failure.
