@@ -75,7 +75,7 @@ public class PhotoFeedViewScreen extends AppCompatActivity  {
         Button sendButton = (Button)findViewById(AppResources.IdRes.send);
         // Send is visible only for the "display_preview" action, compared ignoring case. Otherwise
         // the screen only displays the items.
-        sendButton.setVisibility(getIntent().getAction().equalsIgnoreCase("display_preview")?View.VISIBLE:View.GONE);
+        sendButton.setVisibility("display_preview".equalsIgnoreCase(action)?View.VISIBLE:View.GONE);
         sendButton.setOnClickListener((View v) -> {
             onSendClicked(v);
         });
