@@ -193,6 +193,7 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
                 finish();
             } else if (uris.size() > 1) {
                 AnalyticsEvents.logAttachmentsCount("TapOnPhotoPreviewButton", uris.size());
+                findViewById(AppResources.IdRes.video_trim_layout).setVisibility(View.GONE);
                 // With more than one item, the spec must carry receiver contact info, because it
                 // is dereferenced here.
                 ReceiverContactInfo receiverContactInfo = spec.receiverContactInfo;
@@ -236,7 +237,7 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
         videoTrimmer.setOnTrimListener(new VideoTrimmerFragment.OnTrimListener() {
             @Override
             public void onTrimmed(Uri trimmedUri) {
-                fm.beginTransaction().remove(videoTrimmer).commitAllowingStateLoss();
+                closeTrimmer(fm, videoTrimmer);
                 // Drop the original at this index from all three lists, then insert the trimmed
                 // clip at the same index so the order is kept.
                 paths.remove(indexOfOverlongVideo);
@@ -263,7 +264,7 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
             }
             @Override
             public void onTrimCancelled() {
-                fm.beginTransaction().remove(videoTrimmer).commitAllowingStateLoss();
+                closeTrimmer(fm, videoTrimmer);
                 paths.remove(indexOfOverlongVideo);
                 uris.remove(indexOfOverlongVideo);
                 mediaFiles.remove(indexOfOverlongVideo);
@@ -278,6 +279,18 @@ public class PopMediaPickerActivity extends AppCompatActivity implements
         // first.
         ft.addToBackStack("videoTrimmer");
         ft.commitAllowingStateLoss();
+    }
+
+    /**
+     * Pops the trimmer's back stack entry, or, once the state is saved (a trim that ends while
+     * the picker is stopped), removes the trimmer as popBackStack would throw.
+     */
+    private static void closeTrimmer(FragmentManager fm, VideoTrimmerFragment trimmer) {
+        if (fm.isStateSaved()) {
+            fm.beginTransaction().remove(trimmer).commitAllowingStateLoss();
+        } else {
+            fm.popBackStack();
+        }
     }
 
     /**
