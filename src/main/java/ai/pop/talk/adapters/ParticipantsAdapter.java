@@ -275,7 +275,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
       // The number line is hidden when the displayed name is itself all digits, to avoid showing
       // the same value twice.
-      if (!TextUtils.isDigitsOnly(contact.getContactName()))
+      if (contact.getContactName() == null || !TextUtils.isDigitsOnly(contact.getContactName()))
       {
         holder.contactNumber.setText(contact.getContactNumber());
         holder.contactNumber.setVisibility(View.VISIBLE);

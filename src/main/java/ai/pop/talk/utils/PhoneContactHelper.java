@@ -262,7 +262,7 @@ public class PhoneContactHelper {
 
 	public static String getValidContactName(Contact contact) {
 		String name = null;
-		if (contact != null && !TextUtils.isDigitsOnly(contact.getContactName())) {
+		if (contact != null && contact.getContactName() != null && !TextUtils.isDigitsOnly(contact.getContactName())) {
 			name = contact.getContactName();
 		}
 		return name;
