@@ -21,6 +21,7 @@ import com.google.i18n.phonenumbers.ShortNumberInfo;
 import timber.log.Timber;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class PhoneContactHelper {
     private static final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
@@ -35,13 +36,13 @@ public class PhoneContactHelper {
             PopchatPhoneNumber pcNumber = phoneNumberCache.get(numberWithPlus);
             return pcNumber.isValid() ? pcNumber.asUserId() : "";
         }
-        PopchatPhoneNumber output = parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase());
+        PopchatPhoneNumber output = parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase(Locale.US));
         phoneNumberCache.put(numberWithPlus, output);
         return output.isValid() ? output.asUserId() : "";
 	}
 
 	public static PopchatPhoneNumber parsePhoneNumber(String numberWithPlus) {
-		return parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase());
+		return parseNumberForRegion(numberWithPlus,UserUtils.getCountryCode().toUpperCase(Locale.US));
 	}
 
 	public static PopchatPhoneNumber parseNumberForRegion(String numberWithPlus, String region) {
@@ -71,7 +72,7 @@ public class PhoneContactHelper {
     }
 
     public static PopchatPhoneNumber parseNumberWithDefaultRegion(String contactNumber) {
-        return parseNumberWithFallback(contactNumber, UserUtils.getCountryCode().toUpperCase());
+        return parseNumberWithFallback(contactNumber, UserUtils.getCountryCode().toUpperCase(Locale.US));
     }
 
     public static PopchatPhoneNumber parseNumberWithFallback(String contactNumber, String fallbackRegion) {
