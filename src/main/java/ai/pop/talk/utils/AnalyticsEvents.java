@@ -429,7 +429,8 @@ public class AnalyticsEvents {
         final Calendar now = Calendar.getInstance();
         final Calendar lastTime = AppContextHolder.get(PreferenceKeys.phoneStateEventDate);
         // sent at most once per day
-        if (lastTime == null || lastTime.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+        if (lastTime == null || lastTime.get(Calendar.YEAR) != now.get(Calendar.YEAR)
+                || lastTime.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
             // The date is stored before sending, so this call counts for the day whatever happens
             // to the send.
             AppContextHolder.put(PreferenceKeys.phoneStateEventDate, now);
