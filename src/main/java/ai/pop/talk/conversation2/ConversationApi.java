@@ -17,6 +17,7 @@ import com.amazonaws.mobileconnectors.apigateway.ApiResponse;
 import com.amazonaws.util.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class ConversationApi {
@@ -35,7 +36,10 @@ public class ConversationApi {
         ApiResponse apiResponse = (new ApiFactory()).build(PopChatApiClient.class).execute(apiRequest);
         // The body is read in full before the status check so it can be logged on success and on
         // failure alike.
-        String responseString = IOUtils.toString(apiResponse.getRawContent());
+        String responseString;
+        try (InputStream in = apiResponse.getRawContent()) {
+            responseString = IOUtils.toString(in);
+        }
         Timber.d("Response String: %s", responseString);
         if (apiResponse.getStatusCode() == 200) {
             return JsonUtils.getGson().fromJson(responseString, Conversation.class);
@@ -102,8 +106,9 @@ public class ConversationApi {
                     apiResponse.getStatusCode() +
                     apiResponse.getStatusText());
         } else {
-            InputStreamReader isr = new InputStreamReader(apiResponse.getRawContent());
-            return JsonUtils.getGson().fromJson(isr, Conversation.class);
+            try (InputStreamReader isr = new InputStreamReader(apiResponse.getRawContent())) {
+                return JsonUtils.getGson().fromJson(isr, Conversation.class);
+            }
         }
     }
 }

@@ -106,10 +106,11 @@ public class HistorySync {
     timber.log.Timber.d(apiCallMessage);
     ApiResponse response = apiClient.execute(apiRequest);
     if (response.getStatusCode() == 200) {
-      InputStreamReader reader = new InputStreamReader(response.getRawContent());
-      HistoryResponse historyResponse = JsonUtils.getGson().fromJson(reader, HistoryResponse.class);
-      timber.log.Timber.i("getUnheardMessagesHistory: %s", JsonUtils.getGson().toJson(historyResponse));
-      return historyResponse.getMessages();
+      try (InputStreamReader reader = new InputStreamReader(response.getRawContent())) {
+        HistoryResponse historyResponse = JsonUtils.getGson().fromJson(reader, HistoryResponse.class);
+        timber.log.Timber.i("getUnheardMessagesHistory: %s", JsonUtils.getGson().toJson(historyResponse));
+        return historyResponse.getMessages();
+      }
     } else {
       throw new RuntimeException("Failed to make API call with status code : "
           + response.getStatusCode() + " with request: " + apiCallMessage);
@@ -142,8 +143,7 @@ public class HistorySync {
       ApiResponse response = apiClient.execute(apiRequest);
       if (response.getStatusCode() == 200) {
         List<Message> statusMessages;
-        try {
-          InputStreamReader reader = new InputStreamReader(response.getRawContent());
+        try (InputStreamReader reader = new InputStreamReader(response.getRawContent())) {
           HistoryResponse statusResponse = JsonUtils.getGson().fromJson(reader, HistoryResponse.class);
           timber.log.Timber.i("Response from history api is : %s", JsonUtils.getGson().toJson(statusResponse.getMessages()));
           statusMessages = statusResponse.getMessages();
