@@ -588,7 +588,8 @@ public class TalkUtils {
     }
 
     /**
-     * Returns {width, height}. Missing EXIF tags give -1. On an IOException both stay 0.
+     * Returns {width, height}. Missing EXIF tags give -1. On an IOException, or video metadata
+     * that is missing or unreadable, both stay 0.
      */
     public static int[] getImageOrVideoSize(String path, boolean isVideo) {
         int[] size = new int[2];
@@ -622,7 +623,7 @@ public class TalkUtils {
             size[0] = width;
             size[1] = height;
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             timber.log.Timber.d(e);
         }
         return size;
