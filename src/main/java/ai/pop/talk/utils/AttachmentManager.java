@@ -210,8 +210,7 @@ public class AttachmentManager {
             return file;
         }
 
-        try {
-            InputStream inputStream = S3Transfer.getAttachmentStream(attachment);
+        try (InputStream inputStream = S3Transfer.getAttachmentStream(attachment)) {
             byte[] downloadedData = IOUtils.toByteArray(inputStream);
             // Decryption is keyed by the attachment id, and the whole download is held in memory.
             byte[] decryptedData = AttachmentCipher.decrypt(attachment.getId(), downloadedData);
