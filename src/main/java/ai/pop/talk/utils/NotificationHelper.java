@@ -47,11 +47,13 @@ import org.apache.commons.io.FilenameUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NotificationHelper {
     private final String groupKey = "groupNotificationId";
     private NotificationManager notificationManager;
     private static NotificationHelper instance = new NotificationHelper();
+    private final static AtomicInteger requestCodes = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
     /**
      * The instance and this field are built when the class first loads, and both read
      * AppContextHolder.getContext(), so the context must be set before any code touches
@@ -200,7 +202,7 @@ public class NotificationHelper {
         // The request code changes over time, so a new conversation intent is not merged into an
         // earlier PendingIntent. With flags 0, a matching request code and intent would hand back
         // the old extras.
-        int requestCode = (int) System.currentTimeMillis() / 1000;
+        int requestCode = requestCodes.getAndIncrement();
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, 0);
         builder.setContentIntent(pendingIntent);
@@ -407,7 +409,7 @@ public class NotificationHelper {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int requestCode = (int) System.currentTimeMillis() / 1000;
+            int requestCode = requestCodes.getAndIncrement();
 
             // FLAG_ONE_SHOT lets the tap intent fire only once.
             PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -462,7 +464,7 @@ public class NotificationHelper {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int requestCode = (int) System.currentTimeMillis() / 1000;
+            int requestCode = requestCodes.getAndIncrement();
 
             PendingIntent activity = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
@@ -526,7 +528,7 @@ public class NotificationHelper {
     }
 
     private void buildSmartResponseNotification(Bitmap resource, Conversation conversation) {
-        int requestCode = (int) System.currentTimeMillis() / 1000;
+        int requestCode = requestCodes.getAndIncrement();
 
         Bundle smartResponseBundle = new Bundle();
         // The receiver gets the same id and tag that are passed to notify, which lets it cancel
@@ -603,7 +605,7 @@ public class NotificationHelper {
     }
 
     public static void buildTextMessageNotification(Context context, String messageId, String mobileNumber, String address, String text, Bitmap bitmap, String conversationId, Intent replyIntent, Intent markAsReadIntent, ChannelType channelType, String tag) {
-        int requestCode = (int) System.currentTimeMillis() / 1000;
+        int requestCode = requestCodes.getAndIncrement();
 
         String channelId = channelType.getChannelId();
         String channelName = channelType.getChannelName();
@@ -708,7 +710,7 @@ public class NotificationHelper {
         String title = ResourceUtils.getFormattedString(messages.size() == 1 ? R.string.new_message_audio_with_braces : R.string.new_messages_audio_with_braces, messages.size());
         final String messageType = MessageType.getType(message);
 
-        int requestCode = (int) System.currentTimeMillis() / 1000;
+        int requestCode = requestCodes.getAndIncrement();
         Intent intent = createConversationIntent(message, messageType, insightsContext);
 
         AttachmentManager attachmentManager = new AttachmentManager();
