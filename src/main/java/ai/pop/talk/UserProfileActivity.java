@@ -67,7 +67,7 @@ public class UserProfileActivity extends AppCompatActivity {
         column.setPadding(padding, padding, padding, padding);
 
         avatar = new CircleImageView(this, null);
-        int avatarSize = ResourceUtils.dpToPx(CircleImageView.Size.LARGE.getSizePx() + 24);
+        int avatarSize = ResourceUtils.dpToPx(CircleImageView.Size.LARGE.getSizeDp() + 24);
         LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(avatarSize, avatarSize);
         avatarParams.gravity = Gravity.CENTER_HORIZONTAL;
         column.addView(avatar, avatarParams);
@@ -129,7 +129,7 @@ public class UserProfileActivity extends AppCompatActivity {
         }
         ProfileImageLoader.getInstance().loadProfileImage(avatar,
                 MediaUrls.profileImageUrl(UserUtils.getUserId()), false, name,
-                CircleImageView.Size.LARGE.getSizePx(), true);
+                CircleImageView.Size.LARGE.getSizeDp(), true);
     }
 
     /**

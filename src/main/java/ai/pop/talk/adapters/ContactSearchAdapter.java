@@ -65,7 +65,7 @@ public class ContactSearchAdapter extends RecyclerView.Adapter<ContactSearchAdap
         }
         ProfileImageLoader.getInstance()
             .loadProfileImage(holder.contactImage, contact.getContactImage(), false,
-                contact.getContactName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                contact.getContactName(), CircleImageView.Size.SMALL.getSizeDp(), true);
 
         holder.itemLayout.setOnClickListener(view -> {
             // Logs the position captured at bind time, not the holder's current position.

@@ -581,7 +581,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         viewHolder.sentStatusLayout.setVisibility(View.VISIBLE);
         ProfileImageLoader.getInstance()
             .loadProfileImage(viewHolder.profileImage, MediaUrls.profileImageUrl(UserUtils.getUserId()), false,
-                conversation.getName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                conversation.getName(), CircleImageView.Size.SMALL.getSizeDp(), true);
         viewHolder.profileImage.setAlpha(0.5f);
         viewHolder.profileImage.invalidate();
         applyPadding(viewHolder.itemView);
@@ -625,7 +625,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         applyPadding(viewHolder.itemView);
         ProfileImageLoader.getInstance()
             .loadProfileImage(viewHolder.profileImage, MediaUrls.profileImageUrl(UserUtils.getUserId()), false,
-                conversation.getName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                conversation.getName(), CircleImageView.Size.SMALL.getSizeDp(), true);
         startSendAnimation((UploadingViewHolder) holder, (MessageItem) messageItem);
         break;
       }
@@ -898,7 +898,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
     ProfileImageLoader.getInstance()
         .loadProfileImage(viewHolder.profileImage, MediaUrls.profileImageUrl(UserUtils.getUserId()), false,
-            conversation.getName(), CircleImageView.Size.SMALL.getSizePx(), true);
+            conversation.getName(), CircleImageView.Size.SMALL.getSizeDp(), true);
 
     viewHolder.durationText.setText(message.getDuration());
     viewHolder.loadingBar.setVisibility(View.GONE);
@@ -1032,7 +1032,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         : conversation.getImageUrl();
     ProfileImageLoader.getInstance()
         .loadProfileImage(viewHolder.profileImage, profileImageUrl, false, conversation.getName(),
-            CircleImageView.Size.SMALL.getSizePx(), true);
+            CircleImageView.Size.SMALL.getSizeDp(), true);
     viewHolder.durationText.setText(messageXyz.getDuration());
     // Bind received audio
     String messageTime = TimeFormatter.formatTime(messageXyz.getMessageTime());

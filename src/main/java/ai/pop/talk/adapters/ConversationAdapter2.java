@@ -76,7 +76,7 @@ public class ConversationAdapter2 extends AbstractViewBinder<ListItem<Conversati
         conversation.getImageUrl(),
         conversation.isGroup(),
         conversation.getName(),
-        CircleImageView.Size.SMALL.getSizePx(),
+        CircleImageView.Size.SMALL.getSizeDp(),
         true);
 
     bindLatestMessage(holder, conversation);

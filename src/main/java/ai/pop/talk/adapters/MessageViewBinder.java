@@ -311,7 +311,7 @@ class MessageViewBinder {
 
         // The sender row always shows the current user's own profile image.
         ProfileImageLoader.getInstance().loadProfileImage(holder.profileImage, profileImageUrl(UserUtils.getUserId()),
-                false, UserUtils.getUserName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                false, UserUtils.getUserName(), CircleImageView.Size.SMALL.getSizeDp(), true);
     }
 
     private int getPlaceholderDrawable(Message model) {

@@ -300,7 +300,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           contact.getContactImage(),
           false,
           contact.getContactName(),
-          CircleImageView.Size.SMALL.getSizePx(), true);
+          CircleImageView.Size.SMALL.getSizeDp(), true);
 
     // Set on every bind so a recycled row opens the participant it currently shows.
     holder.itemView.setOnClickListener(v -> onProfileImageClick(currentParticipant, v));

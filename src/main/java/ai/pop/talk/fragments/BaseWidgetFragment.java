@@ -220,7 +220,7 @@ public abstract class BaseWidgetFragment extends BaseFragment {
         profileImage = rootView.findViewById(R.id.profileImage);
         ProfileImageLoader.getInstance().loadProfileImage(
                 profileImage, conversation.getImageUrl(),  conversation.isGroup(), conversation.getName(),
-                CircleImageView.Size.SMALL.getSizePx(), true);
+                CircleImageView.Size.SMALL.getSizeDp(), true);
 
         // A name made only of digits, such as a bare number, leaves the hint label with its layout
         // text.
@@ -258,7 +258,7 @@ public abstract class BaseWidgetFragment extends BaseFragment {
     private void bindSendingState(final Message message, Conversation conversation) {
         ProfileImageLoader.getInstance().loadProfileImage(sendProgressAdapter.profileImage,
                 MediaUrls.profileImageUrl(UserUtils.getUserId()), false,
-                conversation.getName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                conversation.getName(), CircleImageView.Size.SMALL.getSizeDp(), true);
 
         // The copy carries the status and the group flag. The upload animation gets both the
         // original and the copy, and cancel works on the copy.

@@ -740,7 +740,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
         ProfileImageLoader
                 .getInstance()
                 .loadProfileImage(headerImage, conversation.getImageUrl(), conversation.isGroup(
-                ), conversation.getName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                ), conversation.getName(), CircleImageView.Size.SMALL.getSizeDp(), true);
         CircleImageView timerButton = (CircleImageView) headerLayout.findViewById(R.id
                 .profile_settings);
         headerLayout.findViewById(R.id.backNavigationLayout).setOnClickListener(this::onBackClicked);

@@ -146,7 +146,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
 
     private void loadProfileImage(Boolean changed) throws Exception {
         ProfileImageLoader.getInstance().loadProfileImage(profileImage,
-                MediaUrls.profileImageUrl(UserUtils.getUserId()), false, UserUtils.getUserName(), CircleImageView.Size.SMALL.getSizePx(), true);
+                MediaUrls.profileImageUrl(UserUtils.getUserId()), false, UserUtils.getUserName(), CircleImageView.Size.SMALL.getSizeDp(), true);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
         String userName1 = UserUtils.getUserName();
 
         ProfileImageLoader.getInstance().loadProfileImage(profileImage, MediaUrls.profileImageUrl(userId), false,
-                userName1, CircleImageView.Size.SMALL.getSizePx(), true);
+                userName1, CircleImageView.Size.SMALL.getSizeDp(), true);
         View appIcon = view.findViewById(R.id.appIcon);
         // Static reference. Each tap is counted by DeveloperOptionsUnlocker and touches no
         // fragment state.

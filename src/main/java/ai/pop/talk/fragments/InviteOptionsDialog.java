@@ -80,7 +80,7 @@ public class InviteOptionsDialog extends DialogFragment {
             String displayName = conversation.getName();
 
             ProfileImageLoader.getInstance().loadProfileImage(profileImageView, conversation.getImageUrl(),
-                    conversation.isGroup(), displayName, CircleImageView.Size.SMALL.getSizePx(), true);
+                    conversation.isGroup(), displayName, CircleImageView.Size.SMALL.getSizeDp(), true);
 
             TextView invite_options_description = (TextView) rootView.findViewById(R.id.invite_options_description);
             TextView invite_options_second_description = (TextView) rootView.findViewById(R.id.invite_options_second_description);

@@ -76,7 +76,7 @@ public class ProfileImageDialog extends DialogFragment {
                         conversation.getImageUrl(),
                         conversation.isGroup(),
                         conversation.getName(),
-                        CircleImageView.Size.LARGE.getSizePx(),
+                        CircleImageView.Size.LARGE.getSizeDp(),
                         false);
                 nameTxt.setText(conversation.getName());
             }

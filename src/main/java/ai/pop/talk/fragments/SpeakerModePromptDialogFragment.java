@@ -141,7 +141,7 @@ public class SpeakerModePromptDialogFragment extends DialogFragment
                         ? conversation.getName() : conversation.getName().split(" ")[0]));
         ProfileImageLoader.getInstance().loadProfileImage(profileImageView,
                 conversation.getImageUrl(), conversation.isGroup(), conversation.getName(),
-                CircleImageView.Size.SMALL.getSizePx(), true);
+                CircleImageView.Size.SMALL.getSizeDp(), true);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class UnheardMessageTutorialDialog extends DialogFragment {
                     conversation.getImageUrl(),
                     conversation.isGroup(),
                     conversation.getName(),
-                    CircleImageView.Size.SMALL.getSizePx(),
+                    CircleImageView.Size.SMALL.getSizeDp(),
                     true);
 
             // Sent every time the view is created, including after recreation.

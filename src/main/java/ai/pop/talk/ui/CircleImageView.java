@@ -314,14 +314,14 @@ public class CircleImageView extends AppCompatImageView {
 	public enum Size {
 		SMALL(15), LARGE(72);
 
-		private final int sizePx;
+		private final int sizeDp;
 
-		Size(int sizePx) {
-			this.sizePx = sizePx;
+		Size(int sizeDp) {
+			this.sizeDp = sizeDp;
 		}
 
-		public int getSizePx() {
-			return this.sizePx;
+		public int getSizeDp() {
+			return this.sizeDp;
 		}
 
 	}

@@ -117,7 +117,7 @@ public class ProfileFragment extends Fragment implements ProfileContract.View2 {
         ProfileImageLoader.getInstance()
             .loadProfileImage(imageView, conversation.getImageUrl(), conversation.isGroup(),
                 conversation.getName(),
-                CircleImageView.Size.LARGE.getSizePx(), false);
+                CircleImageView.Size.LARGE.getSizeDp(), false);
         nameText.setText(conversation.getName());
       }
 

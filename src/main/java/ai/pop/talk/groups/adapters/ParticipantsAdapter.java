@@ -59,7 +59,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<
                             c.getContactImage(),
                             false,
                             c.getContactName(),
-                            CircleImageView.Size.SMALL.getSizePx(),
+                            CircleImageView.Size.SMALL.getSizeDp(),
                             true);
         } else {
             FooterViewHolder f = (FooterViewHolder) holder;

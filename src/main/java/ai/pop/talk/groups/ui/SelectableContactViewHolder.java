@@ -75,7 +75,7 @@ public class SelectableContactViewHolder extends RecyclerView.ViewHolder
                                                 item.getContactImage(),
                                                 false,
                                                 item.getContactName(),
-                                                CircleImageView.Size.SMALL.getSizePx(),
+                                                CircleImageView.Size.SMALL.getSizeDp(),
                                                 true);
 
         // Must be set before onSelectAllChanged, so the listener sees this holder already pointing
