@@ -98,8 +98,8 @@ public class AesCipher {
 	}
 
 
-		public static String decodeFromBase64(final String encodedStr) {
-			return org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha256(encodedStr));
+		public static String sha256Hex(final String text) {
+			return org.apache.commons.codec.binary.Hex.encodeHexString(org.apache.commons.codec.digest.DigestUtils.sha256(text));
 		}
 
 		public static String decryptBase64Text(String value, String passPhrase){

@@ -579,7 +579,7 @@ public class AnalyticsEvents {
     public static void logDebugSendInvite(String tokenizedReceiverId, String otherInfo){
         new EventBuilder()
                 .setEventName("DebugSendInvite")
-                .setProperty("receiverId", AesCipher.decodeFromBase64(tokenizedReceiverId))
+                .setProperty("receiverId", AesCipher.sha256Hex(tokenizedReceiverId))
                 .setProperty("otherInfo", otherInfo)
                 .send();
     }

@@ -21,7 +21,7 @@ public class QueuedMessage {
     public static QueuedMessage fromStatusMessage(StatusMessage statusMessage, String topic) {
         long timestamp = System.currentTimeMillis();
         String json = JsonUtils.getGson().toJson(statusMessage);
-        String id = AesCipher.decodeFromBase64(json);
+        String id = AesCipher.sha256Hex(json);
         return new QueuedMessage(id, timestamp, QueuedMessageType.STATUS_MESSAGE.toString(), json, topic);
     }
 
@@ -30,7 +30,7 @@ public class QueuedMessage {
         SenderMessage outSm = sm.withState(SenderMessageState.SENT);
         long timestamp = System.currentTimeMillis();
         String json = JsonUtils.getGson().toJson(outSm);
-        String id = AesCipher.decodeFromBase64(json);
+        String id = AesCipher.sha256Hex(json);
         // Sender messages have no topic, so their topic column stays null.
         return new QueuedMessage(id, timestamp, QueuedMessageType.SENDER_MESSAGE.toString(), json, null);
     }
