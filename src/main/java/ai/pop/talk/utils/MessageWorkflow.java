@@ -332,7 +332,7 @@ public class MessageWorkflow {
         senderMessage.setMediaUrl(message.getMediaUrl());
         senderMessage.setMessageType(message.getMessageType());
         senderMessage.setInviteType(message.getInviteType());
-        senderMessage.setContactName(message.getRecipientKey());
+        senderMessage.setContactName(message.getContactName());
         senderMessage.setRetryable(message.isRetryable());
         senderMessage.setRecipientKeyValue(message.getRecipientKeyValue());
         senderMessage.setFileKey(message.getFileKey());

@@ -89,7 +89,7 @@ public class SenderMessage extends Message implements Cloneable {
         this.messageType = messageType;
     }
 
-    public String getRecipientKey() {
+    public String getContactName() {
         return contactName;
     }
 
