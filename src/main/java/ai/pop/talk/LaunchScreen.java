@@ -55,8 +55,8 @@ public class LaunchScreen extends AppCompatActivity {
         setupSwitcherAnimations();
         setupTermsText();
 
-        titles = ResourceUtils.getStringArray2(R.array.LaunchScreenTitles);
-        descriptions = ResourceUtils.getStringArray2(R.array.LaunchScreenDescriptions);
+        titles = ResourceUtils.getStringArray(R.array.LaunchScreenTitles);
+        descriptions = ResourceUtils.getStringArray(R.array.LaunchScreenDescriptions);
         // Both arrays are indexed by tab position, so each needs at least as many entries as there
         // are tabs (four).
         titleSwitcher.setText(titles[0]);

@@ -115,7 +115,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             modeImage.setVisibility(View.INVISIBLE);
             modeLabel.setText(ResourceUtils.getFormattedString(R.string.cancel));
-            modeLabel.setTextColor(ResourceUtils.getColor2(R.color.noti_divider));
+            modeLabel.setTextColor(ResourceUtils.getColor(R.color.noti_divider));
 
             // Only the label is clickable here, while the other rows listen on the whole itemView.
             modeLabel.setOnClickListener(this::onCancelSelected);
@@ -144,7 +144,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             modeImage = (ImageView) itemView.findViewById(R.id.mode_image);
             modeLabel = (TextView) itemView.findViewById(R.id.mode_label);
 
-            modeImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_bluetooth));
+            modeImage.setBackground(ResourceUtils.getDrawable(R.drawable.audio_mode_bluetooth));
 
             itemView.setOnClickListener(this::onBluetoothSelected);
         }
@@ -174,7 +174,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             modeImage = (ImageView) itemView.findViewById(R.id.mode_image);
             modeLabel = (TextView) itemView.findViewById(R.id.mode_label);
 
-            modeImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_headset));
+            modeImage.setBackground(ResourceUtils.getDrawable(R.drawable.audio_mode_headset));
             modeLabel.setText(ResourceUtils.getFormattedString(R.string.mode_headset));
 
             itemView.setOnClickListener(this::onHeadsetSelected);
@@ -197,7 +197,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             modeImage = (ImageView) itemView.findViewById(R.id.mode_image);
             modeLabel = (TextView) itemView.findViewById(R.id.mode_label);
 
-            modeImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_speaker));
+            modeImage.setBackground(ResourceUtils.getDrawable(R.drawable.audio_mode_speaker));
             modeLabel.setText(ResourceUtils.getFormattedString(R.string.mode_speaker));
 
             itemView.setOnClickListener(this::onSpeakerSelected);
@@ -223,7 +223,7 @@ public class AudioProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             modeImage = (ImageView) itemView.findViewById(R.id.mode_image);
             modeLabel = (TextView) itemView.findViewById(R.id.mode_label);
 
-            modeImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_private));
+            modeImage.setBackground(ResourceUtils.getDrawable(R.drawable.audio_mode_private));
             modeLabel.setText(ResourceUtils.getFormattedString(R.string.mode_handset));
 
             itemView.setOnClickListener(this::onHandsetSelected);

@@ -921,7 +921,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       if (soundFile != null) {
         viewHolder.waveformView.setVisibility(View.VISIBLE);
         viewHolder.waveformView.setSoundFile(soundFile);
-        viewHolder.waveformView.setWaveColor(ResourceUtils.getColor2(R.color.wave_sent));
+        viewHolder.waveformView.setWaveColor(ResourceUtils.getColor(R.color.wave_sent));
       } else {
         loadWaveform(viewHolder.getAdapterPosition(), message);
       }
@@ -1015,9 +1015,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   private void setSentMediaAsText(AudioViewHolder viewHolder) {
     viewHolder.playbackLayout
-        .setBackground(ResourceUtils.getDrawable2(R.drawable.sent_pop_text_list_item_background));
-    viewHolder.transcriptText.setTextColor(ResourceUtils.getColor2(R.color.sent_sms_text));
-    viewHolder.durationText.setTextColor(ResourceUtils.getColor2(R.color.sent_sms_text));
+        .setBackground(ResourceUtils.getDrawable(R.drawable.sent_pop_text_list_item_background));
+    viewHolder.transcriptText.setTextColor(ResourceUtils.getColor(R.color.sent_sms_text));
+    viewHolder.durationText.setTextColor(ResourceUtils.getColor(R.color.sent_sms_text));
     viewHolder.statusImage.setVisibility(View.GONE);
     viewHolder.deliveryStatusText.setVisibility(View.GONE);
   }
@@ -1135,8 +1135,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             messageRenderer.showPausedState(viewHolder);
             viewHolder.dividerView
-                .setBackgroundColor(ResourceUtils.getColor2(R.color.wave_heard_divider));
-            viewHolder.waveform.setWaveColor(ResourceUtils.getColor2(R.color.wave_heard));
+                .setBackgroundColor(ResourceUtils.getColor(R.color.wave_heard_divider));
+            viewHolder.waveform.setWaveColor(ResourceUtils.getColor(R.color.wave_heard));
           }
         }
       }
@@ -1170,8 +1170,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       viewHolder.waveform.setVisibility(View.VISIBLE);
       viewHolder.waveform.setSoundFile(soundFile);
       viewHolder.dividerView
-          .setBackgroundColor(ResourceUtils.getColor2(R.color.wave_received_divider));
-      viewHolder.waveform.setWaveColor(ResourceUtils.getColor2(R.color.wave_received_divider));
+          .setBackgroundColor(ResourceUtils.getColor(R.color.wave_received_divider));
+      viewHolder.waveform.setWaveColor(ResourceUtils.getColor(R.color.wave_received_divider));
     } else {
       loadWaveform(viewHolder.getAdapterPosition(), messageXyz);
     }
@@ -1339,7 +1339,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   private void bindAnnouncement(Message message, AnnouncementViewHolder viewHolder) {
-    viewHolder.typeImage.setBackground(ResourceUtils.getDrawable2(message.isWaveAnnouncement()
+    viewHolder.typeImage.setBackground(ResourceUtils.getDrawable(message.isWaveAnnouncement()
         ? R.drawable.wave_image : R.drawable.announce_mic_symbol));
     // Only received announcements get the notification text and left gravity.
     if (message.isReceived()) {

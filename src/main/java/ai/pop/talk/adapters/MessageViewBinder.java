@@ -62,8 +62,8 @@ import static ai.pop.talk.app2.AppGlobals.application;
 import static ai.pop.talk.utils.MediaStorage.allAttachmentsExist;
 import static ai.pop.talk.utils.MediaStorage.getAttachmentUri;
 import static ai.pop.talk.utils.ResourceUtils.dpToPxFloat;
-import static ai.pop.talk.utils.ResourceUtils.getColor2;
-import static ai.pop.talk.utils.ResourceUtils.getDrawable2;
+import static ai.pop.talk.utils.ResourceUtils.getColor;
+import static ai.pop.talk.utils.ResourceUtils.getDrawable;
 import static ai.pop.talk.utils.ResourceUtils.getFormattedString;
 import static ai.pop.talk.utils.StorageUtils.getThumbnailBucketName;
 import static ai.pop.talk.utils.StorageUtils.profileImageUrl;
@@ -104,7 +104,7 @@ class MessageViewBinder {
             layoutParams.width = imageSize.getWidth();
             layoutParams.height = imageSize.getHeight();
             Glide.with(AppContextHolder.getContext()).load(parse).apply(new RequestOptions()
-                    .transform(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension2(R.dimen
+                    .transform(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension(R.dimen
                             .conversation_item_rounded_rect_corner_radius)))
                     .override(imageSize.getWidth(), imageSize.getHeight())).into(selectedImage);
         }
@@ -201,7 +201,7 @@ class MessageViewBinder {
         layoutParams.width = imageSize.getWidth();
         layoutParams.height = imageSize.getHeight();
         Glide.with(AppContextHolder.getContext()).load(resourceSource).apply(new RequestOptions()
-                .transform(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension2(R.dimen
+                .transform(ImageSizeUtils.roundedCorners((int) ResourceUtils.getDimension(R.dimen
                         .conversation_item_rounded_rect_corner_radius)))
                 .placeholder(getPlaceholderDrawable(receiverMessage)).override(imageSize.getWidth(), imageSize.getHeight())
                 .error(R.drawable.placeholder_single_photo)).listener(new RequestListener<Drawable>() {
@@ -336,15 +336,15 @@ class MessageViewBinder {
         final boolean isReceiverMessageHeard = receiverMessage.isHeard();
 
         if (isReceiverMessageHeard) {
-            holder.audioProfileLayout.setBackground(ResourceUtils.getDrawable2(R.drawable.received_message_pill_rect));
-            holder.durationText.setTextColor(getColor2(R.color.text_received_color));
-            holder.receivedTimeText.setTextColor(getColor2(R.color.text_received_color));
-            holder.transcriptText.setTextColor(getColor2(R.color.text_received_color));
+            holder.audioProfileLayout.setBackground(ResourceUtils.getDrawable(R.drawable.received_message_pill_rect));
+            holder.durationText.setTextColor(getColor(R.color.text_received_color));
+            holder.receivedTimeText.setTextColor(getColor(R.color.text_received_color));
+            holder.transcriptText.setTextColor(getColor(R.color.text_received_color));
         } else {
-            holder.audioProfileLayout.setBackground(getDrawable2(R.drawable.received_message_pill_rect));
-            holder.durationText.setTextColor(getColor2(R.color.text_received_color));
-            holder.receivedTimeText.setTextColor(getColor2(R.color.text_received_color));
-            holder.transcriptText.setTextColor(getColor2((R.color.text_received_color)));
+            holder.audioProfileLayout.setBackground(getDrawable(R.drawable.received_message_pill_rect));
+            holder.durationText.setTextColor(getColor(R.color.text_received_color));
+            holder.receivedTimeText.setTextColor(getColor(R.color.text_received_color));
+            holder.transcriptText.setTextColor(getColor((R.color.text_received_color)));
         }
         if (isAudioFileAvailable) {
             setAudioPlayIcon(holder, isReceiverMessageHeard, conversation, receiverMessage);
@@ -450,9 +450,9 @@ class MessageViewBinder {
      */
     void showPausedState(AudioMessageViewHolder2 holder) {
         holder.playButton.setImageResource(R.drawable.pause);
-        holder.audioProfileLayout.setBackground(ResourceUtils.getDrawable2(R.drawable.received_message_pill_rect));
-        holder.durationText.setTextColor(ResourceUtils.getColor2(R.color.pill_text_heard_message_color));
-        holder.receivedTimeText.setTextColor(ResourceUtils.getColor2(R.color.pill_text_heard_message_color));
+        holder.audioProfileLayout.setBackground(ResourceUtils.getDrawable(R.drawable.received_message_pill_rect));
+        holder.durationText.setTextColor(ResourceUtils.getColor(R.color.pill_text_heard_message_color));
+        holder.receivedTimeText.setTextColor(ResourceUtils.getColor(R.color.pill_text_heard_message_color));
     }
 
     /** Shows the transcript of a received audio message, if there is one. */
@@ -468,7 +468,7 @@ class MessageViewBinder {
             Spannable spannable = new SpannableString(transcriptMsg);
             // The span covers only the label. A 10-character label colours chars 0 to 10, while
             // the space and the text keep the view's colour.
-            spannable.setSpan(new ForegroundColorSpan(getColor2(R.color.receive_transcript_header_color)),
+            spannable.setSpan(new ForegroundColorSpan(getColor(R.color.receive_transcript_header_color)),
                     0, transcriptTxt.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.transcriptText.setText(spannable);
         } else {
@@ -489,7 +489,7 @@ class MessageViewBinder {
             // reachable. Otherwise it is white.
             int color = message.isHeard() && isConversationReachable(conversation) ? R.color
                     .sent_transcript_header_color : R.color.app_white_bg;
-            spannable.setSpan(new ForegroundColorSpan(getColor2(color)), 0, transcriptTxt
+            spannable.setSpan(new ForegroundColorSpan(getColor(color)), 0, transcriptTxt
                     .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.transcriptText.setText(spannable);
         } else {

@@ -77,7 +77,7 @@ public class ProfileImageLoader {
         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
     } else {
       options = new com.bumptech.glide.request.RequestOptions()
-        .error(ResourceUtils.getDrawable2(R.drawable.contact))
+        .error(ResourceUtils.getDrawable(R.drawable.contact))
         .disallowHardwareConfig()
         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
         .placeholder(getPlaceholderResId(false));
@@ -121,7 +121,7 @@ public class ProfileImageLoader {
         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
     } else {
       options = new com.bumptech.glide.request.RequestOptions()
-        .error(ResourceUtils.getDrawable2(R.drawable.contact))
+        .error(ResourceUtils.getDrawable(R.drawable.contact))
         .signature(new com.bumptech.glide.signature.ObjectKey(imageFile.lastModified()))
         .disallowHardwareConfig()
         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)

@@ -102,10 +102,10 @@ public abstract class BaseWidgetFragment extends BaseFragment {
             // replaced.
             micAnimation = new AnimationDrawable();
             micAnimation.setOneShot(false);
-            micAnimation.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_1), 400);
-            micAnimation.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_2), 400);
-            micAnimation.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_3), 400);
-            micAnimation.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_4), 400);
+            micAnimation.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_1), 400);
+            micAnimation.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_2), 400);
+            micAnimation.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_3), 400);
+            micAnimation.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_4), 400);
             recordButton.setBackground(micAnimation);
             micAnimation.start();
             timerText.setVisibility(View.VISIBLE);

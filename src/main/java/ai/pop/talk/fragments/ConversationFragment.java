@@ -863,7 +863,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
      */
     private void onSpeakerRecordClicked(View view) {
         overlayView.setVisibility(View.GONE);
-        recordButton.setBackground(ResourceUtils.getDrawable2(R.drawable.record_button));
+        recordButton.setBackground(ResourceUtils.getDrawable(R.drawable.record_button));
         recordButton.setVisibility(View.GONE);
         helperText.setVisibility(View.GONE);
         messageAdapter.stopFirstPendingAnimation();
@@ -1374,7 +1374,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
                 UiUtils.setResourceImage(avatarView, R.drawable.record_gif);
             }
 
-            switchButtonImage.setBackground(ResourceUtils.getDrawable2(R.drawable.audio_mode_speaker));
+            switchButtonImage.setBackground(ResourceUtils.getDrawable(R.drawable.audio_mode_speaker));
         } else {
             Map<AudioMode, Integer> modeIcons = com.facebook.common.internal.ImmutableMap.of(AudioMode.HANDSET,
                     Integer.valueOf(R.drawable.audio_mode_speaker),
@@ -1387,7 +1387,7 @@ public class ConversationFragment extends BaseFragment implements ConversationAd
             AudioProfile currentProfile = AppContextHolder.get(PreferenceKeys.audioProfile);
             Integer modeIcon = modeIcons.get(currentProfile.getAudioMode());
             if (modeIcon != null) {
-                switchButtonImage.setBackground(ResourceUtils.getDrawable2(modeIcon));
+                switchButtonImage.setBackground(ResourceUtils.getDrawable(modeIcon));
             }
 
             avatarView.setVisibility(View.GONE);

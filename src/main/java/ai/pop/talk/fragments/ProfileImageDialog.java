@@ -41,7 +41,7 @@ public class ProfileImageDialog extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View rootView = inflater.inflate(R.layout.fragment_profile_image, container, false);
 
-        getDialog().getWindow().setBackgroundDrawable(ResourceUtils.getDrawable2(R.drawable.rounded_rect_bg));
+        getDialog().getWindow().setBackgroundDrawable(ResourceUtils.getDrawable(R.drawable.rounded_rect_bg));
         // Unlike the other dialogs here, an outside tap closes this one.
         getDialog().setCanceledOnTouchOutside(true);
         final Rect r = new Rect();

@@ -95,8 +95,8 @@ public class RecordingDialog extends DialogFragment {
 
         animationDrawable.setOneShot(false);
         // Two 400 ms frames in a loop, so one cycle takes 800 ms.
-        animationDrawable.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_1), 400);
-        animationDrawable.addFrame(ResourceUtils.getDrawable2(R.drawable.send_msg_mic_2), 400);
+        animationDrawable.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_1), 400);
+        animationDrawable.addFrame(ResourceUtils.getDrawable(R.drawable.send_msg_mic_2), 400);
 
         stopButton.setBackground(animationDrawable);
 

@@ -63,7 +63,7 @@ public class TutorialDialogFragment extends DialogFragment {
         dialog.requestWindowFeature(STYLE_NO_TITLE);
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(ResourceUtils.getDrawable2(R.drawable.rounded_rect_bg));
+            dialog.getWindow().setBackgroundDrawable(ResourceUtils.getDrawable(R.drawable.rounded_rect_bg));
         }
         // The minimum width is 80% of the activity's visible frame, so a 1080 px frame gives 864.
         // With no activity attached, no minimum width is set.

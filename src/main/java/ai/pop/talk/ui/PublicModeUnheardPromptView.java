@@ -125,6 +125,6 @@ public class PublicModeUnheardPromptView extends RelativeLayout
     public void updatePlayingState( boolean isPlaying )
     {
         Logger2.debug( "is playing %s ", isPlaying );
-        playPauseButton.setImageDrawable( ResourceUtils.getDrawable2( isPlaying ? R.drawable.player_pause_button : R.drawable.player_play_button ) );
+        playPauseButton.setImageDrawable( ResourceUtils.getDrawable( isPlaying ? R.drawable.player_pause_button : R.drawable.player_play_button ) );
     }
 }

@@ -76,7 +76,7 @@ public class StripDecoration extends RecyclerView.ItemDecoration {
 
 
     private void drawStrips(Canvas c, float startX, float yCord, int count, RecyclerView parent) {
-        this.paint.setColor(ResourceUtils.getColor2(R.color.light_gray_strip));
+        this.paint.setColor(ResourceUtils.getColor(R.color.light_gray_strip));
         // Integer division, e.g. width 1080 with 7 items gives 154 per slot; with an 8px gap each
         // strip is 138px long.
         float normalStripWidth = parent.getWidth() / parent.getAdapter().getItemCount();
@@ -95,7 +95,7 @@ public class StripDecoration extends RecyclerView.ItemDecoration {
      * is split by the fraction between this strip and the next one.
      */
     private void drawProgress(Canvas c, float startX, float stripY, int position, float fraction, int itemCount) {
-        this.paint.setColor(ResourceUtils.getColor2(R.color.light_black));
+        this.paint.setColor(ResourceUtils.getColor(R.color.light_black));
         float singleItemOffset = this.stripLength + (this.stripGap * 2);
         if (fraction == 0f) {
             startX += this.stripGap + (singleItemOffset * position);

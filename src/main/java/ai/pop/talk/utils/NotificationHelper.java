@@ -563,7 +563,7 @@ public class NotificationHelper {
                 .addAction(0, ResourceUtils.getFormattedString(R.string.notification_settings), notificationSettingsPendingIntent)
                 .addAction(0, ResourceUtils.getFormattedString(R.string.smart_response_got_it), gotItPendingIntent);
 
-        builder.setColor(ResourceUtils.getColor2(R.color.colorPrimary));
+        builder.setColor(ResourceUtils.getColor(R.color.colorPrimary));
         // The dismiss intent uses this notification's own request code, so it does not share the
         // PendingIntent behind the 3000 id.
         builder.setDeleteIntent(createDismissPendingIntent(context, requestCode, MessageType.AUDIO_MESSAGE.toString(), "LocalNotification"));

@@ -12,33 +12,33 @@ public class ResourceUtils {
         return AppContextHolder.getContext().getResources().getString(id, args);
     }
 
-    public static String[] getStringArray2(int id) {
+    public static String[] getStringArray(int id) {
         return AppContextHolder.getContext().getResources().getStringArray(id);
     }
 
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         return AppContextHolder.getContext().getResources().getColor(id);
     }
 
     /**
      * An unknown id raises Resources.NotFoundException.
      */
-    public static Drawable getDrawable2(int id) throws Resources.NotFoundException {
+    public static Drawable getDrawable(int id) throws Resources.NotFoundException {
         return AppContextHolder.getContext().getResources().getDrawable(id);
     }
 
-    public static float getDimension2(int id) {
+    public static float getDimension(int id) {
         return AppContextHolder.getContext().getResources().getDimension(id);
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return AppContextHolder.getContext().getResources().getDisplayMetrics();
     }
 
     public static int dpToPx(int dp) {
         // Adding 0.5 rounds half up for positive values. For example, 3dp at density 1.5 gives 4.5
         // + 0.5 = 5px. Negative values truncate toward zero.
-        return (int) (dp * getDisplayMetrics2().density + 0.5f);
+        return (int) (dp * getDisplayMetrics().density + 0.5f);
     }
 
     public static float dpToPxFloat(float dp) {

@@ -92,7 +92,7 @@ public class ShortcutHelper {
     private Icon getConversationIcon(Conversation conversation) {
         Bitmap icon = loadImageBitmap(conversation.getImageUrl());
         if(icon == null || Build.VERSION.SDK_INT < 23) {
-            icon = ((BitmapDrawable) ResourceUtils.getDrawable2(R.drawable.contact)).getBitmap();
+            icon = ((BitmapDrawable) ResourceUtils.getDrawable(R.drawable.contact)).getBitmap();
             return Build.VERSION.SDK_INT >= 23 ? Icon.createWithBitmap(icon) : null;
         } else {
             return Build.VERSION.SDK_INT >= 23 ? Icon.createWithBitmap(toCircleBitmap(icon)) : null;

@@ -363,11 +363,11 @@ public class NewGroupContactsFragment extends BaseFragment implements SelectedCh
     public void onSelectAllChanged(SelectableContactViewHolder holder, boolean isSelected) {
         if (isSelected) {
             holder.checkedIcon.setVisibility(View.VISIBLE);
-            holder.parentLayout.setBackgroundColor(ResourceUtils.getColor2(R.color.partial_white));
+            holder.parentLayout.setBackgroundColor(ResourceUtils.getColor(R.color.partial_white));
         } else {
             holder.checkedIcon.setBackground(null);
             holder.checkedIcon.setVisibility(View.GONE);
-            holder.parentLayout.setBackgroundColor(ResourceUtils.getColor2(R.color.white));
+            holder.parentLayout.setBackgroundColor(ResourceUtils.getColor(R.color.white));
         }
         holder.selectedItem.setSelected(isSelected);
     }

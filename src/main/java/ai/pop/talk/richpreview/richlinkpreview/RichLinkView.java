@@ -47,12 +47,12 @@ public class RichLinkView extends RelativeLayout {
     public void setTheme(boolean isSender) {
         if (isSender) {
             cardLayout.setBackgroundResource(R.drawable.sent_rich_link_background);
-            titleView.setTextColor(ResourceUtils.getColor2(R.color.sent_web_link_title_color));
-            urlView.setTextColor(ResourceUtils.getColor2(R.color.sent_web_link_url_color));
+            titleView.setTextColor(ResourceUtils.getColor(R.color.sent_web_link_title_color));
+            urlView.setTextColor(ResourceUtils.getColor(R.color.sent_web_link_url_color));
         } else {
             cardLayout.setBackgroundResource(R.drawable.received_rich_link_background);
-            titleView.setTextColor(ResourceUtils.getColor2(R.color.received_web_link_title_color));
-            urlView.setTextColor(ResourceUtils.getColor2(R.color.received_web_link_url_color));
+            titleView.setTextColor(ResourceUtils.getColor(R.color.received_web_link_title_color));
+            urlView.setTextColor(ResourceUtils.getColor(R.color.received_web_link_url_color));
         }
     }
 
@@ -208,11 +208,11 @@ public class RichLinkView extends RelativeLayout {
         if (isSender) {
             ((View) view.findViewById(R.id.rich_link_card))
                     .setBackgroundResource(R.drawable.sent_rich_link_background);
-            defaultView.setTextColor(ResourceUtils.getColor2(R.color.sent_web_link_title_color));
+            defaultView.setTextColor(ResourceUtils.getColor(R.color.sent_web_link_title_color));
         } else {
             ((View) view.findViewById(R.id.rich_link_card))
                     .setBackgroundResource(R.drawable.received_rich_link_background);
-            defaultView.setTextColor(ResourceUtils.getColor2(R.color.received_web_link_title_color));
+            defaultView.setTextColor(ResourceUtils.getColor(R.color.received_web_link_title_color));
         }
 
         defaultView.setText(url);

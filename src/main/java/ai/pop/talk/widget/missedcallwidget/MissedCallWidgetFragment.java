@@ -107,12 +107,12 @@ public class MissedCallWidgetFragment extends BaseWidgetFragment {
         respondTypesRecyclerView.setLayoutManager(layoutManager);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(ResourceUtils.getDrawable2(R.drawable.divider));
+        dividerItemDecoration.setDrawable(ResourceUtils.getDrawable(R.drawable.divider));
         respondTypesRecyclerView.addItemDecoration(dividerItemDecoration);
 
         // The clicked position indexes this same array, and the template text is sent verbatim as
         // the message.
-        final String[] respondTypes = ResourceUtils.getStringArray2(R.array.MissedCallWidgetRespondTypes);
+        final String[] respondTypes = ResourceUtils.getStringArray(R.array.MissedCallWidgetRespondTypes);
 
         ResponseTypeAdapter adapter = new ResponseTypeAdapter(respondTypes, (int position) -> {
             sendTemplateResponse(respondTypes, conversation, position);
