@@ -338,7 +338,7 @@ public class ProximityDetector {
                 result = EarState.NONE;
             }
         }
-        numSamples = motionRecognizer.getSampleCount2();
+        numSamples = motionRecognizer.getSampleCount();
         return new ProximityResult(result, hasEnoughSamples, numSamples);
     }
 

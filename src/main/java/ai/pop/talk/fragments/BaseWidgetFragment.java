@@ -115,7 +115,7 @@ public abstract class BaseWidgetFragment extends BaseFragment {
 
     }
 
-    public final String getConversationId2(){
+    public final String getConversationId(){
         return conversation.getConversationId();
     }
 

@@ -517,7 +517,7 @@ public class ConversationListFragment extends BaseFragment implements BindingCon
                         // The undo handler clears the pending mark and redraws the row. A null id
                         // skips the undo work.
                         if (rowResId == R.id.archive) {
-                            String conversationId = adapter.getReceivedId2(position);
+                            String conversationId = adapter.getReceivedId(position);
                             swipeTouchListener.setUndoHandler(new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {

@@ -47,7 +47,7 @@ public class SensorFeatureExtractor {
         tertiaryBuffer.unregister();
     }
 
-    public int getSampleCount2() {
+    public int getSampleCount() {
         List<TimedSample> primary = primaryBuffer.getSamples();
         List<TimedSample> secondary = secondaryBuffer.getSamples();
         List<TimedSample> tertiary = tertiaryBuffer.getSamples();
@@ -64,7 +64,7 @@ public class SensorFeatureExtractor {
         final int SENSOR_SAMPLE_DURATION = (int) (sampleInterval / 10);
         // A window of 15 samples at stride 4 spans (15 - 1) * 4 + 1 = 57 entries; this requires at
         // least 58.
-        return getSampleCount2() > ((sampleCount - 1) * SENSOR_SAMPLE_DURATION + 1);
+        return getSampleCount() > ((sampleCount - 1) * SENSOR_SAMPLE_DURATION + 1);
     }
 
     public float[] extractFeatures() {
@@ -74,7 +74,7 @@ public class SensorFeatureExtractor {
         List<TimedSample> secondary = secondaryBuffer.getSamples();
         List<TimedSample> tertiary = tertiaryBuffer.getSamples();
 
-        int samplesAvailable = getSampleCount2();
+        int samplesAvailable = getSampleCount();
         // Nothing buffered yet, so there is no oldest sample to pad with.
         if (samplesAvailable == 0) {
             return null;

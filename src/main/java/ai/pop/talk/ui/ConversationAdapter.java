@@ -100,7 +100,7 @@ import java.util.List;
     /**
      * Null when the item's target is not a Conversation.
      */
-    public String getReceivedId2(int position) {
+    public String getReceivedId(int position) {
         ListItem listItem = this.items.get(position);
         if (listItem.getTarget() instanceof Conversation)
             return ((Conversation) this.items.get(position).getTarget()).getReceivedId();

@@ -89,7 +89,7 @@ public final class UiUtils {
     /**
      * True while the lock screen is showing.
      */
-    public static boolean isKeyguardLocked2() {
+    public static boolean isKeyguardLocked() {
         KeyguardManager keyguardManager = (KeyguardManager) AppContextHolder.getContext().getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager != null && keyguardManager.isKeyguardLocked();
     }

@@ -181,7 +181,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
         public void onReceive(Context context, Intent intent) {
 
             final Message message = (Message) intent.getParcelableExtra("message");
-            if (isLoaded() && message.getConversationId().equalsIgnoreCase(currentCard().getConversationId2())) {
+            if (isLoaded() && message.getConversationId().equalsIgnoreCase(currentCard().getConversationId())) {
                 if (message.getStatus() ==  SenderMessageState.SENT.getValue()) {
                     currentCard().showSent();
                     scheduleRemoval();
@@ -196,7 +196,7 @@ public abstract class BaseWidgetActivity extends AppCompatActivity implements Ba
     private final BroadcastReceiver conversationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (isLoaded() && intent.getStringExtra("conversationId").equalsIgnoreCase(currentCard().getConversationId2())) {
+            if (isLoaded() && intent.getStringExtra("conversationId").equalsIgnoreCase(currentCard().getConversationId())) {
                 currentCard().showSendingStatus();
             }
         }

@@ -19,7 +19,7 @@ public class MediaFilesDownloadedEvent implements ReceiverEvent {
 
             // The widget shows only for audio while the app is in the background and the keyguard
             // is not locked.
-            if (message.isAudioMessage() && ApplicationObserver.ForegroundState2.isBackground() && !UiUtils.isKeyguardLocked2()) {
+            if (message.isAudioMessage() && ApplicationObserver.ForegroundState2.isBackground() && !UiUtils.isKeyguardLocked()) {
                 TalkUtils.showHomeScreenWidget();
             }
         } else {

@@ -53,7 +53,7 @@ public class ReceiverMissedCallWidgetActivity extends BaseWidgetActivity {
         }
 
         // The wallpaper theme is used only while the keyguard is locked.
-        if (UiUtils.isKeyguardLocked2()) {
+        if (UiUtils.isKeyguardLocked()) {
             setTheme(android.R.style.Theme_Wallpaper_NoTitleBar_Fullscreen);
         }
 
