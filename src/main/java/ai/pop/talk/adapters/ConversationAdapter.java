@@ -1024,33 +1024,33 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   private void bindReceivedAudio(RecyclerView.ViewHolder holder, Message message,
       boolean isConsecutiveSender) {
-    ReceiverMessage messageXyz = new ReceiverMessage(message);
+    ReceiverMessage receiverMessage = new ReceiverMessage(message);
     AudioMessageViewHolder2 viewHolder = (AudioMessageViewHolder2) holder;
     applyPadding(viewHolder.itemView);
     String profileImageUrl = conversation.isGroup()
-        ? PhoneContactHelper.getContactImageUrl(messageXyz.getSenderId())
+        ? PhoneContactHelper.getContactImageUrl(receiverMessage.getSenderId())
         : conversation.getImageUrl();
     ProfileImageLoader.getInstance()
         .loadProfileImage(viewHolder.profileImage, profileImageUrl, false, conversation.getName(),
             CircleImageView.Size.SMALL.getSizeDp(), true);
-    viewHolder.durationText.setText(messageXyz.getDuration());
+    viewHolder.durationText.setText(receiverMessage.getDuration());
     // Bind received audio
-    String messageTime = TimeFormatter.formatTime(messageXyz.getMessageTime());
+    String messageTime = TimeFormatter.formatTime(receiverMessage.getMessageTime());
     viewHolder.receivedTimeText.setText(messageTime);
     String name = PhoneContactHelper
-        .getDisplayName(messageXyz.getSenderId());
+        .getDisplayName(receiverMessage.getSenderId());
     // Only the text before the first space is shown: "First Last" shows "First", and a name
     // starting with a space shows nothing.
     viewHolder.receiverName.setText(name.split(" ")[0]);
     viewHolder.receiverName.setVisibility(isConsecutiveSender ? View.VISIBLE : View.GONE);
 
     viewHolder.waveform.setVisibility(View.GONE);
-    if (messageXyz.isAudioMessage()) {
-      bindReceivedWaveform(message, messageXyz, viewHolder);
+    if (receiverMessage.isAudioMessage()) {
+      bindReceivedWaveform(message, receiverMessage, viewHolder);
       viewHolder.audioProfileLayout.setVisibility(View.VISIBLE);
 
-      viewHolder.receivedTimeText.setText(TimeFormatter.formatTime(messageXyz.getMessageTime()));
-      messageRenderer.bindReceiverAudio(messageXyz, viewHolder, conversation);
+      viewHolder.receivedTimeText.setText(TimeFormatter.formatTime(receiverMessage.getMessageTime()));
+      messageRenderer.bindReceiverAudio(receiverMessage, viewHolder, conversation);
 
       final TranscriptedData transcript = transcripts.get(message.getMessageId());
       // As for sent audio, a null transcript is not cached, so it is retried on each bind.
@@ -1059,7 +1059,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
       messageRenderer.bindReceiverTranscript(message, viewHolder, transcripts);
       if (playingPosition == holder.getAdapterPosition()) {
-        if (isPlayingMessage(messageXyz)) {
+        if (isPlayingMessage(receiverMessage)) {
           viewHolder.playButton.setImageResource(R.drawable.pause);
         } else {
           messageRenderer.setAudioPlayIcon(viewHolder, message.isHeard(), conversation, message);
@@ -1067,39 +1067,39 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
       viewHolder.audioProfileLayout
           .setOnClickListener(
-              (v) -> onReceivedAudioClick(holder, message, messageXyz, viewHolder, v));
+              (v) -> onReceivedAudioClick(holder, message, receiverMessage, viewHolder, v));
     } else {
       Logger2.error(new RuntimeException("handleReceivedMessage, Not able to handle this case"));
     }
   }
 
   private void onReceivedAudioClick(RecyclerView.ViewHolder holder, Message message,
-      ReceiverMessage messageXyz,
+      ReceiverMessage receiverMessage,
       AudioMessageViewHolder2 viewHolder, View v) {
-    TaskRunner.post("# onClick", () -> playReceivedAudio(holder, message, messageXyz, viewHolder));
+    TaskRunner.post("# onClick", () -> playReceivedAudio(holder, message, receiverMessage, viewHolder));
   }
 
   private void playReceivedAudio(RecyclerView.ViewHolder holder, Message message,
-      ReceiverMessage messageXyz,
+      ReceiverMessage receiverMessage,
       AudioMessageViewHolder2 viewHolder) {
-    toggleReceivedAudio(holder, message, messageXyz, viewHolder);
+    toggleReceivedAudio(holder, message, receiverMessage, viewHolder);
   }
 
   private void toggleReceivedAudio(RecyclerView.ViewHolder holder, Message message,
-      ReceiverMessage messageXyz, AudioMessageViewHolder2 viewHolder) {
+      ReceiverMessage receiverMessage, AudioMessageViewHolder2 viewHolder) {
     try {
       if (viewHolder.playButton.getTag() != null) {
         // Show the loading state while the audio file is downloaded
         viewHolder.playButton.setTag(null);
         viewHolder.loadingProgress.setVisibility(View.VISIBLE);
         viewHolder.playButton.setVisibility(View.GONE);
-        TaskRunner.execute("download audio file", () -> onReceivedAudioPlayed(messageXyz, viewHolder));
+        TaskRunner.execute("download audio file", () -> onReceivedAudioPlayed(receiverMessage, viewHolder));
       } else {
         try {
           // Analytics failures are caught here so they cannot stop playback.
-          boolean isDownloaded = AudioFileManager.getInstance().isDownloaded(messageXyz);
+          boolean isDownloaded = AudioFileManager.getInstance().isDownloaded(receiverMessage);
           AnalyticsEvents.logAudioMetadata("audio", isDownloaded,
-              messageXyz);
+              receiverMessage);
         } catch (Exception e) {
           Logger2.warn(e, "message metadata");
         }
@@ -1115,7 +1115,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             .getAudioMode() == AudioMode.HANDSET) {
           actionListener.onPlayInHandset(message);
         } else {
-          if (isPlayingMessage(messageXyz)) {
+          if (isPlayingMessage(receiverMessage)) {
             // If the audio was already playing and we tapped on play button it means
             // we intend to stop the playback
             viewHolder.playButton.setImageResource(R.drawable.play_read);
@@ -1124,7 +1124,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The heard context is set before queueing, so the heard handling below sees it.
             conversation.setHeardMessageContext("TapToListen");
             if (!audioPlayer.hasQueuedItems()) {
-              audioPlayer.enqueue(AudioFileManager.getInstance().toAudioItem(messageXyz));
+              audioPlayer.enqueue(AudioFileManager.getInstance().toAudioItem(receiverMessage));
             }
             // For an unheard message the listener handles the heard step. An already heard message
             // has its queue cleared instead.
@@ -1163,7 +1163,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     messageRenderer.bindReceiverAudio(message, viewHolder, conversation);
   }
 
-  private void bindReceivedWaveform(Message message, ReceiverMessage messageXyz,
+  private void bindReceivedWaveform(Message message, ReceiverMessage receiverMessage,
       AudioMessageViewHolder2 viewHolder) {
     SoundFile soundFile = soundFiles.get(message.getMessageId());
     if (soundFile != null) {
@@ -1173,7 +1173,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
           .setBackgroundColor(ResourceUtils.getColor(R.color.wave_received_divider));
       viewHolder.waveform.setWaveColor(ResourceUtils.getColor(R.color.wave_received_divider));
     } else {
-      loadWaveform(viewHolder.getAdapterPosition(), messageXyz);
+      loadWaveform(viewHolder.getAdapterPosition(), receiverMessage);
     }
   }
 

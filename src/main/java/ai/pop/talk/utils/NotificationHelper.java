@@ -540,9 +540,9 @@ public class NotificationHelper {
         notificationIntent.setAction("ai.pop.talk.SMART_RESPONSE_NOTIFICATION");
         notificationIntent.putExtra("smartResponseBundle", smartResponseBundle);
 
-        Intent notificationS9ettingsIntent = new Intent(AppContextHolder.getContext(), SmartResponseReceiver.class);
-        notificationS9ettingsIntent.setAction("ai.pop.talk.SMART_RESPONSE_SETTINGS");
-        notificationS9ettingsIntent.putExtra("smartResponseBundle", smartResponseBundle);
+        Intent notificationSettingsIntent = new Intent(AppContextHolder.getContext(), SmartResponseReceiver.class);
+        notificationSettingsIntent.setAction("ai.pop.talk.SMART_RESPONSE_SETTINGS");
+        notificationSettingsIntent.putExtra("smartResponseBundle", smartResponseBundle);
 
         Intent gotItIntent = new Intent(AppContextHolder.getContext(), SmartResponseReceiver.class);
         gotItIntent.setAction("ai.pop.talk.GOT_IT");
@@ -551,7 +551,7 @@ public class NotificationHelper {
         // All three broadcasts share one request code and one bundle. They stay separate
         // PendingIntents only because their actions differ, so the actions must stay distinct.
         PendingIntent gotItPendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, gotItIntent, PendingIntent.FLAG_ONE_SHOT);
-        PendingIntent notificationSettingsPendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, notificationS9ettingsIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent notificationSettingsPendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, notificationSettingsIntent, PendingIntent.FLAG_ONE_SHOT);
         PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(AppContextHolder.getContext(), requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = createChannelBuilder(resource, conversation.getConversationId(), ChannelType.SMART_RESPONSE);
