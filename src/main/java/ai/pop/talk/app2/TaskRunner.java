@@ -68,18 +68,10 @@ public final class TaskRunner {
         background(tag, task);
     }
 
-    public static void a(String tag, Runnable task) {
-        background(tag, task);
-    }
-
-    public static void b(String tag, Runnable task) {
-        background(tag, task);
-    }
-
     /**
      * Runs the task on the background pool once delayMs milliseconds have passed.
      */
-    public static void a(String tag, Runnable task, long delayMs) {
+    public static void runInBackgroundAfter(String tag, Runnable task, long delayMs) {
         TIMER.schedule(() -> background(tag, task), Math.max(0L, delayMs), TimeUnit.MILLISECONDS);
     }
 

@@ -134,7 +134,7 @@ public class InviteScheduler {
 
         int delay = random.nextInt(20);
 
-        TaskRunner.a("doWork delayed execution by " + 1000 * delay, new Runnable() {
+        TaskRunner.runInBackgroundAfter("doWork delayed execution by " + 1000 * delay, new Runnable() {
             @Override
             public void run() {
                 InviteProperties inviteProperties = JsonUtils.getGson().fromJson(json, InviteProperties.class);
@@ -248,7 +248,7 @@ public class InviteScheduler {
 
         int delay = random.nextInt(20);
 
-        TaskRunner.b("doWork delayed execution by " + 1000 * delay, new Runnable() {
+        TaskRunner.runInBackground("doWork delayed execution by " + 1000 * delay, new Runnable() {
             @Override
             public void run() {
                 InviteTemplateDetails inviteTemplateDetails = retryProperties.getInviteTemplateDetails();

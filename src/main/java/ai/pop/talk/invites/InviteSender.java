@@ -73,7 +73,7 @@ public class InviteSender extends BaseSender {
      * below stay off the caller's thread.
      */
     public void sendLocal(final InviteProperties inviteProperties) {
-        TaskRunner.a("sendLocalSms", () -> sendSmsInvite(inviteProperties));
+        TaskRunner.runInBackground("sendLocalSms", () -> sendSmsInvite(inviteProperties));
     }
 
     private void sendSmsInvite(InviteProperties inviteProperties) {
@@ -503,7 +503,7 @@ public class InviteSender extends BaseSender {
         senderMessage.setMessageType(SenderMessageType.INVITE);
         senderMessage.setInviteType(InviteType.MESSAGE_INVITE);
 
-        TaskRunner.a("start sending group invites",
+        TaskRunner.runInBackground("start sending group invites",
                () -> sendInvitesToParticipants(participants, senderMessage)
         );
     }
@@ -574,7 +574,7 @@ public class InviteSender extends BaseSender {
         SMSBody smsBody = InviteHelper.buildSmsBody(inviteProperties, receiverUserId);
         String jsonBody = JsonUtils.getGson().toJson(smsBody);
 
-        TaskRunner.a("forwardSmsInviteToCloud", () -> InviteSender.uploadSmsInvite(jsonBody));
+        TaskRunner.runInBackground("forwardSmsInviteToCloud", () -> InviteSender.uploadSmsInvite(jsonBody));
     }
 
     private static void uploadSmsInvite(String jsonBody) {
