@@ -53,9 +53,9 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Until a UiState is set, returning false keeps the menu hidden.
         if (uiState == null) return false;
-        // When the current fragment's c() is true, the fragment prepares the menu itself and the
-        // action bar is left untouched.
-        if (FragmentNavigator.getCurrentFragment(this) != null && FragmentNavigator.getCurrentFragment(this).c()) {
+        // When the current fragment's preparesOwnMenu() is true, the fragment prepares the menu
+        // itself and the action bar is left untouched.
+        if (FragmentNavigator.getCurrentFragment(this) != null && FragmentNavigator.getCurrentFragment(this).preparesOwnMenu()) {
             FragmentNavigator.getCurrentFragment(this).onPrepareOptionsMenu(menu);
             return true;
         }
@@ -96,7 +96,7 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         if (uiState == null) return false;
-        if (FragmentNavigator.getCurrentFragment(this) != null && FragmentNavigator.getCurrentFragment(this).f()) {
+        if (FragmentNavigator.getCurrentFragment(this) != null && FragmentNavigator.getCurrentFragment(this).createsOwnMenu()) {
             FragmentNavigator.getCurrentFragment(this).onCreateOptionsMenu(menu, inflater);
             return true;
         }

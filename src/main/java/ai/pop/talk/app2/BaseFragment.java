@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment implements Screen {
      * HomeActivity.onPrepareOptionsMenu: true hands menu preparation to this fragment and leaves
      * the action bar untouched.
      */
-    public boolean c() {
+    public boolean preparesOwnMenu() {
         return isOverlayVisible();
     }
 
@@ -91,7 +91,7 @@ public class BaseFragment extends Fragment implements Screen {
      * HomeActivity.onCreateOptionsMenu: true lets this fragment build the options menu itself
      * (ContactSearchFragment builds its search menu this way).
      */
-    public boolean f() {
+    public boolean createsOwnMenu() {
         return isShowingProgress();
     }
 
