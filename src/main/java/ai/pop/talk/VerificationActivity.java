@@ -40,7 +40,7 @@ import android.widget.TextView;
 import logging.core.Logger2;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
-import com.digits.sdk.android.models.h;
+import com.digits.sdk.android.models.PhoneNumber;
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.appscope.prefs.AppContextHolder;
@@ -65,7 +65,7 @@ public class VerificationActivity extends AppCompatActivity {
 
     private ProgressHelper progressDialog;
     private Runnable afterResultAction;
-    private h detectedNumber;
+    private PhoneNumber detectedNumber;
     private String verificationSource;
 
     @Override
@@ -184,7 +184,7 @@ public class VerificationActivity extends AppCompatActivity {
                 boolean dualSimEnabled = DeviceIdentity.isDualSimReady();
                 if (dualSimEnabled) {
                     Logger2.debug("#### this is a dual sim phone");
-                    List<h> subscriptions = TalkUtils.getSubscriptionNumbers(this);
+                    List<PhoneNumber> subscriptions = TalkUtils.getSubscriptionNumbers(this);
                     if (subscriptions != null && !subscriptions.isEmpty()) {
                         if (subscriptions.size() > 1) {
                             Logger2.debug("#### user had dual numbers");
@@ -195,7 +195,7 @@ public class VerificationActivity extends AppCompatActivity {
                             Logger2.debug("#### user had only one number and that is %s", detectedNumber);
                             // A single subscription can still carry an empty number, so it is
                             // checked before it is used.
-                            if (detectedNumber != null && !TextUtils.isEmpty(detectedNumber.c())) {
+                            if (detectedNumber != null && !TextUtils.isEmpty(detectedNumber.getPhoneNumber())) {
                                 verificationSource = "AUTO_ONE";
                                 saveDetectedNumber();
                             } else {
@@ -208,7 +208,7 @@ public class VerificationActivity extends AppCompatActivity {
                     }
                 } else {
                     detectedNumber = TalkUtils.getCurrentPhoneNumber(this);
-                    if (detectedNumber != null && !TextUtils.isEmpty(detectedNumber.c())) {
+                    if (detectedNumber != null && !TextUtils.isEmpty(detectedNumber.getPhoneNumber())) {
                         verificationSource = "AUTO_ONE";
                         saveDetectedNumber();
                     } else {
@@ -233,8 +233,8 @@ public class VerificationActivity extends AppCompatActivity {
      */
     private void saveDetectedNumber() {
         SharedPreferences prefs = UserUtils.getUserPrefs(this);
-        if (detectedNumber != null && !TextUtils.isEmpty(detectedNumber.c())) {
-            PopchatPhoneNumber number = PhoneContactHelper.parsePhoneNumber(detectedNumber.c());
+        if (detectedNumber != null && !TextUtils.isEmpty(detectedNumber.getPhoneNumber())) {
+            PopchatPhoneNumber number = PhoneContactHelper.parsePhoneNumber(detectedNumber.getPhoneNumber());
             if (!number.isValid()) {
                 Logger2.warn("##### bad number found so go to fire base authentical flow");
                 startFirebasePhoneVerification();
@@ -301,7 +301,7 @@ public class VerificationActivity extends AppCompatActivity {
      * shown, as the window requires. The transparent background leaves only the inflated layout
      * visible.
      */
-    private void showPhoneNumberPicker(List<h> subscriptions) {
+    private void showPhoneNumberPicker(List<PhoneNumber> subscriptions) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         AlertDialog alertDialog = builder.create();
@@ -311,7 +311,7 @@ public class VerificationActivity extends AppCompatActivity {
         View view = inflater.inflate(R.layout.phone_number_list, null);
         ListView phoneNumbersLv = (ListView) view.findViewById(R.id.phone_numbers_lv);
         phoneNumbersLv.setOnItemClickListener((parent, view1, position, id) -> onPhoneNumberSelected(subscriptions, alertDialog, parent, view1, position, id));
-        phoneNumbersLv.setAdapter(new ArrayAdapter<h>(this, R.layout.phone_number_list_item_row, subscriptions) {
+        phoneNumbersLv.setAdapter(new ArrayAdapter<PhoneNumber>(this, R.layout.phone_number_list_item_row, subscriptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Recycled row views are reused. A new row is inflated only when none is passed
@@ -328,8 +328,8 @@ public class VerificationActivity extends AppCompatActivity {
         alertDialog.show();
     }
 
-    private void onPhoneNumberSelected(List<h> subscriptions, AlertDialog alertDialog, AdapterView<?> parent, View view, int position, long id) {
-        Logger2.debug("#### selected number %s", subscriptions.get(position).c());
+    private void onPhoneNumberSelected(List<PhoneNumber> subscriptions, AlertDialog alertDialog, AdapterView<?> parent, View view, int position, long id) {
+        Logger2.debug("#### selected number %s", subscriptions.get(position).getPhoneNumber());
         // position indexes the same list the adapter displays, so the tapped row and the chosen
         // number always match.
         detectedNumber = subscriptions.get(position);

@@ -141,7 +141,7 @@ public class VerificationActivityTest {
         awaitStarted(RegisterActivity.class);
         assertFalse(picker.isShowing());
         assertEquals("12015550124", UserUtils.getUserId());
-        assertEquals("2015550124", AppContextHolder.get(PreferenceKeys.selectedPhoneNumber).c());
+        assertEquals("2015550124", AppContextHolder.get(PreferenceKeys.selectedPhoneNumber).getPhoneNumber());
     }
 
     /** No number on the SIM: phone sign-in asks for it, and the number entered is registered. */

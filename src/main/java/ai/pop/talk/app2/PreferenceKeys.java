@@ -9,7 +9,7 @@ import ai.pop.talk.model.InviteesInfo;
 import ai.pop.talk.model.SmsRetryInfo;
 
 import com.appscope.prefs.PrefKey;
-import com.digits.sdk.android.models.h;
+import com.digits.sdk.android.models.PhoneNumber;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class PreferenceKeys {
     public static final PrefKey<Integer> appVersionCodeLastValue;
     public static final PrefKey<String> uniqueId;
     public static final PrefKey<String> lastStatusHistoryApiCallTimestamp;
-    public static final PrefKey<h> selectedPhoneNumber;
+    public static final PrefKey<PhoneNumber> selectedPhoneNumber;
     public static final PrefKey<Map<String, String>> transcriptLanguageCode;
     public static final PrefKey<Boolean> isFreshInstall;
     public static final PrefKey<Integer> inviteIndex;
@@ -87,7 +87,7 @@ public class PreferenceKeys {
         appVersionCodeLastValue = new PrefKey("appVersionCodeLastValueInCloud", Integer.class);
         uniqueId = new PrefKey("uniqueId", String.class);
         lastStatusHistoryApiCallTimestamp = new PrefKey("last_status_history_api_call_timestamp", String.class);
-        selectedPhoneNumber = new PrefKey("selectedPhoneNumber", h.class);
+        selectedPhoneNumber = new PrefKey("selectedPhoneNumber", PhoneNumber.class);
         // Generic types go through an anonymous TypeToken subclass because a Class literal cannot
         // hold type arguments such as Map<String, String>; the subclass keeps them readable at
         // runtime.

@@ -2,7 +2,7 @@ package ai.pop.talk.telephony;
 
 import android.text.TextUtils;
 
-import com.digits.sdk.android.models.h;
+import com.digits.sdk.android.models.PhoneNumber;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -26,7 +26,7 @@ public final class PhoneNumberHelper {
      * An empty number means the device's own number (empty when unreadable). The country is the
      * SIM's, or the network's.
      */
-    public static h parse(String phoneNumber, PhoneInfo phoneInfo) {
+    public static PhoneNumber parse(String phoneNumber, PhoneInfo phoneInfo) {
         String number = TextUtils.isEmpty(phoneNumber) ? phoneInfo.getPhoneNumber() : phoneNumber;
         return parse(number, phoneInfo.getCountryCode());
     }
@@ -35,11 +35,11 @@ public final class PhoneNumberHelper {
      * A number with a leading '+' keeps its own calling code; any other is read as a number of
      * the given country (ISO 3166, any case).
      */
-    public static h parse(String phoneNumber, String countryIso) {
+    public static PhoneNumber parse(String phoneNumber, String countryIso) {
         String iso = TextUtils.isEmpty(countryIso) ? "" : countryIso.toUpperCase(Locale.US);
         String callingCode = callingCodeFor(iso);
         if (TextUtils.isEmpty(phoneNumber)) {
-            return new h("", iso, callingCode);
+            return new PhoneNumber("", iso, callingCode);
         }
         try {
             Phonenumber.PhoneNumber parsed = phoneNumberUtil.parse(phoneNumber, iso.isEmpty() ? null : iso);
@@ -47,18 +47,18 @@ public final class PhoneNumberHelper {
             if (TextUtils.isEmpty(region) || PhoneNumberUtil.REGION_CODE_FOR_NON_GEO_ENTITY.equals(region)) {
                 region = iso;
             }
-            return new h(phoneNumberUtil.getNationalSignificantNumber(parsed), region,
+            return new PhoneNumber(phoneNumberUtil.getNationalSignificantNumber(parsed), region,
                     String.valueOf(parsed.getCountryCode()));
         } catch (NumberParseException e) {
             Logger2.debug("Cannot parse phone number for %s: %s", iso, e.getMessage());
-            return new h("", iso, callingCode);
+            return new PhoneNumber("", iso, callingCode);
         }
     }
 
     /**
      * Same as parse(String, String).
      */
-    public static h parseNumber(String phoneNumber, String countryIso) {
+    public static PhoneNumber parseNumber(String phoneNumber, String countryIso) {
         return parse(phoneNumber, countryIso);
     }
 

@@ -449,10 +449,10 @@ public class InviteHelper {
                 if (!TextUtils.isEmpty(number)) {
                     // The number is parsed with the SIM's own country ISO, so a local-format
                     // number still gets a country code before the user id is compared.
-                    com.digits.sdk.android.models.h phoneNumberLocale = PhoneNumberHelper.parseNumber(number, info.getCountryIso());
+                    com.digits.sdk.android.models.PhoneNumber phoneNumberLocale = PhoneNumberHelper.parseNumber(number, info.getCountryIso());
                     numberWithCountryCode = "+" +
-                            phoneNumberLocale.b() +
-                            phoneNumberLocale.c();
+                            phoneNumberLocale.getCountryCode() +
+                            phoneNumberLocale.getPhoneNumber();
                     String userId = PhoneContactHelper.toUserId(numberWithCountryCode);
                     if (!TextUtils.isEmpty(userId) && UserUtils.getUserId().equals(userId)) {
                         Logger2.info("subscriptionId: " + info.getSubscriptionId()

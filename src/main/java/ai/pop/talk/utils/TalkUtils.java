@@ -45,7 +45,7 @@ import com.appscope.prefs.AppContextHolder;
 import com.appscope.prefs.PrefKey;
 import com.appscope.prefs.PrefStore;
 import com.appscope.prefs.sync.AmplitudeStore;
-import com.digits.sdk.android.models.h;
+import com.digits.sdk.android.models.PhoneNumber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,9 +117,9 @@ public class TalkUtils {
         return ((TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() != TelephonyManager.SIM_STATE_ABSENT;
     }
 
-    public static h getCurrentPhoneNumber(Context mAppContext){
-        h phoneNumberE164 = PhoneNumberHelper.parse("", PhoneInfo.create(mAppContext));
-        timber.log.Timber.v("#### check phone number %s", phoneNumberE164.c());
+    public static PhoneNumber getCurrentPhoneNumber(Context mAppContext){
+        PhoneNumber phoneNumberE164 = PhoneNumberHelper.parse("", PhoneInfo.create(mAppContext));
+        timber.log.Timber.v("#### check phone number %s", phoneNumberE164.getPhoneNumber());
         return phoneNumberE164;
     }
 
@@ -128,19 +128,19 @@ public class TalkUtils {
      * subscription is included only when it reports a number and that number maps to a non-empty
      * user id.
      */
-    public static List<h> getSubscriptionNumbers(Context mAppContext){
+    public static List<PhoneNumber> getSubscriptionNumbers(Context mAppContext){
         if (Build.VERSION.SDK_INT >= 22) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(mAppContext);
             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-            List<h> subscriptionNumbers = new ArrayList<>();
+            List<PhoneNumber> subscriptionNumbers = new ArrayList<>();
             timber.log.Timber.d("#### dual sim subscription list %s", activeSubscriptionInfoList);
             if (activeSubscriptionInfoList != null && !activeSubscriptionInfoList.isEmpty()) {
                 for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
                     String phoneNumber = subscriptionInfo.getNumber();
                     subscriptionInfo.getCountryIso();
                     if(!TextUtils.isEmpty(phoneNumber)){
-                        h phoneNumberE164 = PhoneNumberHelper.parse(phoneNumber, subscriptionInfo.getCountryIso());
-                        String userId = PhoneContactHelper.toUserId("+"+phoneNumberE164.b() + phoneNumberE164.c());
+                        PhoneNumber phoneNumberE164 = PhoneNumberHelper.parse(phoneNumber, subscriptionInfo.getCountryIso());
+                        String userId = PhoneContactHelper.toUserId("+"+phoneNumberE164.getCountryCode() + phoneNumberE164.getPhoneNumber());
                         if(!TextUtils.isEmpty(userId)){
                             subscriptionNumbers.add(phoneNumberE164);
                         }
@@ -160,11 +160,11 @@ public class TalkUtils {
      * A null number yields an empty string. Below API 21 the second part is passed through
      * unformatted.
      */
-    public static String formatPhoneNumber(h mPhoneNumberE164) {
+    public static String formatPhoneNumber(PhoneNumber mPhoneNumberE164) {
         if(mPhoneNumberE164 == null){
             return "";
         }
-        return "+" + mPhoneNumberE164.b() + " "+ (Build.VERSION.SDK_INT >= 21 ? PhoneNumberUtils.formatNumber(mPhoneNumberE164.c(), mPhoneNumberE164.d().toUpperCase()) : mPhoneNumberE164.c());
+        return "+" + mPhoneNumberE164.getCountryCode() + " "+ (Build.VERSION.SDK_INT >= 21 ? PhoneNumberUtils.formatNumber(mPhoneNumberE164.getPhoneNumber(), mPhoneNumberE164.getCountryIso().toUpperCase()) : mPhoneNumberE164.getPhoneNumber());
 
     }
 
