@@ -1,14 +1,19 @@
 package ai.pop.talk.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ai.pop.talk.TestDevice;
+import ai.pop.talk.conversation2.ConversationCache;
+import ai.pop.talk.model.ControlMessageType;
+import ai.pop.talk.model.Conversation;
 import ai.pop.talk.model.Message;
 import ai.pop.talk.model.Participant;
 import ai.pop.talk.model.User;
 import ai.pop.talk.statemachine.receiver.ReceiverMessageState;
 import ai.pop.talk.statemachine.sender.SenderMessageState;
+import ai.pop.talk.utils.TalkUtils;
 import ai.pop.talk.utils.TimeFormatter;
 import ai.pop.talk.utils.json.JsonUtils;
 
@@ -89,6 +94,52 @@ public class PopDatabaseHelperTest {
         } finally {
             db.close();
         }
+    }
+
+    /**
+     * A control message stored before the text column existed (version 14) gets its conversation's
+     * details in control_message_json when the upgrade passes version 8.
+     */
+    @Test
+    public void upgradeFromVersionSevenFillsControlMessageJson() {
+        String peer = "14155550124";
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pop-v7-" + UUID.randomUUID());
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        try {
+            db.execSQL("CREATE TABLE messages(id TEXT PRIMARY KEY, sender_id TEXT, receiver_id TEXT, media_url TEXT,"
+                    + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP, duration TEXT, status INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE conversations(receiver_id TEXT PRIMARY KEY, contact_name TEXT, profile_image TEXT,"
+                    + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP)");
+            db.execSQL("INSERT INTO messages(id, sender_id, receiver_id) VALUES ('m1', ?, ?)", new Object[]{peer, TestDevice.ME});
+            db.execSQL("INSERT INTO conversations(receiver_id, contact_name) VALUES (?, ?)", new Object[]{peer, "Bob"});
+            PopDatabaseHelper.getInstance().onUpgrade(db, 1, 7);
+            db.execSQL("UPDATE messages SET type = ?", new Object[]{ControlMessageType.CONVERSATION_CREATED.name()});
+
+            PopDatabaseHelper.getInstance().onUpgrade(db, 7, 15);
+
+            try (Cursor message = db.rawQuery("SELECT control_message_json FROM messages WHERE id = 'm1'", null)) {
+                assertTrue(message.moveToFirst());
+                assertNotNull("control_message_json", message.getString(0));
+                assertEquals("Bob", JsonUtils.getGson().fromJson(message.getString(0), Message.class).getName());
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A message arriving in a cached conversation gives that conversation its time, by which the list sorts. */
+    @Test
+    public void arrivingMessageGivesTheCachedConversationItsTime() throws Exception {
+        String peer = TestDevice.newPeer();
+        String conversationId = "conversation-" + UUID.randomUUID();
+        String minuteAgo = TimeFormatter.formatUtcTimestamp(new Date(System.currentTimeMillis() - 60000));
+        ConversationCache.getInstance().updateCaches(new Conversation(conversationId, "Peer", null, minuteAgo, false,
+                TalkUtils.createParticipants(peer)));
+        Message received = TestDevice.textFrom(peer, conversationId, "Hi");
+
+        TalkUtils.updateConversationForMessage(PopDatabaseHelper.getInstance(), received);
+
+        assertEquals(received.getMessageTime(), ConversationCache.getInstance().getConversation(conversationId).getMessageTime());
     }
 
     /**

@@ -58,6 +58,14 @@ public class StatusMessageListenerTest {
         assertEquals(received.getStatus(), TestDevice.statusOf(received.getMessageId()));
     }
 
+    /** An empty status payload is passed over without throwing out of the MQTT callback. */
+    @Test
+    public void emptyStatusIsIgnored() {
+        TestDevice.signIn();
+
+        new StatusMessageListener().onMessageArrived("popchat/client/status/" + TestDevice.ME, new byte[0]);
+    }
+
     /**
      * A group's creator acknowledges its own CONVERSATION_CREATED: the acknowledged message it
      * hands on to the list still has the participants that the list's text names.

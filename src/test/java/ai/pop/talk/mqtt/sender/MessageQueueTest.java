@@ -95,6 +95,21 @@ public class MessageQueueTest {
         database.close();
     }
 
+    /** A message still stored from before a restart is not queued a second time when it is sent again. */
+    @Test
+    public void messageStoredBeforeARestartIsNotQueuedAgain() {
+        SenderMessage sent = senderMessage();
+        MsgQueueDatabase database = openDatabase();
+        assertTrue(new MessageQueue(database).enqueue(QueuedMessage.fromSenderMessage(sent)));
+        database.close();
+
+        database = openDatabase();
+        MessageQueue restarted = new MessageQueue(database);
+        assertFalse(restarted.enqueue(QueuedMessage.fromSenderMessage(sent)));
+        assertEquals(1, restarted.size());
+        database.close();
+    }
+
     private MsgQueueDatabase openDatabase() {
         return Room.databaseBuilder(RuntimeEnvironment.getApplication(), MsgQueueDatabase.class, databaseName)
                 .allowMainThreadQueries()
