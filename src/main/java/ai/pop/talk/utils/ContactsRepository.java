@@ -115,7 +115,11 @@ public final class ContactsRepository {
                 }
             }
 
+            // A contact without a name sorts first.
             private static int compareContactNames(Contact contact, Contact contact2) {
+                if (contact.getContactName() == null || contact2.getContactName() == null) {
+                    return (contact.getContactName() == null ? 0 : 1) - (contact2.getContactName() == null ? 0 : 1);
+                }
                 return contact.getContactName().compareToIgnoreCase(contact2.getContactName());
             }
         });
