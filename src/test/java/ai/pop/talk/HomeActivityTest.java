@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -49,5 +50,17 @@ public class HomeActivityTest {
         assertEquals(SearchActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         shadow.clickMenuItem(R.id.menu_settings);
         assertEquals(UserProfileActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listAsksForTheLogoAndTheActionBarShowsIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitFor("the list", () -> main.findViewById(R.id.rvContacts) != null);
+        Toolbar actionBar = main.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        waitFor("the menu", () -> actionBar.getMenu().findItem(R.id.menu_search) != null);
+
+        // The list's UiState has LogoShown, so the home/logo area is enabled.
+        int options = main.getSupportActionBar().getDisplayOptions();
+        assertTrue("display options " + Integer.toBinaryString(options), (options & ActionBar.DISPLAY_SHOW_HOME) != 0);
     }
 }

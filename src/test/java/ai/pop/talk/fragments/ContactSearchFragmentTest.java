@@ -88,6 +88,19 @@ public class ContactSearchFragmentTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void contactWithoutANameIsListedByItsNumber() {
+        // A device contact may have a number and no display name.
+        DeviceContacts.install().add(null, "+1 415-555-1804");
+        ContactsRepository.getInstance().reloadContacts();
+        waitFor("the nameless contact", () -> ContactsRepository.getInstance().getContacts().size() == 1);
+
+        SearchActivity nameless = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
+        RecyclerView rows = nameless.findViewById(R.id.conversationList);
+        waitFor("its row", () -> rows.getChildCount() == 1);
+        assertEquals(Arrays.asList("+1 415-555-1804"), texts(rows.getChildAt(0)));
+    }
+
     private static SearchView find(View view) {
         if (view instanceof SearchView) {
             return (SearchView) view;

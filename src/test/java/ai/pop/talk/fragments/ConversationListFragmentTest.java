@@ -166,6 +166,18 @@ public class ConversationListFragmentTest {
     }
 
     @Test
+    public void textWithAnUnknownImageTagIsShownAsItWasWritten() {
+        // The row draws a text's [img src=name/] tags as images; this name has no drawable.
+        RegisteredUser.conversation("list-cy", "Cy Young", "14155551203", "20240102T110000.000Z", "[img src=no_such_icon/] hi");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        list = activity.findViewById(R.id.rvContacts);
+        waitFor("the three conversation rows", () -> list.getAdapter() != null && list.getChildCount() == 4);
+
+        assertEquals(Arrays.asList("Cy Young", "Jan 2, 2024 11:00 AM", "[img src=no_such_icon/] hi", "1"),
+                texts(list.getChildAt(1)));
+    }
+
+    @Test
     public void callersAskingAtOnceForANewNumbersConversationAllGetTheSameOne() throws Exception {
         // The list's SMS query and the SMS receiver ask for an arriving number's conversation on
         // different threads at the same moment.
