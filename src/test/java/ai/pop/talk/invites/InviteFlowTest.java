@@ -152,6 +152,10 @@ public class InviteFlowTest {
         String shortUrl = "http://" + backend.shortLinks().get(0).get("shortUrl").getAsString();
         assertEquals(Collections.singletonList("First " + shortUrl), first.getParts());
 
+        // InviteScheduler queues the second attempt once the first is sent, before the report below
+        // records the receiver as invited (after which no retry would be queued).
+        waitFor(() -> !workers.isEmpty(), 10000);
+
         // The radio reports the send failed: InviteResultReceiver hands the invite to the cloud.
         sms.clearLastSentMultipartTextMessageParams();
         first.getSentIntents().get(0).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
@@ -162,8 +166,7 @@ public class InviteFlowTest {
         assertEquals("SMSManagerFailed_RESULT_ERROR_GENERIC_FAILURE", contact.get("reason").getAsString());
         assertEquals("MessageInvite", forwarded.get("type").getAsString());
 
-        // InviteScheduler queued the second attempt when it sent the first; it uses template 2 and the
-        // same link.
+        // The second attempt uses template 2 and the same link.
         int invites = invitesSentTo(FRIEND);
         runNextWorker();
         ShadowSmsManager.TextMultipartParams second = waitForSms();
