@@ -85,6 +85,16 @@ public class ReferrerPushTest {
         assertEquals(INVITER, awaitTimelineEvent().get("user_id").getAsString());
     }
 
+    /** The pairs may come in any order: content before source still names the inviter. */
+    @Test
+    public void referrerWithContentBeforeSourceStillNamesTheInviter() throws Exception {
+        push("content=userId=" + INVITER + "&source=i");
+
+        AcquirerInfo acquirer = AppContextHolder.get(PreferenceKeys.acquirerInfo);
+        assertEquals(INVITER, acquirer.getAcquirerId());
+        assertEquals("MessageInvite", acquirer.getAcquirerChannel());
+    }
+
     /** Without invite content nobody invited the user: an organic install, nothing on any timeline. */
     @Test
     public void referrerWithoutContentIsAnOrganicInstall() throws Exception {

@@ -147,6 +147,55 @@ public class AttachmentManagerTest {
     }
 
     @Test
+    public void failedImageCopyIsReportedAndKeepsTheSharedSource() throws Exception {
+        // Small enough to be copied, not compressed.
+        File shared = TestMedia.jpeg(new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared"),
+                "small.png"), 300, 200, Color.MAGENTA);
+        Attachment attachment = manager.buildAttachments("message-6", infos(shared)).getItems().get(0);
+        // The copy cannot be written where a plain file stands in for the images folder.
+        org.apache.commons.io.FileUtils.deleteDirectory(MediaStorage.imagesDir);
+        MediaStorage.popDir.mkdirs();
+        assertTrue(MediaStorage.imagesDir.createNewFile());
+        try {
+            List<String> reports = new CopyOnWriteArrayList<>();
+            CountDownLatch reported = new CountDownLatch(1);
+            manager.saveAttachmentsLocally(Arrays.asList(attachment), result -> {
+                reports.add(String.valueOf(result));
+                reported.countDown();
+            });
+            assertTrue(reported.await(20, TimeUnit.SECONDS));
+            Thread.sleep(200); // a later "files saved" would come now
+
+            assertEquals(Arrays.asList("null"), reports);
+            assertTrue(shared.exists());
+        } finally {
+            assertTrue(MediaStorage.imagesDir.delete());
+        }
+    }
+
+    @Test
+    public void receivedTranscriptAlreadyOnDiskIsPassedOn() throws Exception {
+        Attachment transcript = new Attachment("message-7", "transcript-7", "transcript-7", "text/transcript", 0,
+                "20240102T090000.000Z", null, "http://example.invalid/transcript-7.transcript");
+        Message message = new Message("message-7", "message-7", null, "20240102T090000.000Z", "14155559999", null,
+                0, "conversation-7", null, new Attachments(Arrays.asList(transcript)), null, 1);
+        MediaStorage.createDirectories();
+        File existing = MediaStorage.getTranscriptionFile(transcript);
+        assertTrue(existing.createNewFile());
+        List<String> passedOn = new CopyOnWriteArrayList<>();
+        Disposable subscription = AttachmentManager.receivedMessageSubject.subscribe(
+                received -> passedOn.add(received.getMessageId()));
+        try {
+            assertEquals(existing, manager.downloadAttachment(message));
+        } finally {
+            subscription.dispose();
+        }
+
+        assertEquals(Arrays.asList("message-7"), passedOn);
+        assertFalse(AttachmentManager.pendingParentMessageIds.contains("message-7"));
+    }
+
+    @Test
     public void receivedLinkHasNoFileToFetchAndIsPassedOn() throws Exception {
         Attachment link = new Attachment("message-5", "link-5", "link-5", "text/html", 0,
                 "20240102T090000.000Z", null, "http://example.invalid/page");

@@ -58,4 +58,24 @@ public class ShortcutHelperTest {
         assertEquals("short-di", opens.getStringExtra("conversationId"));
         assertEquals("ShortCut", opens.getStringExtra("insightsContext"));
     }
+
+    /** Two people of the same name: each conversation keeps its own shortcut. */
+    @Test
+    public void conversationsWithTheSameNameGetAShortcutEach() throws Exception {
+        RegisteredUser.signIn();
+        DeviceContacts.install().add("Ann Lee", "+1 415-555-1301").add("Ann Lee", "+1 415-555-1306");
+        RegisteredUser.conversation("short-ann", "Ann Lee", "14155551301", "20240102T100000.000Z", "a");
+        RegisteredUser.conversation("short-ann-2", "Ann Lee", "14155551306", "20240102T110000.000Z", "b");
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+
+        Robolectric.buildActivity(MainActivity.class).setup().visible();
+
+        waitFor("the shortcuts", () -> !shortcuts.getDynamicShortcuts().isEmpty());
+        List<String> opened = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) {
+            opened.add(shortcut.getIntent().getStringExtra("conversationId"));
+        }
+        opened.sort(null);
+        assertEquals(Arrays.asList("short-ann", "short-ann-2"), opened);
+    }
 }
