@@ -544,7 +544,9 @@ public class PopControlBar extends RelativeLayout {
      */
     private void finishRecordingSession() {
         disposeTranscription();
-        recordingController.stopRecording();
+        if ( recordingController != null ) {
+            recordingController.stopRecording();
+        }
         stopWave();
     }
 
