@@ -59,10 +59,7 @@ public class PopDatabaseHelperTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pop-v1-" + UUID.randomUUID());
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         try {
-            db.execSQL("CREATE TABLE messages(id TEXT PRIMARY KEY, sender_id TEXT, receiver_id TEXT, media_url TEXT,"
-                    + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP, duration TEXT, status INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE conversations(receiver_id TEXT PRIMARY KEY, contact_name TEXT, profile_image TEXT,"
-                    + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP)");
+            createFirstVersionTables(db);
             db.execSQL("CREATE TABLE user_details(id TEXT PRIMARY KEY, data TEXT)");
             db.execSQL("INSERT INTO messages(id, sender_id, receiver_id, media_url, duration, status) VALUES (?, ?, ?, ?, ?, ?)",
                     new Object[]{"m1", peer, TestDevice.ME, "m1.m4a", "0:03", ReceiverMessageState.HEARD_ACKNOWLEDGED.getValue()});
@@ -97,7 +94,7 @@ public class PopDatabaseHelperTest {
     }
 
     /**
-     * A control message stored before the text column existed (version 14) gets its conversation's
+     * A control message stored before version 14 added the text column gets its conversation's
      * details in control_message_json when the upgrade passes version 8.
      */
     @Test
@@ -106,10 +103,7 @@ public class PopDatabaseHelperTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pop-v7-" + UUID.randomUUID());
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         try {
-            db.execSQL("CREATE TABLE messages(id TEXT PRIMARY KEY, sender_id TEXT, receiver_id TEXT, media_url TEXT,"
-                    + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP, duration TEXT, status INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE conversations(receiver_id TEXT PRIMARY KEY, contact_name TEXT, profile_image TEXT,"
-                    + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP)");
+            createFirstVersionTables(db);
             db.execSQL("INSERT INTO messages(id, sender_id, receiver_id) VALUES ('m1', ?, ?)", new Object[]{peer, TestDevice.ME});
             db.execSQL("INSERT INTO conversations(receiver_id, contact_name) VALUES (?, ?)", new Object[]{peer, "Bob"});
             PopDatabaseHelper.getInstance().onUpgrade(db, 1, 7);
@@ -177,6 +171,14 @@ public class PopDatabaseHelperTest {
                 PopDatabaseHelper.getInstance().deleteMessage(message);
             }
         }
+    }
+
+    /** The messages and conversations tables as the first version made them. */
+    private static void createFirstVersionTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE messages(id TEXT PRIMARY KEY, sender_id TEXT, receiver_id TEXT, media_url TEXT,"
+                + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP, duration TEXT, status INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE conversations(receiver_id TEXT PRIMARY KEY, contact_name TEXT, profile_image TEXT,"
+                + " timestamp DATETIME DEFAULT CURRENT_TIMESTAMP)");
     }
 
     private static Message message(String name, String senderId, SenderMessageState state, String time, String conversationId) {

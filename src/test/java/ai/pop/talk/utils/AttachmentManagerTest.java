@@ -132,16 +132,7 @@ public class AttachmentManagerTest {
         MediaStorage.createDirectories();
         assertTrue(MediaStorage.getAttachmentFile(attachment).mkdirs());
 
-        List<String> reports = new CopyOnWriteArrayList<>();
-        CountDownLatch reported = new CountDownLatch(1);
-        manager.saveAttachmentsLocally(Arrays.asList(attachment), result -> {
-            reports.add(String.valueOf(result));
-            reported.countDown();
-        });
-        assertTrue(reported.await(30, TimeUnit.SECONDS));
-        Thread.sleep(200);
-
-        assertEquals(Arrays.asList("null"), reports);
+        assertEquals(Arrays.asList("null"), reportsOfSaving(attachment, 30));
         assertTrue(video.exists());
         assertEquals(31L * 1024 * 1024, video.length());
     }
@@ -157,16 +148,7 @@ public class AttachmentManagerTest {
         MediaStorage.popDir.mkdirs();
         assertTrue(MediaStorage.imagesDir.createNewFile());
         try {
-            List<String> reports = new CopyOnWriteArrayList<>();
-            CountDownLatch reported = new CountDownLatch(1);
-            manager.saveAttachmentsLocally(Arrays.asList(attachment), result -> {
-                reports.add(String.valueOf(result));
-                reported.countDown();
-            });
-            assertTrue(reported.await(20, TimeUnit.SECONDS));
-            Thread.sleep(200); // a later "files saved" would come now
-
-            assertEquals(Arrays.asList("null"), reports);
+            assertEquals(Arrays.asList("null"), reportsOfSaving(attachment, 20));
             assertTrue(shared.exists());
         } finally {
             assertTrue(MediaStorage.imagesDir.delete());
@@ -216,6 +198,19 @@ public class AttachmentManagerTest {
 
         assertEquals(Arrays.asList("message-5"), passedOn);
         assertFalse(AttachmentManager.pendingParentMessageIds.contains("message-5"));
+    }
+
+    /** Saves the attachment and returns its reports, including any that follows the first. */
+    private List<String> reportsOfSaving(Attachment attachment, long timeoutSeconds) throws InterruptedException {
+        List<String> reports = new CopyOnWriteArrayList<>();
+        CountDownLatch reported = new CountDownLatch(1);
+        manager.saveAttachmentsLocally(Arrays.asList(attachment), result -> {
+            reports.add(String.valueOf(result));
+            reported.countDown();
+        });
+        assertTrue(reported.await(timeoutSeconds, TimeUnit.SECONDS));
+        Thread.sleep(200); // a later report would come now
+        return reports;
     }
 
     private static List<MediaFileInfo> infos(File... files) throws Exception {
