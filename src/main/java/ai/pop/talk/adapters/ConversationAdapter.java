@@ -1155,9 +1155,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   private void updateReceivedAudioStatus(ReceiverMessage message,
       AudioMessageViewHolder2 viewHolder) {
     // The holder may have been rebound to another message while the audio downloaded.
-    int pos = viewHolder.getAdapterPosition();
-    Message current = pos != RecyclerView.NO_POSITION && pos < items.size() ? getMessageAt(pos) : null;
-    if (current == null || !message.getMessageId().equals(current.getMessageId())) {
+    if (!messageRenderer.isBoundTo(viewHolder, message)) {
       return;
     }
     messageRenderer.bindReceiverAudio(message, viewHolder, conversation);

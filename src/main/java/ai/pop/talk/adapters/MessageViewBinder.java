@@ -389,7 +389,7 @@ class MessageViewBinder {
      */
     private void showAudioFile(AudioMessageViewHolder2 holder, File audioFile, Conversation conversation,
                                ReceiverMessage receiverMessage) {
-        if (!Objects.equals(boundAudioMessageIds.get(holder), receiverMessage.getMessageId())) {
+        if (!isBoundTo(holder, receiverMessage)) {
             return;
         }
         holder.playButton.setVisibility(View.VISIBLE);
@@ -399,6 +399,13 @@ class MessageViewBinder {
         } else {
             showDownloadButton(holder);
         }
+    }
+
+    /**
+     * Whether the holder still shows this message, so a late result for it may change the row.
+     */
+    boolean isBoundTo(AudioMessageViewHolder2 holder, ReceiverMessage receiverMessage) {
+        return Objects.equals(boundAudioMessageIds.get(holder), receiverMessage.getMessageId());
     }
 
     /**
