@@ -82,13 +82,13 @@ public class UnheardMessagePlayer {
     }
 
     public synchronized void skipForward() {
-        playIndex = playIndex + 2;
+        playIndex = playIndex + 1;
         playItemAt(playIndex);
     }
 
     public synchronized void skipBackward() {
         if (playIndex > 0) {
-            playIndex = playIndex - 2;
+            playIndex = playIndex - 1;
             playItemAt(playIndex);
         }
     }

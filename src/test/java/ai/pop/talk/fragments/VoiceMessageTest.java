@@ -106,6 +106,25 @@ public class VoiceMessageTest {
     }
 
     @Test
+    public void speakerPromptNextPlaysTheFollowingMessageAndPreviousTheOneBefore() throws Exception {
+        Message first = chat.voiceMessageFromPeer();
+        Message second = chat.voiceMessageFromPeer();
+        Message third = chat.voiceMessageFromPeer();
+        chat.open();
+        RegisteredUser.waitFor("the speaker prompt", () -> speakerPrompt() != null && speakerPrompt().getView() != null);
+        speakerPrompt().getView().findViewById(R.id.playPauseBtn).performClick();
+        passTimeUntil("the first heard", () -> heard(first));
+
+        speakerPrompt().getView().findViewById(R.id.playerNextBtn).performClick();
+        passTimeUntil("another heard", () -> heard(second) || heard(third));
+        assertTrue(heard(second));
+        assertFalse(heard(third));
+
+        speakerPrompt().getView().findViewById(R.id.playerPreviousBtn).performClick();
+        assertEquals(first.getMessageId(), chat.screen().getAudioPlayer().currentItem().getMessage().getMessageId());
+    }
+
+    @Test
     public void recordingThatCannotStartSendsNothingAndTheNextOneGoesOut() throws Exception {
         AudioHardware.installBrokenAacEncoder();
         chat.open();
