@@ -4,6 +4,7 @@ import ai.pop.talk.app2.AppGlobals;
 import ai.pop.talk.database.AudioFileManager;
 import ai.pop.talk.utils.UserUtils;
 import ai.pop.talk.utils.Asserts;
+import ai.pop.talk.utils.json.JsonUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -159,10 +160,12 @@ public class Message extends ControlMessage implements Parcelable {
         String s = in.readString();
         // A null or empty name maps back to no type. An unrecognised name makes valueOf throw.
         ControlMessageType type = TextUtils.isEmpty(s) ? null : ControlMessageType.valueOf(s);
+        String text = in.readString();
+        Attachments attachments = JsonUtils.getGson().fromJson(in.readString(), Attachments.class);
         int appMode = AppGlobals.mode;
 
         return new Message(messageId, parentMessageId, mediaUrl, messageTime, senderId, duration, status,
-                conversationId, deliveryMode, type, appMode);
+                conversationId, deliveryMode, attachments, type, appMode, text);
 
     }
 
@@ -254,6 +257,8 @@ public class Message extends ControlMessage implements Parcelable {
         dest.writeString(deliveryMode);
         // A missing type is written as null, and readFromParcel turns it back into no type.
         dest.writeString(getType() != null ? getType().name() : null);
+        dest.writeString(text);
+        dest.writeString(JsonUtils.getGson().toJson(attachments));
     }
 
     public String getDuration() {

@@ -11,6 +11,8 @@ import ai.pop.talk.conversation2.ConversationCache;
 import ai.pop.talk.conversation2.MessageDbUpdater;
 import ai.pop.talk.conversation2.StatusMessageHandler;
 import ai.pop.talk.database.PopDatabaseHelper;
+import ai.pop.talk.model.Attachment;
+import ai.pop.talk.model.Attachments;
 import ai.pop.talk.model.Conversation;
 import ai.pop.talk.model.DeletedMessage;
 import ai.pop.talk.model.Message;
@@ -21,11 +23,13 @@ import ai.pop.talk.statemachine.sender.SenderMessageState;
 import ai.pop.talk.utils.MessageHelper;
 
 import android.app.Notification;
+import android.os.Parcel;
 
 import com.google.gson.JsonObject;
 
 import io.reactivex.disposables.Disposable;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +80,20 @@ public class MessageDeliveryTest {
                 ReceiverMessageState.DELIVERY_ACKNOWLEDGED.getValue()));
         TestDevice.await("the notification", () -> TestDevice.notificationWithText("Hello from the other phone") != null);
         assertNotNull("conversation fetched and stored", PopDatabaseHelper.getInstance().getConversationById(conversationId));
+    }
+
+    @Test
+    public void textAndAttachmentsComeBackFromAParcel() throws Exception {
+        Message text = TestDevice.textFrom(peer, "conversation-1", "See you at 8");
+        Attachment photo = new Attachment("message-2", "photo-2", "photo-2", "image/jpeg", 0,
+                "20240102T090000.000Z", null, "https://pop-attachments/photo-2.jpg");
+        Message withPhoto = new Message("message-2", "message-2", null, "20240102T090000.000Z", peer, null, 0,
+                "conversation-1", null, new Attachments(Arrays.asList(photo)), null, 1);
+
+        Message textBack = throughAParcel(text);
+        assertTrue(textBack.isTextMessage());
+        assertEquals("See you at 8", textBack.getText());
+        assertEquals("photo-2", throughAParcel(withPhoto).getAttachments().getItems().get(0).getId());
     }
 
     @Test
@@ -173,5 +191,16 @@ public class MessageDeliveryTest {
     private static Notification awaitNotification(String text) throws InterruptedException {
         TestDevice.await("the notification", () -> TestDevice.notificationWithText(text) != null);
         return TestDevice.notificationWithText(text);
+    }
+
+    private static Message throughAParcel(Message message) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            message.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Message.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 }
