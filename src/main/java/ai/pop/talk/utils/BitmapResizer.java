@@ -15,7 +15,7 @@ public class BitmapResizer {
 
     /**
      * Decodes the image at uri with inSampleSize set to divider, so a divider of 2 gives about
-     * half the width and height. A uri that cannot be opened is only logged here.
+     * half the width and height. A uri that cannot be opened is logged and gives null.
      */
     private static Bitmap decodeSampled(Context context, Uri uri, int divider) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -25,6 +25,7 @@ public class BitmapResizer {
             fileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
             Logger2.error(e, "# decodeBitmap");
+            return null;
         }
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
         try {
@@ -47,6 +48,9 @@ public class BitmapResizer {
         // returned at full size.
         do {
             bitmap = decodeSampled(context, uri, bitmapFactors[i]);
+            if (bitmap == null) {
+                return null;
+            }
             Logger2.info("resizer: new bitmap width = " + bitmap.getWidth());
             i++;
         } while (bitmap.getWidth() < 400 && i < bitmapFactors.length);
