@@ -50,68 +50,70 @@ public final class ContactsRepository {
         Logger2.error("Loading started for readContacts");
         TaskRunner.execute("# readContacts", new Runnable() {
             @Override
-            public synchronized void run() {
-                if (contacts.isEmpty()) {
-                    ContentResolver cr = AppContextHolder.getContext().getContentResolver();
-                    String[] projection = new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.PHOTO_URI,
-                            Phone.NUMBER, Phone.CONTACT_ID, Phone.NUMBER};
-                    Uri contactsUri = Phone.CONTENT_URI;
-                    final String TYPE_FILTER_SELECTION = Phone.HAS_PHONE_NUMBER + " > 0";
-                    final String SORT_ORDER = Phone.DISPLAY_NAME + " ASC";
+            public void run() {
+                synchronized (ContactsRepository.this) {
+                    if (contacts.isEmpty()) {
+                        ContentResolver cr = AppContextHolder.getContext().getContentResolver();
+                        String[] projection = new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.PHOTO_URI,
+                                Phone.NUMBER, Phone.CONTACT_ID, Phone.NUMBER};
+                        Uri contactsUri = Phone.CONTENT_URI;
+                        final String TYPE_FILTER_SELECTION = Phone.HAS_PHONE_NUMBER + " > 0";
+                        final String SORT_ORDER = Phone.DISPLAY_NAME + " ASC";
 
-                    String loggedInUserId = AppContextHolder.get(PreferenceKeys.userId);
+                        String loggedInUserId = AppContextHolder.get(PreferenceKeys.userId);
 
-                    Cursor cursor = cr.query(contactsUri, projection, TYPE_FILTER_SELECTION, null, SORT_ORDER);
-                    try {
-                        if (cursor != null && cursor.getCount() > 0) {
-                            Set<String> phoneNumbers = new HashSet<>();
-                            Logger2.error("# total contacts to be processed: %s", cursor.getCount());
-                            while (cursor.moveToNext()) {
-                                Contact contact = new Contact();
-                                String phoneNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
+                        Cursor cursor = cr.query(contactsUri, projection, TYPE_FILTER_SELECTION, null, SORT_ORDER);
+                        try {
+                            if (cursor != null && cursor.getCount() > 0) {
+                                Set<String> phoneNumbers = new HashSet<>();
+                                Logger2.error("# total contacts to be processed: %s", cursor.getCount());
+                                while (cursor.moveToNext()) {
+                                    Contact contact = new Contact();
+                                    String phoneNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 
-                                String phoneNumberFilter = PhoneContactHelper.toUserId(phoneNumber);
-                                String displayName = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
+                                    String phoneNumberFilter = PhoneContactHelper.toUserId(phoneNumber);
+                                    String displayName = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 
-                                // A row is kept only if its normalised id is non-empty, differs
-                                // from the logged-in user and parses as a valid number.
-                                if (!TextUtils.isEmpty(phoneNumberFilter)
-                                        && !phoneNumberFilter.equalsIgnoreCase(loggedInUserId)
-                                        && PhoneContactHelper.parsePhoneNumber(phoneNumber).isValid()) {
-                                    // Duplicates are removed by normalised id, first row wins.
-                                    // Rows arrive sorted by display name, so the alphabetically
-                                    // first name keeps the number.
-                                    if (!phoneNumbers.contains(phoneNumberFilter)) {
-                                        contact.setContactName(displayName);
-                                        contact.setContactNumber(phoneNumber);
-                                        contact.setContactImage(cursor.getString(cursor.getColumnIndex(Phone.PHOTO_URI)));
-                                        phoneNumbers.add(phoneNumberFilter);
+                                    // A row is kept only if its normalised id is non-empty, differs
+                                    // from the logged-in user and parses as a valid number.
+                                    if (!TextUtils.isEmpty(phoneNumberFilter)
+                                            && !phoneNumberFilter.equalsIgnoreCase(loggedInUserId)
+                                            && PhoneContactHelper.parsePhoneNumber(phoneNumber).isValid()) {
+                                        // Duplicates are removed by normalised id, first row wins.
+                                        // Rows arrive sorted by display name, so the alphabetically
+                                        // first name keeps the number.
+                                        if (!phoneNumbers.contains(phoneNumberFilter)) {
+                                            contact.setContactName(displayName);
+                                            contact.setContactNumber(phoneNumber);
+                                            contact.setContactImage(cursor.getString(cursor.getColumnIndex(Phone.PHOTO_URI)));
+                                            phoneNumbers.add(phoneNumberFilter);
 
-                                        // Links the contact to an existing conversation for that
-                                        // number, if there is one.
-                                        Conversation conversation = ConversationCache.getInstance().getConversationByContactKey(contact.getContactNumber());
-                                        if (conversation != null) {
-                                            contact.setConversationId(conversation.getConversationId());
+                                            // Links the contact to an existing conversation for that
+                                            // number, if there is one.
+                                            Conversation conversation = ConversationCache.getInstance().getConversationByContactKey(contact.getContactNumber());
+                                            if (conversation != null) {
+                                                contact.setConversationId(conversation.getConversationId());
+                                            }
+
+                                            contacts.add(contact);
                                         }
-
-                                        contacts.add(contact);
                                     }
                                 }
                             }
-                        }
 
-                        Logger2.error("# total contacts before sorting: %s", contacts.size());
-                    } catch (Exception e) {
-                        Logger2.error(new RuntimeException("### error in readContacts"));
-                    } finally {
-                        if (cursor != null) {
-                            cursor.close();
+                            Logger2.error("# total contacts before sorting: %s", contacts.size());
+                        } catch (Exception e) {
+                            Logger2.error(new RuntimeException("### error in readContacts"));
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
+                        // Case-insensitive ordering by contact name.
+                        Collections.sort(contacts, (contact, contact2) -> compareContactNames(contact, contact2));
+                        Logger2.error("Loading completed for readContacts with duration: %s", System.currentTimeMillis() - lastLoadTimeMillis);
+                        UserPropertiesTracker.getInstance().refresh();
                     }
-                    // Case-insensitive ordering by contact name.
-                    Collections.sort(contacts, (contact, contact2) -> compareContactNames(contact, contact2));
-                    Logger2.error("Loading completed for readContacts with duration: %s", System.currentTimeMillis() - lastLoadTimeMillis);
-                    UserPropertiesTracker.getInstance().refresh();
                 }
             }
 
@@ -129,7 +131,7 @@ public final class ContactsRepository {
      * Clearing first lets the isEmpty check in loadContacts pass. Helper caches are cleared too,
      * so lookups are rebuilt.
      */
-    public void reloadContacts() {
+    public synchronized void reloadContacts() {
         contacts.clear();
         PhoneContactHelper.clearCaches();
         loadContacts();

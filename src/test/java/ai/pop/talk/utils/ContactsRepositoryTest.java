@@ -61,6 +61,18 @@ public class ContactsRepositoryTest {
     }
 
     @Test
+    public void reloadsInQuickSuccessionListEachContactOnce() throws Exception {
+        List<Contact> contacts = ContactsRepository.getInstance().getContactsReadOnly();
+        ContactsRepository.getInstance().reloadContacts();
+        ContactsRepository.getInstance().reloadContacts();
+
+        List<String> expected = Arrays.asList("Ann Lee", "bob stone", "Cy Young");
+        waitFor("the contacts", () -> names(contacts).equals(expected));
+        Thread.sleep(500); // a second load would add its rows now
+        assertEquals(expected, names(contacts));
+    }
+
+    @Test
     public void numbersBecomeUserIdsInTheUsersRegion() {
         assertEquals("14155551701", PhoneContactHelper.toUserId("(415) 555-1701"));
         assertEquals("14155551701", PhoneContactHelper.toUserId("+1 415-555-1701"));
