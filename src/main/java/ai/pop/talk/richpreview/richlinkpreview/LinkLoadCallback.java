@@ -1,8 +1,8 @@
 package ai.pop.talk.richpreview.richlinkpreview;
 
 /**
- * Hears how RichLinkView.loadPreview went: onLoaded once fetched metadata with a title is shown,
- * onError when the page could not be fetched.
+ * Hears how RichLinkView.loadPreview went: onLoaded(true) once metadata with a title is shown,
+ * onLoaded(false) when the fetched page has no title, onError when it could not be fetched.
  */
 public interface LinkLoadCallback {
     void onLoaded(boolean success);

@@ -51,9 +51,7 @@ public class RichLinkFragment extends Fragment {
         // A tap on the parent layout counts as cancel.
         fragmentParent.setOnClickListener(this::onLayoutClicked);
 
-        // Passing false gives the received-side colours. The progress bar stays visible when
-        // cached metadata is bound or the fetched title is empty, because neither path calls this
-        // callback.
+        // Passing false gives the received-side colours.
         richLinkPreview.loadPreview(url, new LinkLoadCallback() {
             @Override
             public void onLoaded(boolean success) {

@@ -186,7 +186,7 @@ public class RichLinkView extends RelativeLayout {
 
     /**
      * Cached metadata is bound at once and reported through onLoaded. Fetched metadata with an
-     * empty title is dropped and neither callback method runs.
+     * empty title is dropped and reported through onLoaded(false), leaving the link itself shown.
      */
     public synchronized void loadPreview(final String url, final LinkLoadCallback callback, final boolean isSender) {
         this.url = url;
@@ -227,6 +227,7 @@ public class RichLinkView extends RelativeLayout {
                 @Override
                 public void onSuccess(LinkMetaData metaData) {
                     if (metaData.getTitle().isEmpty() || metaData.getTitle().equals("")) {
+                        callback.onLoaded(false);
                         return;
                     }
 

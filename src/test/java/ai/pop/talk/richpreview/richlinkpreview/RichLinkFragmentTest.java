@@ -81,6 +81,24 @@ public class RichLinkFragmentTest {
     }
 
     @Test
+    public void aPageWithoutATitleEndsTheProgressAndItsLinkCanStillBeSent() throws Exception {
+        try (LoopbackPages pages = LoopbackPages.start()) {
+            String url = pages.put("/plain", "<html><body>no head here</body></html>");
+            copy(url);
+
+            screen.chooseAttachmentOption(R.string.paste_link);
+            RegisteredUser.waitFor("the page asked for", () -> pages.asked.contains("/plain") && preview() != null);
+            RegisteredUser.waitFor("the progress to end",
+                    () -> preview().getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+            assertEquals(url, text(preview(), R.id.weblink_default_view));
+            preview().getView().findViewById(R.id.send).performClick();
+
+            assertEquals(url, TestDevice.awaitDeliveryTo(backend, peer).getAsJsonObject("attachments")
+                    .getAsJsonArray("items").get(0).getAsJsonObject().get("url").getAsString());
+        }
+    }
+
+    @Test
     public void aLinkThatCannotBePreviewedOrIsNoWebAddressIsNotSent() throws Exception {
         int rows = screen.thread().getAdapter().getItemCount();
         try (LoopbackPages pages = LoopbackPages.start()) {
