@@ -324,7 +324,8 @@ public class AttachmentManager {
     }
 
     /**
-     * On an exception the parent id stays pending and the message is not forwarded.
+     * On an exception the parent id is no longer pending, so a later bind tries again, and the
+     * message is not forwarded.
      */
     private void handleReceivedMessage(ReceiverMessage receiverMessage) {
         try {
@@ -333,6 +334,7 @@ public class AttachmentManager {
             pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
             MessageDbUpdater.receiverMessageSubject.onNext(receiverMessage);
         } catch (Exception e) {
+            pendingParentMessageIds.remove(receiverMessage.getParentMessageId());
             Logger2.debug(e);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ai.pop.talk.HostMediaMetadataRetriever;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import timber.log.Timber;
 
 /**
  * The rules under sending and receiving attachments: saving copies into the Pop folders, what
@@ -198,6 +201,39 @@ public class AttachmentManagerTest {
 
         assertEquals(Arrays.asList("message-5"), passedOn);
         assertFalse(AttachmentManager.pendingParentMessageIds.contains("message-5"));
+    }
+
+    @Test
+    public void receivedPhotoThatFailsToDownloadIsNoLongerPending() throws Exception {
+        Attachment photo = new Attachment("message-8", "photo-8", "photo-8", "image/jpeg", 0,
+                "20240102T090000.000Z", null, "https://pop-attachments/photo-8.jpg");
+        Message message = new Message("message-8", "message-8", null, "20240102T090000.000Z", "14155559999", null,
+                0, "conversation-8", null, new Attachments(Arrays.asList(photo)), null, 1);
+        CountDownLatch failed = new CountDownLatch(1);
+        Timber.Tree failures = new Timber.Tree() {
+            @Override
+            protected void log(int priority, String tag, String text, Throwable t) {
+                if (t != null && text.contains("handleReceivedMessage")) {
+                    failed.countDown();
+                }
+            }
+        };
+        Timber.plant(failures);
+        try {
+            manager.processReceivedMessage(new ReceiverMessage(message));
+            assertTrue(failed.await(60, TimeUnit.SECONDS));
+        } finally {
+            Timber.uproot(failures);
+        }
+
+        // A later bind of the row asks for it again.
+        assertFalse(AttachmentManager.pendingParentMessageIds.contains("message-8"));
+    }
+
+    @Test
+    public void photoThatCannotBeOpenedIsNotResized() {
+        File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg");
+        assertNull(BitmapResizer.decodeResized(RuntimeEnvironment.getApplication(), Uri.fromFile(missing)));
     }
 
     /** Saves the attachment and returns its reports, including any that follows the first. */
