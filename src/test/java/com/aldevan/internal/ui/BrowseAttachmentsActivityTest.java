@@ -14,9 +14,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.aldevan.AppResources;
 import com.aldevan.internal.model.ReceiverContactInfo;
+import com.aldevan.internal.ui.widget.CenteredToolbar;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -70,6 +72,11 @@ public class BrowseAttachmentsActivityTest {
         idle();
 
         assertEquals(1f, second.getScale(), 0.01f);
+
+        // The browser's toolbar also takes a title from a layout.
+        CenteredToolbar titled = new CenteredToolbar(browser, Robolectric.buildAttributeSet()
+                .addAttribute(android.support.v7.appcompat.R.attr.title, "Photos").build());
+        assertEquals("Photos", ((TextView) titled.getChildAt(titled.getChildCount() - 1)).getText().toString());
     }
 
     /** The zoomable image of the page showing uri. */

@@ -31,12 +31,16 @@ public class CenteredToolbar extends Toolbar {
         titleView.setTextColor(0xFFFFFFFF);
         titleView.setTextSize(18);
         addView(titleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        // A title from the layout was set by Toolbar's constructor, before titleView existed.
+        titleView.setText(title);
     }
 
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        titleView.setText(title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
     }
 
     @Override
