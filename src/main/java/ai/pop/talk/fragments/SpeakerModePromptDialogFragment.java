@@ -147,8 +147,8 @@ public class SpeakerModePromptDialogFragment extends DialogFragment
     @Override
     public void onPlayPauseRequested() {
         // The prompt receives the inverse of isPlaying(), read before anything changes. When not
-        // playing, queued items are cleared if there are any, and otherwise the playback queue is
-        // stopped.
+        // playing, a paused item is continued (UnheardMessagePlayer.clearQueue resumes it), and
+        // otherwise the unheard queue starts over from the first message.
         promptView.updatePlayingState(!speakerModeController.isPlaying());
         if (speakerModeController.isPlaying()) {
             speakerModeController.pause();
