@@ -160,10 +160,9 @@ public class AttachmentManagerTest {
 
     @Test
     public void receivedTranscriptAlreadyOnDiskIsPassedOn() throws Exception {
-        Attachment transcript = new Attachment("message-7", "transcript-7", "transcript-7", "text/transcript", 0,
-                "20240102T090000.000Z", null, "http://example.invalid/transcript-7.transcript");
-        Message message = new Message("message-7", "message-7", null, "20240102T090000.000Z", "14155559999", null,
-                0, "conversation-7", null, new Attachments(Arrays.asList(transcript)), null, 1);
+        Message message = receivedWith("message-7", "transcript-7", "text/transcript",
+                "http://example.invalid/transcript-7.transcript");
+        Attachment transcript = message.getAttachments().getItems().get(0);
         MediaStorage.createDirectories();
         File existing = MediaStorage.getTranscriptionFile(transcript);
         assertTrue(existing.createNewFile());
@@ -182,10 +181,7 @@ public class AttachmentManagerTest {
 
     @Test
     public void receivedLinkHasNoFileToFetchAndIsPassedOn() throws Exception {
-        Attachment link = new Attachment("message-5", "link-5", "link-5", "text/html", 0,
-                "20240102T090000.000Z", null, "http://example.invalid/page");
-        Message message = new Message("message-5", "message-5", null, "20240102T090000.000Z", "14155559999", null,
-                0, "conversation-5", null, new Attachments(Arrays.asList(link)), null, 1);
+        Message message = receivedWith("message-5", "link-5", "text/html", "http://example.invalid/page");
         List<String> passedOn = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
         Disposable subscription = MessageDbUpdater.receiverMessageSubject.subscribe(received -> {
@@ -205,10 +201,7 @@ public class AttachmentManagerTest {
 
     @Test
     public void receivedPhotoThatFailsToDownloadIsNoLongerPending() throws Exception {
-        Attachment photo = new Attachment("message-8", "photo-8", "photo-8", "image/jpeg", 0,
-                "20240102T090000.000Z", null, "https://pop-attachments/photo-8.jpg");
-        Message message = new Message("message-8", "message-8", null, "20240102T090000.000Z", "14155559999", null,
-                0, "conversation-8", null, new Attachments(Arrays.asList(photo)), null, 1);
+        Message message = receivedWith("message-8", "photo-8", "image/jpeg", "https://pop-attachments/photo-8.jpg");
         CountDownLatch failed = new CountDownLatch(1);
         Timber.Tree failures = new Timber.Tree() {
             @Override
@@ -234,6 +227,15 @@ public class AttachmentManagerTest {
     public void photoThatCannotBeOpenedIsNotResized() {
         File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg");
         assertNull(BitmapResizer.decodeResized(RuntimeEnvironment.getApplication(), Uri.fromFile(missing)));
+    }
+
+    /** A message from another phone with one attachment, named by its id. */
+    private static Message receivedWith(String messageId, String attachmentId, String contentType, String url) {
+        Attachment attachment = new Attachment(messageId, attachmentId, attachmentId, contentType, 0,
+                "20240102T090000.000Z", null, url);
+        return new Message(messageId, messageId, null, "20240102T090000.000Z", "14155559999", null, 0,
+                "conversation-1", null,
+                new Attachments(Arrays.asList(attachment)), null, 1);
     }
 
     /** Saves the attachment and returns its reports, including any that follows the first. */
